@@ -1,0 +1,381 @@
+package com.belsavia.full.ngono;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService handles one intent at a time on a worker thread. The status is also stored in
+ * shared preferences, so the static helpers can read it from any ContextWrapper even when no
+ * instance is running.
+ */
+public class Audio515817_PlaylistManager extends IntentService {
+
+	private static final String PREFIX = "com.belsavia.full.ngono.Audio515817.PlaylistManager.";
+	/**
+	 * The cancel flag, loader and expander are volatile because onStartCommand and onDestroy write
+	 * them on the main thread while onHandleIntent reads them on the worker.
+	 */
+	private volatile boolean cancelled;
+	/**
+	 * This is static so the last loaded or expanded playlist outlives the service instance, which
+	 * stops once its queue is empty.
+	 */
+	private static Playlist currentPlaylist;
+	private LocalBroadcastManager broadcastManager;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
+	
+	public Audio515817_PlaylistManager() {
+		super("Audio515817_PlaylistManager");
+	}
+	
+	public static String getPrefix() {
+		return PREFIX;
+	}
+	
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+	
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+	
+	/**
+	 * Returns UNKNOWN when nothing is stored. A stored name must match a PlaylistStatus constant,
+	 * or valueOf throws.
+	 */
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences sharedpreferences = context.getSharedPreferences("com.belsavia.full.ngono.Audio515817.PlaylistManager", 0);
+		if (sharedpreferences != null && sharedpreferences.contains("STATUS")) {
+			status = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		}
+		return status;
+	}
+	
+	/**
+	 * commit writes synchronously, so a readStatus call right after this sees the new value.
+	 */
+	private void setStatus(PlaylistStatus playliststatus) {
+		status = playliststatus;
+		SharedPreferences sharedpreferences = getSharedPreferences("com.belsavia.full.ngono.Audio515817.PlaylistManager", 0);
+		if (sharedpreferences != null) {
+			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			if (editor != null) {
+				editor.putString("STATUS", playliststatus.name());
+				editor.commit();
+			}
+		}
+	}
+	
+	/**
+	 * The error intent always carries the current status name. The filename and playlist id extras
+	 * are left out when null.
+	 */
+	private void broadcastError(String filename, String playlistId) {
+		Intent intent = new Intent();
+		intent.setAction("com.belsavia.full.ngono.Audio515817.PlaylistManager.broadcast.ERROR");
+		intent.addCategory("android.intent.category.DEFAULT");
+		intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.STATUS", status.name());
+		if (filename != null) {
+			intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", filename);
+		}
+		if (playlistId != null) {
+			intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		}
+		broadcastManager.a(intent);
+	}
+	
+	static boolean isExpanding(ContextWrapper context) {
+		boolean flag;
+		if (readStatus(context) == PlaylistStatus.EXPANDING) {
+			flag = true;
+		} else {
+			flag = false;
+		}
+		return flag;
+	}
+	
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		boolean flag = true;
+		PlaylistStatus playliststatus = readStatus(context);
+		if (playliststatus != PlaylistStatus.LOADING && playliststatus != PlaylistStatus.EXPANDING) {
+			flag = false;
+		}
+		return flag;
+	}
+	
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		boolean flag = true;
+		PlaylistStatus playliststatus = readStatus(context);
+		if (playliststatus != PlaylistStatus.SAVING && playliststatus != PlaylistStatus.EXPANDING) {
+			flag = false;
+		}
+		return flag;
+	}
+	
+	/**
+	 * A null playlist, or a null or empty filename, skips writing and ends in ERROR_SAVING. Status
+	 * is set to SAVING before the write so that onDestroy does not cancel the loader mid-write.
+	 */
+	private void savePlaylist(Playlist playlist, String filename) {
+		boolean flag;
+		flag = true;
+		if (playlist == null || filename == null || "".equals(filename)) {
+			flag = false;
+		} else {
+			setStatus(PlaylistStatus.SAVING);
+			loader = new Playlist.PlaylistLoader(playlist);
+			if (loader == null) { 
+				return;
+			}
+			try {
+				loader.write(this, filename);
+			}
+			catch (IOException ioexception) {
+				ioexception.printStackTrace();
+				flag = false;
+			}
+		}
+		if (flag) {
+			setStatus(PlaylistStatus.SAVED);
+			Intent intent = new Intent();
+			intent.setAction("com.belsavia.full.ngono.Audio515817.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intent.addCategory("android.intent.category.DEFAULT");
+			intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", filename);
+			broadcastManager.a(intent);
+		} else {
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);
+		}
+	}
+	
+	/**
+	 * Returns null when the read is cancelled, fails, is stale or finds no file. A cancelled or
+	 * failed read returns without touching status and leaves LOADING for the caller to resolve.
+	 */
+	private Playlist loadPlaylist(String filename, long maxAge) {
+		Playlist playlist = null;
+		loader = new Playlist.PlaylistLoader();
+		PlaylistStatus failure;
+		if (loader != null) {
+			try {
+				// The clock is read before the file, so age is measured from the start of the
+				// load.
+				long currenttime = System.currentTimeMillis();
+				loader.read(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
+					return playlist;
+				}
+				// With maxAge 60000, a timestamp 5000 ms before the start gives 5000 and is
+				// accepted. A timestamp 1000 ms after the start gives -1000 and is STALE.
+				long updatedtime = currenttime - loader.timestamp;
+				// A positive maximum age rejects files that are too old or dated in the future
+				if (!(maxAge <= 0 || (updatedtime >= 0 && updatedtime <= maxAge))) {
+					failure = PlaylistStatus.STALE;
+					setStatus(failure);
+					return playlist;
+				} else {
+					playlist = loader.toPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+					return playlist;
+				}
+			} catch (FileNotFoundException e1) {
+				failure = PlaylistStatus.NOT_FOUND;
+				setStatus(failure);
+				return playlist;
+			} catch (IOException ioexception1) {
+				ioexception1.printStackTrace();
+				failure = PlaylistStatus.ERROR_LOADING;
+				setStatus(failure);
+				return playlist;
+			}
+		} else {
+			return playlist;
+		}
+		
+	}
+	
+	/**
+	 * A max age of 0 turns the age check off, so a file of any date is accepted.
+	 */
+	static Intent createLoadIntent(Context context, String s) {
+		Intent intent = new Intent("com.belsavia.full.ngono.Audio515817.PlaylistManager.action.LOAD", null, context, Audio515817_PlaylistManager.class);
+		intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", s);
+		long age = 0;
+		intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
+		return intent;
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		broadcastManager = LocalBroadcastManager.getInstance(this);
+	}
+	
+	@Override
+	public void onDestroy() {
+		// A save in progress is never cancelled here, so the file is written completely.
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	
+		}
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
+			expander.cancel();
+		}
+		super.onDestroy();
+	}
+	
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			String s = intent.getAction();
+			if ("com.belsavia.full.ngono.Audio515817.PlaylistManager.action.LOAD".equals(s)) {
+				setStatus(PlaylistStatus.LOADING);
+				String filename = intent.getStringExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME");
+				// This default applies only when the extra is absent. Intents from
+				// createLoadIntent always carry 0.
+				long maxage = intent.getLongExtra("com.belsavia.full.ngono.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+				if (filename == null || "".equals(filename)) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(filename, null);
+				} else {
+					Playlist playlist = loadPlaylist(filename, maxage);
+					// Cancellation is checked after the load because onStartCommand can set it on
+					// another thread while loadPlaylist runs.
+					if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						broadcastError(filename, null);
+					} else {
+						if (playlist != null) {
+							if (playlist != null) {
+								Intent intent1 = new Intent();
+								intent1.setAction("com.belsavia.full.ngono.Audio515817.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								intent1.addCategory("android.intent.category.DEFAULT");
+								// The shared playlist is replaced only after a successful,
+								// uncancelled load.
+								currentPlaylist = playlist;
+								intent1.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", filename);
+								intent1.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								broadcastManager.a(intent1);
+							} 
+						} else {
+							Intent intent2 = new Intent();
+							intent2.setAction("com.belsavia.full.ngono.Audio515817.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							intent2.addCategory("android.intent.category.DEFAULT");
+							intent2.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.STATUS", status.name());
+							intent2.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", filename);
+							broadcastManager.a(intent2);
+						}
+					}
+				}
+			} else {
+				if ("com.belsavia.full.ngono.Audio515817.PlaylistManager.action.EXPAND".equals(s)) {
+					setStatus(PlaylistStatus.EXPANDING);
+					Playlist currentplaylist = currentPlaylist;
+					if (currentplaylist != null) {
+						String playlistId = currentplaylist.id;
+						// Resource ids default to 0. All four extras must name string-array
+						// resources for getStringArray to succeed.
+						int modelitemsresid = intent.getIntExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILES_RES_ID", 0);
+						int modeltitlesresid = intent.getIntExtra("com.belsavia.full.ngono.PlaylistManager.extra.TITLES_RES_ID", 0);
+						int modeldescriptionsresid = intent.getIntExtra("com.belsavia.full.ngono.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+						int modeltracktypesresid = intent.getIntExtra("com.belsavia.full.ngono.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+						String s2 = intent.getStringExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME");
+						boolean flag1 = false;
+						// The save flag is read unless the filename is empty. A null filename
+						// still reads it, and savePlaylist then reports ERROR_SAVING.
+						if (!"".equals(s2)) {
+							boolean savealterexpanding = intent.getBooleanExtra("com.belsavia.full.ngono.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+							flag1 = savealterexpanding;
+						}
+						Playlist playlist = null;
+						if (cancelled) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, currentplaylist.id);
+						} else if (currentplaylist != null) {
+							Resources resources = getResources();
+							if (resources != null) {
+								expander = new Playlist.PlaylistExpander(currentplaylist.id, currentplaylist.title);
+								if (expander != null) {
+									String[] modelitems = resources.getStringArray(modelitemsresid);
+									String[] modeltitles = resources.getStringArray(modeltitlesresid);
+									String[] modeldescriptions = resources.getStringArray(modeldescriptionsresid);
+									String[] modeltracktypes = resources.getStringArray(modeltracktypesresid);
+									expander.author = currentplaylist.author;
+									expander.copyright = currentplaylist.copyright;
+									expander.description = currentplaylist.description;
+									expander.imageUrl = currentplaylist.imageUrl;
+									playlist = expander.addTracks(modelitems, modeltitles, modeldescriptions, modeltracktypes).build();
+								}
+							}
+						} 
+						if (expander != null && expander.isCancelled()) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, playlistId);
+						} else if (playlist != null) {
+							setStatus(PlaylistStatus.EXPANDED);
+							// AudioService is given the playlist from before expansion, since
+							// currentPlaylist is replaced only below.
+							AudioService.onPlaylistExpanded(currentplaylist);
+							if (playlist != null) {
+								Intent intent3 = new Intent();
+								intent3.setAction("com.belsavia.full.ngono.Audio515817.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								intent3.addCategory("android.intent.category.DEFAULT");
+								currentPlaylist = playlist;
+								intent3.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								broadcastManager.a(intent3);
+								if (flag1) {
+									// Saving runs after the expanded intent, so status moves on
+									// from EXPANDED to SAVING and then SAVED or ERROR_SAVING.
+									savePlaylist(playlist, s2);
+								}
+							} 
+						} else {
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
+							broadcastError(null, playlistId);
+						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						broadcastError(null, null);
+					}
+				} else if ("com.belsavia.full.ngono.Audio515817.PlaylistManager.action.SAVE".equals(s)) {
+					setStatus(PlaylistStatus.SAVING);
+					// This saves the static current playlist. If none is loaded, the result is
+					// ERROR_SAVING.
+					savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME"));
+				} else if ("com.belsavia.full.ngono.Audio515817.PlaylistManager.action.CANCEL".equals(s)) { 
+					/* Do nothing; cancelling is handled in onStartCommand. */
+				}
+			}
+		}
+	}
+	
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// onStartCommand runs on the calling thread before the intent is queued, so it can flag
+		// work already running on the worker.
+		if (intent != null && "com.belsavia.full.ngono.Audio515817.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+			cancelled = true;
+			if (loader != null) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			}
+			if (expander != null) {
+				expander.cancel();
+			}
+			stopSelf();
+		}
+		// The CANCEL intent is still passed on and reaches onHandleIntent, where it is ignored.
+		return super.onStartCommand(intent, flags, startId);
+	}
+}
