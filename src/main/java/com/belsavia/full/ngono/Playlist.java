@@ -548,6 +548,8 @@ public class Playlist
 			{
 				conn.setConnectTimeout(15000);
 				conn.setReadTimeout(15000);
+				// Once connected, a cancel's disconnect closes the socket; before, only the flag stops it.
+				conn.connect();
 				if (cancelled)
 				{
 					return;
