@@ -17,6 +17,8 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
+import com.belsavia.full.ngono.CacheItem.CacheState;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
@@ -946,6 +948,7 @@ public class AudioCacheService extends Service implements CacheBinding
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getPath());
 
 		// Notification channels exist only from API 26. Low importance keeps the progress
 		// notification silent.
