@@ -77,7 +77,7 @@ public class Audio515811 extends AndromoActivity
     private boolean retainingInstance;
 
     /**
-     * -1 means no source chosen yet; onCreate replaces it with AppLabels.getDefaultSource before
+     * -1 means no source chosen yet; onCreate replaces it with AppLabels.getLabelId before
      * first use.
      */
     int sourceId = -1;
@@ -142,7 +142,7 @@ public class Audio515811 extends AndromoActivity
                 // A service that is paused on this playlist gets the blinking time display again,
                 // because a new connection does not receive the earlier Paused broadcast.
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -158,16 +158,16 @@ public class Audio515811 extends AndromoActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     // Provide this activity's playlist to a service that has none
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPendingResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                 } else if (playlist.isSameAs(serviceList)) {
                     // When both lists are the same playlist, the activity adopts the service's
                     // instance so that both read the same object. The adapter is repointed so the
                     // rows show the service's current index and state.
                     playlist = serviceList;
-                    audioService.startPosition = 0;
-                    audioService.setPendingResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -290,7 +290,7 @@ public class Audio515811 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -352,7 +352,7 @@ public class Audio515811 extends AndromoActivity
 
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         // Preparing shows the pause button at once and zeroes the time, so the
                         // controls react before the first position arrives.
@@ -413,7 +413,7 @@ public class Audio515811 extends AndromoActivity
                     // While the service is stopped, non-empty text is blanked unless the title
                     // currently shows no_track. This matches the Stopped handling above.
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -494,14 +494,14 @@ public class Audio515811 extends AndromoActivity
                     // otherwise it keeps its own list.
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -535,7 +535,7 @@ public class Audio515811 extends AndromoActivity
 
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -591,8 +591,8 @@ public class Audio515811 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both settings are read once per pass, so a change during the pass takes effect
                 // on the next run.
-                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                final boolean queueProcessingEnabled = CacheSettings.isQueueProcessingEnabled();
+                final boolean cachingEnabled = CacheSettings.isEnabled();
+                final boolean queueProcessingEnabled = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null) {
                     // playlistIsPlaying decides below whether PLAYING, STREAMING or PAUSED records
@@ -608,13 +608,13 @@ public class Audio515811 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null) {
-                            String uri = track.uri;
-                            boolean isCurrentTrack = track.isSameTrack(currentTrack);
+                            String uri = track.url;
+                            boolean isCurrentTrack = track.isSameAs(currentTrack);
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // A record marked available must still have caching enabled, a
@@ -624,16 +624,16 @@ public class Audio515811 extends AndromoActivity
                                 if (cacheItem.available) {
                                     boolean available = (cachingEnabled && activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
+                                        (new File(activity.cacheService.getPath(cacheItem.fileName))).exists());
 
                                     if (!available) {
                                         activity.cacheService.setAvailable(uri, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean available = (cachingEnabled && activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
+                                        (new File(activity.cacheService.getPath(cacheItem.fileName))).exists());
 
                                     if (available) {
                                         activity.cacheService.setAvailable(uri, true);
@@ -644,14 +644,14 @@ public class Audio515811 extends AndromoActivity
                                     result = true;
                                 }
 
-                                CacheItem.CacheState cs = cacheItem.status;
+                                CacheItem.CacheState cs = cacheItem.state;
 
                                 // Queued downloads start only while queue processing is enabled,
                                 // and never for tracks that are not downloadable or are live
                                 // streams.
                                 if (queueProcessingEnabled && cs == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
-                                        activity.cacheService.downloadFile(track.uri);
+                                    if (track.isCacheable() && !track.source.isLive()) {
+                                        activity.cacheService.downloadFile(track.url);
                                     }
 
                                 } else if (cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) {
@@ -692,28 +692,28 @@ public class Audio515811 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null) {
-                            String uri = track.uri;
+                            String uri = track.url;
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.available) {
                                     boolean available = (cachingEnabled && activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
+                                        (new File(activity.cacheService.getPath(cacheItem.fileName))).exists());
 
                                     if (!available) {
                                         activity.cacheService.setAvailable(uri, false);
                                         result = true;
                                     }
 
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean available = (cachingEnabled && activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
+                                        (new File(activity.cacheService.getPath(cacheItem.fileName))).exists());
 
                                     if (available) {
                                         activity.cacheService.setAvailable(uri, true);
@@ -836,7 +836,7 @@ public class Audio515811 extends AndromoActivity
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -865,11 +865,11 @@ public class Audio515811 extends AndromoActivity
                 // When the service plays this list it moves the track itself. Otherwise only the
                 // local selection moves, and the rows are redrawn to show it.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(previousIntent);
 
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -886,7 +886,7 @@ public class Audio515811 extends AndromoActivity
                     startService(nextIntent);
 
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -940,7 +940,7 @@ public class Audio515811 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // onCreateItemContextMenu puts the row position in the item id and the action in the group
+        // onCreateTrackContextMenu puts the row position in the item id and the action in the group
         // id. An id of -1 therefore belongs to some other menu and goes to super.
         int trackIndex = item.getItemId();
 
@@ -1002,7 +1002,7 @@ public class Audio515811 extends AndromoActivity
                     AudioItem info;
 
                     if (playlist != null) {
-                        info = playlist.get(trackIndex);
+                        info = playlist.getItem(trackIndex);
 
                         if (info != null) {
                             String trackInfo = buildNowPlayingText(info);
@@ -1035,10 +1035,10 @@ public class Audio515811 extends AndromoActivity
                 AudioItem track;
 
                 if (playlist != null) {
-                    track = playlist.get(trackIndex);
+                    track = playlist.getItem(trackIndex);
 
                     if (track != null) {
-                        track.trackType.isLiveStream();
+                        track.source.isLive();
 
                         pendingTrack = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1053,13 +1053,13 @@ public class Audio515811 extends AndromoActivity
                 // Note: Caching does not have to be enabled
 
                 if (playlist != null) {
-                    AudioItem track = playlist.get(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
 
-                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.source.isLive()) {
                         // Each PendingIntent gets a fresh request code. With flags 0 an existing
                         // PendingIntent with the same code and an equal intent would be returned
                         // with its old extras, which would lose this call's track index and title.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String trackTitle = track.title;
                         Intent serviceActionIntent = new Intent("com.belsavia.full.ngono.audio.action.PLAY", null, this, AudioService.class);
@@ -1081,21 +1081,21 @@ public class Audio515811 extends AndromoActivity
 
                         // The wrapped intent loads the same "Audio515811_playlist.json" file that
                         // loadPlaylist and savePlaylist use.
-                        serviceActionIntent.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), listIntent, 0));
+                        serviceActionIntent.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), listIntent, 0));
 
                         PendingIntent pi = PendingIntent.getService(this, requestCode, serviceActionIntent, 0);
 
                         if (pi != null) {
                             if (cacheService != null) {
                                 // AudioCacheService is connected
-                                cacheService.download(track.uri, false, true, pi);
+                                cacheService.download(track.url, false, true, pi);
 
                             } else {
                                 // AudioCacheService is not connected
                                 // Use an Intent to start and pass commands to the AudioCacheService, instead.
                                 Intent downloadIntent = new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", track.url);
                                 downloadIntent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY_INTENT", pi);
 
@@ -1118,19 +1118,19 @@ public class Audio515811 extends AndromoActivity
                 // Queue for download
 
                 if (playlist != null) {
-                    AudioItem track = playlist.get(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
 
-                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.source.isLive()) {
                         if (cacheService != null) {
                             // AudioCacheService is connected
-                            cacheService.downloadFile(track.uri);
+                            cacheService.downloadFile(track.url);
 
                         } else {
                             // AudioCacheService is not connected
                             // Use an Intent to start and pass commands to the AudioCacheService, instead.
                             Intent downloadIntent = new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", track.url);
                             downloadIntent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
@@ -1145,10 +1145,10 @@ public class Audio515811 extends AndromoActivity
                 // Cancel download
 
                 if (playlist != null && cacheService != null) {
-                    AudioItem track = playlist.get(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
 
                     if (track != null) {
-                        cacheService.cancelDownload(track.uri);
+                        cacheService.cancelDownload(track.url);
                     }
                 }
 
@@ -1178,8 +1178,8 @@ public class Audio515811 extends AndromoActivity
                     boolean playlistIsPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 
                     if (playlistIsPlaying) {
-                        audioService.startPosition = 0;
-                        audioService.setPendingResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1196,8 +1196,8 @@ public class Audio515811 extends AndromoActivity
                     boolean playlistIsPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 
                     if (playlistIsPlaying) {
-                        audioService.startPosition = 0;
-                        audioService.setPendingResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1220,16 +1220,16 @@ public class Audio515811 extends AndromoActivity
                     if (isPlayingTrack) {
                         playlistIsCurrent = true;
 
-                        audioService.startPosition = 0;
-                        audioService.setPendingResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            String itemUri = playlist.getUriAt(trackIndex);
+                            String itemUri = playlist.getUrl(trackIndex);
                             cacheService.setProgress2(itemUri, 0);
                         }
                     } else if (cacheService != null) {
-                        String itemUri = playlist.getUriAt(trackIndex);
+                        String itemUri = playlist.getUrl(trackIndex);
                         cacheService.setProgress2(itemUri, 0);
                         playlistIsCurrent = true;
                     }
@@ -1250,19 +1250,19 @@ public class Audio515811 extends AndromoActivity
                 // Delete download
 
                 if (playlist != null) {
-                    AudioItem track = playlist.get(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
 
                     if (track != null) {
                         if (cacheService != null) {
                             // AudioCacheService is connected
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteFromCache(track.url);
 
                         } else {
                             // AudioCacheService is not connected
                             // Use an Intent to start and pass commands to the AudioCacheService, instead.
                             Intent deleteIntent = new Intent("com.belsavia.full.ngono.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", track.uri);
+                            deleteIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", track.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1348,7 +1348,7 @@ public class Audio515811 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppLabels.getDefaultSource(this);
+            sourceId = AppLabels.getLabelId(this);
         }
 
         boolean trackInfoVisible = false;
@@ -1416,9 +1416,9 @@ public class Audio515811 extends AndromoActivity
 
                 // Name, modes and id are set exactly as in expandPlaylist, so the static and the
                 // expanded builds of this playlist match.
-                expander.name = "Audio515811/playlist_954876_820323_515811";
+                expander.folder = "Audio515811/playlist_954876_820323_515811";
 
-                Playlist.PlaylistExpander pe = expander.fromResources(
+                Playlist.PlaylistExpander pe = expander.withResources(
                     this, R.array.Audio515811_track_files,
                     R.array.Audio515811_track_titles,
                     R.array.Audio515811_track_descriptions,
@@ -1449,7 +1449,7 @@ public class Audio515811 extends AndromoActivity
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1471,15 +1471,15 @@ public class Audio515811 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // "Ok" button
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // The OK handler and the cancel handler both clear showingTrackInfo,
@@ -1487,7 +1487,7 @@ public class Audio515811 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
 
@@ -1559,7 +1559,7 @@ public class Audio515811 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1620,9 +1620,9 @@ public class Audio515811 extends AndromoActivity
                 // Sharing prefers the service's now-playing text and appends the uri for link
                 // items. Without active playback it uses the selected row, and if both give
                 // nothing it uses the app label.
-                if (audioService != null && audioService.isPlayingOrPaused()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Audio is currently playing on this device
-                    String trackInfo = audioService.getNowPlayingText();
+                    String trackInfo = audioService.getTrackTitle();
 
                     if (trackInfo != null && trackInfo.length() > 0 && !trackInfo.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackInfo);
@@ -1630,15 +1630,15 @@ public class Audio515811 extends AndromoActivity
 
                     AudioItem info = audioService.getCurrentItem();
 
-                    if (info != null && info.isLink()) {
+                    if (info != null && info.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += info.uri;
+                        text += info.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // A sound source is selected
-                    AudioItem info = playlist.getCurrent();
+                    AudioItem info = playlist.getCurrentItem();
                     text = buildNowPlayingText(info);
                 }
 
@@ -1908,21 +1908,29 @@ public class Audio515811 extends AndromoActivity
             if (track != null) {
                 // Stream details are fetched once per url. A url equal to lastFailedUrl, or a null
                 // url, shows the dialog with empty stream info at once.
-                if (track.trackType.isLiveStream()) {
+                if (track.source.isLive()) {
                     // This is a remote stream
-                    if (isNewFailedUrl(track.uri)) {
+                    if (isNewFailedUrl(track.url)) {
                         // Get details about the track from the remote stream, but only if this is a new url
                         pendingTrack = track;
 
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onStreamInfo(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 showTrackInfo(track, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // -1 and -3 mean the url gives no status page, so it is not asked again.
+                                if (code == -1 || code == -3) {
+                                    lastFailedUrl = url;
+                                }
                             }
                         });
 
                         metadataTask = streamTask;
-                        streamTask.execute(track.uri);
+                        streamTask.execute(track.url);
                         return;
                     }
 
@@ -1934,9 +1942,14 @@ public class Audio515811 extends AndromoActivity
                 // This is a local file or one we intend to download
                 pendingTrack = track;
 
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // A file that could not be read gives no tags.
+                        final String title = (info != null ? info.title : "");
+                        final String album = (info != null ? info.album : "");
+                        final String artist = (info != null ? info.artist : "");
+                        final String year = (info != null ? info.year : "");
                         // The task references are cleared before posting. The handler belongs to
                         // the main thread, so the dialog switch and the field writes run there.
                         metadataTask = null;
@@ -1972,7 +1985,7 @@ public class Audio515811 extends AndromoActivity
                     metadataTask = assetTask;
 
                     try {
-                        String url = track.uri;
+                        String url = track.url;
                         String wd = playlist.folder;
                         // The asset path is the playlist folder plus the uri, for example folder
                         // "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty folder
@@ -2005,7 +2018,7 @@ public class Audio515811 extends AndromoActivity
                 // This is a file we intend to download
                 RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
                 metadataTask = remoteTask;
-                remoteTask.execute(track.uri);
+                remoteTask.execute(track.url);
                 return;
             }
 
@@ -2351,10 +2364,10 @@ public class Audio515811 extends AndromoActivity
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
             // Use color set by theme
-            int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (tt != 0) {
-                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, tt));
+                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tt));
             }
 
         } else {
@@ -2364,10 +2377,10 @@ public class Audio515811 extends AndromoActivity
 
         inactiveIconColor = activeIconColor;
 
-        int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (tt != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, tt), activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, tt), activeIconColor);
         }
 
         ImageView iv;
@@ -2544,19 +2557,19 @@ public class Audio515811 extends AndromoActivity
                     title += ")";
                 }
 
-                if (info.isLink()) {
+                if (info.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += info.uri;
+                    title += info.url;
                 }
 
                 trackInfo = title;
 
-            } else if (info.uri != null && info.uri.length() > 0) {
+            } else if (info.url != null && info.url.length() > 0) {
                 // The track does not have a title, so show the url or file name
-                trackInfo = info.uri;
+                trackInfo = info.url;
             }
         }
 
@@ -2639,12 +2652,10 @@ public class Audio515811 extends AndromoActivity
                 Playlist oldList = audioService.getPlaylist();
 
                 if (oldList != null) {
-                    Playlist.getLocked();
-
                     // This compares the service's list with the playlist field, not with the
                     // argument. A service playing a list that is neither this one nor the same
                     // playlist as the argument keeps it, and nothing is attached.
-                    if (!oldList.isEqualTo((Object) playlist)) {
+                    if (!oldList.equals((Object) playlist)) {
                         if (!oldList.isSameAs(list)) {
                             return;
                         }
@@ -2654,13 +2665,13 @@ public class Audio515811 extends AndromoActivity
                         // The stored index is trusted only when it points at the service's current
                         // item. Otherwise the item is looked up in the new list by object, then by
                         // uri, and -1 when the service has no current item.
-                        if (index == -1 || !AudioItem.areSame(oldList.get(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
 
                             if (currentItem != null) {
                                 index = list.indexOf(currentItem);
                                 if (index == -1) {
-                                    index = list.indexOf(currentItem.uri);
+                                    index = list.indexOfUrl(currentItem.url);
                                 }
                             } else {
                                 index = -1;
@@ -2676,11 +2687,11 @@ public class Audio515811 extends AndromoActivity
         
                     // The new list takes the service's playback state so the rows draw the right
                     // play state.
-                    list.playbackState = audioService.getState();
+                    list.playbackState = audioService.getPlaybackState();
                 }
 
                 audioService.setPlaylist(list);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -2706,7 +2717,7 @@ public class Audio515811 extends AndromoActivity
 
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // The refresh action is not ready yet; show progress once the menu is created
@@ -2716,7 +2727,7 @@ public class Audio515811 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -2817,7 +2828,7 @@ public class Audio515811 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPlayingOrPaused()) {
+                if (audioService.hasTrack()) {
                     // The user is either listening or paused
                     int maxPosition = audioService.getDuration();
                     seekBar.setMax(maxPosition);
@@ -2825,11 +2836,11 @@ public class Audio515811 extends AndromoActivity
                     // The service's text replaces the title only when none is shown yet or it
                     // shows no_track, so an error message on screen is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getNowPlayingText();
+                        String title = audioService.getTrackTitle();
                         setTrackTitle(title);
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeString;
 
                     // -1 from the service means no known position or duration; both are shown as
@@ -3157,12 +3168,12 @@ public class Audio515811 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, final DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is passed twice; each handler tells the buttons apart by the
         // which argument.
-        new android.support.v7.app.c.a(Audio515811.this)
-            .b(message)
-            .a(confirmListener)
-            .b(confirmListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio515811.this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, confirmListener)
+            .setNegativeButton(android.R.string.cancel, confirmListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3187,7 +3198,7 @@ public class Audio515811 extends AndromoActivity
 
             if (sm == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service's list unless it matches this activity's list
-                if (playlist == null || !list.hasSameContent(playlist)) {
+                if (playlist == null || !list.equals(playlist)) {
                     list.shuffle();
                 }
             }
@@ -3266,7 +3277,7 @@ public class Audio515811 extends AndromoActivity
         info = null;
 
         if (playlist.isValidIndex(sourceIndex)) {
-            info = playlist.get(sourceIndex);
+            info = playlist.getItem(sourceIndex);
         }
 
         if (info == null) {
@@ -3274,7 +3285,7 @@ public class Audio515811 extends AndromoActivity
             return;
         }
 
-        if (info.trackType.isLiveStream()) {
+        if (info.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -3324,7 +3335,7 @@ public class Audio515811 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -3352,8 +3363,8 @@ public class Audio515811 extends AndromoActivity
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPendingResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3380,7 +3391,7 @@ public class Audio515811 extends AndromoActivity
         Intent i = new Intent("com.belsavia.full.ngono.Audio515811.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio515811_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
-        pe.name = "Audio515811/playlist_954876_820323_515811";
+        pe.folder = "Audio515811/playlist_954876_820323_515811";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = loadShuffleMode();       // Shuffle
         pe.repeatMode = loadRepeatMode();         // Repeat mode
@@ -3419,7 +3430,7 @@ public class Audio515811 extends AndromoActivity
             }
 
             // A status of 0 reads as offline; any other value reads as online.
-            details += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            details += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             details += separator;
 
             details += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -3460,21 +3471,21 @@ public class Audio515811 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewFailedUrl(track.uri);
+                    isNewFailedUrl(track.url);
                 }
             });
         }
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Invalid positions produce no menu. Group ids pick the action in onContextItemSelected: 6
         // info, 1 ringtone, 2 notification, 3 alarm, 4 share; the item id is the row position.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem info = playlist.get(position);
+        AudioItem info = playlist.getItem(position);
 
         if (info != null) {
             menu.setHeaderTitle(info.title);
