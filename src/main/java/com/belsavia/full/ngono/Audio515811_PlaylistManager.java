@@ -67,8 +67,8 @@ extends IntentService
       {
         // The clock is read before open, so age is measured from when the request started.
         long l = System.currentTimeMillis();
-        this.loader.open(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        this.loader.load(this, paramString);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: with maxAge 86400000 (24 h) and a timestamp 90000000 ms old, the file counts
           // as STALE.
@@ -79,7 +79,7 @@ extends IntentService
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.read(this);
+          localPlaylist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService hears of the new playlist before the PLAYLIST_LOADED broadcast goes out.
           AudioService.onPlaylistLoaded(localPlaylist);
@@ -337,11 +337,11 @@ extends IntentService
               String[] descriptions = localResources.getStringArray(descriptionsResId);
               String[] trackTypes = localResources.getStringArray(trackTypesResId);
               Playlist.PlaylistExpander localExpander = this.expander;
-              localExpander.creator = localPlaylist.creator;
-              localExpander.date = localPlaylist.date;
-              localExpander.annotation = localPlaylist.annotation;
-              localExpander.info = localPlaylist.info;
-              expandedPlaylist = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
+              localExpander.folder = localPlaylist.folder;
+              localExpander.description = localPlaylist.description;
+              localExpander.author = localPlaylist.author;
+              localExpander.imageUrl = localPlaylist.imageUrl;
+              expandedPlaylist = localExpander.expand(files, titles, descriptions, trackTypes).build();
             }
             else
             {

@@ -93,16 +93,16 @@ public class Audio515812_PlaylistManager extends IntentService {
 				// maxAge 86400000 and a timestamp 90000000 ms old, the result is STALE and null. A
 				// negative age, from a timestamp in the future, also counts as stale.
 				long check = System.currentTimeMillis();
-				loader.add(this, filename);
-				// If the loader is still loading or awaits confirmation, null is returned and the
-				// status stays as the caller left it.
-				if (!loader.isLoading() && !loader.needsConfirming()) {
+				loader.load(this, filename);
+				// If the loader was cancelled or failed, null is returned and the status stays as
+				// the caller left it.
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = (check - loader.timestamp);
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.loadPlaylistFromFile(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -157,7 +157,7 @@ public class Audio515812_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.savePlaylistToFileAsXml(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -244,13 +244,12 @@ public class Audio515812_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Don't cancel the loader while saving
 		if (status != PlaylistStatus.SAVING && loader != null
-			&& (loader.needsConfirmingLoad() || loader.needsConfirmingSave())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			&& (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		// An expander still waiting for confirmation has its cancel confirmed before the service
-		// goes away.
-		if (expander != null && (expander.needsConfirming() || expander.needsConfirmingCancel())) {
-			expander.confirmCancel();
+		// An expander that is pending or running is cancelled before the service goes away.
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
+			expander.cancel();
 		}
 		
 		super.onDestroy();
@@ -279,8 +278,8 @@ public class Audio515812_PlaylistManager extends IntentService {
 				if (name != null && !"".equals(name)) {			
 					playlist = loadPlaylist(name, age);
 					// Only report the result if nothing was cancelled
-					if (!cancelled && (loader == null || !loader.isLoading())
-						&& (expander == null || !expander.isExpanding())) {
+					if (!cancelled && (loader == null || !loader.isCancelled())
+						&& (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							// Broadcast an intent to show the playlist got loaded
 							Intent intent = new Intent();
@@ -352,26 +351,26 @@ public class Audio515812_PlaylistManager extends IntentService {
 					} else if (loadedPlaylist != null) {						
 						Resources res = getResources();
 						if (res != null) {
-							// The expander copies timestamp, filename, factory and max age from
-							// the loaded playlist so the built playlist keeps them.
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.hostname);
+							// The expander copies the asset folder, description, author and image
+							// URL from the loaded playlist so the built playlist keeps them.
+							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 							if (expander != null) {
 								files = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
 								descriptions = res.getStringArray(descriptionsResId);
 								types = res.getStringArray(typesResId);
-								expander.timestamp = loadedPlaylist.timestamp;
-								expander.filename = loadedPlaylist.filename;
-								expander.factory = loadedPlaylist.factory;
-								expander.maxAgeMillisecs = loadedPlaylist.maxAgeMillisecs;
-								playlist = expander.expandPlaylist(
+								expander.folder = loadedPlaylist.folder;
+								expander.description = loadedPlaylist.description;
+								expander.author = loadedPlaylist.author;
+								expander.imageUrl = loadedPlaylist.imageUrl;
+								playlist = expander.expand(
 									files, titles, descriptions, types).build();
 							}
 						}
 					}
-					// An expander still expanding after expandPlaylist returns is treated as
-					// cancelled.
-					if (expander != null && expander.isExpanding()) {
+					// A cancel seen after expand returns discards even a completed
+					// expansion.
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					} else if (playlist != null) {
@@ -425,10 +424,10 @@ public class Audio515812_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL_LOADING.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
-					expander.confirmCancel();
+					expander.cancel();
 				}
 				stopSelf();
 			}

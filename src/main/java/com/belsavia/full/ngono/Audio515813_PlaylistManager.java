@@ -398,13 +398,13 @@ public class Audio515813_PlaylistManager extends IntentService {
 								// constructed.
 
 								expander.author = currentPlaylist.author;
-								expander.tracks = currentPlaylist.tracks;
+								expander.folder = currentPlaylist.folder;
 
 								expander.description = currentPlaylist.description;
-								expander.image = currentPlaylist.image;
+								expander.imageUrl = currentPlaylist.imageUrl;
 
 								playlist = expander
-										.addTracks(files1, files2,
+										.expand(files1, files2,
 												files3, files4)
 										.build();
 							}

@@ -116,7 +116,7 @@ public class Audio515814_PlaylistManager extends IntentService
 				// Taken before prepare(), so age is measured from when the request began.
 				final long now = System.currentTimeMillis();
 
-				loader.prepare(this, filename);
+				loader.load(this, filename);
 
 				// A cancelled or failed prepare returns null without touching status, which stays
 				// LOADING as the caller set it.
@@ -126,7 +126,7 @@ public class Audio515814_PlaylistManager extends IntentService
 
 				// For example, a loadTime 90000000 ms before now gives age 90000000, which is past
 				// the one-day default of 86400000.
-				final long age = (now - loader.loadTime);
+				final long age = (now - loader.timestamp);
 
 				// A negative age means loadTime is later than now, and it is treated as stale too.
 				// A stale playlist is never read.
@@ -136,7 +136,7 @@ public class Audio515814_PlaylistManager extends IntentService
 					return(null);
 				}
 
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// Called before onHandleIntent stores the playlist in loadedPlaylist and
@@ -215,7 +215,7 @@ public class Audio515814_PlaylistManager extends IntentService
 			}
 
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				final Intent successIntent = new Intent();
@@ -224,7 +224,7 @@ public class Audio515814_PlaylistManager extends IntentService
 				successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				successIntent.putExtra(EXTRA_FILENAME, filename);
 
-				broadcaster.a(successIntent);
+				broadcaster.sendBroadcast(successIntent);
 
 				// Returning here keeps the error path below for bad arguments and IOException
 				// only.
@@ -287,7 +287,7 @@ public class Audio515814_PlaylistManager extends IntentService
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -362,7 +362,7 @@ public class Audio515814_PlaylistManager extends IntentService
 	{
 		// A loader is left alone while SAVING so a write in progress is not interrupted. Only
 		// pending or reading loads are cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isReading())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isLoading())) {
 			loader.state = LoaderState.CANCELLED;
 		}
 
@@ -420,7 +420,7 @@ public class Audio515814_PlaylistManager extends IntentService
 					successIntent.putExtra(EXTRA_FILENAME, filename);
 					successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-					broadcaster.a(successIntent);
+					broadcaster.sendBroadcast(successIntent);
 				}
 			} else {
 				final Intent errorIntent = new Intent();
@@ -432,7 +432,7 @@ public class Audio515814_PlaylistManager extends IntentService
 				errorIntent.putExtra(EXTRA_STATUS, status.name());
 				errorIntent.putExtra(EXTRA_FILENAME, filename);
 
-				broadcaster.a(errorIntent);
+				broadcaster.sendBroadcast(errorIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -480,7 +480,7 @@ public class Audio515814_PlaylistManager extends IntentService
 				} else {
 					// Kept in a field so onStartCommand and onDestroy can cancel it while expand()
 					// runs.
-					expander = new PlaylistExpander(playlist.id, playlist.name);
+					expander = new PlaylistExpander(playlist.id, playlist.title);
 
 					if (expander != null) {
 						final String[] files = resources.getStringArray(filesResId);
@@ -489,10 +489,10 @@ public class Audio515814_PlaylistManager extends IntentService
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 						// The expanded playlist inherits these settings from the source playlist.
-						expander.rootPath = playlist.rootPath;
-						expander.extra = playlist.extra;
-						expander.options = playlist.options;
-						expander.count = playlist.count;
+						expander.folder = playlist.folder;
+						expander.description = playlist.description;
+						expander.author = playlist.author;
+						expander.imageUrl = playlist.imageUrl;
 
 						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
@@ -524,7 +524,7 @@ public class Audio515814_PlaylistManager extends IntentService
 				successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				loadedPlaylist = newPlaylist;
 				successIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-				broadcaster.a(successIntent);
+				broadcaster.sendBroadcast(successIntent);
 			}
 
 			// Saving follows the expanded broadcast, so status goes EXPANDED, SAVING, then SAVED

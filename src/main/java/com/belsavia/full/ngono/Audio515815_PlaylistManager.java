@@ -108,7 +108,7 @@ public class Audio515815_PlaylistManager extends IntentService {
 			}
 		}
 		
-		if (expander != null && (expander.isPending() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -122,19 +122,19 @@ public class Audio515815_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long nowMillisecs = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled()) {
 					// loading was cancelled
 				}
-				else if ( !loader.isFailed()) {
+				else if ( !loader.hasFailed()) {
 					// Example: a playlist saved 2 h ago gives an age of 7,200,000 ms, within the
 					// 24 h default of 86,400,000 ms, so it loads.
-					long ageMillisecs = nowMillisecs - loader.savedTimeMillis;
+					long ageMillisecs = nowMillisecs - loader.timestamp;
 					// a playlist dated in the future or older than the max age is stale
 					if (maxAgePlaylistMillisecs<=0L
 						|| (ageMillisecs>=0L && ageMillisecs<=maxAgePlaylistMillisecs))
 					{
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						// The status is set before onPlaylistLoaded runs, so readers see FRESH
 						// during that call.
 						setStatus(PlaylistStatus.FRESH);
@@ -169,7 +169,7 @@ public class Audio515815_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -217,7 +217,7 @@ public class Audio515815_PlaylistManager extends IntentService {
 					currentPlaylist=playlist;
 					resultIntent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", filename);
 					resultIntent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcaster.a(resultIntent);
+					broadcaster.sendBroadcast(resultIntent);
 				}
 			}
 			else
@@ -227,7 +227,7 @@ public class Audio515815_PlaylistManager extends IntentService {
 				resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				resultIntent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.STATUS", status.name());
 				resultIntent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(resultIntent);
+				broadcaster.sendBroadcast(resultIntent);
 			}
 		}
 		else if ((getActionPrefix()+"action.EXPAND").equals(action)) {
@@ -270,12 +270,12 @@ public class Audio515815_PlaylistManager extends IntentService {
 						String[] trackDescList = res.getStringArray(descResId);
 						String[] trackTypeList = res.getStringArray(trackTypeResId);
 						expander.description = fullTextPlaylist.description;
-						expander.creator = fullTextPlaylist.creator;
-						expander.category = fullTextPlaylist.category;
-						expander.copyright = fullTextPlaylist.copyright;
+						expander.folder = fullTextPlaylist.folder;
+						expander.author = fullTextPlaylist.author;
+						expander.imageUrl = fullTextPlaylist.imageUrl;
 						
 						expandedPlaylist = expander
-								.addTracks(filesList, trackTitleList, trackDescList, trackTypeList)
+								.expand(filesList, trackTitleList, trackDescList, trackTypeList)
 								.build();
 					}
 				}
@@ -298,7 +298,7 @@ public class Audio515815_PlaylistManager extends IntentService {
 					// The expanded playlist replaces the current one.
 					currentPlaylist = expandedPlaylist;
 					resultIntent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					broadcaster.a(resultIntent);
+					broadcaster.sendBroadcast(resultIntent);
 				}
 				
 				if (saveAfterExpanding) {
@@ -338,7 +338,7 @@ public class Audio515815_PlaylistManager extends IntentService {
 					notify.setAction(getActionPrefix()+"broadcast.PLAYLIST_SAVED");
 					notify.addCategory(Intent.CATEGORY_DEFAULT);
 					notify.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(notify);
+					broadcaster.sendBroadcast(notify);
 				}
 				catch(java.io.IOException e){
 					e.printStackTrace();

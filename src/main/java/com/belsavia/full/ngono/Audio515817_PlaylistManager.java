@@ -93,7 +93,7 @@ public class Audio515817_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
@@ -140,7 +140,7 @@ public class Audio515817_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 			}
 			catch (IOException ioexception) {
 				ioexception.printStackTrace();
@@ -153,7 +153,7 @@ public class Audio515817_PlaylistManager extends IntentService {
 			intent.setAction("com.belsavia.full.ngono.Audio515817.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory("android.intent.category.DEFAULT");
 			intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -173,7 +173,7 @@ public class Audio515817_PlaylistManager extends IntentService {
 				// The clock is read before the file, so age is measured from the start of the
 				// load.
 				long currenttime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
@@ -186,7 +186,7 @@ public class Audio515817_PlaylistManager extends IntentService {
 					setStatus(failure);
 					return playlist;
 				} else {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -267,7 +267,7 @@ public class Audio515817_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								intent1.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", filename);
 								intent1.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(intent1);
+								broadcastManager.sendBroadcast(intent1);
 							} 
 						} else {
 							Intent intent2 = new Intent();
@@ -275,7 +275,7 @@ public class Audio515817_PlaylistManager extends IntentService {
 							intent2.addCategory("android.intent.category.DEFAULT");
 							intent2.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.STATUS", status.name());
 							intent2.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					}
 				}
@@ -313,10 +313,10 @@ public class Audio515817_PlaylistManager extends IntentService {
 									String[] modeldescriptions = resources.getStringArray(modeldescriptionsresid);
 									String[] modeltracktypes = resources.getStringArray(modeltracktypesresid);
 									expander.author = currentplaylist.author;
-									expander.copyright = currentplaylist.copyright;
+									expander.folder = currentplaylist.folder;
 									expander.description = currentplaylist.description;
 									expander.imageUrl = currentplaylist.imageUrl;
-									playlist = expander.addTracks(modelitems, modeltitles, modeldescriptions, modeltracktypes).build();
+									playlist = expander.expand(modelitems, modeltitles, modeldescriptions, modeltracktypes).build();
 								}
 							}
 						} 
@@ -334,7 +334,7 @@ public class Audio515817_PlaylistManager extends IntentService {
 								intent3.addCategory("android.intent.category.DEFAULT");
 								currentPlaylist = playlist;
 								intent3.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(intent3);
+								broadcastManager.sendBroadcast(intent3);
 								if (flag1) {
 									// Saving runs after the expanded intent, so status moves on
 									// from EXPANDED to SAVING and then SAVED or ERROR_SAVING.

@@ -100,9 +100,9 @@ public class Audio515818_PlaylistManager extends IntentService {
 				loader.load(this,filename);
 				// If the loader reports cancellation or an error without throwing, the status is
 				// left as it was and null is returned.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// No exception while loading the playlist
-					long age = now - loader.savedTime;
+					long age = now - loader.timestamp;
 					// Example: maxAge 86,400,000 with savedTime 90,000,000 ms before now is stale.
 					// Zero or negative maxAge accepts any age.
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
@@ -302,8 +302,8 @@ public class Audio515818_PlaylistManager extends IntentService {
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (
-				expander.isPreparing() ||
-				expander.isExpanding()))
+				expander.isPending() ||
+				expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -394,7 +394,7 @@ public class Audio515818_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,p.id);
 				} else if (p != null && (r = getResources()) != null) {
-					expander = new PlaylistExpander(p.id,p.name);
+					expander = new PlaylistExpander(p.id,p.title);
 					if (expander != null) {
 						String[]
 							files = r.getStringArray(filesResId),
@@ -402,13 +402,13 @@ public class Audio515818_PlaylistManager extends IntentService {
 							descriptions = r.getStringArray(descriptionsResId),
 							trackTypes = r.getStringArray(trackTypesResId);
 						PlaylistExpander e = expander;
-						// Index, repeat mode, shuffle and position are copied onto the expander
-						// before expand() runs.
-						e.currentIndex = p.currentIndex;
+						// The asset folder, repeat mode, description and author are copied onto
+						// the expander before expand() runs.
+						e.folder = p.folder;
 						e.repeatMode = p.repeatMode;
-						e.shuffled = p.shuffled;
-						e.position = p.position;
-						pExpanded = e.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						e.description = p.description;
+						e.author = p.author;
+						pExpanded = e.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				// Cancellation takes priority over any expanded result.

@@ -125,7 +125,7 @@ public class Audio515819_PlaylistManager extends IntentService {
             }
             // For example, now = 1,000,000 and timestamp = 900,000 give an age of 100,000 ms. That
             // is fresh under the one-day default of 86,400,000.
-            long playlistAgeMillisecs = millisecsNow - ioTask.timestampMillis;
+            long playlistAgeMillisecs = millisecsNow - ioTask.timestamp;
             // A negative age means the saved timestamp is later than now. It counts as stale, but
             // only when maxAgeMillisecs > 0.
             if (maxAgeMillisecs > 0 &&
@@ -133,7 +133,7 @@ public class Audio515819_PlaylistManager extends IntentService {
                 playlist = null;
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = ioTask.toPlaylist(this);
+                playlist = ioTask.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told only about fresh playlists, and before onHandleIntent sends
                 // its LOADED broadcast.
@@ -459,7 +459,7 @@ public class Audio515819_PlaylistManager extends IntentService {
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(source.id, source.name);
+                    expander = new Playlist.PlaylistExpander(source.id, source.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -469,10 +469,10 @@ public class Audio515819_PlaylistManager extends IntentService {
                         // volatile field is replaced.
                         Playlist.PlaylistExpander currentExpander = expander;
                         currentExpander.description = source.description;
-                        currentExpander.category = source.category;
+                        currentExpander.folder = source.folder;
                         currentExpander.author = source.author;
-                        currentExpander.homepage = source.homepage;
-                        playlist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        currentExpander.imageUrl = source.imageUrl;
+                        playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

@@ -31,7 +31,7 @@ public class Audio515821_PlaylistManager extends IntentService {
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 
@@ -69,8 +69,8 @@ public class Audio515821_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
 
@@ -84,7 +84,7 @@ public class Audio515821_PlaylistManager extends IntentService {
 					return result;
 				}
 
-				result = loader.readPlaylist(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(result);
@@ -143,7 +143,7 @@ public class Audio515821_PlaylistManager extends IntentService {
 					broadcast.putExtra(
 							"com.belsavia.full.ngono.PlaylistManager.extra.FILENAME",
 							filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					// Skips the error path below, which is reached only on failure.
 					return;
 				} catch (IOException e) {
@@ -193,7 +193,7 @@ public class Audio515821_PlaylistManager extends IntentService {
 					"com.belsavia.full.ngono.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -219,7 +219,7 @@ public class Audio515821_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public class Audio515821_PlaylistManager extends IntentService {
 		}
 
 		if (this.expander != null
-				&& (expander.isStarted() || expander.isRunning())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -274,7 +274,7 @@ public class Audio515821_PlaylistManager extends IntentService {
 							broadcast.putExtra(
 									"com.belsavia.full.ngono.PlaylistManager.extra.FILENAME",
 									filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						} else {
 							if (playlist != null) {
 								Intent broadcast = new Intent();
@@ -288,7 +288,7 @@ public class Audio515821_PlaylistManager extends IntentService {
 								broadcast.putExtra(
 										"com.belsavia.full.ngono.PlaylistManager.extra.PLAYLIST_ID",
 										playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 					} else {
@@ -354,12 +354,12 @@ public class Audio515821_PlaylistManager extends IntentService {
 									String[] trackTypes = resources
 											.getStringArray(trackTypesResId);
 									this.expander.description = playlist.description;
-									this.expander.version = playlist.version;
+									this.expander.folder = playlist.folder;
 									this.expander.author = playlist.author;
-									this.expander.date = playlist.date;
+									this.expander.imageUrl = playlist.imageUrl;
 									result = expander
 											.expand(files, titles, descriptions,
-													trackTypes).toPlaylist();
+													trackTypes).build();
 								}
 							}
 						}
@@ -387,7 +387,7 @@ public class Audio515821_PlaylistManager extends IntentService {
 								broadcast.putExtra(
 										"com.belsavia.full.ngono.PlaylistManager.extra.PLAYLIST_ID",
 										result.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 
 							if (saveAfterExpanding) {

@@ -138,7 +138,7 @@ public class Audio515824_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -156,11 +156,11 @@ public class Audio515824_PlaylistManager extends IntentService {
         // While saving, the loader is left running so the file write is not cut short.
         if (status != PlaylistStatus.SAVING) {
             // cancel the loader unless a playlist is being saved
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -226,11 +226,11 @@ public class Audio515824_PlaylistManager extends IntentService {
                         final String[] originalTrackDescriptions = resources.getStringArray(arrayIdOfTrackDescriptions);
                         final String[] originalTrackTypes = resources.getStringArray(arrayIdOfTrackTypes);
 
-                        expander.location = playlistToBeExpanded.location;
-                        expander.format = playlistToBeExpanded.format;
-                        expander.encoding = playlistToBeExpanded.encoding;
-                        expander.baseUrl = playlistToBeExpanded.baseUrl;
-                        playlist = expander.expand(originalAudioFiles, originalTrackTitles, originalTrackDescriptions, originalTrackTypes).toPlaylist();
+                        expander.folder = playlistToBeExpanded.folder;
+                        expander.description = playlistToBeExpanded.description;
+                        expander.author = playlistToBeExpanded.author;
+                        expander.imageUrl = playlistToBeExpanded.imageUrl;
+                        playlist = expander.expand(originalAudioFiles, originalTrackTitles, originalTrackDescriptions, originalTrackTypes).build();
                     }
                 }
             }
@@ -245,7 +245,7 @@ public class Audio515824_PlaylistManager extends IntentService {
                     // AudioService receives the original playlist. broadcastExpanded then replaces
                     // currentPlaylist with the expanded one, and a save afterwards overwrites the
                     // EXPANDED status.
-                    AudioService.playlistExpanded(playlistToBeExpanded);
+                    AudioService.onPlaylistExpanded(playlistToBeExpanded);
                     broadcastExpanded(playlist);
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filenameOfResultingPlaylist);
@@ -293,7 +293,7 @@ public class Audio515824_PlaylistManager extends IntentService {
             // The current time is taken before open(), so the time spent opening does not add to
             // the age.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             } else {
@@ -305,9 +305,9 @@ public class Audio515824_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException e) {

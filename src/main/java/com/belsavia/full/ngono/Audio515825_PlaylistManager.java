@@ -53,10 +53,10 @@ public class Audio515825_PlaylistManager extends IntentService {
 		// write is marked cancelled here.
 		if(status != PlaylistStatus.SAVING) {
 			if(playlistFile != null) {
-				if(playlistFile.isReading()
-				|| playlistFile.isWriting()
+				if(playlistFile.isLoading()
+				|| playlistFile.isSaving()
 				) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -230,11 +230,11 @@ public class Audio515825_PlaylistManager extends IntentService {
             	
             	playlistFile.load(this, filename);
             	if(playlistFile.isCancelled()
-            	|| playlistFile.hasError()
+            	|| playlistFile.hasFailed()
             	) {
             		return playlist;
             	}
-            	long loadedTimeMillis = playlistFile.timestampMillis;
+            	long loadedTimeMillis = playlistFile.timestamp;
             	long cachedAgeMillis = currentTimeMillis - loadedTimeMillis;
             	// Example: with a 24 h limit, a file saved 25 h ago is 90,000,000 ms old, which is
             	// more than 86,400,000, so it is STALE. A timestamp in the future gives a negative
@@ -310,7 +310,7 @@ public class Audio515825_PlaylistManager extends IntentService {
     		if(ACTION_CANCEL.equals(intent.getAction())) {
     			cancelled = true;
     			if(playlistFile != null) {
-    				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     			if(expander != null) {
     				expander.cancel();
@@ -481,10 +481,10 @@ public class Audio515825_PlaylistManager extends IntentService {
                         	
                 			// Metadata is copied so the expanded playlist keeps the source
                 			// playlist's details.
-                			expander.creator = playlist.creator;
-                			expander.info = playlist.info;
-                			expander.annotation = playlist.annotation;
-                			expander.image = playlist.image;
+                			expander.folder = playlist.folder;
+                			expander.description = playlist.description;
+                			expander.author = playlist.author;
+                			expander.imageUrl = playlist.imageUrl;
                              expandedPlaylist = expander.expand(
                                      files,
                                      titles,

@@ -110,12 +110,12 @@ public class Audio515826_PlaylistManager extends IntentService
             loader.load(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 if (maxAgeInMilliseconds <= 0) {
-                    playlist = loader.createPlaylist(Audio515826_PlaylistManager.this);
+                    playlist = loader.getPlaylist(Audio515826_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
                 else {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A negative age means the file is newer than the clock; it counts as STALE
                     // just like an old file. For example, with a maxAge of 3600000, an age of
                     // 3600001 is stale.
@@ -123,7 +123,7 @@ public class Audio515826_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -353,7 +353,7 @@ public class Audio515826_PlaylistManager extends IntentService
                         Resources res = getResources();
                                                 
                         if (res != null) {
-                          expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                          expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                           if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -362,10 +362,10 @@ public class Audio515826_PlaylistManager extends IntentService
                                 // The expander is built from only the ID and name, so the
                                 // remaining metadata is copied across here.
                                 expander.description = playlist.description;
-                                expander.category = playlist.category;
+                                expander.folder = playlist.folder;
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;                
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

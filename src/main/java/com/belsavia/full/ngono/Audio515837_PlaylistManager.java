@@ -22,8 +22,8 @@ public class Audio515837_PlaylistManager extends IntentService {
      * Volatile because the main thread (onStartCommand, onDestroy) writes or cancels these while
      * the worker thread uses them.
      */
-    private volatile Playlist.FileHandler loader = null;
-    private volatile Playlist.Builder expander = null;
+    private volatile Playlist.PlaylistLoader loader = null;
+    private volatile Playlist.PlaylistExpander expander = null;
     private volatile boolean cancelled = false;
     
     private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
@@ -125,7 +125,7 @@ public class Audio515837_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         // Kept in the field so CANCEL and onDestroy can mark this load cancelled while it runs.
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return playlist;
         }
@@ -135,7 +135,7 @@ public class Audio515837_PlaylistManager extends IntentService {
             // timestamp in the future gives a negative delta and is also stale.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.cancelled() || loader.failed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             long delta = now - loader.timestamp;
@@ -171,7 +171,7 @@ public class Audio515837_PlaylistManager extends IntentService {
         // While the status is SAVING, onDestroy leaves the loader alone. A CANCEL through
         // onStartCommand still marks it cancelled.
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.FileHandler(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }
@@ -224,11 +224,11 @@ public class Audio515837_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isStarted() || loader.isRunning())){
-            loader.state = Playlist.FileHandler.State.CANCELLED;
+                (loader.isPending() || loader.isRunning())){
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isStarted() || expander.isRunning())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -259,8 +259,8 @@ public class Audio515837_PlaylistManager extends IntentService {
                     // cancelled is never cleared, so after one CANCEL every later LOAD handled by
                     // this instance ends here with CANCELLED_LOADING.
                     if (cancelled ||
-                            (loader != null && loader.cancelled()) ||
-                            (expander != null && expander.cancelled())) {
+                            (loader != null && loader.isCancelled()) ||
+                            (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
@@ -342,9 +342,9 @@ public class Audio515837_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in the field so CANCEL can call cancel() while tracks are being
                             // added or built.
-                            expander = new Playlist.Builder(
+                            expander = new Playlist.PlaylistExpander(
                                     playlist.id,
-                                    playlist.name);
+                                    playlist.title);
                             if (expander != null) {
                                 String[] resFiles = resources.getStringArray(
                                         resIdFiles);
@@ -356,10 +356,10 @@ public class Audio515837_PlaylistManager extends IntentService {
                                     resIdTrackTypes);
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.type = playlist.type;
-                                expander.url = playlist.url;
+                                expander.folder = playlist.folder;
+                                expander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = expander
-                                        .addTracks(
+                                        .expand(
                                                 resFiles,
                                                 resTitles,
                                                 resDescriptions, 
@@ -371,7 +371,7 @@ public class Audio515837_PlaylistManager extends IntentService {
                     }
 
                     // A cancel during building skips EXPANDED, the broadcast and any save.
-                    if (expander != null && expander.cancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
@@ -430,7 +430,7 @@ public class Audio515837_PlaylistManager extends IntentService {
             if ("com.belsavia.full.ngono.Audio515837.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.FileHandler.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -134,7 +134,7 @@ public class Audio515937_PlaylistManager extends IntentService
 				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Hand the loaded playlist to the service
-				AudioService.addPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -197,7 +197,7 @@ public class Audio515937_PlaylistManager extends IntentService
 				bcIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				bcIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 				bcIntent.putExtra(EXTRA_FILENAME, cacheFileName);
-				broadcastManager.a(bcIntent);
+				broadcastManager.sendBroadcast(bcIntent);
 			}
 			catch (IOException e)
 			{
@@ -241,7 +241,7 @@ public class Audio515937_PlaylistManager extends IntentService
 			bcIntent.putExtra(EXTRA_FILENAME, sourceFileName);
 		if (playlistId != null)
 			bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(bcIntent);
+		broadcastManager.sendBroadcast(bcIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -342,7 +342,7 @@ public class Audio515937_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					bcIntent.putExtra(EXTRA_FILENAME, cacheFileName);
 					bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(bcIntent);
+					broadcastManager.sendBroadcast(bcIntent);
 				}
 			}
 			// Otherwise, report that it was not loaded
@@ -356,7 +356,7 @@ public class Audio515937_PlaylistManager extends IntentService
 				// when the loader reported failure.
 				bcIntent.putExtra(EXTRA_STATUS, status.name());
 				bcIntent.putExtra(EXTRA_FILENAME, cacheFileName);
-				broadcastManager.a(bcIntent);
+				broadcastManager.sendBroadcast(bcIntent);
 			}
 			return;
 		}
@@ -406,13 +406,13 @@ public class Audio515937_PlaylistManager extends IntentService
 						String[] titles = res.getStringArray(titleArrayResId);
 						String[] descriptions = res.getStringArray(descArrayResId);
 						String[] trackTypes = res.getStringArray(typeArrayResId);
-						playlistExpander.creator = sourceSingleItemPlaylist.creator;
-						playlistExpander.annotation = sourceSingleItemPlaylist.annotation;
-						playlistExpander.info = sourceSingleItemPlaylist.info;
-						playlistExpander.image = sourceSingleItemPlaylist.image;
+						playlistExpander.folder = sourceSingleItemPlaylist.folder;
+						playlistExpander.description = sourceSingleItemPlaylist.description;
+						playlistExpander.author = sourceSingleItemPlaylist.author;
+						playlistExpander.imageUrl = sourceSingleItemPlaylist.imageUrl;
 						Playlist.PlaylistExpander expander = playlistExpander.expand(fileUris, titles, descriptions,
 								trackTypes);
-						expandedPlaylist = expander.toPlaylist();
+						expandedPlaylist = expander.build();
 					}
 				}
 			}
@@ -432,7 +432,7 @@ public class Audio515937_PlaylistManager extends IntentService
 				// ERROR_SAVING. The expanded broadcast goes out before saving starts.
 				setStatus(PlaylistStatus.EXPANDED);
 				// Let the service know the source playlist was expanded
-				AudioService.updatePlaylist(sourceSingleItemPlaylist);
+				AudioService.onPlaylistExpanded(sourceSingleItemPlaylist);
 				if (expandedPlaylist != null)
 				{
 					// Broadcast a success message
@@ -443,7 +443,7 @@ public class Audio515937_PlaylistManager extends IntentService
 					// one.
 					currentPlaylist = expandedPlaylist;
 					bcIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(bcIntent);
+					broadcastManager.sendBroadcast(bcIntent);
 				}
 				// If requested, overwrite the playlist file after having expanded it
 				if (shouldSave)

@@ -108,9 +108,9 @@ public class Audio522575_PlaylistManager extends IntentService {
                 // Taken before open() so the time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillis = now - loader.timestampMillis;
+                    long ageMillis = now - loader.timestamp;
                     // With the check on, a timestamp in the future (negative age) is also treated
                     // as stale. For example, a limit of 86400000 ms with an age of 90000000 ms
                     // gives STALE.
@@ -119,7 +119,7 @@ public class Audio522575_PlaylistManager extends IntentService {
                         // STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -171,7 +171,7 @@ public class Audio522575_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                localBroadcast.a(broadcast);
+                localBroadcast.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -212,7 +212,7 @@ public class Audio522575_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcast.a(broadcast);
+        localBroadcast.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -253,7 +253,7 @@ public class Audio522575_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -296,7 +296,7 @@ public class Audio522575_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcast.a(broadcast);
+                            localBroadcast.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -306,7 +306,7 @@ public class Audio522575_PlaylistManager extends IntentService {
                         // reports failure without throwing.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcast.a(broadcast);
+                        localBroadcast.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -342,9 +342,9 @@ public class Audio522575_PlaylistManager extends IntentService {
                             String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                             String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                             expander.description = playlist.description;
-                            expander.version = playlist.version;
+                            expander.folder = playlist.folder;
                             expander.author = playlist.author;
-                            expander.comment = playlist.comment;
+                            expander.imageUrl = playlist.imageUrl;
                             expansion = expander
                                     .expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                     .build();
@@ -365,7 +365,7 @@ public class Audio522575_PlaylistManager extends IntentService {
                         // Replaced before broadcasting so receivers see the expansion as current.
                         currentPlaylist = expansion;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expansion.id);
-                        localBroadcast.a(broadcast);
+                        localBroadcast.sendBroadcast(broadcast);
                     }
                     // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
                     // then to SAVED or ERROR_SAVING.

@@ -168,7 +168,7 @@ public class Audio524372_PlaylistManager extends IntentService {
             	currentLoader.load(this, filename);
             	// Returns null without a status change. The caller then reports the cancellation
             	// or the failure.
-            	if (currentLoader.isCancelled() || currentLoader.isFailed()) {
+            	if (currentLoader.isCancelled() || currentLoader.hasFailed()) {
             		return locallyCreatatedPlaylist;
             	}
             	// Example: startTime 100,000 and timestamp 40,000 give an age of 60,000 ms.
@@ -181,7 +181,7 @@ public class Audio524372_PlaylistManager extends IntentService {
 	            		return locallyCreatatedPlaylist;
 	            	}
             	}
-            	locallyCreatatedPlaylist = currentLoader.createPlaylist(this);
+            	locallyCreatatedPlaylist = currentLoader.getPlaylist(this);
             	setStatus(PlaylistStatus.FRESH);
             	// Runs only after the status is FRESH.
             	AudioService.onPlaylistLoaded(locallyCreatatedPlaylist);
@@ -276,12 +276,12 @@ public class Audio524372_PlaylistManager extends IntentService {
     		String[] descriptionList = res.getStringArray(descriptionsResId);
     		String[] trackTypeList = res.getStringArray(trackTypesResId);
 	    	// Copy the playlist's fields to the expander
-	    	currentExpander.artistName = playlistToExpand.artistName;
-	    	currentExpander.artistImage = playlistToExpand.artistImage;
-	    	currentExpander.artistUrl = playlistToExpand.artistUrl;
-	    	currentExpander.artistInfo = playlistToExpand.artistInfo;
+	    	currentExpander.folder = playlistToExpand.folder;
+	    	currentExpander.description = playlistToExpand.description;
+	    	currentExpander.author = playlistToExpand.author;
+	    	currentExpander.imageUrl = playlistToExpand.imageUrl;
 	
-			expandedPlaylist = currentExpander.addTracks(trackList, titleList, descriptionList, trackTypeList).build();
+			expandedPlaylist = currentExpander.expand(trackList, titleList, descriptionList, trackTypeList).build();
     	}
     	
     	return expandedPlaylist;

@@ -93,7 +93,7 @@ public class Audio529455_PlaylistManager extends IntentService {
                     long ageInMillisecs = (t1 - loader.timestamp);
                     // A non-positive maximum age accepts a file of any age
                     if (validSeconds <= 0 || (ageInMillisecs >= 0 && ageInMillisecs <= validSeconds)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller publishes the playlist as
                         // currentPlaylist.
@@ -237,7 +237,7 @@ public class Audio529455_PlaylistManager extends IntentService {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() ||
-                expander.isExpanding())) {
+                expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -330,12 +330,12 @@ public class Audio529455_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Copies the metadata so the expanded playlist keeps the old
                                 // playlist's creator, info, annotation and location.
-                                expander.creator = oldPlaylist.creator;
-                                expander.info = oldPlaylist.info;
-                                expander.annotation = oldPlaylist.annotation;
-                                expander.location = oldPlaylist.location;
+                                expander.folder = oldPlaylist.folder;
+                                expander.description = oldPlaylist.description;
+                                expander.author = oldPlaylist.author;
+                                expander.imageUrl = oldPlaylist.imageUrl;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }

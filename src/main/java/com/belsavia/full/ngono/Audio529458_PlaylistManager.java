@@ -247,7 +247,7 @@ public class Audio529458_PlaylistManager extends IntentService {
                                 currentPlaylist = tempPlaylist;
                                 loadIntent.putExtra(EXTRA_FILENAME, fileName);
                                 loadIntent.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.id);
-                                broadcaster.a(loadIntent);
+                                broadcaster.sendBroadcast(loadIntent);
                             }
                         } else {
                             final Intent loadIntent = new Intent();
@@ -257,7 +257,7 @@ public class Audio529458_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or still LOADING if the loader reported stopped.
                             loadIntent.putExtra(EXTRA_STATUS, status.name());
                             loadIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcaster.a(loadIntent);
+                            broadcaster.sendBroadcast(loadIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -300,7 +300,7 @@ public class Audio529458_PlaylistManager extends IntentService {
                             // Create a playlist expander
                             expander = new Playlist.PlaylistExpander(
                                     calledPlaylist.id,
-                                    calledPlaylist.name);
+                                    calledPlaylist.title);
 
                             // Expand the playlist using the current resources
                             if (expander != null) {
@@ -313,11 +313,11 @@ public class Audio529458_PlaylistManager extends IntentService {
                                 // Metadata is copied from the current playlist; only the track
                                 // arrays come from resources.
                                 expander.author = calledPlaylist.author;
-                                expander.link = calledPlaylist.link;
+                                expander.folder = calledPlaylist.folder;
                                 expander.description = calledPlaylist.description;
                                 expander.imageUrl = calledPlaylist.imageUrl;
 
-                                expandedPlaylist = expander.setTracks(
+                                expandedPlaylist = expander.expand(
                                         fileUrls,
                                         titles,
                                         descriptions,
@@ -342,7 +342,7 @@ public class Audio529458_PlaylistManager extends IntentService {
                             expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(expandIntent);
+                            broadcaster.sendBroadcast(expandIntent);
                         }
 
                         // Saving runs after the EXPANDED broadcast and moves the status on to
@@ -396,7 +396,7 @@ public class Audio529458_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
 
                 // Check the loader states
-                if (!loader.isCancelled() && !loader.isStopped()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Get cached storage's age, and check it's within limits
                     long cachedAge = currentTime - loader.timestamp;
 
@@ -458,7 +458,7 @@ public class Audio529458_PlaylistManager extends IntentService {
                     savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcaster.a(savedIntent);
+                    broadcaster.sendBroadcast(savedIntent);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     error = true;
@@ -487,7 +487,7 @@ public class Audio529458_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     static void setCurrentPlaylist(Playlist p) {

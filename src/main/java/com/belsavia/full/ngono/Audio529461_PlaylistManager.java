@@ -85,8 +85,8 @@ public class Audio529461_PlaylistManager extends IntentService {
 				// The time is taken before open(), so the time spent opening does not count toward
 				// the file's age.
 				long now = System.currentTimeMillis(); 
-				loader.open(this, filename);
-				if ( ! loader.isCancelled() && ! loader.hasError()) {
+				loader.load(this, filename);
+				if ( ! loader.isCancelled() && ! loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. For example,
 					// with max_age 86400000, a file stamped 90000000 ms ago is STALE and null is
@@ -96,7 +96,7 @@ public class Audio529461_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						ret = loader.read(this);
+						ret = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					}					
@@ -150,7 +150,7 @@ public class Audio529461_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, outputFilename);
+					loader.save(this, outputFilename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -234,11 +234,11 @@ public class Audio529461_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isOpening() || loader.isReading())) {
+				&& (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isPreparing() || expander.isExpanding())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -274,7 +274,7 @@ public class Audio529461_PlaylistManager extends IntentService {
 							// The shared playlist is replaced only when a load succeeds.
 							sharedPlaylist = pl;
 							i.putExtra(EXTRA_FILENAME, filename);
-							i.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+							i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 							broadcaster.sendBroadcast(i);
 						}
 					}
@@ -303,7 +303,7 @@ public class Audio529461_PlaylistManager extends IntentService {
 				// expansion.
 				Playlist sharedPl = sharedPlaylist;
 				if (sharedPl != null) {
-					String playlistId = sharedPl.playlistId;
+					String playlistId = sharedPl.id;
 					// All four ids are required. A missing extra gives 0, and getStringArray(0)
 					// throws Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -318,22 +318,22 @@ public class Audio529461_PlaylistManager extends IntentService {
 					Playlist pl = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sharedPl.playlistId);
+						broadcastError(null, sharedPl.id);
 					}
 					else {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(sharedPl.playlistId, sharedPl.title);
+							expander = new Playlist.PlaylistExpander(sharedPl.id, sharedPl.title);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descs = r.getStringArray(descsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								expander.description = sharedPl.description;
-								expander.creator = sharedPl.creator;
-								expander.created = sharedPl.created;
-								expander.modified = sharedPl.modified;
-								pl = expander.expand(files, titles, descs, trackTypes).getResult();
+								expander.folder = sharedPl.folder;
+								expander.author = sharedPl.author;
+								expander.imageUrl = sharedPl.imageUrl;
+								pl = expander.expand(files, titles, descs, trackTypes).build();
 							}
 						}
 					}
@@ -352,7 +352,7 @@ public class Audio529461_PlaylistManager extends IntentService {
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							sharedPlaylist = pl;
-							i.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+							i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 							broadcaster.sendBroadcast(i);
 						}
 						if (saveIt) {

@@ -73,7 +73,7 @@ public class Audio529466_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist = null;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
@@ -120,11 +120,11 @@ public class Audio529466_PlaylistManager extends IntentService
 				// The time is taken before open(), so age is measured from the start of the
 				// request.
 				final long currMillis = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 
-				if(!loader.isCancelled() && !loader.isFailed())
+				if(!loader.isCancelled() && !loader.hasFailed())
 				{
-					final long loaderAge = (currMillis - loader.timestampMillis);
+					final long loaderAge = (currMillis - loader.timestamp);
 
 					// Example: with a timestamp of 1,000, now at 90,000,000 and a max of
 					// 86,400,000, the age is 89,999,000, which is STALE. A negative age (timestamp
@@ -136,7 +136,7 @@ public class Audio529466_PlaylistManager extends IntentService
 					}
 					else
 					{
-						p = loader.readPlaylist(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Called before onHandleIntent assigns currentPlaylist.
 						AudioService.onPlaylistLoaded(p);
@@ -215,7 +215,7 @@ public class Audio529466_PlaylistManager extends IntentService
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 				catch(final IOException ioException)
 				{
@@ -274,7 +274,7 @@ public class Audio529466_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -310,7 +310,7 @@ public class Audio529466_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 		// This must be set before any broadcast is sent from onHandleIntent.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -318,11 +318,11 @@ public class Audio529466_PlaylistManager extends IntentService
 	{
 		// A save in progress is not interrupted. An active load or expand is cancelled.
 		if(status != PlaylistStatus.SAVING && loader != null &&
-		   (loader.isStarted() || loader.isRunning()))
+		   (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expander != null && (expander.isStarted() || expander.isRunning()))
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -370,7 +370,7 @@ public class Audio529466_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else if(p != null) //all OK, playlist was loaded and it's fresh
 					{
@@ -381,7 +381,7 @@ public class Audio529466_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 								                 p.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -417,7 +417,7 @@ public class Audio529466_PlaylistManager extends IntentService
 
 						if(res != null)
 						{
-							expander = new Playlist.PlaylistExpander(pOld.id, pOld.name);
+							expander = new Playlist.PlaylistExpander(pOld.id, pOld.title);
 
 							if(expander != null)
 							{
@@ -426,15 +426,15 @@ public class Audio529466_PlaylistManager extends IntentService
 								final String[] fixedDescriptions = res.getStringArray(descriptionsResId);
 								final String[] fixedTrackTypes = res.getStringArray(trackTypesResId);
 								
-								// The old playlist's arrays are assigned directly. No copy is made
-								// here.
-								expander.files = pOld.files;
+								// The old playlist's asset folder and details carry over to the
+								// expanded one.
+								expander.folder = pOld.folder;
 
-								expander.descriptions = pOld.descriptions;
-								expander.titles = pOld.titles;
-								expander.trackTypes = pOld.trackTypes;
+								expander.description = pOld.description;
+								expander.author = pOld.author;
+								expander.imageUrl = pOld.imageUrl;
 
-								pNew = expander.expand(fixedFiles, fixedTitles, fixedDescriptions, fixedTrackTypes).toPlaylist();
+								pNew = expander.expand(fixedFiles, fixedTitles, fixedDescriptions, fixedTrackTypes).build();
 							}
 						}
 					}
@@ -458,7 +458,7 @@ public class Audio529466_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = pNew;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pNew.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// The save runs on the same worker thread, so the status goes EXPANDED,

@@ -71,7 +71,7 @@ public class Audio529471_PlaylistManager extends IntentService {
             {
                 // The time is taken before open, so age runs from the start of the request.
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = currentTime - loader.timestamp;
                     // Only a positive maxAgeMillis enables the check. A timestamp in the future
@@ -80,7 +80,7 @@ public class Audio529471_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -132,7 +132,7 @@ public class Audio529471_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             try {
                 if (loader != null) {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                 } else {
                     return;
                 }
@@ -211,8 +211,8 @@ public class Audio529471_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader is not marked cancelled while the status is SAVING.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -307,8 +307,8 @@ public class Audio529471_PlaylistManager extends IntentService {
                                 px.description = playlist.description;
                                 px.imageUrl = playlist.imageUrl;
                                 px.author = playlist.author;
-                                px.website = playlist.website;
-                                expanded = px.addTracks(files, titles, descriptions, trackTypes).build();
+                                px.folder = playlist.folder;
+                                expanded = px.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -369,7 +369,7 @@ public class Audio529471_PlaylistManager extends IntentService {
                 // service instance.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

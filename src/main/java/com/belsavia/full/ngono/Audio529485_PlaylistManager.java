@@ -86,7 +86,7 @@ public class Audio529485_PlaylistManager extends IntentService
 				// Taken before open so the time spent opening does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long lastModified = loader.timestamp;
@@ -101,9 +101,9 @@ public class Audio529485_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} 
@@ -159,7 +159,7 @@ public class Audio529485_PlaylistManager extends IntentService
 			{
 				try 
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_SAVED);
@@ -256,9 +256,9 @@ public class Audio529485_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING &&
 			loader != null && (loader.isLoading() || loader.isSaving()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expandTask != null && (expandTask.isRunning() || expandTask.isWaiting()))
+		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending()))
 		{
 			expandTask.cancel();
 		}
@@ -352,7 +352,7 @@ public class Audio529485_PlaylistManager extends IntentService
 					}
 					else if (currentPlaylist != null && (resources = getResources()) != null)
 					{
-						expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (expandTask != null)
 						{
 							String[] files = resources.getStringArray(fileIds);
@@ -363,9 +363,9 @@ public class Audio529485_PlaylistManager extends IntentService
 							// Copied so the expanded playlist keeps the original's metadata.
 							expandTask.author = currentPlaylist.author;
 							expandTask.description = currentPlaylist.description;
-							expandTask.category = currentPlaylist.category;
-							expandTask.artwork = currentPlaylist.artwork;
-							playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+							expandTask.folder = currentPlaylist.folder;
+							expandTask.imageUrl = currentPlaylist.imageUrl;
+							playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					if (expandTask != null && expandTask.isCancelled())
@@ -378,7 +378,7 @@ public class Audio529485_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.notifyPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(currentPlaylist);
 							if (playlist != null)
 							{
 								Intent broadcastIntent = new Intent();
@@ -439,7 +439,7 @@ public class Audio529485_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expandTask != null)
 				{

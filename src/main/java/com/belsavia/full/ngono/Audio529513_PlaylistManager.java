@@ -105,7 +105,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 			
 			// The loader may be cancelled from another thread.
 			long currentTimeMillis = System.currentTimeMillis();			
-			this.loader.read(this, filename);
+			this.loader.load(this, filename);
 			// On a cancelled or failed read, no status is set here and null is returned. The
 			// caller checks for cancellation afterwards.
 			if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
@@ -113,12 +113,12 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 				// count toward the age. Example: with maxAgeMillis 86400000, a timestamp 90000000
 				// ms old gives STALE. A timestamp in the future gives a negative delta and is also
 				// STALE.
-				long deltaAge = currentTimeMillis - this.loader.timestampMillis;
+				long deltaAge = currentTimeMillis - this.loader.timestamp;
 				if (maxAgeMillis > 0 && (deltaAge < 0 || deltaAge > maxAgeMillis)) {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = this.loader.createPlaylist(this);
+				playlist = this.loader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				
 				// Hand the loaded playlist to the AudioService:
@@ -178,14 +178,14 @@ private void savePlaylist(Playlist playlist, String filename) {
 		this.loader = new Playlist.PlaylistLoader(playlist);
 		if (this.loader != null) {
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				
 				Intent intent = new Intent();
 				intent.setAction(Audio529513_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(Audio529513_PlaylistManager.EXTRA_FILENAME, filename);
-				this.broadcastManager.a(intent);
+				this.broadcastManager.sendBroadcast(intent);
 				
 				return;  // All is well.
 			}
@@ -234,7 +234,7 @@ private void broadcastError(String filename, String playlistId) {
 	if (playlistId != null)
 		intent.putExtra(Audio529513_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 
-	this.broadcastManager.a(intent); 
+	this.broadcastManager.sendBroadcast(intent); 
 }
 
 
@@ -272,11 +272,11 @@ public void onDestroy() {
 
 	// A save in progress is not interrupted.
 	if (this.status != PlaylistStatus.SAVING)    
-		if (this.loader != null && (this.loader.isReading() || this.loader.isWriting()))
+		if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			
 	// The expander is cancelled even while a save is in progress.
-	if (this.expander != null && (this.expander.isRunning() || this.expander.isWaiting()))
+	if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
 		this.expander.cancel();
 	super.onDestroy();
 }
@@ -316,7 +316,7 @@ protected void onHandleIntent(Intent intent) {
 						Audio529513_PlaylistManager.currentPlaylist = playlist;	
 						intent2.putExtra(Audio529513_PlaylistManager.EXTRA_FILENAME, filename);
 						intent2.putExtra(Audio529513_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id); 
-						this.broadcastManager.a(intent2);
+						this.broadcastManager.sendBroadcast(intent2);
 					}
 					return;  // Loading was successful.
 				}
@@ -328,7 +328,7 @@ protected void onHandleIntent(Intent intent) {
 				intent2.addCategory(Intent.CATEGORY_DEFAULT);
 				intent2.putExtra(Audio529513_PlaylistManager.EXTRA_STATUS, this.status.name());
 				intent2.putExtra(Audio529513_PlaylistManager.EXTRA_FILENAME, filename);
-				this.broadcastManager.a(intent2); 
+				this.broadcastManager.sendBroadcast(intent2); 
 				return;
 			}
 			
@@ -374,7 +374,7 @@ protected void onHandleIntent(Intent intent) {
 					effectivePlaylist = null;					
 				}
 				else if (inputPlaylist != null && (resources = this.getResources()) != null 
-						 && ((this.expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name)) != null)) {
+						 && ((this.expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title)) != null)) {
 
 					descriptions = resources.getStringArray(descriptionsResId);
 					titles = resources.getStringArray(titlesResId);
@@ -382,11 +382,11 @@ protected void onHandleIntent(Intent intent) {
 					trackTypeStrings = resources.getStringArray(trackTypesResId);
 					// The expanded playlist keeps the category, options, source and flags of the
 					// input playlist.
-					this.expander.category = inputPlaylist.category;
-					this.expander.options = inputPlaylist.options;
-					this.expander.source = inputPlaylist.source;
-					this.expander.flags = inputPlaylist.flags;
-					effectivePlaylist = this.expander.expand(files, titles, descriptions, trackTypeStrings).getPlaylist(); 
+					this.expander.folder = inputPlaylist.folder;
+					this.expander.description = inputPlaylist.description;
+					this.expander.author = inputPlaylist.author;
+					this.expander.imageUrl = inputPlaylist.imageUrl;
+					effectivePlaylist = this.expander.expand(files, titles, descriptions, trackTypeStrings).build(); 
 				}
 				else {
 					effectivePlaylist = null; 
@@ -420,7 +420,7 @@ protected void onHandleIntent(Intent intent) {
 					// The expanded playlist becomes the current playlist.
 					Audio529513_PlaylistManager.currentPlaylist = effectivePlaylist;
 					intent2.putExtra(Audio529513_PlaylistManager.EXTRA_PLAYLIST_ID, effectivePlaylist.id);  
-					this.broadcastManager.a(intent2);					
+					this.broadcastManager.sendBroadcast(intent2);					
 				}
 				// Saving runs after the EXPANDED broadcast. The persisted status then moves on
 				// from EXPANDED to SAVING and SAVED or ERROR_SAVING.
