@@ -30,6 +30,8 @@ public class AudioCacheMap
 	}
 
 	static final AudioCacheMap EMPTY = new AudioCacheMap(null);
+	/** The cache file all screens share. */
+	static final String SHARED_FILE = "audio_cache.dat";
 
 	private static final int FORMAT = 0x41434d31;
 	private static volatile String directory = "";
@@ -54,6 +56,16 @@ public class AudioCacheMap
 	public String getDirectory()
 	{
 		return directory;
+	}
+
+	/**
+	 * The path of a complete downloaded copy of the url in the screens' shared cache, or null.
+	 */
+	static String getDownloadedPath(String url)
+	{
+		AudioCacheMap cache = AudioCacheService.getCache(SHARED_FILE);
+		String path = ((cache != null) && cache.isInCache(url)) ? cache.getPath(url) : "";
+		return new File(path).isFile() ? path : null;
 	}
 
 	/**

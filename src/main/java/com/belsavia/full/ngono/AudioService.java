@@ -267,8 +267,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Gives the player the item's data: a bundled file from the playlist's asset folder, else its
-	 * address. Returns true when the item is played from the network.
+	 * Gives the player the item's data: a bundled file from the playlist's asset folder, a
+	 * downloaded copy from the audio cache, else its address. Returns true when the item is played
+	 * from the network.
 	 */
 	private boolean setDataSource(MediaPlayer mediaPlayer, AudioItem item) throws IOException
 	{
@@ -281,8 +282,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			return false;
 		}
-		mediaPlayer.setDataSource(item.url);
-		return true;
+		String downloaded = AudioCacheMap.getDownloadedPath(item.url);
+		mediaPlayer.setDataSource((downloaded != null) ? downloaded : item.url);
+		return downloaded == null;
 	}
 
 	@Override

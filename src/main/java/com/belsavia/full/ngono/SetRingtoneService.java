@@ -15,6 +15,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,7 +76,7 @@ public class SetRingtoneService extends IntentService
 	}
 
 	/**
-	 * Where the track's bytes come from: the bundled asset, else the url.
+	 * Where the track's bytes come from: the bundled asset, a downloaded copy, else the url.
 	 */
 	private InputStream openTrack(AudioItem item, String folder) throws IOException
 	{
@@ -83,7 +84,8 @@ public class SetRingtoneService extends IntentService
 		{
 			return getAssets().open(TextUtils.isEmpty(folder) ? item.url : folder + "/" + item.url);
 		}
-		return new URL(item.url).openStream();
+		String downloaded = AudioCacheMap.getDownloadedPath(item.url);
+		return (downloaded != null) ? new FileInputStream(downloaded) : new URL(item.url).openStream();
 	}
 
 	private void copyTrack(AudioItem item, String folder, File file) throws IOException
