@@ -216,6 +216,11 @@ public class Audio515811 extends AndromoActivity
             // switched-to cache file has nothing.
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadIfNotFound("Audio515811_cache.dat");
+
+            // The rows' cache states are brought up to date with the cached files.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio515811.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2216,6 +2221,11 @@ public class Audio515811 extends AndromoActivity
             }
         }
 
+        // Connect to AudioCacheService
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Create receivers
 
         // Audio Service
@@ -2281,6 +2291,11 @@ public class Audio515811 extends AndromoActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Disconnect from the AudioService

@@ -26,8 +26,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		void onCreateTrackContextMenu(ContextMenu menu, int position);
 	}
 
-	/** The cache file all screens share. */
-	private static final String CACHE_FILE = "audio_cache.dat";
 	private static final int CURRENT_ROW_COLOR = 0xFFE3F2FD;
 
 	private final Context context;
@@ -167,13 +165,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	 */
 	private static CacheItem getCacheItem(AudioItem item)
 	{
-		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+		AudioCacheMap cache = AudioCacheService.getCache(AudioCacheMap.SHARED_FILE);
 		return ((cache != null) && (item.url != null) && cache.isDownloaded(item.url)) ? cache.get(item.url) : CacheItem.empty();
 	}
 
 	/**
-	 * The cache actions of a remote file (not a live stream), as its cache state allows. Each is
-	 * added as the screens' own items are: the action in the group id, the row in the item id.
+	 * The cache actions of a remote file (not a live stream), as its cache state allows; pause and
+	 * stop as its playback allows. Each is added as the screens' own items are: the action in the
+	 * group id, the row in the item id.
 	 */
 	private void addCacheItems(ContextMenu menu, int position)
 	{
@@ -183,7 +182,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 			return;
 		}
 		CacheItem cached = getCacheItem(item);
-		boolean playing = (cached.state == CacheItem.CacheState.PLAYING) || (cached.state == CacheItem.CacheState.STREAMING);
+		AudioService.PlaybackState state = playlist.isCurrentIndex(position) ? playlist.playbackState : AudioService.PlaybackState.Stopped;
 		if ((cached.state == CacheItem.CacheState.QUEUED) || (cached.state == CacheItem.CacheState.DOWNLOADING))
 		{
 			menu.add(13, position, 0, R.string.audio_context_menu_cancel);
@@ -195,15 +194,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		}
 		else
 		{
-			if (!playing)
-			{
-				menu.add(14, position, 0, R.string.audio_context_menu_play);
-			}
-			else
+			if (state == AudioService.PlaybackState.Playing)
 			{
 				menu.add(16, position, 0, R.string.audio_context_menu_pause);
 			}
-			if (playing || (cached.state == CacheItem.CacheState.PAUSED))
+			else
+			{
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+			}
+			if (state != AudioService.PlaybackState.Stopped)
 			{
 				menu.add(17, position, 0, R.string.audio_context_menu_stop);
 			}
