@@ -90,7 +90,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.check(this, "material");
+		return themeChecker.matchesTheme(this, "material");
 	}
 
 	@Override
@@ -121,7 +121,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private String statusText;
@@ -234,7 +234,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -314,7 +314,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 				{
 					// This applies the same rule as the Stopped state. A title arriving after a
 					// stop is blanked unless "no track" is already showing.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						musicTitle = "";
@@ -366,10 +366,10 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 			if ("com.belsavia.full.ngono.Audio529461.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// This must be computed before the playlist field is replaced below. After that
-				// point, matches() would compare against the new playlist and always pass.
+				// point, isSameAs() would compare against the new playlist and always pass.
 				boolean updateService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					updateService = false;
 				}
@@ -379,7 +379,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode loadedShuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio529461_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio529461_PlaylistManager.getSharedPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -398,13 +398,13 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					bindSeekBar();
 
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused)
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 						{
@@ -421,7 +421,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean updateService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					updateService = false;
 				}
@@ -429,7 +429,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode loadedShuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio529461_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio529461_PlaylistManager.getSharedPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -446,7 +446,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -519,17 +519,17 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 			int i, count;
 			AudioItem audioItem;
 			String uri;
-			CacheItem.State state;
+			CacheItem.CacheState state;
 			boolean isCurrentPlaylist;
 			boolean isCurrentTrack;
 			boolean changed = false;
 			CacheItem cItem;
-			boolean cacheEnabled = CacheSettings.isCacheEnabled();
-			boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+			boolean cacheEnabled = CacheSettings.isEnabled();
+			boolean downloadEnabled = CacheSettings.isQueueEnabled();
 
 			if (activity.audioService != null)
 			{
-				isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 				if (isCurrentPlaylist)
 				{
@@ -554,21 +554,21 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 					audioItem = activity.playlist.getItem(i);
 					if (audioItem != null)
 					{
-						uri = audioItem.uri;
-						isCurrentTrack = audioItem.matches(currentItem);
+						uri = audioItem.url;
+						isCurrentTrack = audioItem.isSameAs(currentItem);
 
-						if (activity.cacheService.hasCacheItem(uri))
+						if (activity.cacheService.isDownloaded(uri))
 						{
-							cItem = activity.cacheService.getCacheItem(uri);
+							cItem = activity.cacheService.getItem(uri);
 
 							// The downloaded flag is cleared when caching is disabled, the entry
 							// has no file name, or the file is missing.
-							if (cItem.downloaded)
+							if (cItem.available)
 							{
 								if (!cacheEnabled || activity.cacheService == null || cItem.fileName == null || cItem.fileName.length() == 0 ||
-									!new File(activity.cacheService.getFilePath(cItem.fileName)).exists())
+									!new File(activity.cacheService.getPath(cItem.fileName)).exists())
 								{
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setAvailable(uri, false);
 									changed = true;
 								}
 							}
@@ -576,16 +576,16 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 							{
 								// An entry in the DOWNLOADED state without the flag is either
 								// confirmed, if its file exists, or reset to NONE.
-								if (cItem.state == CacheItem.State.DOWNLOADED)
+								if (cItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (!cacheEnabled || activity.cacheService == null || cItem.fileName == null || cItem.fileName.length() == 0 ||
-										!new File(activity.cacheService.getFilePath(cItem.fileName)).exists())
+										!new File(activity.cacheService.getPath(cItem.fileName)).exists())
 									{
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									else
 									{
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setAvailable(uri, true);
 									}
 									changed = true;
 								}
@@ -594,20 +594,20 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 							state = cItem.state;
 							// A queued entry is handed back to the download queue only while
 							// downloads are enabled and only for remote, non-live tracks.
-							if (downloadEnabled && state == CacheItem.State.QUEUED)
+							if (downloadEnabled && state == CacheItem.CacheState.QUEUED)
 							{
-								if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+								if (audioItem.isCacheable() && !audioItem.source.isLive())
 								{
-									activity.cacheService.queueDownload(audioItem.uri);
+									activity.cacheService.downloadFile(audioItem.url);
 								}
 							}
-							else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 							{
 								// A PLAYING or STREAMING mark left on any track other than the one
 								// the service is playing is reset to STOPPED.
 								if (!isCurrentPlaylist || !isCurrentTrack)
 								{
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -621,17 +621,17 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -654,33 +654,33 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 					audioItem = activity.playlist.getItem(i);
 					if (audioItem != null)
 					{
-						uri = audioItem.uri;
+						uri = audioItem.url;
 
-						if (activity.cacheService.hasCacheItem(uri))
+						if (activity.cacheService.isDownloaded(uri))
 						{
-							cItem = activity.cacheService.getCacheItem(uri);
+							cItem = activity.cacheService.getItem(uri);
 
-							if (cItem.downloaded)
+							if (cItem.available)
 							{
 								if (!cacheEnabled || activity.cacheService == null || cItem.fileName == null || cItem.fileName.length() == 0 ||
-									!new File(activity.cacheService.getFilePath(cItem.fileName)).exists())
+									!new File(activity.cacheService.getPath(cItem.fileName)).exists())
 								{
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setAvailable(uri, false);
 									changed = true;
 								}
 							}
 							else
 							{
-								if (cItem.state == CacheItem.State.DOWNLOADED)
+								if (cItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (!cacheEnabled || activity.cacheService == null || cItem.fileName == null || cItem.fileName.length() == 0 ||
-										!new File(activity.cacheService.getFilePath(cItem.fileName)).exists())
+										!new File(activity.cacheService.getPath(cItem.fileName)).exists())
 									{
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									else
 									{
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setAvailable(uri, true);
 									}
 									changed = true;
 								}
@@ -773,22 +773,22 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText += ")";
 				}
 
-				if (audioItem.shouldShareUri())
+				if (audioItem.hasUrl())
 				{
 					if (nowPlayingText.length() > 0)
 					{
 						nowPlayingText += " ";
 					}
-					nowPlayingText += audioItem.uri;
+					nowPlayingText += audioItem.url;
 				}
 			}
 			else
 			{
 				// Without a title only the uri is used, and album, artist and year are ignored.
-				stringToFormat = audioItem.uri;
+				stringToFormat = audioItem.url;
 				if (stringToFormat != null && stringToFormat.length() > 0)
 				{
-					nowPlayingText = audioItem.uri;
+					nowPlayingText = audioItem.url;
 				}
 			}
 		}
@@ -913,7 +913,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 
 						// A status of 0 is reported as offline and any other value as online.
 						trackInfoShoutcast = getString(
-								shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+								shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
 								getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,
 										shoutcastInfo.uniqueListeners) + nl +
 								getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + nl +
@@ -931,7 +931,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(TRACK_INFO_DIALOG);
 
-					isNewHtml(audioItem.uri);
+					isNewHtml(audioItem.url);
 				}
 			});
 		}
@@ -1036,7 +1036,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 					// The service's playlist is reshuffled only if it does not already share its
 					// order with this one. The two then stay in the same order when they are the
 					// same list.
-					if (!currentPlaylist.sharesOrderWith(playlist))
+					if (!currentPlaylist.equals(playlist))
 					{
 						currentPlaylist.shuffle();
 					}
@@ -1172,14 +1172,12 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 
 			if (currentPlaylist != null)
 			{
-				Playlist.prepareComparison();
-
 				// The service already holds a different playlist object, so this carries its
 				// current track and player state across, but only when both playlists describe the
 				// same source.
-				if (!currentPlaylist.isEqualTo((Object) playlist))
+				if (!currentPlaylist.equals((Object) playlist))
 				{
-					if (!currentPlaylist.matches(newPlaylist))
+					if (!currentPlaylist.isSameAs(newPlaylist))
 					{
 						// The service is playing an unrelated playlist. It is left untouched so
 						// that loading this screen never takes over someone else's playback.
@@ -1191,7 +1189,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 					// first as an item and then by its uri. For example, a track that moved from
 					// row 3 to row 5 after expansion resolves to 5.
 					int index = currentPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem selectedTrack = audioService.getCurrentItem();
 						if (selectedTrack != null)
@@ -1199,7 +1197,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(selectedTrack);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(selectedTrack.uri);
+								index = newPlaylist.indexOfUrl(selectedTrack.url);
 							}
 						}
 						else
@@ -1218,11 +1216,11 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 
 				// The player state is copied whenever the service already has a playlist, even
 				// when the two were equal, so the list rows show the live state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1241,7 +1239,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu contextMenu, int position)
+	public void onCreateTrackContextMenu(ContextMenu contextMenu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 		{
@@ -1366,7 +1364,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 
 		if (accentColor == -1)
 		{
-			accentColor = AppLabels.getAppNameId(this);
+			accentColor = AppLabels.getLabelId(this);
 		}
 
 		if (savedInstanceState != null)
@@ -1422,7 +1420,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 		// While the manager already has a task running, no second load is started. Its result
 		// still arrives through the playlist broadcasts once the receiver is registered in
 		// onStart.
-		if (!Audio529461_PlaylistManager.hasActiveTask(this))
+		if (!Audio529461_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist
 					.isExpandable(this, R.array.Audio529461_track_types, R.array.Audio529461_track_files);
@@ -1438,8 +1436,8 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built here from the resource arrays, with no
 				// manager round trip.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Audio529461/playlist_954876_820323_529461";
-				Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this, R.array.Audio529461_track_files,
+				playlistExpander.folder = "Audio529461/playlist_954876_820323_529461";
+				Playlist.PlaylistExpander tracksExpander = playlistExpander.withResources(this, R.array.Audio529461_track_files,
 						R.array.Audio529461_track_titles, R.array.Audio529461_track_descriptions,
 						R.array.Audio529461_track_types);
 				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1469,7 +1467,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1497,6 +1495,12 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.belsavia.full.ngono.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.belsavia.full.ngono.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// Connect to AudioCacheService
+		if (!cacheConnected)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and removed in onStop, so broadcasts sent while stopped
@@ -1581,7 +1585,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -1591,10 +1595,10 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -1743,7 +1747,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+						editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 
@@ -1759,7 +1763,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist is saved on stop unless the manager is already saving it.
-		if (playlistExpandable && !Audio529461_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio529461_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1770,6 +1774,12 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
+		}
+
+		if (cacheConnected)
+		{
+			unbindService(cacheConnection);
+			cacheConnected = false;
 		}
 
 		if (serviceBound)
@@ -1830,9 +1840,9 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 		// expansion and SAVED reloads the file, accepting data up to 24 hours old.
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
-			PlaylistStatus status = Audio529461_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio529461_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1849,13 +1859,13 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			bindSeekBar();
 
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused)
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 				{
@@ -1871,7 +1881,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 				// A service with no playlist, or an empty one, is given this screen's playlist.
 				if (currentPlaylist != null && currentPlaylist.size() != 0)
 				{
-					playlistsMatch = playlist.matches(currentPlaylist);
+					playlistsMatch = playlist.isSameAs(currentPlaylist);
 
 					if (playlistsMatch)
 					{
@@ -1879,8 +1889,8 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 						// match, so the current index and player state are shared rather than
 						// copied.
 						playlist = currentPlaylist;
-						audioService.retryCount = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -1892,8 +1902,8 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit track from the launching intent wins over the default autoplay of
@@ -1929,12 +1939,17 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheConnected = true;
 			// The active cache file is switched first. The file for this screen is then loaded
 			// only if no cache data was found for it.
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.loadIfNotFound("Audio529461_cache.dat");
+
+			// The rows' cache states are brought up to date with the cached files.
+			cacheRefreshTask = new CacheRefreshTask();
+			cacheRefreshTask.activity = Audio529461.this;
+			cacheRefreshTask.execute();
 		}
 
 		@Override
@@ -1982,7 +1997,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 
 				// Autoplay starts only when the service is stopped, or paused on a different
 				// playlist. Reopening the screen never interrupts or restarts audio that belongs
@@ -2002,7 +2017,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 
 				boolean performPlayback = audioService.isStopped();
 				if (!performPlayback && audioService.isPaused())
@@ -2032,7 +2047,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio529461_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio529461/playlist_954876_820323_529461";
+		expander.folder = "Audio529461/playlist_954876_820323_529461";
 
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
@@ -2041,7 +2056,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 		// The manager is seeded with an empty playlist carrying the current modes and id. The
 		// service then fills it from the resource arrays named in the extras, and saves it
 		// afterwards because of SAVE_AFTER_EXPANDING.
-		Audio529461_PlaylistManager.setPlaylist(expander.build());
+		Audio529461_PlaylistManager.setSharedPlaylist(expander.build());
 
 		intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio529461_track_files);
@@ -2067,7 +2082,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", "Audio529461_playlist.json");
 		// The playlist travels to the manager service through a static field rather than the
 		// intent, so it must be set before startService.
-		Audio529461_PlaylistManager.setPlaylist(playlist);
+		Audio529461_PlaylistManager.setSharedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2086,8 +2101,8 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setContinuePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.belsavia.full.ngono.extra.TRACK_INDEX", trackIndex);
@@ -2114,7 +2129,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist()
 	{
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -2199,7 +2214,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					i = audioService.getCurrentPosition();
+					i = audioService.getPosition();
 					if (i != -1)
 					{
 						seekBar.setProgress(i);
@@ -2286,10 +2301,10 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 		if (swatchColor == -1)
 		{
 			// Derive the active color from the toolbar_theme attribute, if the theme defines one
-			int tbColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int tbColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (tbColor != 0)
 			{
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, tbColor));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tbColor));
 			}
 		}
 		else
@@ -2299,12 +2314,12 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 
 		inactiveColor = activeColor;
 
-		int typedValue = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int typedValue = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (typedValue != 0)
 		{
 			// The inactive color is the theme's secondary text color, with the active color as the
 			// fallback.
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, typedValue), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, typedValue), activeColor);
 		}
 
 		imageView = (ImageView) findViewById(R.id.play);
@@ -2404,7 +2419,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null)
 				{
-					if (!audioItem.type.isLiveStream())
+					if (!audioItem.source.isLive())
 					{
 						if (isPhoneCapable() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
 						{
@@ -2583,22 +2598,22 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 				musicTitle = "";
 				// A prepared service supplies the text. Otherwise the playlist's current track is
 				// used. With neither, the text falls back to the app name.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String serviceTitle = audioService.getNowPlayingText();
+					String serviceTitle = audioService.getTrackTitle();
 					if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track)))
 					{
 						musicTitle = getString(R.string.listening_to, serviceTitle);
 					}
 
 					AudioItem playingAudioItem = audioService.getCurrentItem();
-					if (playingAudioItem != null && playingAudioItem.shouldShareUri())
+					if (playingAudioItem != null && playingAudioItem.hasUrl())
 					{
 						if (musicTitle.length() > 0)
 						{
 							musicTitle += " ";
 						}
-						musicTitle += playingAudioItem.uri;
+						musicTitle += playingAudioItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2606,7 +2621,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 					musicTitle = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
-				nowPlayingText = musicTitle.length() > 0 ? musicTitle : getString(R.string.listening_to, AppLabels.getAppName(this, accentColor));
+				nowPlayingText = musicTitle.length() > 0 ? musicTitle : getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2705,7 +2720,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						audioItem.type.isLiveStream();
+						audioItem.source.isLive();
 						// Only the item is stored and the progress dialog is shown.
 						// onPrepareDialog starts the actual fetch.
 						trackInfoItem = audioItem;
@@ -2725,7 +2740,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 						{
 							String listeningTo = buildNowPlayingText(audioItem);
 							String nowPlayingText = listeningTo.length() > 0 ? listeningTo :
-									getString(R.string.listening_to, AppLabels.getAppName(this, accentColor));
+									getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -2796,7 +2811,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 				{
 					audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null &&
-							audioItem.isRemote() && !audioItem.type.isLiveStream())
+							audioItem.isCacheable() && !audioItem.source.isLive())
 					{
 						// Each PendingIntent gets its own request code. Intents that differ only
 						// in extras would otherwise resolve to the same PendingIntent and reuse
@@ -2840,14 +2855,14 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 							// download is requested through a start intent.
 							if (cacheService != null)
 							{
-								cacheService.download(audioItem.uri, false, true, pendingIntent);
+								cacheService.download(audioItem.url, false, true, pendingIntent);
 							}
 							else
 							{
 								Intent cacheServiceIntent =
 										new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD", null,
 												this.getApplicationContext(), AudioCacheService.class);
-								cacheServiceIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", audioItem.uri);
+								cacheServiceIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", audioItem.url);
 								cacheServiceIntent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY", true);
 								cacheServiceIntent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(cacheServiceIntent);
@@ -2869,18 +2884,18 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 				{
 					audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null &&
-							audioItem.isRemote() && !audioItem.type.isLiveStream())
+							audioItem.isCacheable() && !audioItem.source.isLive())
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.downloadFile(audioItem.url);
 						}
 						else
 						{
 							Intent cacheServiceIntent =
 									new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD", null,
 											this.getApplicationContext(), AudioCacheService.class);
-							cacheServiceIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", audioItem.uri);
+							cacheServiceIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", audioItem.url);
 							cacheServiceIntent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY", false);
 							startService(cacheServiceIntent);
 						}
@@ -2894,7 +2909,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						cacheService.showDownloadInfo(audioItem.uri);
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				return true;
@@ -2914,13 +2929,13 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 				boolean playlistsMatch = false;
 				if (audioService != null && playlist != null)
 				{
-					playlistsMatch = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+					playlistsMatch = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				}
 
 				if (playlistsMatch)
 				{
-					audioService.retryCount = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					Intent intent =
 							new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2936,13 +2951,13 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 				boolean playlistsMatch = false;
 				if (audioService != null && playlist != null)
 				{
-					playlistsMatch = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+					playlistsMatch = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				}
 
 				if (playlistsMatch)
 				{
-					audioService.retryCount = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					Intent intent =
 							new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2961,22 +2976,22 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 
 					// The saved position resets to 0 even when the track is not playing, so it
 					// will start from the beginning next time.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.retryCount = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+							cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
 						}
 
 						positionReset = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+						cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
 						positionReset = true;
 					}
 
@@ -3000,14 +3015,14 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCachedFile(audioItem.uri);
+							cacheService.deleteFromCache(audioItem.url);
 						}
 						else
 						{
 							Intent cacheServiceIntent =
 									new Intent("com.belsavia.full.ngono.AudioCache.action.DELETE", null,
 											this.getApplicationContext(), AudioCacheService.class);
-							cacheServiceIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", audioItem.uri);
+							cacheServiceIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", audioItem.url);
 							startService(cacheServiceIntent);
 						}
 
@@ -3027,7 +3042,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			showProgress = false;
 		}
 		else
@@ -3042,7 +3057,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		showProgress = false;
 	}
@@ -3061,7 +3076,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 
 				final Intent intent =
 						new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3098,7 +3113,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 			boolean playlistsMatch = isPlayingCurrentPlaylist();
 			if (playlistsMatch)
 			{
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			}
 			else
 			{
@@ -3106,7 +3121,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 				// cursor and redraw the rows.
 				if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -3131,7 +3146,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -3209,12 +3224,12 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
 									DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -3360,24 +3375,23 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			case GETTING_TRACK_INFO_DIALOG:
 				dialog = new ProgressDialog(this);
@@ -3646,34 +3660,43 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 				final AudioItem audioItem = trackInfoItem;
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLiveStream())
+					if (audioItem.source.isLive())
 					{
 						// A stream whose uri equals lastBadHtml is not fetched again. The dialog
 						// opens at once with empty stream info.
-						if (!isNewHtml(audioItem.uri))
+						if (!isNewHtml(audioItem.url))
 						{
 							showTrackInfo(audioItem, ShoutcastInfo.empty());
 							return;
 						}
 
 						trackInfoItem = audioItem;
-						OnTaskCompleteListener<ShoutcastInfo> listener = new OnTaskCompleteListener<ShoutcastInfo>()
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
 						{
-							public void onTaskComplete(ShoutcastInfo shoutcastInfo, Throwable throwable)
+							public void onResult(ShoutcastInfo shoutcastInfo)
 							{
 								showTrackInfo(audioItem, shoutcastInfo);
+							}
+
+							public void onError(String url, int code)
+							{
+								// -1 and -3 mean the url gives no status page, so it is not asked again.
+								if (code == -1 || code == -3)
+								{
+									lastBadHtml = url;
+								}
 							}
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						infoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] {audioItem.uri});
+						streamInfoTask.execute(new String[] {audioItem.url});
 						return;
 					}
 
 					trackInfoItem = audioItem;
-					OnTaskCompleteListener<TrackMetadata> listener = new OnTaskCompleteListener<TrackMetadata>()
+					TrackInfoListener listener = new TrackInfoListener()
 					{
-						public void onTaskComplete(final TrackMetadata metadata, Throwable throwable)
+						public void onTrackInfo(final TrackInfo metadata)
 						{
 							infoTask = null;
 							trackInfoItem = null;
@@ -3712,7 +3735,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 						infoTask = assetInfoTask;
 						try
 						{
-							String assetName = audioItem.uri;
+							String assetName = audioItem.url;
 							String folder = playlist.folder;
 							// Asset names are relative to the playlist folder, for example folder
 							// "music" and uri "a.mp3" open "music/a.mp3". This line reads
@@ -3749,7 +3772,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 
 					RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
 					infoTask = remoteInfoTask;
-					remoteInfoTask.execute(new String[] {audioItem.uri});
+					remoteInfoTask.execute(new String[] {audioItem.url});
 					return;
 				}
 
