@@ -55,8 +55,8 @@ import java.io.IOException;
 public class Audio529466
         extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener,
-        PlaylistAdapter.OnTrackMenuListener
+        PlaylistAdapter.OnTrackSelectedListener,
+        PlaylistAdapter.OnTrackContextMenuListener
 {
 	private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
 
@@ -100,7 +100,7 @@ public class Audio529466
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	BaseLoadTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
@@ -155,13 +155,13 @@ public class Audio529466
 			// Load buttons.
 			updatePlaybackUi();
 
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 
 			// Prepare to play.
 			if (playlist != null && audioService != null)
 			{
-				Playlist servicePlaylist = audioService.currentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// The service's instance is adopted only when it is the same playlist. The
@@ -220,7 +220,7 @@ public class Audio529466
 	private boolean shareAllowed = true;
 	private Toast toast = null;
 	private AudioCacheService audioCacheService;
-	private AudioStateHolder pendingCacheUpdate;
+	private CacheBinding pendingCacheUpdate;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection()
 	{
 		@Override
@@ -230,6 +230,11 @@ public class Audio529466
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.loadIfNotFound("Audio529466_cache.dat");
+
+			// Bring the items' cache states up to date with the cached files.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio529466.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -274,7 +279,7 @@ public class Audio529466
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormat.format(position));
 					}
 					else
 					{
@@ -388,7 +393,7 @@ public class Audio529466
 		// set up.
 		if (!Audio529466_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio529466_track_types,
                     R.array.Audio529466_track_files);
 			if (playlistExpandable)
@@ -402,13 +407,13 @@ public class Audio529466
 			{
 				// Create the playlist directly, without starting the playlist manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.fileKey = "Audio529466/playlist_954876_820323_529466";
+				expander.folder = "Audio529466/playlist_954876_820323_529466";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Audio529466_track_files,
 						R.array.Audio529466_track_titles,
 						R.array.Audio529466_track_descriptions,
 						R.array.Audio529466_track_types);
-				resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getSavedShuffleMode();
 				resourceExpander.repeatMode = getSavedRepeatMode();
 				resourceExpander.id = getClass().getName();
@@ -424,7 +429,7 @@ public class Audio529466
 			// start.
 			if (savedInstanceState == null)
 			{
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio529466_track_types,
                         R.array.Audio529466_track_files);
 			}
@@ -437,7 +442,7 @@ public class Audio529466
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up ad support.
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Save current display rotation.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -468,7 +473,7 @@ public class Audio529466
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private void applyThemeColors(int accentColor)
@@ -478,7 +483,7 @@ public class Audio529466
 		{
 			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0)
-				enabledIconColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, resId));
+				enabledIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 		}
 		else
 		{
@@ -491,7 +496,7 @@ public class Audio529466
 		disabledIconColor = this.enabledIconColor;
 		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0)
-			disabledIconColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, resId), this.enabledIconColor);
+			disabledIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), this.enabledIconColor);
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null)
@@ -695,7 +700,7 @@ public class Audio529466
 	}
 
 	@Override
-	public void onTrackClick(int index)
+	public void onTrackSelected(int index)
 	{
 		if (index < 0)
 			return;
@@ -711,7 +716,7 @@ public class Audio529466
 	 * track index, which onContextItemSelected reads back as itemId.
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		// Position is the index of the track in the playlist, and is used as the id of the menu item.
 		if (playlist != null && playlist.isValidIndex(position))
@@ -835,7 +840,7 @@ public class Audio529466
 			// Each PendingIntent gets its own request code from RequestCodeGenerator.
 			// PendingIntents with the same code and a matching intent would otherwise be treated
 			// as one and replace each other.
-			int requestCode = RequestCodeGenerator.next();
+			int requestCode = IdGenerator.next();
 			Playlist currentPlaylist = playlist;
 			String title = selected.title;
 			Intent playIntent = new Intent("com.belsavia.full.ngono.audio.action.PLAY", null, this, AudioService.class);
@@ -843,12 +848,12 @@ public class Audio529466
 			playIntent.putExtra("com.belsavia.full.ngono.extra.PLAYER_TYPE", 0);
 			if (currentPlaylist != null)
 				playIntent.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_ID", currentPlaylist.id);
-			playIntent.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_MANAGER_PREFIX", Audio529466_PlaylistManager.getPrefix());
+			playIntent.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_MANAGER_PREFIX", Audio529466_PlaylistManager.getActionPrefix());
 			if (title != null && !title.isEmpty())
 				playIntent.putExtra("com.belsavia.full.ngono.extra.TITLE", title);
 			Intent loadIntent = Audio529466_PlaylistManager.createLoadIntent(this, "Audio529466_playlist.json");
 			playIntent.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_LOAD_INTENT",
-					PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+					PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 			PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 			if (service == null)
 			{
@@ -858,12 +863,12 @@ public class Audio529466
 			// With the cache service bound the call goes straight to it. Otherwise an intent
 			// starts the service with the same uri and autoplay intent.
 			if (audioCacheService != null)
-				audioCacheService.download(selected.uri, false, true, service);
+				audioCacheService.download(selected.url, false, true, service);
 			else
 			{
 				Intent downloadIntent = new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
-				downloadIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", selected.uri);
+				downloadIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", selected.url);
 				downloadIntent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY", true);
 				downloadIntent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY_INTENT", service);
 				startService(downloadIntent);
@@ -880,12 +885,12 @@ public class Audio529466
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.downloadFile(selected.uri);
+						audioCacheService.downloadFile(selected.url);
 						return true;
 					}
 					Intent downloadIntent = new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", selected.uri);
+					downloadIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", selected.url);
 					downloadIntent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY", false);
 					startService(downloadIntent);
 					return true;
@@ -899,7 +904,7 @@ public class Audio529466
 				AudioItem selected = playlist.getItem(itemId);
 				if (selected != null)
 				{
-					audioCacheService.cancelDownload(selected.uri);
+					audioCacheService.cancelDownload(selected.url);
 					return true;
 				}
 			}
@@ -912,21 +917,21 @@ public class Audio529466
 			// Pause, and stop in group 17, act only on the track the service is currently on, and
 			// only in this playlist.
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.currentPlaylist()) && playlist.isCurrentIndex(itemId))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 			{
 				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
-				startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				return true;
 			}
 			return true;
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.currentPlaylist()) && playlist.isCurrentIndex(itemId))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 			{
 				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				return true;
 			}
 			return true;
@@ -936,18 +941,18 @@ public class Audio529466
 			if (audioService != null && playlist != null)
 			{
 				boolean changed = false;
-				if (playlist.isSameAs(audioService.currentPlaylist()) && playlist.isCurrentIndex(itemId))
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+					audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
 					changed = true;
 				}
 				if (changed)
@@ -970,12 +975,12 @@ public class Audio529466
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteFile(selected.uri);
+						audioCacheService.deleteFromCache(selected.url);
 						return true;
 					}
 					Intent deleteIntent = new Intent("com.belsavia.full.ngono.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", selected.uri);
+					deleteIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", selected.url);
 					startService(deleteIntent);
 					return true;
 				}
@@ -1029,20 +1034,20 @@ public class Audio529466
 					}
 					title += ")";
 				}
-				if (item.isWebUrl())
+				if (item.hasUrl())
 				{
 					if (title.length() > 0)
 						title += " ";
-					title += item.uri;
+					title += item.url;
 				}
 			}
 			else
 			{
-				title = item.uri;
+				title = item.url;
 				if (title == null || title.length() == 0)
 					title = "";
 				else
-					title = item.uri;
+					title = item.url;
 			}
 			text = title;
 		}
@@ -1065,20 +1070,20 @@ public class Audio529466
 			// title.
 			if (audioService != null && audioService.hasTrack())
 			{
-				String title = audioService.getTitle();
+				String title = audioService.getTrackTitle();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, title);
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.isWebUrl())
+				if (current != null && current.hasUrl())
 				{
 					if (text.length() > 0)
 						text += " ";
-					text += current.uri;
+					text += current.url;
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1)
+			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				text = describeItem(playlist.getCurrent());
+				text = describeItem(playlist.getCurrentItem());
 			}
 			if (text.length() == 0)
 				text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
@@ -1118,7 +1123,7 @@ public class Audio529466
 		case R.id.stop:
 			handled = true;
 			if (audioService != null)
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			break;
 		case R.id.refresh:
 		{
@@ -1160,7 +1165,7 @@ public class Audio529466
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean reachable = parentChecker.check(this, "material");
+		boolean reachable = parentChecker.matchesTheme(this, "material");
 		return reachable;
 	}
 
@@ -1194,7 +1199,7 @@ public class Audio529466
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.currentPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1216,12 +1221,12 @@ public class Audio529466
 					// status, or the no_track placeholder, so a custom status text is not
 					// overwritten.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 				    int position = audioService.getPosition();
 				    if (position != -1)
 				    {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormat.format(position));
 					}
 				    else
 				    {
@@ -1229,7 +1234,7 @@ public class Audio529466
 				    	setCurrentTimeText("0:00");
 				    }
 				    int duration = audioService.getDuration();
-				    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+				    setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
 					if (audioService.isPlaying())
 						seekBar.postDelayed(progressRunnable, 1000);
 				}
@@ -1246,7 +1251,7 @@ public class Audio529466
 							{
 								if (isPlayingCurrentPlaylist())
 									audioService.seekTo(progress);
-								setCurrentTimeText(TimeFormatter.format(progress));
+								setCurrentTimeText(TimeFormat.format(progress));
 							}
 						}
 					}
@@ -1320,8 +1325,8 @@ public class Audio529466
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-					intent.putExtra("com.belsavia.full.ngono.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					intent.putExtra("com.belsavia.full.ngono.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.belsavia.full.ngono.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
@@ -1332,19 +1337,19 @@ public class Audio529466
 			else if (id == R.id.pause)
 			{
 				if (audioService != null)
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			else if (id == R.id.stop)
 			{
 				if (audioService != null)
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			else if (id == R.id.prev)
 			{
 				// When the service is not on this playlist, prev and next only move the local
 				// selection and redraw the list.
 				if (isPlayingCurrentPlaylist())
-					startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
 					// Manual request.
@@ -1359,7 +1364,7 @@ public class Audio529466
 			else if (id == R.id.next)
 			{
 				if (isPlayingCurrentPlaylist())
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
 					// Manual request.
@@ -1434,7 +1439,7 @@ public class Audio529466
 				{
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
     				updatePlayPauseButtons(true);
 					stopBlinking();
 					if (seekBar != null)
@@ -1472,7 +1477,7 @@ public class Audio529466
 				{
 					int pos = intent.getIntExtra("com.belsavia.full.ngono.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
-					setCurrentTimeText(TimeFormatter.format(pos));
+					setCurrentTimeText(TimeFormat.format(pos));
 				}
 			}
 			else if ("com.belsavia.full.ngono.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1481,7 +1486,7 @@ public class Audio529466
 				boolean blank = text == null || text.length() == 0;
 				if (blank)
 					text = getString(R.string.no_track);
-				else if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						text = "";
@@ -1514,13 +1519,13 @@ public class Audio529466
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean check = CachePolicy.isCacheReadable();
-				boolean allowCaching = CachePolicy.isDownloadAllowed();
+				boolean check = CacheSettings.isEnabled();
+				boolean allowCaching = CacheSettings.isQueueEnabled();
 
 				if (activity.audioService != null)
 				{
 					AudioItem currentItem = null;
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.currentPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					if (samePlaylist)
 						currentItem = activity.audioService.getCurrentItem();
 					else
@@ -1535,15 +1540,15 @@ public class Audio529466
 							AudioItem item = activity.playlist.getItem(i);
 							if (item != null)
 							{
-								String path = item.uri;
-								boolean isCurrent = item.matches(currentItem);
+								String path = item.url;
+								boolean isCurrent = item.isSameAs(currentItem);
 								if (activity.audioCacheService.isDownloaded(path))
 								{
 									CacheItem cacheItem = activity.audioCacheService.getItem(path);
 									// Pinned entries are only ever marked unavailable here, when
 									// the cache cannot be read or the file is gone. They are never
 									// marked available again in this pass.
-									if (cacheItem.pinned)
+									if (cacheItem.available)
 									{
 										if (!check || !activity.isCachedFileValid(cacheItem.fileName))
 										{
@@ -1563,7 +1568,7 @@ public class Audio529466
 									if (allowCaching && state == CacheItem.CacheState.QUEUED)
 									{
 										if (item.isCacheable() && !item.source.isLive())
-											activity.audioCacheService.downloadFile(item.uri);
+											activity.audioCacheService.downloadFile(item.url);
 									}
 									else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									{
@@ -1608,11 +1613,11 @@ public class Audio529466
 							AudioItem item = activity.playlist.getItem(i);
 							if (item != null)
 							{
-								String path = item.uri;
+								String path = item.url;
 								if (activity.audioCacheService.isDownloaded(path))
 								{
 									CacheItem cacheItem = activity.audioCacheService.getItem(path);
-									if (cacheItem.pinned)
+									if (cacheItem.available)
 									{
 										if (!check || !activity.isCachedFileValid(cacheItem.fileName))
 											activity.audioCacheService.setAvailable(path, false);
@@ -1668,7 +1673,7 @@ public class Audio529466
 	private boolean isCachedFileValid(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 	
 	private void playTrack(int index)
@@ -1682,7 +1687,7 @@ public class Audio529466
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.belsavia.full.ngono.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Clearing the cached view makes updatePlaybackUi take its trackTitleView == null
@@ -1719,11 +1724,11 @@ public class Audio529466
 		// Also update the playlist of the audio service.
 		Playlist servicePlaylist = null;
 		if (audioService != null)
-			servicePlaylist = audioService.currentPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.equals(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 
@@ -1889,8 +1894,8 @@ public class Audio529466
 				getApplicationContext(),
 				Audio529466_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.fileKey = "Audio529466/playlist_954876_820323_529466";
-		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		expander.folder = "Audio529466/playlist_954876_820323_529466";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
 		expander.id = getClass().getName();
@@ -1950,16 +1955,16 @@ public class Audio529466
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean matches = playlist.isSameAs(audioService.currentPlaylist());
-				if (audioService.isStarted() || (audioService.isPaused() && !matches))
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !matches))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending)
 			{
-				boolean matches = playlist.isSameAs(audioService.currentPlaylist());
-				if (audioService.isStarted() || (audioService.isPaused() && !matches))
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !matches))
 					playTrack(0);
 				autoPlayPending = false;
 			}
@@ -1985,7 +1990,7 @@ public class Audio529466
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2131,6 +2136,12 @@ public class Audio529466
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind the audio cache service.
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Listen for audio service broadcasts.
 		if (audioServiceReceiver == null)
 		{
@@ -2187,7 +2198,7 @@ public class Audio529466
 				// playlist, it is false, so the setPlaylist call below never replaces another
 				// screen's playlist.
 				boolean change = !(audioService == null
-						|| audioService.currentPlaylist() != null && !audioService.currentPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist updatedPlaylist = Audio529466_PlaylistManager.getCurrentPlaylist();
@@ -2212,7 +2223,7 @@ public class Audio529466
 						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						startBlinking();
 				}
 	        }
@@ -2225,7 +2236,7 @@ public class Audio529466
 			else if ("com.belsavia.full.ngono.Audio529466.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean change = !(audioService == null
-						|| audioService.currentPlaylist() != null && !audioService.currentPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist updatedPlaylist = Audio529466_PlaylistManager.getCurrentPlaylist();
@@ -2291,6 +2302,13 @@ public class Audio529466
 		{
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+
+		// Unbind audio cache service.
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		// Unbind audio service.
@@ -2417,12 +2435,12 @@ public class Audio529466
 	 */
 	private void showConfirmDialog(final String text, final DialogInterface.OnClickListener onClickCallback, final DialogInterface.OnCancelListener onCancelCallback)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(text)
-				.a(onClickCallback)
-				.b(onClickCallback)
-				.a(onCancelCallback)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, onClickCallback)
+				.setNegativeButton(android.R.string.cancel, onClickCallback)
+				.setOnCancelListener(onCancelCallback)
+				.create()
 				.show();
 	}
 
@@ -2520,23 +2538,22 @@ public class Audio529466
 		{
 		case 2: // Track info.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 
 					})
-					.b();
+					.create();
 
 		case 3: // Progress while getting track info.
 		{
@@ -2727,43 +2744,48 @@ public class Audio529466
 			{
 				if (item.source.isLive())
 				{
-					if (isNotLastBadHtml(item.uri))
+					if (isNotLastBadHtml(item.url))
 					{
 						pendingTrackInfoItem = item;
-						TrackInfoListener streamListener = new TrackInfoListener() {
+						StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
 							@Override
-							public void onResult(ItemResult result)
+							public void onResult(ShoutcastInfo result)
 							{
-								// A null result records this URI as bad, so the next request for
-								// it skips the fetch.
-								if (result == null)
-									lastBadHtml = item.uri;
 								showTrackInfo(item, result);
 							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								// Codes -1 and -3 record this URI as bad, so the next request for
+								// it skips the fetch.
+								if (code == -1 || code == -3)
+									lastBadHtml = url;
+							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(streamListener);
+						StreamInfoTask task = new StreamInfoTask(streamListener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(new String[] { item.url });
 						return;
 					}
-					showTrackInfo(item, ItemResult.empty());
+					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				pendingTrackInfoItem = item;
 				TrackInfoListener tagListener = new TrackInfoListener() {
 					@Override
-					public void onResult(ItemResult result)
+					public void onTrackInfo(TrackInfo info)
 					{
-						showTrackInfo(item, result);
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				};
 				if (item.isAsset())
 				{
-					AssetTagTask task = new AssetTagTask(tagListener);
+					AssetInfoTask task = new AssetInfoTask(tagListener);
 					trackInfoTask = task;
 					try
 					{
-						String uri = item.uri;
+						String uri = item.url;
 						String folder = playlist.folder;
 						// With folder "audio" and uri "a.mp3" the path is "audio/a.mp3". A null or
 						// empty folder leaves "a.mp3".
@@ -2791,9 +2813,9 @@ public class Audio529466
 						return;
 					}
 				}
-				RemoteTagTask task = new RemoteTagTask(tagListener);
+				RemoteInfoTask task = new RemoteInfoTask(tagListener);
 				trackInfoTask = task;
-				task.execute(new String[] { item.uri });
+				task.execute(new String[] { item.url });
 				return;
 			}
 			if (handler != null)
@@ -2817,17 +2839,17 @@ public class Audio529466
 	/**
 	 * When the song title is not empty, the shown title is the item title, two line separators,
 	 * then the song title. Artist, album and year are always cleared, so their rows are hidden.
-	 * ItemResult.empty() is compared by identity.
+	 * ShoutcastInfo.empty() is compared by identity.
 	 */
-	private void buildTrackInfo(AudioItem item, ItemResult result)
+	private void buildTrackInfo(AudioItem item, ShoutcastInfo result)
 	{
 		String shoutcastText;
-		if (result != null && result != ItemResult.empty())
+		if (result != null && result != ShoutcastInfo.empty())
 		{
 			String separator = System.getProperty("line.separator");
 			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+					.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(separator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
 					.append(separator)
@@ -2854,7 +2876,7 @@ public class Audio529466
 	 * The handler was created on the main thread in a field initializer, so the posted dialog work
 	 * runs there. The scroll position is reset for the new info.
 	 */
-	private void showTrackInfo(final AudioItem item, final ItemResult result)
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2870,7 +2892,7 @@ public class Audio529466
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNotLastBadHtml(item.uri);
+					isNotLastBadHtml(item.url);
 				}
 			});
 		}
@@ -2886,7 +2908,7 @@ public class Audio529466
 		boolean pending;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -2897,7 +2919,7 @@ public class Audio529466
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshAnimating = false;
 	}
 
@@ -2966,28 +2988,27 @@ public class Audio529466
 	{
 		if (audioService != null && newPlaylist != null)
 		{
-			Playlist servicePlaylist = audioService.currentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
-				if (!servicePlaylist.isEqual((Object)playlist))
+				if (!servicePlaylist.equals((Object)playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					// Keep the service's current track selected in the new playlist.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if the item at that index is still the
 					// item it is playing. Otherwise the current item is looked up in the new list,
 					// first as an item and then by uri. If both lookups give -1, the new playlist
 					// keeps its own index.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
 						{
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUrl(current.url);
 						}
 						else
 							index = -1;
@@ -2995,7 +3016,7 @@ public class Audio529466
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playbackState = audioService.playbackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
