@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio529471 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+        PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean enabled;
     private static AndromoActivity.ThemeChecker compatHelper;
     private int toolbarColor;
@@ -73,7 +73,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    BaseLoadTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -85,7 +85,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioStateHolder serviceTracker;
+    private CacheBinding serviceTracker;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -158,11 +158,11 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                     if (playlist == null || playlist.size() == 0) {
                         Audio529471.this.audioService.setPlaylist(Audio529471.this.playlist);
                         Audio529471.this.audioService.startIndex = 0;
-                        Audio529471.this.audioService.setAutoPlay(false);
-                    } else if (Audio529471.this.playlist.matches(playlist)) {
+                        Audio529471.this.audioService.setAutoStart(false);
+                    } else if (Audio529471.this.playlist.isSameAs(playlist)) {
                         Audio529471.this.playlist = playlist;
                         Audio529471.this.audioService.startIndex = 0;
-                        Audio529471.this.audioService.setAutoPlay(false);
+                        Audio529471.this.audioService.setAutoStart(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio529471.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -199,6 +199,10 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                 // reads audio_cache.dat and falls back to the per-activity file.
                 Audio529471.this.audioCacheService.switchFile("audio_cache.dat");
                 Audio529471.this.audioCacheService.loadIfNotFound("Audio529471_cache.dat");
+                // The rows' cache states are brought up to date with the cached files.
+                Audio529471.this.cacheSyncTask = new CacheSyncTask();
+                Audio529471.this.cacheSyncTask.activity = Audio529471.this;
+                Audio529471.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -234,7 +238,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                     // back to 0:00.
                     if (position != -1) {
                         Audio529471.this.seekBar.setProgress(position);
-                        Audio529471.this.setCurrentTimeText(TimeFormatter.format(position));
+                        Audio529471.this.setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         Audio529471.this.seekBar.setProgress(position);
                         Audio529471.this.setCurrentTimeText("0:00");
@@ -283,7 +287,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                label = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                label = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
                 final String url = item.url;
                 if (url != null && url.length() > 0) {
@@ -357,17 +361,17 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void fillStreamInfo(final AudioItem item, final ItemResult result) {
+    private void fillStreamInfo(final AudioItem item, final ShoutcastInfo result) {
         String shoutcast;
         // empty() is a sentinel compared by identity. Any other result, even with zero counts,
         // shows the listener block.
-        if (result != null && result != ItemResult.empty()) {
+        if (result != null && result != ShoutcastInfo.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
             // A non-empty song title goes under the station title, separated by a blank line.
             this.trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(this.getString(result.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(this.getString(result.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
@@ -392,7 +396,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
      * This may be called from the fetch callback, so the dialog work is posted to the handler. The
      * task and pending item are cleared first so a cancel does not act on a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         this.metadataTask = null;
         this.pendingTrackItem = null;
         if (this.uiHandler != null) {
@@ -454,10 +458,10 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service list is reshuffled only if it lacks the local list's items or there is
+            // The service list is reshuffled only if it is not the local list itself or there is
             // no local list. Otherwise the local shuffle is left to stand.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !servicePlaylist.hasSameItems(this.playlist) : true)) {
+                    && (this.playlist != null ? !servicePlaylist.equals(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -494,7 +498,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 default:
@@ -535,7 +539,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -636,7 +640,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.accentColor = color;
@@ -646,7 +650,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
         this.iconTint = this.accentColor;
         final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.accentColor);
+            this.iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
         final ImageView play = (ImageView) this.findViewById(R.id.play);
         if (play != null) {
@@ -700,7 +704,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -747,7 +751,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.belsavia.full.ngono.extra.TRACK_INDEX", index);
             // The service is started before binding so it keeps running after the activity unbinds
@@ -826,12 +830,12 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.belsavia.full.ngono.Audio529471.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio529471_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio529471/playlist_954876_820323_529471";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.folder = "Audio529471/playlist_954876_820323_529471";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.owner = this.getClass().getName();
-        Audio529471_PlaylistManager.setPlaylist(expander.build());
+        expander.id = this.getClass().getName();
+        Audio529471_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILES_RES_ID", R.array.Audio529471_track_files);
         intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio529471_track_titles);
         intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -872,7 +876,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
         // exist. Otherwise they wait for onServiceConnected.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                final boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !sameList). A stopped service always
                 // starts the requested track. A paused one starts it only if it holds another
                 // list, so a paused matching list is not restarted.
@@ -886,7 +890,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     this.playTrack(0);
                 }
@@ -977,7 +981,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
      * paused or stopped matching list also returns true.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1006,7 +1010,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1016,7 +1020,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressRequested = false;
     }
@@ -1041,14 +1045,14 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                     String positionText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        positionText = TimeFormatter.format(position);
+                        positionText = TimeFormat.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                         positionText = "0:00";
                     }
                     this.setCurrentTimeText(positionText);
                     final int duration = this.audioService.getDuration();
-                    this.setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                    this.setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     // The 1000 ms progress loop is started only while playing. A paused track
                     // keeps a static position.
                     if (this.audioService.isPlaying()) {
@@ -1066,7 +1070,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                             if (Audio529471.this.isCurrentPlaylistPlaying()) {
                                 Audio529471.this.audioService.seekTo(progress);
                             }
-                            Audio529471.this.setCurrentTimeText(TimeFormatter.format(progress));
+                            Audio529471.this.setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1104,7 +1108,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.belsavia.full.ngono.Audio529471.PlaylistManager.action.SAVE", null, this,
                 Audio529471_PlaylistManager.class);
         intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", "Audio529471_playlist.json");
-        Audio529471_PlaylistManager.setPlaylist(this.playlist);
+        Audio529471_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1119,7 +1123,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(final int position) {
+    public final void onTrackSelected(final int position) {
         // Negative positions are ignored, so an unbound row cannot start playback.
         if (position < 0) {
             return;
@@ -1187,7 +1191,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return compatHelper.isThemeSupported(this, "material");
+        return compatHelper.matchesTheme(this, "material");
     }
 
     @Override
@@ -1317,7 +1321,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 final AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.stream.isLive();
+                    item.source.isLive();
                     this.pendingTrackItem = item;
                     this.showDialog(3);
                 }
@@ -1373,7 +1377,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                     if (item6 != null) {
                         String trackLabel = this.trackLabel(item6);
                         if (trackLabel.length() == 0) {
-                            trackLabel = this.getString(R.string.listening_to, new Object[] { AppLabels.labelFor(this, this.themeIndex) });
+                            trackLabel = this.getString(R.string.listening_to, new Object[] { AppLabels.getLabel(this, this.themeIndex) });
                         }
                         (intent5 = new Intent("android.intent.action.SEND")).setType("text/plain");
                         intent5.putExtra("android.intent.extra.TEXT", trackLabel);
@@ -1393,18 +1397,18 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem item2 = this.playlist.getItem(itemId);
                     // Live streams cannot be downloaded, so they are skipped and fall through.
-                    if (item2 != null && item2.hasStream() && !item2.stream.isLive()) {
-                        // Each PendingIntent takes its own RequestCodes.next() value.
+                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        // Each PendingIntent takes its own IdGenerator.next() value.
                         // PendingIntents with the same request code and an equal Intent would
                         // otherwise share one instance and its extras.
-                        final int next = RequestCodes.next();
+                        final int next = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = item2.title;
                         final Intent intent2 = new Intent("com.belsavia.full.ngono.audio.action.PLAY", (Uri) null, (Context) this, (Class) AudioService.class);
                         intent2.putExtra("com.belsavia.full.ngono.extra.TRACK_INDEX", itemId);
                         intent2.putExtra("com.belsavia.full.ngono.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent2.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent2.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent2.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_MANAGER_PREFIX", Audio529471_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1413,7 +1417,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                         // The load intent travels with the play intent so the service can load
                         // this playlist file itself when the download finishes.
                         final Intent loadIntent = Audio529471_PlaylistManager.createLoadIntent(this, "Audio529471_playlist.json");
-                        intent2.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, RequestCodes.next(), loadIntent, 0));
+                        intent2.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService((Context) this, next, intent2, 0);
                         if (service == null) {
                             Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1438,7 +1442,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.hasStream() && !item4.stream.isLive()) {
+                    if (item4 != null && item4.isCacheable() && !item4.source.isLive()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.downloadFile(item4.url);
                             return true;
@@ -1474,9 +1478,9 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the service holds this playlist and the chosen
                 // row is its current track. Otherwise they fall through.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                     return true;
                 }
@@ -1484,9 +1488,9 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                     return true;
                 }
@@ -1498,16 +1502,16 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                     // For the current track the player seeks to 0 and the stored cache position is
                     // reset. For any other track only the cache position is reset, which needs the
                     // cache service.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     // The list is redrawn only when a position actually changed.
@@ -1526,7 +1530,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item.url);
+                            this.audioCacheService.deleteFromCache(item.url);
                             return true;
                         }
                         final Intent intent = new Intent("com.belsavia.full.ngono.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
@@ -1595,7 +1599,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context) this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = AppLabels.defaultThemeIndex(this);
+            this.themeIndex = AppLabels.getLabelId(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -1633,7 +1637,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading, no second load is started. Its broadcast delivers
         // the playlist instead.
         if (!Audio529471_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.shouldRefresh(this, R.array.Audio529471_track_types, R.array.Audio529471_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio529471_track_types, R.array.Audio529471_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 long n;
@@ -1651,13 +1655,13 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays. The key
                 // must match the one used in expandPlaylist.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio529471/playlist_954876_820323_529471";
+                expander.folder = "Audio529471/playlist_954876_820323_529471";
                 final Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio529471_track_files,
                         R.array.Audio529471_track_titles, R.array.Audio529471_track_descriptions, R.array.Audio529471_track_types);
-                withResources.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
-                withResources.owner = this.getClass().getName();
+                withResources.id = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.setupTrackList();
             }
@@ -1666,7 +1670,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
             // A fresh start recomputes these. After recreation the values restored from the bundle
             // are kept.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.shouldRefresh(this, R.array.Audio529471_track_types, R.array.Audio529471_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio529471_track_types, R.array.Audio529471_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
             if (Audio529471_PlaylistManager.isExpanding(this)) {
@@ -1714,17 +1718,17 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState
                 // can fill and read it.
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio529471.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio529471.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
         }
     }
@@ -1836,7 +1840,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                         s = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1848,7 +1852,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                 }
                 String string;
                 if ((string = s).length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { AppLabels.labelFor(this, this.themeIndex) });
+                    string = this.getString(R.string.listening_to, new Object[] { AppLabels.getLabel(this, this.themeIndex) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1909,43 +1913,50 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
             if (n == 3) {
                 final AudioItem track = this.pendingTrackItem;
                 if (track != null) {
-                    if (track.stream.isLive()) {
+                    if (track.source.isLive()) {
                         // A live stream is queried only when its url differs from lastBadUrl.
                         // Otherwise the info dialog opens with the empty result and no listener
                         // figures.
                         if (this.isNewHtml(track.url)) {
                             this.pendingTrackItem = track;
-                            final DialogHost streamTask = new DialogHost(new Callback<ItemResult>() {
+                            final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void execute(final ItemResult itemResult) {
+                                public void onResult(final ShoutcastInfo itemResult) {
                                     Audio529471.this.showTrackInfo(track, itemResult);
+                                }
+
+                                @Override
+                                public void onError(final String url, final int code) {
+                                    // -1 and -3 mean the url gives no status page, so it is not asked again.
+                                    if (code == -1 || code == -3) {
+                                        Audio529471.this.lastBadUrl = url;
+                                    }
                                 }
                             });
                             this.metadataTask = streamTask;
                             streamTask.execute(new String[] { track.url });
                             return;
                         }
-                        // ItemResult.empty() is compared by identity in fillStreamInfo, so this
+                        // ShoutcastInfo.empty() is compared by identity in fillStreamInfo, so this
                         // exact instance must be passed to get the empty branch.
-                        this.showTrackInfo(track, ItemResult.empty());
+                        this.showTrackInfo(track, ShoutcastInfo.empty());
                         return;
                     }
                     this.pendingTrackItem = track;
-                    final Callback<AudioInfo> callback = new Callback<AudioInfo>() {
+                    final TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void execute(final AudioInfo audioInfo) {
+                        public void onTrackInfo(final TrackInfo audioInfo) {
                             Audio529471.this.metadataTask = null;
                             Audio529471.this.pendingTrackItem = null;
                             Audio529471.this.removeDialog(3);
-                            // AudioInfo.empty() is compared by identity and means no tags were
-                            // read. The playlist title then stands in, and the other fields are
-                            // blanked.
-                            if (audioInfo != null && audioInfo != AudioInfo.empty()) {
-                                Audio529471.this.trackInfoTitle = audioInfo.getTitle().length() > 0 ? audioInfo.getTitle() : track.title;
+                            // A null result means no tags were read. The playlist title then
+                            // stands in, and the other fields are blanked.
+                            if (audioInfo != null) {
+                                Audio529471.this.trackInfoTitle = audioInfo.title.length() > 0 ? audioInfo.title : track.title;
                                 Audio529471.this.trackInfoArtist = audioInfo.artist;
                                 Audio529471.this.trackInfoAlbum = audioInfo.album;
-                                // A year of -1 means no year, and its section is hidden.
-                                Audio529471.this.trackInfoYear = audioInfo.year == -1 ? "" : String.valueOf(audioInfo.year);
+                                // An empty year means no year, and its section is hidden.
+                                Audio529471.this.trackInfoYear = audioInfo.year;
                             }
                             else {
                                 Audio529471.this.trackInfoTitle = track.title;
@@ -1990,7 +2001,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    final FileInfoTask fileTask = new FileInfoTask(callback);
+                    final RemoteInfoTask fileTask = new RemoteInfoTask(callback);
                     this.metadataTask = fileTask;
                     fileTask.execute(new String[] { track.url });
                     return;
@@ -2261,8 +2272,8 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
-            final PlaylistStatus value = Audio529471_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus value = Audio529471_PlaylistManager.readStatus(this);
             if (value == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2336,6 +2347,10 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.belsavia.full.ngono.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound too, so the cache actions and the saved cache map work.
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.belsavia.full.ngono.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.belsavia.full.ngono.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2382,6 +2397,10 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.serviceBound) {
             this.unbindService(this.playerConnection);
@@ -2514,7 +2533,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                 if (Audio529471.this.seekBar != null) {
                     final int intExtra = intent.getIntExtra("com.belsavia.full.ngono.extra.SEEK_POSITION", 0);
                     Audio529471.this.seekBar.setProgress(intExtra);
-                    Audio529471.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    Audio529471.this.setCurrentTimeText(TimeFormat.format(intExtra));
                 }
             }
             else if ("com.belsavia.full.ngono.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2553,10 +2572,10 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                final boolean prefetchEnabled = CachePolicy.isPrefetchEnabled();
+                final boolean cacheEnabled = CacheSettings.isEnabled();
+                final boolean prefetchEnabled = CacheSettings.isQueueEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service holds another list, AudioItem.empty() stands in for the
                     // current item, so no track counts as the one playing.
                     final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2570,14 +2589,14 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // A local item stays available only while caching is on and its
                                 // file exists.
-                                if (cacheItem.isLocal) {
-                                    if (!(cacheEnabled && this.activity.isCachedFilePresent(cacheItem.path))) {
+                                if (cacheItem.available) {
+                                    if (!(cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setAvailable(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setAvailable(url, true);
                                     }
                                     else {
@@ -2590,7 +2609,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                                 // that are not current are moved from PLAYING or STREAMING to
                                 // STOPPED.
                                 if (prefetchEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.hasStream() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         this.activity.audioCacheService.downloadFile(item.url);
                                     }
                                 }
@@ -2632,8 +2651,8 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                             final String url2 = item3.url;
                             if (this.activity.audioCacheService.isDownloaded(url2)) {
                                 final CacheItem item4 = this.activity.audioCacheService.getItem(url2);
-                                if (item4.isLocal) {
-                                    if (cacheEnabled && this.activity.isCachedFilePresent(item4.path)) {
+                                if (item4.available) {
+                                    if (cacheEnabled && this.activity.isCachedFilePresent(item4.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setAvailable(url2, false);
@@ -2642,7 +2661,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                                     if (item4.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.isCachedFilePresent(item4.path)) {
+                                    if (cacheEnabled && this.activity.isCachedFilePresent(item4.fileName)) {
                                         this.activity.audioCacheService.setAvailable(url2, true);
                                     }
                                     else {
@@ -2688,7 +2707,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                 // This must be worked out before the playlist field is replaced below, because it
                 // compares against the list shown before the load. The service is given the new
                 // list only if it had none or was already playing a matching one.
-                final boolean b = Audio529471.this.audioService != null && (Audio529471.this.audioService.getPlaylist() == null || Audio529471.this.audioService.getPlaylist().matches(Audio529471.this.playlist));
+                final boolean b = Audio529471.this.audioService != null && (Audio529471.this.audioService.getPlaylist() == null || Audio529471.this.audioService.getPlaylist().isSameAs(Audio529471.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio529471.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio529471.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio529471_PlaylistManager.getCurrentPlaylist();
@@ -2724,7 +2743,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                 // This follows the same order as the loaded case. It differs in that the result is
                 // not saved here, because the expand request already asks the manager to save
                 // after expanding. It also stops the refresh spinner.
-                final boolean b2 = Audio529471.this.audioService != null && (Audio529471.this.audioService.getPlaylist() == null || Audio529471.this.audioService.getPlaylist().matches(Audio529471.this.playlist));
+                final boolean b2 = Audio529471.this.audioService != null && (Audio529471.this.audioService.getPlaylist() == null || Audio529471.this.audioService.getPlaylist().isSameAs(Audio529471.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio529471.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio529471.this.getShuffleMode();
                 final Playlist currentPlaylist2 = Audio529471_PlaylistManager.getCurrentPlaylist();
@@ -2777,26 +2796,25 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
             if (Audio529471.this.audioService != null && loaded != null) {
                 final Playlist playlist = Audio529471.this.audioService.getPlaylist();
                 if (playlist != null) {
-                    Playlist.ensureLoaded();
                     // When the service holds the very same playlist object, only the playback
                     // state below is copied. The index repair runs only for a different object
                     // with matching content.
-                    if (!playlist.isSame(loaded)) {
+                    if (!playlist.equals(loaded)) {
                         // A service playlist with other content is left alone. This return skips
                         // the hand-over at the end, so the service keeps playing its own list.
-                        if (!playlist.matches(loaded)) {
+                        if (!playlist.isSameAs(loaded)) {
                             return;
                         }
                         // The service's own index is trusted only while its item still equals the
                         // service's current item. Otherwise the current item is looked up in the
                         // loaded list, first as an item and then by its url.
                         int current = playlist.getCurrentIndex();
-                        if (current == -1 || !AudioItem.isSameTrack(playlist.getItem(current), Audio529471.this.audioService.getCurrentItem())) {
+                        if (current == -1 || !AudioItem.areSame(playlist.getItem(current), Audio529471.this.audioService.getCurrentItem())) {
                             final AudioItem currentItem = Audio529471.this.audioService.getCurrentItem();
                             if (currentItem != null) {
                                 current = loaded.indexOf(currentItem);
                                 if (current == -1) {
-                                    current = loaded.indexOf(currentItem.url);
+                                    current = loaded.indexOfUrl(currentItem.url);
                                 }
                             } else {
                                 current = -1;

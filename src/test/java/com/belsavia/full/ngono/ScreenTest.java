@@ -55,6 +55,7 @@ public class ScreenTest
 			{"Audio515811"},
 			{"Audio529461"},
 			{"Audio529466"},
+			{"Audio529471"},
 		});
 	}
 
