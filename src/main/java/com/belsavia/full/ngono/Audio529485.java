@@ -52,8 +52,8 @@ import java.io.IOException;
 
 public class Audio529485 extends AndromoActivity
     implements View.OnClickListener,
-               PlaylistAdapter.OnTrackClickListener,
-               PlaylistAdapter.OnTrackMenuListener {
+               PlaylistAdapter.OnTrackSelectedListener,
+               PlaylistAdapter.OnTrackContextMenuListener {
 
     /**
      * Request codes for the storage permission, one per sound type. They also serve as the pending
@@ -108,7 +108,7 @@ public class Audio529485 extends AndromoActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingTrackInfoItem;
-    BaseLoadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
     volatile String lastFailedUrl;
 
@@ -119,7 +119,7 @@ public class Audio529485 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private CacheRefreshTask cacheTask;
-    private AudioStateHolder cacheMonitor;
+    private CacheBinding cacheMonitor;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
@@ -141,7 +141,7 @@ public class Audio529485 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service. Every use below checks audioService
             // for null, so a cleared reference leaves the player view in its no-track state.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlayerView();
@@ -152,7 +152,7 @@ public class Audio529485 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist() &&
                 audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
-                    blinkController.startBlinking();
+                    blinkController.start();
                 }
             }
 
@@ -165,12 +165,12 @@ public class Audio529485 extends AndromoActivity
                 // fresh one.
                 if (savedPlaylist == null || savedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrack = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(savedPlaylist)) {
                     playlist = savedPlaylist;
-                    audioService.currentTrack = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -207,10 +207,15 @@ public class Audio529485 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadIfNotFound("Audio529485_cache.dat");
+
+            // The rows' cache states are brought up to date with the cached files.
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio529485.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -261,7 +266,7 @@ public class Audio529485 extends AndromoActivity
 
                 String artist = item.artist;
                 String album = item.album;
-                String subtitle = item.subtitle;
+                String subtitle = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
@@ -295,7 +300,7 @@ public class Audio529485 extends AndromoActivity
                     nowPlayingText += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.hasUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -556,7 +561,7 @@ public class Audio529485 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is only reshuffled when it does not match the local one,
                 // which was shuffled just above.
-                if (playlist == null || !savedPlaylist.matchesPlaylist(playlist)) {
+                if (playlist == null || !savedPlaylist.equals(playlist)) {
                     savedPlaylist.shuffle();
                 }
             }
@@ -648,12 +653,12 @@ public class Audio529485 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -719,13 +724,11 @@ public class Audio529485 extends AndromoActivity
         Playlist svcPlaylist = audioService.getPlaylist();
 
         if (svcPlaylist != null) {
-            Playlist.prepare();
-
             // When the service already holds this very playlist object, no index mapping is
             // needed. Otherwise the new playlist must describe the same playlist as the service's
             // (isSameAs), or the method returns here and the service keeps its own playlist
             // untouched.
-            if (! svcPlaylist.isIdentical((Object) playlist)) {
+            if (! svcPlaylist.equals((Object) playlist)) {
                 if (! svcPlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
@@ -736,7 +739,7 @@ public class Audio529485 extends AndromoActivity
                 // at all, leaves the new playlist's index as it was.
                 int index = svcPlaylist.getCurrentIndex();
 
-                if (index == -1 || ! AudioItem.sameTrack(
+                if (index == -1 || ! AudioItem.areSame(
                     svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem nowItem = audioService.getCurrentItem();
 
@@ -765,7 +768,7 @@ public class Audio529485 extends AndromoActivity
         // Also reached when the service had no playlist yet. The new playlist then becomes the
         // service's playlist without any index mapping.
         audioService.setPlaylist(newPlaylist);
-        audioService.currentTrack = 0;
+        audioService.startIndex = 0;
     }
 
     @Override
@@ -781,7 +784,7 @@ public class Audio529485 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentTrack = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -813,7 +816,7 @@ public class Audio529485 extends AndromoActivity
             // While the service plays this playlist, prev and next go through the service.
             // Otherwise only the local selection moves and the list redraws.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(),
+                Intent intent = new Intent(audioService.getPrevAction(),
                     null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -945,7 +948,7 @@ public class Audio529485 extends AndromoActivity
 
                     if (textToShare.length() == 0) {
                         textToShare = getString(R.string.listening_to,
-                            AppLabels.getAppName(this, appNameRes));
+                            AppLabels.getLabel(this, appNameRes));
                     }
 
                     intent = new Intent("android.intent.action.SEND");
@@ -986,11 +989,11 @@ public class Audio529485 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(position);
 
-                if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+                if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
                     // Extras do not make PendingIntents differ, and flags 0 return an existing
                     // match unchanged. A fresh request code keeps the play intent for this track
                     // from reusing one made earlier for another track.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = item2.title;
                     // After the download, the autoplay PendingIntent starts AudioService on this
@@ -1007,7 +1010,7 @@ public class Audio529485 extends AndromoActivity
                     }
 
                     playIntent.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio529485_PlaylistManager.getPrefix());
+                        Audio529485_PlaylistManager.getActionPrefix());
 
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.belsavia.full.ngono.extra.TITLE", title);
@@ -1016,7 +1019,7 @@ public class Audio529485 extends AndromoActivity
                     Intent loadIntent = Audio529485_PlaylistManager.createLoadIntent(this,
                         "Audio529485_playlist.json");
                     playIntent.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1053,7 +1056,7 @@ public class Audio529485 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(position);
 
-                if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+                if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
                     if (audioCacheService != null) {
                         audioCacheService.downloadFile(item2.url);
                     } else {
@@ -1094,11 +1097,11 @@ public class Audio529485 extends AndromoActivity
                 // Pause, stop and rewind only act when this is the service's playlist and the
                 // position is reachable in it.
                 boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean isReachable = isServicePlaylist && playlist.isReachable(position);
+                boolean isReachable = isServicePlaylist && playlist.isCurrentIndex(position);
 
                 if (isReachable) {
-                    audioService.currentTrack = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
@@ -1109,11 +1112,11 @@ public class Audio529485 extends AndromoActivity
         case 17:
             if (audioService != null && playlist != null) {
                 boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean isReachable = isServicePlaylist && playlist.isReachable(position);
+                boolean isReachable = isServicePlaylist && playlist.isCurrentIndex(position);
 
                 if (isReachable) {
-                    audioService.currentTrack = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(intent);
@@ -1128,15 +1131,15 @@ public class Audio529485 extends AndromoActivity
                 // Rewinding the service's track seeks to 0 and also clears the saved progress. For
                 // any other track only the saved progress is cleared, and only with a bound cache
                 // service.
-                if (isServicePlaylist && playlist.isReachable(position)) {
-                    audioService.currentTrack = 0;
-                    audioService.setAutoResume(false);
+                if (isServicePlaylist && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
                         String urlToPlay = playlist.getUrl(position);
 
-                        audioCacheService.setProgress(urlToPlay, 0);
+                        audioCacheService.setProgress2(urlToPlay, 0);
                     }
 
                     isUpdateNeeded = true;
@@ -1145,7 +1148,7 @@ public class Audio529485 extends AndromoActivity
                     if (audioCacheService != null) {
                         String url = playlist.getUrl(position);
 
-                        audioCacheService.setProgress(url, 0);
+                        audioCacheService.setProgress2(url, 0);
                         isUpdateNeeded = true;
                     }
                 }
@@ -1261,7 +1264,7 @@ public class Audio529485 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1284,7 +1287,7 @@ public class Audio529485 extends AndromoActivity
         // Only expandable playlists are refreshed on return. An expanded one is expanded again,
         // and a saved one is reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio529485_PlaylistManager.getStatus(this);
 
@@ -1362,6 +1365,11 @@ public class Audio529485 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Connect to AudioCacheService
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         IntentFilter intentFilter;
 
         // Each receiver is created and registered only when absent. onStop unregisters it and sets
@@ -1426,6 +1434,11 @@ public class Audio529485 extends AndromoActivity
             cacheTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1464,23 +1477,22 @@ public class Audio529485 extends AndromoActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                return alertBuilder.a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                return alertBuilder.setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int id) {
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     }).
-                    b();
+                    create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1570,7 +1582,7 @@ public class Audio529485 extends AndromoActivity
                 String textToShare = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
 
                     // The service title is skipped when it is the no_track placeholder.
                     if (title != null && title.length() > 0 &&
@@ -1580,7 +1592,7 @@ public class Audio529485 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
@@ -1595,7 +1607,7 @@ public class Audio529485 extends AndromoActivity
 
                 if (textToShare.length() == 0) {
                     textToShare = getString(R.string.listening_to,
-                        AppLabels.getAppName(this, appNameRes));
+                        AppLabels.getLabel(this, appNameRes));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1841,21 +1853,29 @@ public class Audio529485 extends AndromoActivity
                 if (item.source.isLive()) {
                     // This is a shoutcast stream
                     if (! isNewUrl(item.url)) {
-                        showTrackInfo(item, ItemResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                         return;
                     }
 
                     pendingTrackInfoItem = item;
 
-                    DialogHost.IOnFinished onFinished =
-                        new DialogHost.IOnFinished() {
+                    StreamInfoTask.ResultListener onFinished =
+                        new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onFinished(BaseLoadTask sender, Object result) {
-                                showTrackInfo(item, (ItemResult)result);
+                            public void onResult(ShoutcastInfo result) {
+                                showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // -1 and -3 mean the url gives no status page, so it is not asked again.
+                                if (code == -1 || code == -3) {
+                                    lastFailedUrl = url;
+                                }
                             }
                         };
 
-                    DialogHost dialogHost = new DialogHost(onFinished);
+                    StreamInfoTask dialogHost = new StreamInfoTask(onFinished);
 
                     trackInfoTask = dialogHost;
                     dialogHost.execute(new String[]{item.url});
@@ -1863,16 +1883,16 @@ public class Audio529485 extends AndromoActivity
                     // This is a regular file
                     pendingTrackInfoItem = item;
 
-                    FileHost.IOnFinished onFinished =
-                        new FileHost.IOnFinished() {
+                    TrackInfoListener onFinished =
+                        new TrackInfoListener() {
                             @Override
-                            public void onFinished(BaseLoadTask sender, Object result) {
-                                showTrackInfo(item, (ItemResult) result);
+                            public void onTrackInfo(TrackInfo result) {
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
 
                     if (item.isAsset()) {
-                        AssetHost assetHost = new AssetHost(onFinished);
+                        AssetInfoTask assetHost = new AssetInfoTask(onFinished);
 
                         trackInfoTask = assetHost;
 
@@ -1905,7 +1925,7 @@ public class Audio529485 extends AndromoActivity
                             }
                         }
                     } else {
-                        FileHost fileHost = new FileHost(onFinished);
+                        RemoteInfoTask fileHost = new RemoteInfoTask(onFinished);
 
                         trackInfoTask = fileHost;
                         fileHost.execute(new String[]{item.url});
@@ -1922,7 +1942,7 @@ public class Audio529485 extends AndromoActivity
      * Called when a load task finishes. The UI work is posted to handler, which belongs to the
      * thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1932,9 +1952,9 @@ public class Audio529485 extends AndromoActivity
                 public void run() {
                     removeDialog(3);
 
-                    // ItemResult.empty() is compared by identity and yields the title only, with
+                    // ShoutcastInfo.empty() is compared by identity and yields the title only, with
                     // no status block.
-                    if (result == null || result == ItemResult.empty()) {
+                    if (result == null || result == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1946,9 +1966,9 @@ public class Audio529485 extends AndromoActivity
                         // and stream title "Y" give "X", two line breaks, then "Y".
                         trackInfoTitle = item.title;
 
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle += newLine + newLine;
-                            trackInfoTitle += result.getStreamTitle();
+                            trackInfoTitle += result.getSongTitle();
                         }
 
                         status += newLine;
@@ -2154,7 +2174,7 @@ public class Audio529485 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppLabels.getAppNameRes(this);
+            appNameRes = AppLabels.getLabelId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -2207,7 +2227,7 @@ public class Audio529485 extends AndromoActivity
         // started. PlaylistManagerReceiver picks up the result.
         if (! Audio529485_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                Playlist.needsExpansion(this, R.array.Audio529485_track_types,
+                Playlist.isExpandable(this, R.array.Audio529485_track_types,
                                         R.array.Audio529485_track_files);
 
             if (playlistExpandable) {
@@ -2220,15 +2240,15 @@ public class Audio529485 extends AndromoActivity
                 // describe the same playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.storageKey = "Audio529485/playlist_954876_820323_529485";
-                expander = expander.withTracks(this, R.array.Audio529485_track_files,
+                expander.folder = "Audio529485/playlist_954876_820323_529485";
+                expander = expander.withResources(this, R.array.Audio529485_track_files,
                                                       R.array.Audio529485_track_titles,
                                                       R.array.Audio529485_track_descriptions,
                                                       R.array.Audio529485_track_types);
-                expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 // Update RecyclerView that represents the current playlist.
@@ -2239,7 +2259,7 @@ public class Audio529485 extends AndromoActivity
             // state.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                    Playlist.needsExpansion(this, R.array.Audio529485_track_types,
+                    Playlist.isExpandable(this, R.array.Audio529485_track_types,
                         R.array.Audio529485_track_files);
                 needsRefresh = playlistExpandable;
             }
@@ -2253,7 +2273,7 @@ public class Audio529485 extends AndromoActivity
 
         // Volume keys adjust the music stream while this activity is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2268,7 +2288,7 @@ public class Audio529485 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -2279,7 +2299,7 @@ public class Audio529485 extends AndromoActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Group ids added here must match the cases in onContextItemSelected, and the item id is
         // the track position. Nothing is added for an invalid position.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2364,7 +2384,7 @@ public class Audio529485 extends AndromoActivity
                     // playlist in the RecyclerView.
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerView();
@@ -2372,7 +2392,7 @@ public class Audio529485 extends AndromoActivity
                     if (audioService != null && isPlayingThisPlaylist() &&
                         audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
-                            blinkController.startBlinking();
+                            blinkController.start();
                         }
                     }
                 }
@@ -2411,7 +2431,7 @@ public class Audio529485 extends AndromoActivity
                     // playlist in the RecyclerView.
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2467,7 +2487,7 @@ public class Audio529485 extends AndromoActivity
                     // service message is not overwritten.
                     if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     // A position or duration of -1 means unknown and shows 0:00.
@@ -2475,7 +2495,7 @@ public class Audio529485 extends AndromoActivity
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.format(currentPosition));
+                        setCurrentTime(TimeFormat.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2484,7 +2504,7 @@ public class Audio529485 extends AndromoActivity
                     int totalTime = audioService.getDuration();
 
                     if (totalTime != -1) {
-                        setTotalTime(TimeFormatter.format(totalTime));
+                        setTotalTime(TimeFormat.format(totalTime));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2519,7 +2539,7 @@ public class Audio529485 extends AndromoActivity
                                     audioService.seekTo(progress);
                                 }
 
-                                setCurrentTime(TimeFormatter.format(progress));
+                                setCurrentTime(TimeFormat.format(progress));
                             }
                         }
                     }
@@ -2550,7 +2570,7 @@ public class Audio529485 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2562,7 +2582,7 @@ public class Audio529485 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -2582,7 +2602,7 @@ public class Audio529485 extends AndromoActivity
     private void stopBlinking() {
         // The time view is made visible again so stopping never leaves it hidden.
         if (blinkController != null && currentTimeView != null) {
-            blinkController.stopBlinking();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2610,7 +2630,7 @@ public class Audio529485 extends AndromoActivity
                 switch (playbackState) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -2630,7 +2650,7 @@ public class Audio529485 extends AndromoActivity
                     updatePlayPauseButtons(false);
 
                     if (blinkController != null) {
-                        blinkController.startBlinking();
+                        blinkController.start();
                     }
                     break;
                 case Stopped:
@@ -2687,7 +2707,7 @@ public class Audio529485 extends AndromoActivity
                         intent.getIntExtra("com.belsavia.full.ngono.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.format(seekPosition));
+                    setCurrentTime(TimeFormat.format(seekPosition));
                 }
             } else if ("com.belsavia.full.ngono.broadcast.TRACK_CHANGED".equals(action)) {
 
@@ -2718,8 +2738,8 @@ public class Audio529485 extends AndromoActivity
 
             // Without a bound cache service nothing is checked and false is returned.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean queueEnabled = CachePolicy.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean queueEnabled = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null) {
                     boolean isServicePlaylist =
@@ -2755,9 +2775,9 @@ public class Audio529485 extends AndromoActivity
                             // A pinned file counts as usable only while caching is enabled and the
                             // file exists. An unusable pinned file is marked unavailable, but its
                             // state is left as it is.
-                            if (cacheItem2.pinned) {
+                            if (cacheItem2.available) {
                                 boolean isFileUsable = cacheEnabled &&
-                                    activity.isCachedFileAvailable(cacheItem2.path);
+                                    activity.isCachedFileAvailable(cacheItem2.fileName);
 
                                 if (! isFileUsable) {
                                     // Mark any files that are not available for
@@ -2770,7 +2790,7 @@ public class Audio529485 extends AndromoActivity
                                 // is present, or reset to NONE if it is missing. Both outcomes
                                 // count as a change.
                                 boolean isFileUsable = cacheEnabled &&
-                                    activity.isCachedFileAvailable(cacheItem2.path);
+                                    activity.isCachedFileAvailable(cacheItem2.fileName);
 
                                 if (isFileUsable) {
                                     activity.audioCacheService.setAvailable(url, true);
@@ -2789,7 +2809,7 @@ public class Audio529485 extends AndromoActivity
                             // Start downloading queued items when queuing is enabled.
                             if (queueEnabled && itemCurrentState == CacheItem.CacheState.QUEUED) {
                                 // Live streams and local tracks are never queued for download.
-                                if (item.isRemote() && ! item.source.isLive()) {
+                                if (item.isCacheable() && ! item.source.isLive()) {
                                     activity.audioCacheService.downloadFile(item.url);
                                 }
                             } else if (itemCurrentState == CacheItem.CacheState.PLAYING ||
@@ -2837,9 +2857,9 @@ public class Audio529485 extends AndromoActivity
                         if (activity.audioCacheService.isDownloaded(url)) {
                             CacheItem cacheItem2 = activity.audioCacheService.getItem(url);
 
-                            if (cacheItem2.pinned) {
+                            if (cacheItem2.available) {
                                 boolean isFileUsable = cacheEnabled &&
-                                    activity.isCachedFileAvailable(cacheItem2.path);
+                                    activity.isCachedFileAvailable(cacheItem2.fileName);
 
                                 if (isFileUsable) {
                                     // A pinned file that is still usable needs no update.
@@ -2850,7 +2870,7 @@ public class Audio529485 extends AndromoActivity
                                 isDataChanged = true;
                             } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isFileUsable = cacheEnabled &&
-                                    activity.isCachedFileAvailable(cacheItem2.path);
+                                    activity.isCachedFileAvailable(cacheItem2.fileName);
 
                                 if (isFileUsable) {
                                     activity.audioCacheService.setAvailable(url, true);
@@ -2908,7 +2928,7 @@ public class Audio529485 extends AndromoActivity
 
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.format(currentPosition));
+                    setCurrentTime(TimeFormat.format(currentPosition));
                 } else {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime("0:00");
@@ -2981,11 +3001,11 @@ public class Audio529485 extends AndromoActivity
             getApplicationContext(), Audio529485_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.storageKey = "Audio529485/playlist_954876_820323_529485";
-        playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        playlistExpander.folder = "Audio529485/playlist_954876_820323_529485";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
-        playlistExpander.playlistId = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Audio529485_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILES_RES_ID",
@@ -3084,8 +3104,8 @@ public class Audio529485 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentTrack = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                                        this, audioService.getClass());
@@ -3237,11 +3257,11 @@ public class Audio529485 extends AndromoActivity
         // updateShuffleIcon or updateRepeatIcon retint them.
         if (swatchColor == -1) {
             // Fall back to the toolbar theme's primary color.
-            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                Context themedContext = ThemeUtils.obtainTheme(this, themeId);
-                int colorPrimary = ThemeUtils.getPrimaryColor(themedContext);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+                int colorPrimary = ThemeUtils.getTextColor(themedContext);
 
                 swatchColor = colorPrimary;
                 activeColor = colorPrimary;
@@ -3253,12 +3273,12 @@ public class Audio529485 extends AndromoActivity
         // Without a resolvable toolbar theme, inactive and active colours are the same.
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            Context themedContext = ThemeUtils.obtainTheme(this, themeId);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeId);
 
-            inactiveColor = ThemeUtils.getAccentColor(themedContext, activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);

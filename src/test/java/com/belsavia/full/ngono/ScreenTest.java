@@ -56,6 +56,7 @@ public class ScreenTest
 			{"Audio529461"},
 			{"Audio529466"},
 			{"Audio529471"},
+			{"Audio529485"},
 		});
 	}
 
