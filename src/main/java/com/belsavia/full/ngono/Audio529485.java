@@ -1168,7 +1168,7 @@ public class Audio529485 extends AndromoActivity
 
                 if (item2 != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(item2.url);
+                        audioCacheService.deleteFromCache(item2.url);
                     } else {
                         intent = new Intent("com.belsavia.full.ngono.AudioCache.action.DELETE",
                             null, getApplicationContext(),
