@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -290,7 +291,7 @@ public class ScreenTest
 	}
 
 	@Test
-	public void remoteTrackIsDownloadedThenPlayedFromTheCache() throws Exception
+	public void remoteTrackIsDownloadedPlayedFromTheCacheAndDeleted() throws Exception
 	{
 		open();
 		AudioService player = host.service(AudioService.class);
@@ -298,7 +299,14 @@ public class ScreenTest
 		chooseFromRowMenu(2, 11);
 		host.run(() -> player.isPlaying() && "Remote Tone".equals(player.getCurrentItem().title));
 		assertFalse(player.isStreaming());
-		assertTrue(host.service(AudioCacheService.class).getItem("http://localhost:8765/audio/remote.wav").available);
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		String url = "http://localhost:8765/audio/remote.wav";
+		File downloaded = new File(cache.getPath(url));
+		assertTrue(cache.getItem(url).available && downloaded.exists());
+
+		chooseFromRowMenu(2, 19);
+		host.run(() -> !cache.getItem(url).available);
+		assertFalse(downloaded.exists());
 	}
 
 	@Test
