@@ -54,6 +54,7 @@ public class ScreenTest
 	{
 		return Arrays.asList(new Object[][] {
 			{"Audio515811"},
+			{"Audio515817"},
 			{"Audio529458"},
 			{"Audio529461"},
 			{"Audio529466"},
