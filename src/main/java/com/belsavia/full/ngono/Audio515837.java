@@ -56,11 +56,11 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio515837 extends AndromoActivity
-    implements PlaylistAdapter.OnTrackClickListener,
-               PlaylistAdapter.OnTrackMenuListener,
+    implements PlaylistAdapter.OnTrackSelectedListener,
+               PlaylistAdapter.OnTrackContextMenuListener,
                View.OnClickListener {
     private Playlist                        playlist;
-    private PlaylistViewHolder              pendingRequest;
+    private CacheBinding                    pendingRequest;
     private AudioService                    audioService;
     private boolean                         serviceBound      = false;
     private boolean                         serviceBinding    = false;
@@ -117,7 +117,7 @@ public class Audio515837 extends AndromoActivity
     String                                  trackInfoShoutcast;
     String                                  trackInfoDescription;
     AudioItem                               pendingTrackItem;
-    BaseLoadTask                            trackInfoTask;
+    TrackInfoTask                           trackInfoTask;
     boolean                                 showingTrackInfo;
     int                                     trackInfoScrollY;
     volatile String                         lastBadHtml;
@@ -164,8 +164,8 @@ public class Audio515837 extends AndromoActivity
                 // Both flags are read once per pass. With caching disabled, fileExists stays
                 // false, so every available entry is marked unavailable and every DOWNLOADED entry
                 // is reset to NONE.
-                boolean cacheFlag = CachePolicy.isCacheEnabled();
-                boolean autoFlag = CachePolicy.isAutoDownload();
+                boolean cacheFlag = CacheSettings.isEnabled();
+                boolean autoFlag = CacheSettings.isQueueEnabled();
 
                 if (owner.audioService != null) {
                     boolean currentList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -180,8 +180,8 @@ public class Audio515837 extends AndromoActivity
                     for (int n = 0; n < size && !isCancelled(); n++) {
                         AudioItem item = owner.playlist.getItem(n);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean current = item.matches(audioItem);
+                            String uri = item.url;
+                            boolean current = item.isSameAs(audioItem);
                             if (owner.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // An entry marked available whose file is gone is downgraded to
@@ -190,7 +190,7 @@ public class Audio515837 extends AndromoActivity
                                     boolean fileExists = false;
 
                                     if (cacheFlag)
-                                        fileExists = owner.cachedFileExists(cacheItem.filePath);
+                                        fileExists = owner.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         owner.cacheService.setAvailable(uri, false);
                                         listChanged = true;
@@ -200,7 +200,7 @@ public class Audio515837 extends AndromoActivity
                                     boolean fileExists = false;
 
                                     if (cacheFlag)
-                                        fileExists = owner.cachedFileExists(cacheItem.filePath);
+                                        fileExists = owner.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         owner.cacheService.setAvailable(uri, true);
                                     }
@@ -215,8 +215,8 @@ public class Audio515837 extends AndromoActivity
                                 // Queued entries start downloading only when auto-download is on
                                 // and the item is a streamable, non-live track.
                                 if (autoFlag && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStreamable() && !item.streamType.isLive())
-                                        owner.cacheService.downloadFile(item.uri);
+                                    if (item.isCacheable() && !item.source.isLive())
+                                        owner.cacheService.downloadFile(item.url);
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     if (!currentList || !current) {
@@ -251,14 +251,14 @@ public class Audio515837 extends AndromoActivity
                     for (int n = 0; n < size && !isCancelled(); n++) {
                         AudioItem item = owner.playlist.getItem(n);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (owner.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     boolean fileExists = false;
 
                                     if (cacheFlag)
-                                        fileExists = owner.cachedFileExists(cacheItem.filePath);
+                                        fileExists = owner.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         owner.cacheService.setAvailable(uri, false);
                                         listChanged = true;
@@ -268,7 +268,7 @@ public class Audio515837 extends AndromoActivity
                                     boolean fileExists = false;
 
                                     if (cacheFlag)
-                                        fileExists = owner.cachedFileExists(cacheItem.filePath);
+                                        fileExists = owner.cachedFileExists(cacheItem.fileName);
                                     if (fileExists)
                                         owner.cacheService.setAvailable(uri, true);
                                     else
@@ -293,12 +293,17 @@ public class Audio515837 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
 
             // The service is reached through the binder's reference to it.
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected first. The activity-specific file name is then
             // passed to loadIfNotFound.
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadIfNotFound("Audio515837_cache.dat");
+
+            // The rows' cache states are brought up to date with the cached files.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio515837.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected (ComponentName name) {
@@ -312,7 +317,7 @@ public class Audio515837 extends AndromoActivity
         public void onServiceConnected (ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshControls();
             // Resumes blinking when the activity reconnects to a service that is paused on this
@@ -328,13 +333,13 @@ public class Audio515837 extends AndromoActivity
                 // A service with no tracks adopts this activity's list without starting playback.
                 if (nowPlaying == null || nowPlaying.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSameAs(nowPlaying)) {
                     playlist = nowPlaying;
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(nowPlaying);
@@ -390,7 +395,7 @@ public class Audio515837 extends AndromoActivity
                 // A position of -1 means the service has none, and the label then shows 0:00.
                 if (position != -1) {
                     progressBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
                 else {
                     progressBar.setProgress(position);
@@ -403,7 +408,7 @@ public class Audio515837 extends AndromoActivity
     };
 
     @Override
-    public void onTrackClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions come from rows without a track and are ignored.
         if (position < 0)
             return;
@@ -413,7 +418,7 @@ public class Audio515837 extends AndromoActivity
     }
 
     @Override
-    public void onTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem item;
 
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -457,7 +462,7 @@ public class Audio515837 extends AndromoActivity
         // A null or empty path counts as missing. The path is resolved through the cache service
         // before the file check.
         return cacheService != null && path != null && path.length() > 0 &&
-               new File(cacheService.resolvePath(path)).exists();
+               new File(cacheService.getPath(path)).exists();
     }
 
     /**
@@ -465,28 +470,28 @@ public class Audio515837 extends AndromoActivity
      * on the main thread, whichever thread delivers the result. The progress dialog 3 is removed
      * before the info dialog 2 is shown.
      */
-    private void showTrackInfo (AudioItem item, ItemResult result) {
+    private void showTrackInfo (AudioItem item, ShoutcastInfo result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
             uiHandler.post(new Runnable() {
                 public void run() {
                     removeDialog(3);
-                    if (result != null && result != ItemResult.empty()) {
+                    if (result != null && result != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
 
                         // A non-empty stream description is placed under the title after one blank
                         // line.
-                        if (result.getDescription().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + result.getDescription();
+                        if (result.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         StringBuilder shoutcast = new StringBuilder();
 
-                        shoutcast.append(getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        shoutcast.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         shoutcast.append(newLine);
-                        shoutcast.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners));
+                        shoutcast.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
                         shoutcast.append(newLine);
                         shoutcast.append(getString(R.string.metadata_peak_listeners, result.peakListeners));
                         shoutcast.append(newLine);
@@ -508,7 +513,7 @@ public class Audio515837 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -550,13 +555,13 @@ public class Audio515837 extends AndromoActivity
                         title += year;
                     title += ")";
                 }
-                if (item.hasUri())
-                    text = (title.length() > 0 ? title + " " : title) + item.uri;
+                if (item.hasUrl())
+                    text = (title.length() > 0 ? title + " " : title) + item.url;
                 else
                     text = title;
             }
-            else if (item.uri != null && item.uri.length() > 0)
-                text = item.uri;
+            else if (item.url != null && item.url.length() > 0)
+                text = item.url;
         }
         return getString(R.string.listening_to, text);
     }
@@ -575,8 +580,8 @@ public class Audio515837 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent svc = new Intent (audioService.getPlayAction(), null, this,
                                      audioService.getClass());
@@ -643,13 +648,13 @@ public class Audio515837 extends AndromoActivity
                               Audio515837_PlaylistManager.class);
         // The expander carries no track resources here. The resource ids travel in the intent, and
         // the manager builds and saves the list, reporting with PLAYLIST_EXPANDED.
-        Playlist.Expander expander = new Playlist.Expander (this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this);
 
-        expander.key = "Audio515837/playlist_954876_820323_515837";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.folder = "Audio515837/playlist_954876_820323_515837";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager reads the playlist through this static handoff, so it must be set before
         // startService.
         Audio515837_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -693,13 +698,13 @@ public class Audio515837 extends AndromoActivity
 
         if (playlist== null || audioService == null)
             return;
-        // Auto-play here happens only when the service is active, or is paused on a different
+        // Auto-play here happens only when the service is stopped, or is paused on a different
         // playlist. A paused session of this same list is left paused. autoPlayTrackIndex is
         // consumed whether or not a track is started.
         if (autoPlayTrackIndex >= 0) {
             boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrackAt(autoPlayTrackIndex);
             }
             autoPlayTrackIndex = -1;
@@ -707,7 +712,7 @@ public class Audio515837 extends AndromoActivity
         else if (autoPlayOnStart) {
             boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrackAt(0);
             }
         }
@@ -785,7 +790,7 @@ public class Audio515837 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -838,7 +843,7 @@ public class Audio515837 extends AndromoActivity
             // The local list has just been shuffled above. The service's list is reshuffled only
             // when it is absent from the local list or holds different tracks.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !audioPlaylist.hasSameTracks(playlist))) {
+                    (playlist == null || !audioPlaylist.equals(playlist))) {
                 audioPlaylist.shuffle();
             }
         }
@@ -1027,7 +1032,7 @@ public class Audio515837 extends AndromoActivity
                 return;
             }
 
-            if (item.streamType.isLive()) {
+            if (item.source.isLive()) {
                 Toast.makeText(this,
                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                Toast.LENGTH_LONG).show();
@@ -1163,7 +1168,7 @@ public class Audio515837 extends AndromoActivity
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else
@@ -1172,7 +1177,7 @@ public class Audio515837 extends AndromoActivity
 
     private void stopRefreshing () {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1214,24 +1219,24 @@ public class Audio515837 extends AndromoActivity
             }
             else {
                 progressBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     progressBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached yet,
                     // or nothing or the no-track text is showing. This keeps error or stream text
                     // set by a broadcast from being overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
-                        pauseText = TimeFormatter.format(position);
+                        pauseText = TimeFormat.format(position);
                     } else {
                         progressBar.setProgress(0);
                         pauseText = "0:00";
                     }
                     setCurrentTimeText(pauseText);
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     // Starts the once-per-second progress loop. progressUpdater keeps reposting
                     // itself only while the service reports playing.
                     if (audioService.isPlaying())
@@ -1245,7 +1250,7 @@ public class Audio515837 extends AndromoActivity
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist())
                                 audioService.seekTo(progress);
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1291,11 +1296,11 @@ public class Audio515837 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    final DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(listener)
-                .b(listener)
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1351,7 +1356,7 @@ public class Audio515837 extends AndromoActivity
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshControls();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -1384,7 +1389,7 @@ public class Audio515837 extends AndromoActivity
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner started by expandPlaylist stops here, even when no playlist
@@ -1426,7 +1431,7 @@ public class Audio515837 extends AndromoActivity
         private void setupAudioPlaylist(Playlist newPlaylist) {
             // Hands newPlaylist to the service. When the service has no playlist, newPlaylist is
             // passed on as is. The caller has already assigned `playlist = newPlaylist`, so the
-            // matches() test below compares the service's list with the new one. If they differ
+            // equals() test below compares the service's list with the new one. If they differ
             // and isSameAs also fails, the method returns and leaves the service's list alone.
             if (audioService == null || newPlaylist == null)
                 return;
@@ -1434,8 +1439,7 @@ public class Audio515837 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // If the service's index is -1, or its item there differs from the item
@@ -1444,13 +1448,13 @@ public class Audio515837 extends AndromoActivity
                     // and the isValidIndex test below then skips it.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                        !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
 
                         if (nowPlaying != null) {
                             currentIndex = newPlaylist.indexOf(nowPlaying);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(nowPlaying.uri);
+                                currentIndex = newPlaylist.indexOfUrl(nowPlaying.url);
                         } else
                             currentIndex = -1;
                     }
@@ -1462,7 +1466,7 @@ public class Audio515837 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
         }
 
     }
@@ -1490,7 +1494,7 @@ public class Audio515837 extends AndromoActivity
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (progressBar != null)
@@ -1532,7 +1536,7 @@ public class Audio515837 extends AndromoActivity
                 if (progressBar != null) {
                     int currentPosition = intent.getIntExtra("com.belsavia.full.ngono.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormatter.format(currentPosition));
+                    setCurrentTimeText(TimeFormat.format(currentPosition));
                 }
             }
             else if ("com.belsavia.full.ngono.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1590,9 +1594,9 @@ public class Audio515837 extends AndromoActivity
         // -1 means no title color was supplied, and a contrast color is derived from the toolbar
         // theme. Without that theme attribute, activeColor keeps its previous value.
         if (activeColor == -1) {
-            themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeResource(this, themeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.activeColor = activeColor;
             }
         }
@@ -1601,9 +1605,9 @@ public class Audio515837 extends AndromoActivity
         // The inactive tint defaults to the active color. It is replaced by a tint derived from
         // the toolbar theme when that theme exists.
         inactiveColor = this.activeColor;
-        themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeResource(this, themeResId),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId),
                                                     this.activeColor);
         }
         playButton = (ImageView) findViewById(R.id.play);
@@ -1644,7 +1648,7 @@ public class Audio515837 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent play = new Intent(audioService.getPlayAction(),
                                              null, this, audioService.getClass());
@@ -1826,7 +1830,7 @@ public class Audio515837 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppLabels.getAppLabel(this);
+            themeColor = AppLabels.getLabelId(this);
 
         // Restore saved state
 
@@ -1886,17 +1890,17 @@ public class Audio515837 extends AndromoActivity
                 startPlaylistLoad(maxAge);
             }
             else {
-                Playlist.Expander expander = new Playlist.Expander(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.key = "Audio515837/playlist_954876_820323_515837";
+                expander.folder = "Audio515837/playlist_954876_820323_515837";
                 expander = expander.withResources(this, R.array.Audio515837_track_files,
                                                   R.array.Audio515837_track_titles,
                                                   R.array.Audio515837_track_descriptions,
                                                   R.array.Audio515837_track_types);
-                expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -2075,24 +2079,24 @@ public class Audio515837 extends AndromoActivity
             case R.id.share:
                 String shareText = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getTrackTitle();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, nowPlaying);
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item2.uri;
+                        shareText += item2.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildTrackText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppLabels.getAppLabel(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -2205,6 +2209,10 @@ public class Audio515837 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Connect to AudioCacheService
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Configure receivers for broadcasts from the audio service and SetRingtoneService.
 
         if (audioServiceReceiver == null) {
@@ -2261,6 +2269,11 @@ public class Audio515837 extends AndromoActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (serviceBound) {
@@ -2406,7 +2419,7 @@ public class Audio515837 extends AndromoActivity
                         if (track != null) {
                             String text = buildTrackText(track);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppLabels.getAppLabel(this, themeColor));
+                                text = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
 
                             intent = new Intent (Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2429,7 +2442,7 @@ public class Audio515837 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.streamType.isLive();
+                        audioItem.source.isLive();
                         pendingTrackItem = audioItem;
                         showDialog(3);
                     }
@@ -2440,11 +2453,11 @@ public class Audio515837 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem running = playlist.getItem(trackIndex);
 
-                    if (running != null && running.isStreamable() && !running.streamType.isLive()) {
+                    if (running != null && running.isCacheable() && !running.source.isLive()) {
                         // Two separate request codes keep the play and load PendingIntents apart.
                         // Android matches PendingIntents by request code and intent filter, not by
                         // extras.
-                        int streamId = RequestCodes.next();
+                        int streamId = IdGenerator.next();
                         Playlist folder = playlist;
                         String title = running.title;
                         Intent svc = new Intent ("com.belsavia.full.ngono.audio.action.PLAY", null, this,
@@ -2460,7 +2473,7 @@ public class Audio515837 extends AndromoActivity
                             svc.putExtra("com.belsavia.full.ngono.extra.TITLE", title);
 
                         Intent loadIntent = Audio515837_PlaylistManager.createLoadIntent(this, "Audio515837_playlist.json");
-                        svc.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        svc.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pending = PendingIntent.getService(this, streamId, svc, 0);
 
@@ -2468,14 +2481,14 @@ public class Audio515837 extends AndromoActivity
                         // an intent carries the same uri and the play PendingIntent for autoplay.
                         if (pending != null) {
                             if (cacheService != null)
-                                cacheService.download(running.uri, false, true, pending);
+                                cacheService.download(running.url, false, true, pending);
                             else {
 
                                 // Without a bound cache service, start the download through an intent.
 
                                 intent = new Intent ("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD", null,
                                                      getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", running.uri);
+                                intent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", running.url);
                                 intent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY", true);
                                 intent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY_INTENT", pending);
                                 startService(intent);
@@ -2496,13 +2509,13 @@ public class Audio515837 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
 
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (cacheService != null)
-                            cacheService.downloadFile(audioItem.uri);
+                            cacheService.downloadFile(audioItem.url);
                         else {
                             intent = new Intent ("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD", null,
                                                  getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2514,7 +2527,7 @@ public class Audio515837 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                 }
                 break;
             }
@@ -2528,9 +2541,9 @@ public class Audio515837 extends AndromoActivity
                 // Pause and stop act only when the service plays this playlist and the track is
                 // playable. Otherwise they would control another list's playback.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoPlay(false);
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent (audioService.getPauseAction(), null, this,
                                          audioService.getClass());
                     startService(intent);
@@ -2538,9 +2551,9 @@ public class Audio515837 extends AndromoActivity
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoPlay(false);
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent (audioService.getStopAction(), null, this,
                                          audioService.getClass());
                     startService(intent);
@@ -2548,22 +2561,22 @@ public class Audio515837 extends AndromoActivity
                 break;
             case 18: { // Reset
                 if (audioService != null && playlist != null) {
-                    boolean allowed = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                    boolean allowed = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     boolean refresh = false;
 
                     // Rewinding the player happens only for this playlist's playable track. The
                     // stored cache progress is zeroed in either case if the cache service is
                     // bound.
                     if (allowed) {
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                         refresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2579,11 +2592,11 @@ public class Audio515837 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null)
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.url);
                         else {
                             intent = new Intent ("com.belsavia.full.ngono.AudioCache.action.DELETE", null,
                                                  getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -2736,34 +2749,41 @@ public class Audio515837 extends AndromoActivity
                 if (audioItem != null) {
                     // A live stream's online info is fetched unless its uri is the one stored in
                     // lastBadHtml, in which case an empty result is shown straight away.
-                    if (audioItem.streamType.isLive()) {
-                        if (isNewHtml(audioItem.uri)) {
+                    if (audioItem.source.isLive()) {
+                        if (isNewHtml(audioItem.url)) {
                             pendingTrackItem = audioItem;
-                            BaseLoadTask.ResultHost host = new BaseLoadTask.ResultHost() {
-                                public void handleResult(Object result) {
-                                    showTrackInfo(audioItem, (ItemResult) result);
+                            StreamInfoTask.ResultListener host = new StreamInfoTask.ResultListener() {
+                                public void onResult(ShoutcastInfo result) {
+                                    showTrackInfo(audioItem, result);
+                                }
+
+                                public void onError(String url, int code) {
+                                    // -1 and -3 mean the url gives no status page, so it is not asked again.
+                                    if (code == -1 || code == -3)
+                                        lastBadHtml = url;
                                 }
                             };
 
-                            trackInfoTask = new AudioOnlineInfoTask (host);
-                            trackInfoTask.execute(new String [] { audioItem.uri });
+                            trackInfoTask = new StreamInfoTask (host);
+                            trackInfoTask.execute(new String [] { audioItem.url });
                         }
                         else
-                            showTrackInfo(audioItem, ItemResult.empty());
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                     else {
                         pendingTrackItem = audioItem;
 
-                        BaseLoadTask.ResultHost host = new BaseLoadTask.ResultHost() {
-                            public void handleResult(Object result) {
-                                showTrackInfo(audioItem, (ItemResult) result);
+                        TrackInfoListener host = new TrackInfoListener() {
+                            public void onTrackInfo(TrackInfo info) {
+                                // The file's tags are not shown: only the title and description.
+                                showTrackInfo(audioItem, ShoutcastInfo.empty());
                             }
                         };
 
                         if (audioItem.isAsset()) {
                             trackInfoTask = new AssetInfoTask(host);
                             try {
-                                String uri = audioItem.uri;
+                                String uri = audioItem.url;
                                 // Asset tracks are opened relative to the playlist folder when one
                                 // is set. For example, folder "music" and uri "a.mp3" give
                                 // "music/a.mp3".
@@ -2787,8 +2807,8 @@ public class Audio515837 extends AndromoActivity
                             }
                         }
                         else {
-                            trackInfoTask = new FileInfoTask(host);
-                            trackInfoTask.execute (new String [] { audioItem.uri });
+                            trackInfoTask = new RemoteInfoTask(host);
+                            trackInfoTask.execute (new String [] { audioItem.url });
                         }
                     }
                 }
@@ -2814,9 +2834,8 @@ public class Audio515837 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new AlertDialog.Builder(this).a()
-                                                      .a(trackInfoView)
-                                                      .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this).setView(trackInfoView)
+                                                      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                           public void onClick (DialogInterface dialog, int which) {
                                                               // Both closing the dialog and cancelling it clear
                                                               // showingTrackInfo, so a recreated activity does not
@@ -2829,7 +2848,7 @@ public class Audio515837 extends AndromoActivity
                                                               showingTrackInfo = false;
                                                           }
                                                       })
-                                                      .b();
+                                                      .create();
                 break;
             case 3: // Getting track info
                 ProgressDialog dialog = new ProgressDialog(this);
