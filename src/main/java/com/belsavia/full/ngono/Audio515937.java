@@ -121,7 +121,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 			// The timer is restarted for a paused track, so the elapsed time keeps blinking after
 			// a rebind.
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (titleBlinker != null) {
 						titleBlinker.start();
 					}
@@ -182,6 +182,11 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
             // The cache file is switched before loading, so the load targets the right file.
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadIfNotFound("Audio515937_cache.dat");
+
+            // The rows' cache states are brought up to date with the cached files.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio515937.this;
+            cacheSyncTask.execute();
 		}
 
 		@Override public final void onServiceDisconnected(ComponentName componentName) {
@@ -243,13 +248,13 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         final boolean a;
-        a = Audio515937.parentChecker.check(this, "material");
+        a = Audio515937.parentChecker.matchesTheme(this, "material");
         return a;
     }
 
     /**
-     * Builds the "listening to" share text. Example: title "Song", no album, artist "Band", genre
-     * "Rock" gives "Song (Band, Rock)". Remote items add " " and their URL. Without a title, only
+     * Builds the "listening to" share text. Example: title "Song", no album, artist "Band", year
+     * "2000" gives "Song (Band, 2000)". Remote items add " " and their URL. Without a title, only
      * the URL is used.
      */
     private String describeTrack(final AudioItem item) {
@@ -259,7 +264,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 final String album = item.album;
                 final String artist = item.artist;
-                final String genre = item.genre;
+                final String genre = item.year;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasGenre = genre != null && genre.length() > 0;
@@ -287,7 +292,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     text = (title.length() > 0 ? title + " " : title) + item.url;
                 } else {
                     text = title;
@@ -388,7 +393,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
      * has already finished. Dialog changes are posted to the handler, so they run on the thread
      * that created the activity.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem trackInfoItem, final ShoutcastInfo shoutcastInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -401,8 +406,8 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
                         String trackInfoTitle;
-                        if (shoutcastInfo.description().length() > 0) {
-                            trackInfoTitle = trackInfoItem.title + lineSeparator + lineSeparator + shoutcastInfo.description();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = trackInfoItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = trackInfoItem.title;
@@ -419,7 +424,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
                         }
                         sb.append(getString(n));
                         sb.append(lineSeparator);
-                        sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.totalListeners)));
+                        sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)));
                         sb.append(lineSeparator);
                         sb.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)));
                         sb.append(lineSeparator);
@@ -496,7 +501,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
             // The service's playlist is reshuffled only when its order differs from ours. When
             // both fields point at one object it was already shuffled above, and shuffling it
             // again would break the match. With no activity playlist it is always reshuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.equals(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -531,7 +536,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 }
@@ -579,7 +584,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String title, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(title).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -661,11 +666,10 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // When the service already shares our old instance, index matching is skipped,
                 // because the position lives on that object. Only the playback state is copied
                 // over.
-                if (!servicePlaylist.isSameObject((Object) this.playlist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -679,7 +683,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -689,7 +693,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -730,7 +734,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
         if (activeColor == -1) {
             final int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, e));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
                 this.activeColor = activeColor;
             }
         }
@@ -740,7 +744,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -796,7 +800,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
                     b = null;
                 }
                 if (b != null) {
-                    if (b.streamInfo.isLive()) {
+                    if (b.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
                         return;
                     }
@@ -912,11 +916,11 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.belsavia.full.ngono.Audio515937.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio515937_PlaylistManager.class);
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistKey = "Audio515937/playlist_954876_820323_515937";
+		playlistExpander.folder = "Audio515937/playlist_954876_820323_515937";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = this.getShuffleMode();
 		playlistExpander.repeatMode = this.getRepeatMode();
-		playlistExpander.playlistId = this.getClass().getName();
+		playlistExpander.id = this.getClass().getName();
 		Audio515937_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILES_RES_ID", R.array.Audio515937_track_files);
 		intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio515937_track_titles);
@@ -949,14 +953,14 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 					this.layoutManager.scrollToPosition(i);
 				}
 			}
-			// Autoplay only starts when the service is buffering, or is paused on a different
+			// Autoplay only starts when the service is stopped, or is paused on a different
 			// playlist, so a track the user paused in this playlist is not restarted. If the
 			// service is not bound yet, nothing is cleared here and onServiceConnected handles the
 			// pending request.
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrackIndex >= 0) {
 					final boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isBuffering() || (audioService.isPaused() && !currentPlaylist)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
 						playTrackAt(autoPlayTrackIndex);
 					}
 					// The explicit index is dropped even when it was not played, so it is tried at
@@ -964,7 +968,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 					autoPlayTrackIndex = -1;
 				} else if (autoPlayPending) {
 					final boolean currentPlaylist2 = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isBuffering() || (audioService.isPaused() && !currentPlaylist2)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist2)) {
 						playTrackAt(0);
 					}
 				} else {
@@ -1079,7 +1083,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 		final boolean b = true;
 		boolean progressWhenReady = b;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			progressWhenReady = false;
 		}
 		this.progressWhenReady = progressWhenReady;
@@ -1087,7 +1091,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressWhenReady = false;
 	}
@@ -1326,7 +1330,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 				if (this.isPlayingCurrentPlaylist()) {
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
 					if (adapter2 != null) {
 						adapter2.notifyDataSetChanged();
@@ -1440,7 +1444,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						final AudioItem b8 = this.playlist.getItem(itemId);
 						if (b8 != null) {
-							b8.streamInfo.isLive();
+							b8.source.isLive();
 							this.trackInfoItem = b8;
 							this.showDialog(3);
 						}
@@ -1450,7 +1454,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 				case 12: {
 					if (this.playlist != null) {
 						final AudioItem b2 = this.playlist.getItem(itemId);
-						if (b2 == null || !b2.isCacheable() || b2.streamInfo.isLive()) {
+						if (b2 == null || !b2.isCacheable() || b2.source.isLive()) {
 							break;
 						}
 						if (this.cacheService != null) {
@@ -1467,20 +1471,20 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 				case 11: {
 					if (this.playlist != null) {
 						final AudioItem b3 = this.playlist.getItem(itemId);
-						if (b3 == null || !b3.isCacheable() || b3.streamInfo.isLive()) {
+						if (b3 == null || !b3.isCacheable() || b3.source.isLive()) {
 							break;
 						}
 						// Each PendingIntent gets a fresh request code from IdGenerator.
 						// PendingIntents that differ only in extras are treated as the same one,
 						// so reusing a code would let a later download overwrite this track index.
-						final int a = IdGenerator.nextId();
+						final int a = IdGenerator.next();
 						final Playlist playlist = this.playlist;
 						final String title = b3.title;
 						final Intent intent2 = new Intent("com.belsavia.full.ngono.audio.action.PLAY", null, this, AudioService.class);
 						intent2.putExtra("com.belsavia.full.ngono.extra.TRACK_INDEX", itemId);
 						intent2.putExtra("com.belsavia.full.ngono.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							intent2.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_ID", playlist.playlistId);
+							intent2.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_ID", playlist.id);
 						}
 						intent2.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_MANAGER_PREFIX", Audio515937_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1489,7 +1493,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 						final Intent loadIntent = Audio515937_PlaylistManager.createLoadIntent(this, "Audio515937_playlist.json");
 						// The service gets a ready load intent for this playlist's JSON file, with
 						// its own request code for the same reason as above.
-						intent2.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						intent2.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						final PendingIntent service = PendingIntent.getService(this, a, intent2, 0);
 						if (service != null) {
 							if (this.cacheService != null) {
@@ -1526,7 +1530,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 						final AudioItem b5 = this.playlist.getItem(itemId);
 						if (b5 != null) {
 							if (this.cacheService != null) {
-								this.cacheService.deleteFile(b5.url);
+								this.cacheService.deleteFromCache(b5.url);
 								return true;
 							}
 							(intent = new Intent("com.belsavia.full.ngono.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.belsavia.full.ngono.extra.FROM_URI", b5.url);
@@ -1573,11 +1577,11 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 							this.audioService.setAutoStart(false);
 							this.audioService.seekTo(0);
 							if (this.cacheService != null) {
-								this.cacheService.setProgress2(this.playlist.getItemKey(itemId), 0);
+								this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
 							}
 							changed = true;
 						} else if (this.cacheService != null) {
-							this.cacheService.setProgress2(this.playlist.getItemKey(itemId), 0);
+							this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1723,12 +1727,12 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built on this thread from the resource
 				// arrays.
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistKey = "Audio515937/playlist_954876_820323_515937";
-				final Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Audio515937_track_files, R.array.Audio515937_track_titles, R.array.Audio515937_track_descriptions, R.array.Audio515937_track_types);
+				playlistExpander.folder = "Audio515937/playlist_954876_820323_515937";
+				final Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this, R.array.Audio515937_track_files, R.array.Audio515937_track_titles, R.array.Audio515937_track_descriptions, R.array.Audio515937_track_types);
 				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = this.getShuffleMode();
 				trackExpander.repeatMode = this.getRepeatMode();
-				trackExpander.playlistId = this.getClass().getName();
+				trackExpander.id = this.getClass().getName();
 				this.playlist = trackExpander.build();
 				this.refreshPlaylistView();
 			}
@@ -1743,7 +1747,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is STREAM_MUSIC, so the volume keys control music volume on this screen.
 		this.setVolumeControlStream(3);
-		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
@@ -1759,17 +1763,17 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 			}
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						Audio515937.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface) {
 						Audio515937.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case 3: {
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1828,7 +1832,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1896,7 +1900,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 						s = this.getString(R.string.listening_to, trackTitle);
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (s.length() > 0) {
 							s = s + " ";
 						}
@@ -2113,7 +2117,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// A live stream whose URL matches lastBadHtml is not fetched again and shows empty
 				// stream info right away.
-				if (item.streamInfo.isLive()) {
+				if (item.source.isLive()) {
 					if (this.isNewHtml(item.url)) {
 						this.trackInfoItem = item;
 						final StreamInfoCallback streamInfoCallback = new StreamInfoCallback(this, item);
@@ -2255,7 +2259,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			final PlaylistStatus readStatus = Audio515937_PlaylistManager.readStatus(this);
 			if (readStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2325,6 +2329,10 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.belsavia.full.ngono.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.audioServiceConnection, 1);
 		}
+		// Connect to AudioCacheService
+		if (!this.cacheServiceBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (this.audioServiceReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.belsavia.full.ngono.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.belsavia.full.ngono.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2374,6 +2382,10 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 		if (this.cacheSyncTask != null) {
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
+		}
+		if (this.cacheServiceBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
 		}
 		if (this.serviceBound) {
 			this.unbindService(this.audioServiceConnection);
@@ -2463,7 +2475,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						final AudioService.PlaybackState state = audioService.getState();
+						final AudioService.PlaybackState state = audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Paused) {
 							if (titleBlinker != null) {
 								titleBlinker.start();
@@ -2535,19 +2547,19 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 			final Playlist playlist = this.activity.playlist;
 			boolean changed = false;
 			if (playlist != null && this.activity.cacheService != null) {
-				final boolean storageAvailable = CacheSettings.isStorageAvailable();
-				final boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				final boolean storageAvailable = CacheSettings.isEnabled();
+				final boolean downloadAllowed = CacheSettings.isQueueEnabled();
 				if (this.activity.audioService != null) {
 					final boolean currentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-					// When the service plays a different playlist, AudioItem.emptyItem() is the
+					// When the service plays a different playlist, AudioItem.empty() is the
 					// item each entry is matched against.
-					final AudioItem currentItem = currentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					final AudioItem currentItem = currentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = this.activity.playlist.size();
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
 						final AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							final String url = item.url;
-							final boolean isCurrent = item.matches(currentItem);
+							final boolean isCurrent = item.isSameAs(currentItem);
 							if (this.activity.cacheService.isDownloaded(url)) {
 								final CacheItem cacheItem = this.activity.cacheService.getItem(url);
 								// A record marked available whose file is gone, or whose storage
@@ -2555,29 +2567,29 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 								// unavailable record becomes available again if its file exists,
 								// and is reset to NONE if it does not.
 								if (cacheItem.available) {
-									if (!(storageAvailable && this.activity.cacheFileExists(cacheItem.path))) {
+									if (!(storageAvailable && this.activity.cacheFileExists(cacheItem.fileName))) {
 										this.activity.cacheService.setAvailable(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && this.activity.cacheFileExists(cacheItem.path)) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && this.activity.cacheFileExists(cacheItem.fileName)) {
 										this.activity.cacheService.setAvailable(url, true);
 									} else {
-										this.activity.cacheService.setStatus(url, CacheItem.State.NONE);
+										this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								final CacheItem.State state = cacheItem.status;
+								final CacheItem.CacheState state = cacheItem.state;
 								// Queued items restart their download only when downloads are
 								// allowed and the item is cacheable and not live. A PLAYING or
 								// STREAMING mark left on a track that is no longer current becomes
 								// STOPPED.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.streamInfo.isLive()) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.source.isLive()) {
 										this.activity.cacheService.downloadFile(item.url);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!currentPlaylist || !isCurrent)) {
-									this.activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !isCurrent)) {
+									this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2586,21 +2598,21 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 							// it is and the loop moves on.
 							if (currentPlaylist && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
 										service = this.activity.cacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = this.activity.cacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!this.activity.audioService.isPaused()) {
 										continue;
 									}
 									service = this.activity.cacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 								service.setStatus(url, newState);
 								changed = true;
@@ -2618,18 +2630,18 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 							if (this.activity.cacheService.isDownloaded(url)) {
 								final CacheItem cacheItem = this.activity.cacheService.getItem(url);
 								if (cacheItem.available) {
-									if (storageAvailable && this.activity.cacheFileExists(cacheItem.path)) {
+									if (storageAvailable && this.activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									this.activity.cacheService.setAvailable(url, false);
 								} else {
-									if (cacheItem.status != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && this.activity.cacheFileExists(cacheItem.path)) {
+									if (storageAvailable && this.activity.cacheFileExists(cacheItem.fileName)) {
 										this.activity.cacheService.setAvailable(url, true);
 									} else {
-										this.activity.cacheService.setStatus(url, CacheItem.State.NONE);
+										this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2746,7 +2758,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 					// arrives after a real title clears it.
 					if ((stringExtra2 = intent.getStringExtra("com.belsavia.full.ngono.extra.NOW_PLAYING_TEXT")) == null || stringExtra2.length() == 0) {
 						stringExtra2 = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						stringExtra2 = "";
 					}

@@ -1,16 +1,16 @@
 package com.belsavia.full.ngono;
 
-final class Audio515937$16
-    implements ShoutcastReader.ShoutcastListener
+final class StreamInfoCallback
+    implements StreamInfoTask.ResultListener
 {
 
     final Audio515937 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        Audio515937.access$3300(this$0, val$item, shoutcastinfo);
+        this$0.showTrackInfo(val$item, shoutcastinfo);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio515937$16
         this$0.lastBadHtml = s;
     }
 
-    Audio515937$16(Audio515937 audio, AudioItem audioitem)
+    StreamInfoCallback(Audio515937 audio, AudioItem audioitem)
     {
         this$0 = audio;
         val$item = audioitem;

@@ -1,6 +1,6 @@
 package com.belsavia.full.ngono;
 
-final class Audio515937$17
+final class LocalInfoCallback
     implements TrackInfoListener
 {
 
@@ -12,7 +12,7 @@ final class Audio515937$17
     {
         // Dialog 3 is removed before dialog 2 is filled and shown.
         this$0.removeDialog(3);
-        Audio515937.access$5300(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // A null result blanks artist, album and year, so the dialog never shows values from an
         // earlier item.
@@ -29,14 +29,14 @@ final class Audio515937$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio515937.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog(2) so the flag is already true when the dialog is created.
         this$0.showingTrackInfo = true;
-        Audio515937.access$5500(this$0);
+        this$0.trackInfoItem = null;
         this$0.showDialog(2);
     }
 
-    Audio515937$17(Audio515937 audio, AudioItem audioitem)
+    LocalInfoCallback(Audio515937 audio, AudioItem audioitem)
     {
         this$0 = audio;
         val$item = audioitem;
