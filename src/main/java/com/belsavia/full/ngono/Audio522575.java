@@ -186,7 +186,7 @@ public class Audio522575 extends AndromoActivity
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private PlayerType playerType = PlayerType.STREAM;
-    private AudioStateHolder cacheLoadTask;
+    private CacheBinding cacheLoadTask;
 
     // Theme colors.
     private int toolbarColor;
@@ -239,13 +239,13 @@ public class Audio522575 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     }
                 }
             }
@@ -256,10 +256,10 @@ public class Audio522575 extends AndromoActivity
                     // the service's instance. That way the list shows the service's current index
                     // and state. The service is told not to auto-play, so binding alone never
                     // starts sound.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -268,7 +268,7 @@ public class Audio522575 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track index passed in the launching intent wins over startup auto-play. Both
@@ -303,10 +303,15 @@ public class Audio522575 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadIfNotFound("Audio522575_cache.dat");
+
+            // The rows' cache states are brought up to date with the cached files.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio522575.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -387,15 +392,15 @@ public class Audio522575 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isNamed()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 label = title;
-            } else if (item.uri != null && item.uri.length() > 0) {
-                label = item.uri;
+            } else if (item.url != null && item.url.length() > 0) {
+                label = item.url;
             }
         }
         return getString(R.string.listening_to, label);
@@ -492,11 +497,11 @@ public class Audio522575 extends AndromoActivity
                     // passes that same object and falls through to just its title.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = info.getName().length() > 0
-                                ? item.title + separator + separator + info.getName()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? item.title + separator + separator + info.getSongTitle()
                                 : item.title;
                         // Any non-zero status is shown as online.
-                        shoutcast += getString(info.status != 0
+                        shoutcast += getString(info.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + separator
@@ -523,7 +528,7 @@ public class Audio522575 extends AndromoActivity
                     // views only while the flag is set.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -567,7 +572,7 @@ public class Audio522575 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.equals(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -643,11 +648,11 @@ public class Audio522575 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -758,9 +763,9 @@ public class Audio522575 extends AndromoActivity
      */
     private void applyThemeColors(int accent) {
         if (accent == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accent = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                accent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = accent;
             }
         } else {
@@ -770,9 +775,9 @@ public class Audio522575 extends AndromoActivity
         // Shuffle and repeat indicators use tintColor, which is derived from the accent. All other
         // controls use accentColor directly.
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.wrapContext(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         // Music player controls.
@@ -896,7 +901,7 @@ public class Audio522575 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -968,12 +973,12 @@ public class Audio522575 extends AndromoActivity
         Intent intent = new Intent("com.belsavia.full.ngono.Audio522575.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio522575_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio522575/playlist_954876_820323_522575";
+        playlistExpander.folder = "Audio522575/playlist_954876_820323_522575";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClass = getClass().getName();
-        Audio522575_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        playlistExpander.id = getClass().getName();
+        Audio522575_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio522575_track_files);
         intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.TITLES_RES_ID",
@@ -1015,18 +1020,18 @@ public class Audio522575 extends AndromoActivity
             }
         }
         if (playlist != null && audioService != null) {
-            // The requested track plays only when the service is active, or paused on another
+            // The requested track plays only when the service is stopped, or paused on another
             // playlist. The request is consumed even when it does not play.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive()
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (startupAutoPlay) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive()
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1119,7 +1124,7 @@ public class Audio522575 extends AndromoActivity
     // Return true if the playlist in the audio service is this playlist. Return false otherwise.
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1145,7 +1150,7 @@ public class Audio522575 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1159,7 +1164,7 @@ public class Audio522575 extends AndromoActivity
         // The flag is cleared even without a menu item, so a later menu creation does not start a
         // finished spinner.
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1261,15 +1266,15 @@ public class Audio522575 extends AndromoActivity
         Intent intent = new Intent("com.belsavia.full.ngono.Audio522575.PlaylistManager.action.SAVE", null, this,
                 Audio522575_PlaylistManager.class);
         intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", Audio522575_PLAYLIST_JSON);
-        Audio522575_PlaylistManager.setPendingPlaylist(playlist);
+        Audio522575_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
-    // Start blinking the current time.
+    // Stop blinking the current time and show it.
 
     private void startTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1282,9 +1287,8 @@ public class Audio522575 extends AndromoActivity
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(loaded)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1297,7 +1301,7 @@ public class Audio522575 extends AndromoActivity
                         if (current != null) {
                             index = loaded.indexOf(current);
                             if (index == -1) {
-                                index = loaded.indexOfUri(current.uri);
+                                index = loaded.indexOfUrl(current.url);
                             }
                         } else {
                             index = -1;
@@ -1328,7 +1332,7 @@ public class Audio522575 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1382,7 +1386,7 @@ public class Audio522575 extends AndromoActivity
 
     @Override
     protected final boolean isParentReachable() {
-        return themeHelper.canReach(this, "material");
+        return themeHelper.matchesTheme(this, "material");
     }
 
     // Return true to enable the toolbar.
@@ -1448,7 +1452,7 @@ public class Audio522575 extends AndromoActivity
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1588,7 +1592,7 @@ public class Audio522575 extends AndromoActivity
             case MENU_PLAY_PROGRESSIVE:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(listIndex);
-                    if (track != null && track.isStream() && !track.source.isLive()) {
+                    if (track != null && track.isCacheable() && !track.source.isLive()) {
                         // PendingIntent.getService returns an existing PendingIntent when the
                         // intent and request code match an earlier one. A fresh request code per
                         // download keeps each track's completion extras from being overwritten by
@@ -1608,14 +1612,14 @@ public class Audio522575 extends AndromoActivity
                             onCompletionIntent.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_ID", playlistCopy.id);
                         }
                         onCompletionIntent.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio522575_PlaylistManager.getPrefix());
+                                Audio522575_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             onCompletionIntent.putExtra("com.belsavia.full.ngono.extra.TITLE", title);
                         }
                         // The completion intent also carries a PendingIntent that loads this
                         // playlist's JSON file. The request code comes from IdGenerator.next() so
                         // it is not collapsed into the PendingIntent built just below.
-                        Intent loadIntent = Audio522575_PlaylistManager.buildFileIntent(this, Audio522575_PLAYLIST_JSON);
+                        Intent loadIntent = Audio522575_PlaylistManager.createLoadIntent(this, Audio522575_PLAYLIST_JSON);
                         onCompletionIntent.putExtra(
                                 "com.belsavia.full.ngono.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
@@ -1632,11 +1636,11 @@ public class Audio522575 extends AndromoActivity
                         // an extra, so both paths end the same way.
                         if (onCompletionPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(track.uri, false, true, onCompletionPendingIntent);
+                                cacheService.download(track.url, false, true, onCompletionPendingIntent);
                             } else {
                                 intent = new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", track.url);
                                 intent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY", true);
                                 intent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY_INTENT", onCompletionPendingIntent);
                                 startService(intent);
@@ -1656,14 +1660,14 @@ public class Audio522575 extends AndromoActivity
             case MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(listIndex);
-                    if (track != null && track.isStream() && !track.source.isLive()) {
+                    if (track != null && track.isCacheable() && !track.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(track.uri);
+                            cacheService.downloadFile(track.url);
                             return true;
                         }
                         intent = new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", track.uri);
+                        intent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", track.url);
                         intent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1674,7 +1678,7 @@ public class Audio522575 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(listIndex);
                     if (track != null) {
-                        cacheService.cancelDownload(track.uri);
+                        cacheService.cancelDownload(track.url);
                         return true;
                     }
                 }
@@ -1686,10 +1690,10 @@ public class Audio522575 extends AndromoActivity
                 getActivityTitleForAnalytics();
                 return true;
             case MENU_PAUSE:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(listIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1699,10 +1703,10 @@ public class Audio522575 extends AndromoActivity
                 }
                 break;
             case MENU_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(listIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1713,20 +1717,20 @@ public class Audio522575 extends AndromoActivity
             case MENU_RESTART:
                 if (audioService != null && playlist != null) {
                     boolean restarted = false;
-                    if (playlist.matches(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(listIndex)) {
                         audioService.startIndex = 0;
                         // For the track the service is playing, the service seeks to 0 and the
                         // cached resume position is reset too. For any other track only the cache
                         // position is reset, and only when the cache service is bound.
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackUri(listIndex), 0);
+                            cacheService.setProgress2(playlist.getUrl(listIndex), 0);
                         }
                         restarted = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackUri(listIndex), 0);
+                        cacheService.setProgress2(playlist.getUrl(listIndex), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -1743,12 +1747,12 @@ public class Audio522575 extends AndromoActivity
                     AudioItem track = playlist.getItem(listIndex);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteFromCache(track.url);
                             return true;
                         }
                         intent = new Intent("com.belsavia.full.ngono.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", track.uri);
+                        intent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", track.url);
                         startService(intent);
                         return true;
                     }
@@ -1820,7 +1824,7 @@ public class Audio522575 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appCode == -1) {
-            appCode = AppLabels.getAppCode(this);
+            appCode = AppLabels.getLabelId(this);
         }
 
         // True if track information was being shown or fetched.
@@ -1862,11 +1866,11 @@ public class Audio522575 extends AndromoActivity
         // doing.
         startupAutoPlay = savedInstanceState == null && !fromNotification;
 
-        // When the manager has no playlist in memory, an expandable list is loaded from its file
+        // When the manager is not loading already, an expandable list is loaded from its file
         // asynchronously and arrives through PlaylistManagerReceiver. A non-expandable list is
         // built from resources here, synchronously.
-        if (!Audio522575_PlaylistManager.isLoaded(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+        if (!Audio522575_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                             R.array.Audio522575_track_types,
                             R.array.Audio522575_track_files);
             if (playlistExpandable) {
@@ -1875,7 +1879,7 @@ public class Audio522575 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? ONE_DAY : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio522575/playlist_954876_820323_522575";
+                playlistExpander.folder = "Audio522575/playlist_954876_820323_522575";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
                         R.array.Audio522575_track_files,
                         R.array.Audio522575_track_titles,
@@ -1884,7 +1888,7 @@ public class Audio522575 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1892,12 +1896,12 @@ public class Audio522575 extends AndromoActivity
             // After a restore, playlistExpandable and needRefreshAction already came from the
             // bundle. They are computed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio522575_track_types,
                         R.array.Audio522575_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio522575_PlaylistManager.isLoadInProgress(this)) {
+            if (Audio522575_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -1905,7 +1909,7 @@ public class Audio522575 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, container);
+        AdManager.attach(this, container);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1947,9 +1951,8 @@ public class Audio522575 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a closed dialog is not
@@ -1957,13 +1960,13 @@ public class Audio522575 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2009,7 +2012,7 @@ public class Audio522575 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, container);
+        AdManager.attach(this, container);
     }
 
     @Override
@@ -2078,11 +2081,11 @@ public class Audio522575 extends AndromoActivity
                             message = getString(R.string.listening_to, title);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isNamed()) {
+                        if (currentItem != null && currentItem.hasUrl()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += currentItem.uri;
+                            message += currentItem.url;
                         }
                     } else {
                         if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2296,97 +2299,47 @@ public class Audio522575 extends AndromoActivity
                 // A live stream whose URI equals lastBadHtml skips the stream lookup and shows its
                 // information with empty stream data.
                 if (trackItem.source.isLive()) {
-                    if (isNewHtml(trackItem.uri)) {
+                    if (isNewHtml(trackItem.url)) {
                         gettingTrackItem = trackItem;
-                        StreamInfoTask.OnInfoEventListener listener = new StreamInfoTask.OnInfoEventListener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public final void onEvent(AudioItem item, InfoStatus status, ShoutcastInfo info) {
-                                // Every outcome clears gettingTrackItem first, so a rotation after
-                                // completion does not start the fetch again. Failures still open
-                                // the track info dialog with whatever fields were last set.
-                                gettingTrackItem = null;
-                                switch (status) {
-                                    case SUCCESS:
-                                        if (item != null && info != null) {
-                                            showTrackInfo(item, info);
-                                        } else if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public final void run() {
-                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                    Audio522575.this.showDialog(DIALOG_TRACK_INFO);
-                                                }
-                                            });
-                                        }
-                                        return;
-                                    case FAILURE:
-                                    case ERROR:
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public final void run() {
-                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                    Audio522575.this.showDialog(DIALOG_TRACK_INFO);
-                                                }
-                                            });
-                                        }
-                                        return;
-                                    default:
-                                        return;
+                            public final void onResult(ShoutcastInfo info) {
+                                // A failed fetch arrives here too, after onError, with
+                                // ShoutcastInfo.empty(). showTrackInfo clears gettingTrackItem, so
+                                // a rotation after completion does not start the fetch again.
+                                showTrackInfo(trackItem, info);
+                            }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                // -1 and -3 mean the url gives no status page, so it is not asked again.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
                                 }
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{trackItem.uri});
+                        streamInfoTask.execute(new String[]{trackItem.url});
                         return;
                     }
                     showTrackInfo(trackItem, ShoutcastInfo.empty());
                     return;
                 }
                 gettingTrackItem = trackItem;
-                InfoTask.OnInfoEventListener listener = new InfoTask.OnInfoEventListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public final void onEvent(AudioItem item, InfoStatus status, Object info) {
-                        gettingTrackItem = null;
-                        switch (status) {
-                            case SUCCESS:
-                                // The fetched info object is only checked for null. The dialog is
-                                // filled from the AudioItem itself plus empty stream data.
-                                if (item != null && info != null) {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                } else if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Audio522575.this.showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                                break;
-                            case FAILURE:
-                            case ERROR:
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Audio522575.this.showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                                break;
-                            default:
-                                break;
-                        }
+                    public final void onTrackInfo(TrackInfo info) {
+                        // The tags are not shown. The dialog is filled from the AudioItem itself
+                        // plus empty stream data.
+                        showTrackInfo(trackItem, ShoutcastInfo.empty());
                     }
                 };
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String fileName = trackItem.uri;
+                        String fileName = trackItem.url;
                         // Assets are opened relative to the playlist folder when it is non-empty.
                         // For example, folder "music" and uri "a.mp3" open "music/a.mp3". An empty
                         // or null folder opens the uri as is.
@@ -2409,9 +2362,9 @@ public class Audio522575 extends AndromoActivity
                         return;
                     }
                 }
-                UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
+                RemoteInfoTask urlInfoTask = new RemoteInfoTask(listener);
                 trackInfoTask = urlInfoTask;
-                urlInfoTask.execute(new String[]{trackItem.uri});
+                urlInfoTask.execute(new String[]{trackItem.url});
                 return;
             }
             if (handler != null) {
@@ -2506,8 +2459,8 @@ public class Audio522575 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. An expanded but unsaved list is
         // expanded again, and a saved one is reloaded with the one-day age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio522575_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio522575_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2585,6 +2538,11 @@ public class Audio522575 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Connect to AudioCacheService
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receiver for notifications from the audio service.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(AudioServiceReceiver.ACTION_STATE_CHANGED);
@@ -2636,13 +2594,18 @@ public class Audio522575 extends AndromoActivity
         super.onStop();
 
         // An expandable playlist is saved on every stop unless a save is already running.
-        if (playlistExpandable && !Audio522575_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio522575_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {
@@ -2773,7 +2736,7 @@ public class Audio522575 extends AndromoActivity
                     case Paused:
                         updatePlayControls(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
                     default:
@@ -2849,12 +2812,12 @@ public class Audio522575 extends AndromoActivity
                 // this activity had until now. A service playing some other list keeps it.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio522575_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio522575_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2879,7 +2842,7 @@ public class Audio522575 extends AndromoActivity
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -2897,12 +2860,12 @@ public class Audio522575 extends AndromoActivity
                 // service may be handed the new one, before playlist is replaced below.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio522575_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio522575_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2972,7 +2935,7 @@ public class Audio522575 extends AndromoActivity
                 boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean queueEnabled = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean havePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean havePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = havePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2981,20 +2944,20 @@ public class Audio522575 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem checkItem = activity.playlist.getItem(i);
                         if (checkItem != null) {
-                            String uri = checkItem.uri;
+                            String uri = checkItem.url;
                             boolean isCurrent = checkItem.isSameAs(currentItem);
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 // A kept download is marked unavailable when caching is off or its
                                 // file is gone. A plain download is marked available if its file
                                 // exists and reset to NONE otherwise.
-                                if (item.keep) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(item.path))) {
+                                if (item.available) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(item.fileName))) {
                                         activity.cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(item.path)) {
+                                    if (cacheEnabled && activity.cachedFileExists(item.fileName)) {
                                         activity.cacheService.setAvailable(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3005,8 +2968,8 @@ public class Audio522575 extends AndromoActivity
                                 // Queued items are downloaded only for non-live streams while
                                 // queueing is enabled.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (checkItem.isStream() && !checkItem.source.isLive()) {
-                                        activity.cacheService.downloadFile(checkItem.uri);
+                                    if (checkItem.isCacheable() && !checkItem.source.isLive()) {
+                                        activity.cacheService.downloadFile(checkItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) && (!havePlaylist || !isCurrent)) {
@@ -3041,11 +3004,11 @@ public class Audio522575 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem checkItem = activity.playlist.getItem(i);
                         if (checkItem != null) {
-                            String uri = checkItem.uri;
+                            String uri = checkItem.url;
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
-                                if (item.keep) {
-                                    if (cacheEnabled && activity.cachedFileExists(item.path)) {
+                                if (item.available) {
+                                    if (cacheEnabled && activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setAvailable(uri, false);
@@ -3053,7 +3016,7 @@ public class Audio522575 extends AndromoActivity
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(item.path)) {
+                                    if (cacheEnabled && activity.cachedFileExists(item.fileName)) {
                                         activity.cacheService.setAvailable(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

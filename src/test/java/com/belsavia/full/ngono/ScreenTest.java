@@ -55,6 +55,7 @@ public class ScreenTest
 			{"Audio515811"},
 			{"Audio515837"},
 			{"Audio515937"},
+			{"Audio522575"},
 		});
 	}
 
