@@ -178,7 +178,7 @@ implements View.OnClickListener,
                     // Attach this playlist to the service.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoStart(false);
                 }
 
                 else
@@ -191,7 +191,7 @@ implements View.OnClickListener,
                     {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter listAdapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -254,6 +254,11 @@ implements View.OnClickListener,
             // only if no entry is found there.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadIfNotFound("Audio524372_cache.dat");
+
+            // The rows' cache states are brought up to date with the cached files.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio524372.this;
+            cacheSyncTask.execute();
         }
 
         // Called when the connection with the service disconnects
@@ -293,16 +298,16 @@ implements View.OnClickListener,
                     if (trackTitleView == null ||
                         statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
 
-                    int currentPosition = audioService.getProgress();
+                    int currentPosition = audioService.getPosition();
 
                     // -1 from the service means no position is known, and the display falls back
                     // to 0:00.
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.format(currentPosition));
+                        setCurrentTimeText(TimeFormat.format(currentPosition));
                     }
 
                     else
@@ -314,7 +319,7 @@ implements View.OnClickListener,
                     int duration = audioService.getDuration();
 
                     if (duration != -1)
-                        setTotalTimeText(TimeFormatter.format(duration));
+                        setTotalTimeText(TimeFormat.format(duration));
 
                     else
                         setTotalTimeText("0:00");
@@ -353,7 +358,7 @@ implements View.OnClickListener,
                             // Only seek if the playlist is playing.
                             audioService.seekTo(progress);
 
-                        setCurrentTimeText(TimeFormatter.format(progress));
+                        setCurrentTimeText(TimeFormat.format(progress));
                     }
 
                     @Override
@@ -419,12 +424,12 @@ implements View.OnClickListener,
                 seekBar == null)
                 return;
 
-            int currentPosition = audioService.getProgress();
+            int currentPosition = audioService.getPosition();
 
             if (currentPosition != -1)
             {
                 seekBar.setProgress(currentPosition);
-                setCurrentTimeText(TimeFormatter.format(currentPosition));
+                setCurrentTimeText(TimeFormat.format(currentPosition));
             }
 
             else
@@ -716,7 +721,7 @@ implements View.OnClickListener,
             return;
         }
 
-        if (item.type.isStream())
+        if (item.source.isLive())
         {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -785,7 +790,7 @@ implements View.OnClickListener,
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
 
-        expander.storageKey =
+        expander.folder =
             "Audio524372/playlist_954876_820323_524372";
 
         expander.expandMode =
@@ -793,7 +798,7 @@ implements View.OnClickListener,
 
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         // This must be set before `startService`. Otherwise the manager could pick up a previous
         // playlist.
@@ -895,7 +900,7 @@ implements View.OnClickListener,
                 layoutManager.scrollToPosition(listIndex);
         }
 
-        // A pending autoplay starts only if the service is still preparing, or is paused on some
+        // A pending autoplay starts only if the service is stopped, or is paused on some
         // other playlist. A service already playing, or paused on this same list, is left as it
         // is.
         if (playlist != null &&
@@ -905,7 +910,7 @@ implements View.OnClickListener,
             {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSame))
                     playTrack(autoPlayTrack);
 
@@ -920,7 +925,7 @@ implements View.OnClickListener,
 
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSame))
                     playTrack(0);
             }
@@ -1049,7 +1054,7 @@ implements View.OnClickListener,
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist == null || !servicePlaylist.isIdenticalTo(playlist)))
+                (playlist == null || !servicePlaylist.equals(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -1210,10 +1215,10 @@ implements View.OnClickListener,
                 // Attach this playlist to the service.
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setStartPlaying(false);
+                audioService.setAutoStart(false);
 
                 Intent intent =
-                    new Intent(audioService.getStartAction(), null,
+                    new Intent(audioService.getPlayAction(), null,
                                this, audioService.getClass());
 
                 intent.putExtra(TRACK_INDEX, trackIndex);
@@ -1262,7 +1267,7 @@ implements View.OnClickListener,
     protected boolean isParentReachable()
     {
         boolean parentReachable =
-            parentChecker.isReachable(Audio524372.this,
+            parentChecker.matchesTheme(Audio524372.this,
                                       "material");
 
         return parentReachable;
@@ -1289,14 +1294,14 @@ implements View.OnClickListener,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder=
-            new android.support.v7.app.c.a(Audio524372.this);
+        android.support.v7.app.AlertDialog.Builder builder=
+            new android.support.v7.app.AlertDialog.Builder(Audio524372.this);
 
-        builder.b(title)
-               .a(listener)
-               .b(listener)
-               .a(cancelListener)
-               .b()
+        builder.setMessage(title)
+               .setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener)
+               .setOnCancelListener(cancelListener)
+               .create()
                .show();
     }
 
@@ -1316,27 +1321,27 @@ implements View.OnClickListener,
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * This is written from a runnable posted to `handler` and read in `isNewUrl`. `volatile` makes
+     * This is written by the stream task's error callback and read in `isNewUrl`. `volatile` makes
      * the latest value visible to whichever thread reads it.
      */
     volatile String lastBadUrl;
 
     /**
-     * `ShoutcastInfo.none()` marks "no stream details", and it is compared by identity. Artist,
+     * `ShoutcastInfo.empty()` marks "no stream details", and it is compared by identity. Artist,
      * album and year are always cleared here, so only the title, Shoutcast and description
      * sections can appear.
      */
     private void showTrackInfo(AudioItem item, ShoutcastInfo info)
     {
-        if (info != null && info != ShoutcastInfo.none())
+        if (info != null && info != ShoutcastInfo.empty())
         {
             String newLine = System.getProperty("line.separator");
 
             // The stream's own title is shown after the item title, separated by a blank line. An
             // empty stream title leaves just the item title.
-            if (info.getStreamTitle().length() > 0)
+            if (info.getSongTitle().length() > 0)
                 trackInfoTitle = item.title + newLine +
-                    newLine + info.getStreamTitle();
+                    newLine + info.getSongTitle();
 
             else
                 trackInfoTitle = item.title;
@@ -1345,7 +1350,7 @@ implements View.OnClickListener,
                 info.online != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + newLine +
                 getString(R.string.metadata_current_listeners,
-                    info.currentListeners, info.listenerLimit) + newLine +
+                    info.currentListeners, info.uniqueListeners) + newLine +
                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                 getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -1447,7 +1452,7 @@ implements View.OnClickListener,
                     // until playback starts.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTrackTitle());
 
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1494,7 +1499,7 @@ implements View.OnClickListener,
                     int seekPosition =
                         intent.getIntExtra("com.belsavia.full.ngono.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
             }
 
@@ -1688,7 +1693,7 @@ implements View.OnClickListener,
         if (refreshMenuItem != null)
         {
             needStart = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = needStart;
@@ -1697,7 +1702,7 @@ implements View.OnClickListener,
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -1730,7 +1735,7 @@ implements View.OnClickListener,
                     {
                         edit.putString("playerState",
                                     playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     edit.commit();
@@ -1894,15 +1899,15 @@ implements View.OnClickListener,
                 owner.audioCacheService != null)
             {
                 // Sync all items in the playlist to the cache.
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean downloadEnabled = CacheSettings.isQueueEnabled();
 
                 if (owner.audioService != null)
                 {
                     boolean isCurrent = owner.playlist.isSameAs( owner.audioService.getPlaylist());
-                    // `AudioItem.none()` stands in when the service is on another list, so no item
+                    // `AudioItem.empty()` stands in when the service is on another list, so no item
                     // matches it as current.
-                    AudioItem currentItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     for (int p = 0, count = owner.playlist.size();
                          p < count && !isCancelled(); ++p)
@@ -1920,7 +1925,7 @@ implements View.OnClickListener,
 
                                 // Kept items stay available only while caching is on and the file
                                 // still exists. Otherwise they are marked unavailable.
-                                if (cacheItem.keepCached)
+                                if (cacheItem.available)
                                 {
                                     boolean keepItem = cacheEnabled && owner.isCachedFile( cacheItem.fileName);
 
@@ -1931,7 +1936,7 @@ implements View.OnClickListener,
                                     }
                                 }
 
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A plain download is made available if its file is still
                                     // cached. If not, it is reset to NONE.
@@ -1944,13 +1949,13 @@ implements View.OnClickListener,
                                     updated = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Queued items are downloaded only when downloads are enabled and
                                 // the item is cacheable and not a live stream.
                                 if (downloadEnabled && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.canCache() && !item.type.isStream())
+                                    if (item.isCacheable() && !item.source.isLive())
                                         owner.audioCacheService.downloadFile( item.url);
                                 }
 
@@ -2005,7 +2010,7 @@ implements View.OnClickListener,
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getItem( fromUri);
 
-                                if (cacheItem.keepCached)
+                                if (cacheItem.available)
                                 {
                                     boolean keepItem = cacheEnabled && owner.isCachedFile( cacheItem.fileName);
 
@@ -2016,7 +2021,7 @@ implements View.OnClickListener,
                                         continue;
                                 }
 
-                                else if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
                                 else if (cacheEnabled && owner.isCachedFile(cacheItem.fileName))
@@ -2080,11 +2085,11 @@ implements View.OnClickListener,
                         audioService.startIndex = 0;
 
                         Intent intent =
-                            new Intent(audioService.getStartAction(), null,
+                            new Intent(audioService.getPlayAction(), null,
                                     this, audioService.getClass());
 
                         intent.putExtra(TRACK_INDEX,
-                                        playlist != null ? playlist.currentIndex() : 0);
+                                        playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.belsavia.full.ngono.extra.PLAYER_TYPE", 0);
 
                         startService(intent);
@@ -2163,7 +2168,7 @@ implements View.OnClickListener,
 
                     else if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 
                         if (listAdapter != null)
@@ -2367,7 +2372,7 @@ implements View.OnClickListener,
                 if (audioService != null &&
                     audioService.hasTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getTrackTitle();
 
                     if (title != null &&
                         title.length() > 0 &&
@@ -2379,7 +2384,7 @@ implements View.OnClickListener,
                         audioService.getCurrentItem();
 
                     if (currentItem != null &&
-                        currentItem.isUrlVisible())
+                        currentItem.hasUrl())
                     {
                         if (shareText.length() > 0)
                             shareText = shareText + " ";
@@ -2389,14 +2394,14 @@ implements View.OnClickListener,
                 }
 
                 else if (playlist != null &&
-                         playlist.currentIndex() != -1)
+                         playlist.getCurrentIndex() != -1)
                 {
-                    shareText = getNowPlayingText(playlist.getCurrent());
+                    shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0)
                     shareText =
-                        getString(R.string.listening_to, AppLabels.nameFor( this, sourceIndex));
+                        getString(R.string.listening_to, AppLabels.getLabel( this, sourceIndex));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2522,13 +2527,13 @@ implements View.OnClickListener,
     {
         if (textColor == -1)
         {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             // Without a toolbar theme and a known text color, `activeColor` keeps its previous
             // value, initially 0xdfffffff.
             if (themeRes != 0)
             {
-                textColor = ThemeUtils.themePrimaryColor(ThemeUtils.loadTheme(this, themeRes));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 activeColor = textColor;
             }
         }
@@ -2538,10 +2543,10 @@ implements View.OnClickListener,
 
         inactiveColor = activeColor;
 
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeRes != 0)
-            inactiveColor = ThemeUtils.blendWithTheme(ThemeUtils.loadTheme(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
 
         ImageView imageView =
             (ImageView) findViewById(R.id.play);
@@ -2663,12 +2668,11 @@ implements View.OnClickListener,
                 // The view is inflated when the dialog is created and filled in each time by
                 // `onPrepareDialog`.
                 trackInfoView = inflater.inflate( R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                    new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder =
+                    new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog,int id)
@@ -2677,7 +2681,7 @@ implements View.OnClickListener,
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2686,7 +2690,7 @@ implements View.OnClickListener,
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -2957,7 +2961,7 @@ implements View.OnClickListener,
 
             if (item != null)
             {
-                if (item.type.isStream())
+                if (item.source.isLive())
                 {
                     // A stream URL that failed before is not fetched again. It is shown straight
                     // away without Shoutcast details. `lastBadUrl` is set on failure below and
@@ -2966,32 +2970,22 @@ implements View.OnClickListener,
                     {
                         gettingTrackInfoItem = item;
 
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
                         {
-                            public void onRetrievedInfo(boolean fetched,
-                                                        final boolean badUrl,
-                                                        final ShoutcastInfo info)
+                            public void onResult(final ShoutcastInfo info)
                             {
-                                // The listener may be called off the main thread. Both outcomes
-                                // therefore reach the dialogs only through `handler`, which was
-                                // created on the activity's thread.
-                                if (fetched)
-                                    showTrackInfoUi(item, info);
+                                // A failed fetch arrives here too, after onError, with
+                                // `ShoutcastInfo.empty()`, and is shown without Shoutcast details.
+                                showTrackInfoUi(item, info);
+                            }
 
-                                else if (handler != null)
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            // Remembering the failed URL is what makes the next
-                                            // request for the same stream skip the network fetch.
-                                            lastBadUrl = item.url;
-                                            gettingTrackInfoItem = null;
-                                            trackInfoTask = null;
-                                            removeDialog(DIALOG_GETTING_INFO);
-                                        }
-                                    });
+                            public void onError(String url, int code)
+                            {
+                                // Remembering the failed URL is what makes the next request for
+                                // the same stream skip the network fetch. -1 and -3 mean the URL
+                                // gives no status page.
+                                if (code == -1 || code == -3)
+                                    lastBadUrl = url;
                             }
                         };
 
@@ -3001,33 +2995,26 @@ implements View.OnClickListener,
                         return;
                     }
 
-                    showTrackInfoUi(item, ShoutcastInfo.none());
+                    showTrackInfoUi(item, ShoutcastInfo.empty());
                     return;
                 }
 
                 gettingTrackInfoItem = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                TrackInfoListener listener = new TrackInfoListener()
                 {
-                    public void onRetrievedInfo(boolean fetched,
-                                                final boolean closed,
-                                                final String title,
-                                                final String album,
-                                                final String artist,
-                                                final String year,
-                                                final String description)
+                    public void onTrackInfo(TrackInfo info)
                     {
-                        if (fetched)
+                        if (info != null)
                         {
                             // Only non-empty fetched values overwrite the item's fields, so an
-                            // empty tag never erases known metadata. All four strings must be
-                            // non-null here, because `length()` is called on them.
-                            item.album = album.length() > 0 ? album : item.album;
-                            item.artist = artist.length() > 0 ? artist : item.artist;
-                            item.year = year.length() > 0 ? year : item.year;
-                            item.description = description.length() > 0 ? description : item.description;
+                            // empty tag never erases known metadata. A file's tags are never
+                            // null, so `length()` can be called on them.
+                            item.album = info.album.length() > 0 ? info.album : item.album;
+                            item.artist = info.artist.length() > 0 ? info.artist : item.artist;
+                            item.year = info.year.length() > 0 ? info.year : item.year;
 
-                            showTrackInfoUi(item, ShoutcastInfo.none());
+                            showTrackInfoUi(item, ShoutcastInfo.empty());
                         }
 
                         else
@@ -3165,6 +3152,11 @@ implements View.OnClickListener,
                         Context.BIND_AUTO_CREATE);
         }
 
+        // Connect to AudioCacheService
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                        Context.BIND_AUTO_CREATE);
+
         // Look for any audio service signals as well as signals to refresh the display.
         if (audioServiceReceiver == null)
         {
@@ -3233,6 +3225,12 @@ implements View.OnClickListener,
         {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (serviceBound)
@@ -3323,12 +3321,10 @@ implements View.OnClickListener,
 
             if (currentPlaylist != null)
             {
-                Playlist.reset();
-
                 // At both call sites `playlist` has already been set to `newPlaylist`. The index
                 // transfer is therefore skipped when the service already holds a playlist equal to
                 // the new one.
-                if (!currentPlaylist.isEqualTo((Object) playlist))
+                if (!currentPlaylist.equals((Object) playlist))
                 {
                     // A service playing some other playlist must not be touched. Returning here
                     // also skips the `setPlaylist` at the end, so the other list keeps playing
@@ -3336,13 +3332,13 @@ implements View.OnClickListener,
                     if (!currentPlaylist.isSameAs(newPlaylist))
                         return;
 
-                    int currentTrack = currentPlaylist.currentIndex();
+                    int currentTrack = currentPlaylist.getCurrentIndex();
 
                     // The service's own index is trusted only if it still points at the item the
                     // service is actually playing. Otherwise the playing item is looked up in the
                     // new list instead.
                     if (currentTrack == -1 ||
-                        !AudioItem.isSameTrack(currentPlaylist.getItem(currentTrack),
+                        !AudioItem.areSame(currentPlaylist.getItem(currentTrack),
                                                audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -3355,7 +3351,7 @@ implements View.OnClickListener,
                             currentTrack = newPlaylist.indexOf(currentItem);
 
                             if (currentTrack == -1)
-                                currentTrack = newPlaylist.indexOf(currentItem.url);
+                                currentTrack = newPlaylist.indexOfUrl(currentItem.url);
                         }
 
                         else
@@ -3462,7 +3458,7 @@ implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceIndex == -1)
-            sourceIndex = AppLabels.defaultSource( this);
+            sourceIndex = AppLabels.getLabelId( this);
 
         // This local copy is also true when a track-info fetch was in progress. The field keeps
         // the saved dialog flag only.
@@ -3519,10 +3515,10 @@ implements View.OnClickListener,
             autoPlayTrack =
                 intent.getIntExtra("AutoPlayTrack", -1);
 
-            intent.getBooleanExtra("fromNotification", false);
+            // A fresh launch that did not come from the notification plays the first track.
+            playFirstPending = savedInstanceState == null &&
+                !intent.getBooleanExtra("fromNotification", false);
         }
-
-        playFirstPending = false;
 
         // While the manager is loading or expanding, no second request is started. Only the flags
         // are restored, and the pending broadcast fills in the playlist.
@@ -3547,7 +3543,7 @@ implements View.OnClickListener,
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
 
-                expander.storageKey =
+                expander.folder =
                     "Audio524372/playlist_954876_820323_524372";
 
                 expander = expander.withResources( this, R.array.Audio524372_track_files,
@@ -3558,7 +3554,7 @@ implements View.OnClickListener,
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 this.playlist = expander.build();
 
                 refreshPlaylistView();
@@ -3646,7 +3642,7 @@ implements View.OnClickListener,
     private static final int GROUP_DELETE = 19;
 
     @Override
-    public void onItemClick(int position)
+    public void onTrackSelected(int position)
     {
         // A negative position means no row, and it is ignored.
         if (position < 0)
@@ -3659,7 +3655,7 @@ implements View.OnClickListener,
     }
 
     @Override
-    public void onPopulateContextMenu(ContextMenu menu,
+    public void onCreateTrackContextMenu(ContextMenu menu,
                                       int position)
     {
         if (playlist != null &&
@@ -3718,11 +3714,11 @@ implements View.OnClickListener,
                 if (audioService != null &&
                     playlist != null &&
                     playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isPlayable(position))
+                    playlist.isCurrentIndex(position))
                 {
                     // Still attach to service.
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent =
                         new Intent(audioService.getPauseAction(), null,
@@ -3737,11 +3733,11 @@ implements View.OnClickListener,
                 if (audioService != null &&
                     playlist != null &&
                     playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isPlayable(position))
+                    playlist.isCurrentIndex(position))
                 {
                     // Still attach to service.
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent =
                         new Intent(audioService.getStopAction(), null,
@@ -3762,22 +3758,22 @@ implements View.OnClickListener,
                     boolean handled = false;
 
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(position))
+                        playlist.isCurrentIndex(position))
                     {
                         // Still attach to service.
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.urlAt( position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl( position), 0);
 
                         handled = true;
                     }
 
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress( playlist.urlAt( position), 0);
+                        audioCacheService.setProgress2( playlist.getUrl( position), 0);
                         handled = true;
                     }
 
@@ -3800,7 +3796,7 @@ implements View.OnClickListener,
 
                     if (selectedItem != null)
                     {
-                        selectedItem.type.isStream();
+                        selectedItem.source.isLive();
                         // The fetch itself starts in `onPrepareDialog` for `DIALOG_GETTING_INFO`.
                         gettingTrackInfoItem = selectedItem;
                         showDialog(DIALOG_GETTING_INFO);
@@ -3872,8 +3868,8 @@ implements View.OnClickListener,
                     AudioItem selectedItem = playlist.getItem(position);
 
                     if (selectedItem != null &&
-                        selectedItem.canCache() &&
-                        !selectedItem.type.isStream())
+                        selectedItem.isCacheable() &&
+                        !selectedItem.source.isLive())
                     {
                         // Two separate request codes from `IdGenerator` keep the load
                         // `PendingIntent` and the autoplay `PendingIntent` distinct. Intents that
@@ -3892,7 +3888,7 @@ implements View.OnClickListener,
 
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_ID",
-                                                currentPlaylist.playlistId);
+                                                currentPlaylist.id);
 
                         playIntent.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio524372_PlaylistManager.getActionPrefix());
@@ -3953,8 +3949,8 @@ implements View.OnClickListener,
                     AudioItem selectedItem = playlist.getItem(position);
 
                     if (selectedItem != null &&
-                        selectedItem.canCache() &&
-                        !selectedItem.type.isStream())
+                        selectedItem.isCacheable() &&
+                        !selectedItem.source.isLive())
                     {
                         if (audioCacheService != null)
                             audioCacheService.downloadFile( selectedItem.url);
@@ -3983,7 +3979,7 @@ implements View.OnClickListener,
                     if (selectedItem != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile( selectedItem.url);
+                            audioCacheService.deleteFromCache( selectedItem.url);
 
                         else
                         {
@@ -4014,7 +4010,7 @@ implements View.OnClickListener,
 
                             if (shareText.length() == 0)
                                 shareText =
-                                    getString(R.string.listening_to, AppLabels.nameFor( this, sourceIndex));
+                                    getString(R.string.listening_to, AppLabels.getLabel( this, sourceIndex));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -4110,7 +4106,7 @@ implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.isUrlVisible())
+                if (item.hasUrl())
                 {
                     if (title.length() > 0)
                         title += " ";

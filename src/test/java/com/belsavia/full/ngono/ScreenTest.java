@@ -56,6 +56,7 @@ public class ScreenTest
 			{"Audio515837"},
 			{"Audio515937"},
 			{"Audio522575"},
+			{"Audio524372"},
 		});
 	}
 
