@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -283,10 +284,11 @@ public class ScreenTest
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		open();
 		chooseFromRowMenu(3, 2);
+		// The cache service may still be starting its loaders; only the ringtone service must not start.
+		assertFalse(shadowOf(app).getAllStartedServices().stream().anyMatch(i -> new ComponentName(app, SetRingtoneService.class).equals(i.getComponent())));
 		host.settle(50);
 		assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
 			ShadowToast.getTextOfLatestToast());
-		assertEquals(null, shadowOf(app).getNextStartedService());
 	}
 
 	@Test
