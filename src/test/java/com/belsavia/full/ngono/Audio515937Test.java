@@ -34,7 +34,10 @@ public class Audio515937Test
 	@After
 	public void tearDown()
 	{
-		controller.pause().stop().destroy();
+		if (controller != null)
+		{
+			controller.pause().stop().destroy();
+		}
 		host.destroy();
 		station.stop(0);
 	}
