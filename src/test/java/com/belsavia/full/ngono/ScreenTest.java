@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -54,6 +55,10 @@ public class ScreenTest
 	{
 		return Arrays.asList(new Object[][] {
 			{"Audio515811"},
+			{"Audio515837"},
+			{"Audio515937"},
+			{"Audio522575"},
+			{"Audio524372"},
 			{"Audio529461"},
 			{"Audio529466"},
 			{"Audio529471"},
@@ -284,10 +289,11 @@ public class ScreenTest
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		open();
 		chooseFromRowMenu(3, 2);
+		// The cache service may still be starting its loaders; only the ringtone service must not start.
+		assertFalse(shadowOf(app).getAllStartedServices().stream().anyMatch(i -> new ComponentName(app, SetRingtoneService.class).equals(i.getComponent())));
 		host.settle(50);
 		assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
 			ShadowToast.getTextOfLatestToast());
-		assertEquals(null, shadowOf(app).getNextStartedService());
 	}
 
 	@Test
