@@ -98,6 +98,12 @@ public class ScreenTest
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
+		feedServer.createContext("/7.html", exchange -> {
+			byte[] body = "<html><body>5,1,9,100,7,128,Night Song</body></html>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
 		feedServer.createContext("/audio/remote.wav", exchange -> {
 			exchange.getResponseHeaders().add("Content-Type", "audio/wav");
 			exchange.sendResponseHeaders(200, 1000);
@@ -261,6 +267,23 @@ public class ScreenTest
 			&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Morning Tone", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+	}
+
+	@Test
+	public void trackInfoOfALiveStreamShowsItsStationStatus() throws Exception
+	{
+		open();
+		chooseFromRowMenu(3, 6);
+		host.run(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+			&& ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+		String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+		assertTrue(title, title.startsWith("Live Radio") && title.endsWith("Night Song"));
+		assertTrue(status, status.contains(app.getString(R.string.metadata_status_online))
+			&& status.contains(app.getString(R.string.metadata_current_listeners, 5, 7))
+			&& status.contains(app.getString(R.string.metadata_peak_listeners, 9))
+			&& status.contains(app.getString(R.string.metadata_bitrate, 128)));
 	}
 
 	@Test
