@@ -74,7 +74,7 @@ implements
 	@Override
 	protected boolean isParentReachable() 
 	{
-		return themeChecker.hasTheme( this, "material" );
+		return themeChecker.matchesTheme( this, "material" );
 	}
 
 	/**
@@ -354,6 +354,10 @@ implements
 			bindService( player, playerConnection, Context.BIND_AUTO_CREATE );  
 		}
 		
+		//Bind to the audio cache.
+		if( !cacheBound )
+			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+		
 		//Register to receive broadcasts from the audio player.
 		if( audioServiceReceiver == null )
 		{
@@ -421,6 +425,12 @@ implements
 			cacheTask = null;
 		}
 		
+		if( cacheBound )
+		{
+			unbindService( cacheConnection );
+			cacheBound = false;
+		}
+		
 		if( playerBound )
 		{
 			unbindService( playerConnection );
@@ -461,7 +471,7 @@ implements
 		
 		if( playlistExpandable )
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			
 			// After a restart, an interrupted expansion is started again. A saved playlist is
 			// reloaded with a maximum age of 86,400,000 ms (24 hours).
@@ -536,7 +546,7 @@ implements
 			if( "com.belsavia.full.ngono.Audio515821.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ))
 			{
 				//If the audio service is already playing the playlist, try to continue where it left off.
-				final boolean playingSamePlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ));
+				final boolean playingSamePlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ));
 	
 				//Save the shuffle mode and repeat mode from the playlist that is being replaced (if any).
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -568,7 +578,7 @@ implements
 					if( playingSamePlaylist )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updatePlayerUi();
@@ -589,7 +599,7 @@ implements
 			else if( "com.belsavia.full.ngono.Audio515821.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ))
 			{
 				//If the audio service is already playing the playlist, try to continue where it left off.
-				final boolean playingSamePlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ));
+				final boolean playingSamePlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ));
 	
 				//Save the shuffle mode and repeat mode from the playlist that is being replaced (if any).
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -616,7 +626,7 @@ implements
 					if( playingSamePlaylist )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				
@@ -929,12 +939,12 @@ implements
     	final AlertDialog.Builder builder = new AlertDialog.Builder( this );
     	
     	builder
-        	.b( prompt )
-        	.a( clickListener )
-        	.b( clickListener )
-        	.a( cancelListener );
+        	.setMessage( prompt )
+        	.setPositiveButton( android.R.string.ok, clickListener )
+        	.setNegativeButton( android.R.string.cancel, clickListener )
+        	.setOnCancelListener( cancelListener );
 
-		builder.b().show();
+		builder.create().show();
     }
 	
 	//--------------------------------------------------------------------------
@@ -970,7 +980,7 @@ implements
 		public void onServiceConnected( ComponentName source, IBinder service )
 		{
 			// The binder's reference can yield null, so every use below checks audioService again.
-			audioService = ((ServiceBinder) service ).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service ).serviceRef.get();
 			playerBound = true;
 			
 	        updatePlayerUi();
@@ -992,13 +1002,13 @@ implements
 				if( playlist2 == null || playlist2.size() == 0 )
 				{
 					audioService.setPlaylist( playlist );
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart( false );
 				}
-				else if( playlist.isSamePlaylist( playlist2 ))
+				else if( playlist.isSameAs( playlist2 ))
 				{
 					playlist = playlist2;
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart( false );
 					
 					//Update the adapter's track list.
@@ -1041,7 +1051,7 @@ implements
 		@Override
 		public void onServiceConnected( ComponentName source, IBinder service )
 		{
-			cacheService = ((ServiceBinder) service ).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service ).serviceRef.get();
 			cacheBound = true;
 
 			// The cache file is switched before the load, so loadIfNotFound works on the switched
@@ -1049,6 +1059,10 @@ implements
 			cacheService.switchFile( "audio_cache.dat" );
 			
 			cacheService.loadIfNotFound( "Audio515821_cache.dat" );
+			
+			// The rows' cache states are brought up to date with the cached files.
+			cacheTask = new RefreshCacheTask();
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1148,13 +1162,13 @@ implements
 			
 			if( playlist != null && cacheService != null )
 			{
-				final boolean keepFiles = CacheSettings.shouldKeepFiles();
-				final boolean autoDownload = CacheSettings.shouldAutoDownload();
+				final boolean keepFiles = CacheSettings.isEnabled();
+				final boolean autoDownload = CacheSettings.isQueueEnabled();
 				
 				if( audioService != null )
 				{
 					//Check every item, taking the currently playing track into account.
-					final boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+					final boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
 					// A placeholder is used when the service plays another playlist. Every check
 					// below that uses isNowPlaying also tests samePlaylist.
 					final AudioItem nowPlaying = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1167,7 +1181,7 @@ implements
 							continue;
 						
 						final String key = item.url;
-                        final boolean isNowPlaying = item.matches( nowPlaying );
+                        final boolean isNowPlaying = item.isSameAs( nowPlaying );
 						
 						if( cacheService.isDownloaded( key ))
 						{
@@ -1200,7 +1214,7 @@ implements
 							// never for live streams or items that can't be downloaded.
 							if( autoDownload && dbState == CacheItem.CacheState.QUEUED )
 							{
-								if( item.isDownloadable() && !item.mediaType.isLive() )
+								if( item.isCacheable() && !item.source.isLive() )
 									cacheService.downloadFile( item.url );
 							}
 							else if(( dbState == CacheItem.CacheState.PLAYING || dbState == CacheItem.CacheState.STREAMING ) && ( !samePlaylist || !isNowPlaying ))
@@ -1358,7 +1372,7 @@ implements
 	/**
 	 * 
 	 */
-	AndromoPlaylist trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	
 	//--------------------------------------------------------------------------
 
@@ -1451,7 +1465,7 @@ implements
     	// onCreateOptionsMenu.
     	if( refreshItem != null )
     	{
-    		MenuItemCompat.b( refreshItem );
+    		MenuItemCompat.expandActionView( refreshItem );
     		startProgressWhenReady = false;
     	}
     	else
@@ -1461,7 +1475,7 @@ implements
     private void hideRefreshProgress()
     {
     	if( refreshItem != null )
-    		MenuItemCompat.a( refreshItem );
+    		MenuItemCompat.collapseActionView( refreshItem );
     	startProgressWhenReady = false;
     }
     
@@ -1648,7 +1662,7 @@ implements
     	{
     		final int themeResId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
     		if( themeResId != 0 )
-    			activeColor = ThemeUtils.getPrimaryColor( ThemeUtils.resolveTheme( this, themeResId ));
+    			activeColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeResId ));
     	}
     	else
     		activeColor = defaultTrackColor;
@@ -1658,7 +1672,7 @@ implements
 		
 		final int themeResId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 		if( themeResId != 0 )
-			inactiveColor = ThemeUtils.getTintColor( ThemeUtils.resolveTheme( this, themeResId ), activeColor );
+			inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemedContext( this, themeResId ), activeColor );
     	
     	final ImageView play = (ImageView) findViewById( R.id.play );
     	if( play != null )
@@ -1719,7 +1733,7 @@ implements
                 if( audioService != null )
                 {
                 	audioService.setPlaylist( playlist );
-		            audioService.queueIndex = 0;
+		            audioService.startIndex = 0;
                 	
                     //Send a play command to the player service.
                     final Intent command = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -2024,7 +2038,7 @@ implements
     			
     			case ALL_TRACKS:
         			repeatIndicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ));
-    				repeatIndicator.setColorFilter( ThemeUtils.getThemeColor( this, R.attr.colorPrimary ));
+    				repeatIndicator.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ));
     				repeatIndicator.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
     				break;
     			
@@ -2048,7 +2062,7 @@ implements
 	{
 		// True only when a service is bound, a playlist exists and the service holds the same
 		// playlist. Most controls use this as their guard.
-		return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
+		return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
 	}
 	
 	private void updatePlayPauseButtons( boolean playing )
@@ -2092,24 +2106,22 @@ implements
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if( servicePlaylist != null )
 			{
-				Playlist.reset();
-
 				// Callers have already set playlist to loadedPlaylist, so this compares the
 				// service's playlist with the one being handed over. When they differ, the only
 				// case handled is the same playlist in a new form. There the service's current
 				// track is carried over by index, then by item, then by URL.
-				if( !servicePlaylist.isEquivalent( playlist ))
+				if( !servicePlaylist.equals( playlist ))
 				{
 					// A different playlist returns before setPlaylist, so whatever the service is
 					// playing is left alone.
-					if( !servicePlaylist.isSamePlaylist( loadedPlaylist ))
+					if( !servicePlaylist.isSameAs( loadedPlaylist ))
 						return;
 					
 			        int newIndex = servicePlaylist.getCurrentIndex();
 			        // The service's index is kept only if it still points at the item the service
 			        // is playing. For example, index 3 is kept only when item 3 is the same track
 			        // as getCurrentItem(). Otherwise the item is searched for in the loaded list.
-			        if( newIndex == -1 || !AudioItem.isSameTrack( servicePlaylist.getItem( newIndex ), audioService.getCurrentItem() ))
+			        if( newIndex == -1 || !AudioItem.areSame( servicePlaylist.getItem( newIndex ), audioService.getCurrentItem() ))
 			        {
 			        	final AudioItem item = audioService.getCurrentItem(); 
 			        	if( item != null )
@@ -2134,7 +2146,7 @@ implements
 			}
 			
 			audioService.setPlaylist( loadedPlaylist );
-			audioService.queueIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2152,7 +2164,7 @@ implements
     	if( item != null && audioService != null )
     	{
         	audioService.setPlaylist( playlist );
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart( false );
             
             final Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -2235,7 +2247,7 @@ implements
         }
 
         //If the selected item is a live stream, show an error that the type can't be set because it is a stream.
-        if( audioItem.mediaType.isLive() )
+        if( audioItem.source.isLive() )
         {
             Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundTypeName( ringtoneType )), Toast.LENGTH_LONG ).show();
             return;
@@ -2309,7 +2321,7 @@ implements
 		final Intent intent = new Intent( "com.belsavia.full.ngono.Audio515821.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio515821_PlaylistManager.class );
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-		expander.key = PLAYLIST_KEY;
+		expander.folder = PLAYLIST_KEY;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2383,11 +2395,11 @@ implements
 		{
 			if( autoPlayTrack >= 0 )
 			{
-				final boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+				final boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
 				
-				// This parses as isActive() || (isPaused() && !samePlaylist), because && binds
+				// This parses as isStopped() || (isPaused() && !samePlaylist), because && binds
 				// tighter than ||.
-				if( audioService.isActive() || audioService.isPaused() && !samePlaylist )
+				if( audioService.isStopped() || audioService.isPaused() && !samePlaylist )
 					playTrack( autoPlayTrack );
 				
 				// autoPlayTrack is consumed whether or not the track was played, so it can fire at
@@ -2399,9 +2411,9 @@ implements
 				if( !autoPlayPending )
 					return;
 				
-	    		final boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+	    		final boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
 				
-				if( audioService.isActive() || audioService.isPaused() && !samePlaylist )
+				if( audioService.isStopped() || audioService.isPaused() && !samePlaylist )
 					playTrack( 0 );
 		    }
 			
@@ -2496,7 +2508,7 @@ implements
 	}
 	
 	@Override
-	public void onTrackContextMenu( ContextMenu menu, int position )
+	public void onCreateTrackContextMenu( ContextMenu menu, int position )
 	{
 		if( playlist == null || !playlist.isValidIndex( position ))
 			return;
@@ -2541,10 +2553,9 @@ implements
 				
 				final AlertDialog.Builder builder = new AlertDialog.Builder( this );
 				builder
-					.a()
-					.a( trackInfoView )
+					.setView( trackInfoView )
 					
-					.a( new DialogInterface.OnClickListener()
+					.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick( DialogInterface dialog, int id )
@@ -2553,7 +2564,7 @@ implements
 						}
 					})
 	
-					.a( new DialogInterface.OnCancelListener()
+					.setOnCancelListener( new DialogInterface.OnCancelListener()
 					{
 						//Stop showing the info as though the OK button was pressed.
 						@Override
@@ -2563,7 +2574,7 @@ implements
 						}
 					});
 				
-				return builder.b();
+				return builder.create();
 
 			case DIALOG_WAIT_FOR_TRACK_INFO:
 				//Display a progress indicator.
@@ -2803,7 +2814,7 @@ implements
 					return;
 				}
 				
-				if( item.mediaType.isLive() )
+				if( item.source.isLive() )
 				{
 					// A live stream is fetched only if its URL differs from lastBadHtml. Otherwise
 					// an empty info block is shown right away.
@@ -2812,12 +2823,20 @@ implements
 						gettingTrackInfo = item;
 						
 				    	//Get the shoutcast info.
-						final StreamInfoTask streamTask = new StreamInfoTask( new ShoutcastListener()
+						final StreamInfoTask streamTask = new StreamInfoTask( new StreamInfoTask.ResultListener()
 						{
 							@Override
-							public void onShoutcastReady( final ShoutcastInfo info )
+							public void onResult( final ShoutcastInfo info )
 							{
 								showTrackInfo( item, info );
+							}
+
+							@Override
+							public void onError( String url, int code )
+							{
+								// -1 and -3 mean the url gives no status page, so it is not asked again.
+								if( code == -1 || code == -3 )
+									lastBadHtml = url;
 							}
 						});
 						trackInfoTask = streamTask;
@@ -2833,12 +2852,13 @@ implements
 				
 		        gettingTrackInfo = item;
 		        
-		        final ShoutcastListener listener = new ShoutcastListener()
+		        final TrackInfoListener listener = new TrackInfoListener()
 		        {
 		        	@Override
-		        	public void onShoutcastReady( final ShoutcastInfo info )
+		        	public void onTrackInfo( final TrackInfo info )
 		        	{
-		        		showTrackInfo( item, info );
+		        		// The file's tags are not shown; the dialog gets the title and description.
+		        		showTrackInfo( item, ShoutcastInfo.empty() );
 		        	}
 		        };
 				
@@ -2930,10 +2950,10 @@ implements
 					{
 						final String endl = System.getProperty( "line.separator" );
 						
-						// A non-empty genre is appended after a blank line. For example, "T" plus
-						// genre "G" becomes T, an empty line, then G.
-						trackInfoTitle = info.getGenre().length() > 0
-							? track.title + endl + endl + info.getGenre()
+						// A non-empty song title is appended after a blank line. For example, "T" plus
+						// song title "G" becomes T, an empty line, then G.
+						trackInfoTitle = info.getSongTitle().length() > 0
+							? track.title + endl + endl + info.getSongTitle()
 								: track.title;
 						
 						final String statusString = info.online != 0 
@@ -3029,7 +3049,7 @@ implements
         recyclerView.setLayoutManager( layoutManager );
         
         if( fallbackId == -1 )
-        	fallbackId = AppLabels.getDefaultId( this );
+        	fallbackId = AppLabels.getLabelId( this );
         
         boolean restoringTrackInfo = false;
         
@@ -3084,7 +3104,7 @@ implements
 		if( !Audio515821_PlaylistManager.isLoadingOrExpanding( this ))
 		{
 			//Check whether the playlist can be expanded.
-			playlistExpandable = Playlist.canExpand( this, R.array.Audio515821_track_types, R.array.Audio515821_track_files );
+			playlistExpandable = Playlist.isExpandable( this, R.array.Audio515821_track_types, R.array.Audio515821_track_files );
 
 			if( playlistExpandable )
 			{
@@ -3099,7 +3119,7 @@ implements
 			else
 			{
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-				expander.key = PLAYLIST_KEY;
+				expander.folder = PLAYLIST_KEY;
 				
 				final Playlist.PlaylistExpander resourceExpander = expander.withResources( this, 
             		R.array.Audio515821_track_files, R.array.Audio515821_track_titles, R.array.Audio515821_track_descriptions, 
@@ -3121,7 +3141,7 @@ implements
 			// the value restored from the bundle above. The chained assignment sets
 			// needRefreshAction to the same value.
 			if( savedInstanceState == null )
-				needRefreshAction = playlistExpandable = Playlist.canExpand( this, R.array.Audio515821_track_types, R.array.Audio515821_track_files );
+				needRefreshAction = playlistExpandable = Playlist.isExpandable( this, R.array.Audio515821_track_types, R.array.Audio515821_track_files );
 			
 			if( Audio515821_PlaylistManager.isExpanding( this ))
 				showRefreshProgress();
@@ -3337,7 +3357,7 @@ implements
 	    			description = describeTrack( playlist.getCurrentItem() );
 	    		
 	    		if( description.length() == 0 )
-		    		description = getString( R.string.listening_to, AppLabels.getDefaultName( this, fallbackId ));
+		    		description = getString( R.string.listening_to, AppLabels.getLabel( this, fallbackId ));
 	    		
 	    		final Intent sharingIntent = new Intent( Intent.ACTION_SEND );
 	    		sharingIntent.setType( "text/plain" ); 
@@ -3361,7 +3381,7 @@ implements
     @Override
 	public boolean onContextItemSelected( MenuItem item )
 	{
-        // The item id holds the track position set in onTrackContextMenu. -1 marks an item that
+        // The item id holds the track position set in onCreateTrackContextMenu. -1 marks an item that
         // doesn't belong to a playlist.
         final int trackIndex = item.getItemId();
         
@@ -3379,7 +3399,7 @@ implements
 					final AudioItem item2 = playlist.getItem( trackIndex );
 					if( item2 != null )
 					{
-						item2.mediaType.isLive();
+						item2.source.isLive();
 						
 						gettingTrackInfo = item2;
 						showDialog( DIALOG_WAIT_FOR_TRACK_INFO );
@@ -3430,7 +3450,7 @@ implements
 							
 				    		//If there is no info, just send the default: "Listening to <app name>"
 				    		if( description.length() == 0 )
-					    		description = getString( R.string.listening_to, AppLabels.getDefaultName( this, fallbackId ));
+					    		description = getString( R.string.listening_to, AppLabels.getLabel( this, fallbackId ));
 				    		
 				    		sharingIntent = new Intent( Intent.ACTION_SEND );
 				    		sharingIntent.setType( "text/plain" );
@@ -3451,7 +3471,7 @@ implements
 		    	if( playlist != null )
 		    	{
 					final AudioItem item2 = playlist.getItem( trackIndex );
-					if( item2 != null && item2.isDownloadable() && !item2.mediaType.isLive() )
+					if( item2 != null && item2.isCacheable() && !item2.source.isLive() )
 					{
 						// Each PendingIntent gets its own request code from IdGenerator. Two
 						// PendingIntents for the same component and action would otherwise be
@@ -3466,7 +3486,7 @@ implements
 						playIntent.putExtra( "com.belsavia.full.ngono.extra.PLAYER_TYPE", 0 );
 						if( currentPlaylist != null )
 							playIntent.putExtra( "com.belsavia.full.ngono.extra.PLAYLIST_ID", currentPlaylist.id );
-						playIntent.putExtra( "com.belsavia.full.ngono.extra.PLAYLIST_MANAGER_PREFIX", Audio515821_PlaylistManager.getPrefix() );
+						playIntent.putExtra( "com.belsavia.full.ngono.extra.PLAYLIST_MANAGER_PREFIX", Audio515821_PlaylistManager.getActionPrefix() );
 						if( title != null && !title.isEmpty() )
 							playIntent.putExtra( "com.belsavia.full.ngono.extra.TITLE", title );
 						
@@ -3506,7 +3526,7 @@ implements
 		    	if( playlist != null )
 		    	{
 					final AudioItem item2 = playlist.getItem( trackIndex );
-					if( item2 != null && item2.isDownloadable() && !item2.mediaType.isLive() )
+					if( item2 != null && item2.isCacheable() && !item2.source.isLive() )
 					{
 						// Same split as a single download: call the bound service directly, or
 						// else start it with AUTOPLAY false.
@@ -3546,9 +3566,9 @@ implements
 			case PAUSE_ID:
 				// Pausing or stopping applies only when the service is playing this playlist and
 				// the track can be played.
-				if( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.canPlay( trackIndex ))
+				if( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ))
 				{
-			        audioService.queueIndex = 0;
+			        audioService.startIndex = 0;
 			        audioService.setAutoStart( false );
 			        
 					//Pause the song.
@@ -3559,9 +3579,9 @@ implements
 				break;
 			
 			case STOP_ID:
-				if( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.canPlay( trackIndex ))
+				if( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ))
 				{
-			        audioService.queueIndex = 0;
+			        audioService.startIndex = 0;
 			        audioService.setAutoStart( false );
 					
 					//Stop playing the song.
@@ -3578,22 +3598,22 @@ implements
 					
 					// The saved progress is reset to 0 either way. The live player is sought to 0
 					// only when it is on this playlist.
-					if( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.canPlay( trackIndex ))
+					if( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ))
 					{
 						//Reset the service.
-				    	audioService.queueIndex = 0;
+				    	audioService.startIndex = 0;
 				        audioService.setAutoStart( false );
 						audioService.seekTo( 0 );
 				        
 						//Persist the updated time.
 				        if( cacheService != null )
-				        	cacheService.setProgress( playlist.getUrl( trackIndex ), 0 );
+				        	cacheService.setProgress2( playlist.getUrl( trackIndex ), 0 );
 						
 						changed = true;
 					}
 			        else if( cacheService != null )
 			        {
-			        	cacheService.setProgress( playlist.getUrl( trackIndex ), 0 );
+			        	cacheService.setProgress2( playlist.getUrl( trackIndex ), 0 );
 						changed = true;
 			        }
 
