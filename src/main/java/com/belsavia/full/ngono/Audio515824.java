@@ -91,7 +91,7 @@ public class Audio515824 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.matchesTheme(this, "material");
     }
 
     @Override
@@ -207,7 +207,7 @@ public class Audio515824 extends AndromoActivity
         {
             // The binder is a ServiceBinder holding the service in a reference. Later steps check
             // audioService before each use.
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updateControls();
 
@@ -229,14 +229,14 @@ public class Audio515824 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoStart(false);
                 }
                 else if(playlist.isSameAs(servicePlaylist))
                 {
                     // Use the playlist from the service
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoStart(false);
 
                     // The adapter has to show the service's instance so that the highlighted index
                     // and state match what is actually playing.
@@ -283,10 +283,15 @@ public class Audio515824 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadIfNotFound("Audio515824_cache.dat");
+
+            // The rows' cache states are brought up to date with the cached files.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio515824.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -532,7 +537,7 @@ public class Audio515824 extends AndromoActivity
     private boolean isCachedFile(String path)
     {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getPath(path)).exists();
     }
 
     /**
@@ -545,7 +550,7 @@ public class Audio515824 extends AndromoActivity
 
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else
@@ -559,7 +564,7 @@ public class Audio515824 extends AndromoActivity
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clears any change still waiting for the menu.
         startProgressWhenReady = false;
@@ -581,7 +586,7 @@ public class Audio515824 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayRequested(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.belsavia.full.ngono.extra.TRACK_INDEX", index);
@@ -709,7 +714,7 @@ public class Audio515824 extends AndromoActivity
     {
         if(color == 0xffffffff)
         {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeId != 0)
             {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
@@ -722,7 +727,7 @@ public class Audio515824 extends AndromoActivity
         }
 
         indicatorColor = controlColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeId != 0)
             indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
 
@@ -850,7 +855,7 @@ public class Audio515824 extends AndromoActivity
             // the local selection moves and the list is redrawn.
             if(isPlaylistPlaying())
             {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
             else if(playlist != null)
             {
@@ -874,7 +879,7 @@ public class Audio515824 extends AndromoActivity
             }
             else if(playlist != null)
             {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1020,7 +1025,7 @@ public class Audio515824 extends AndromoActivity
                 if(playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if(audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive())
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                     {
                         int intentId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
@@ -1064,13 +1069,13 @@ public class Audio515824 extends AndromoActivity
                         // PendingIntent attached.
                         if(cacheService != null)
                         {
-                            cacheService.download(audioItem.uri, false, true, pending);
+                            cacheService.download(audioItem.url, false, true, pending);
                         }
                         else
                         {
                             Intent serviceIntent = new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", audioItem.url);
                             serviceIntent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY", true);
                             serviceIntent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY_INTENT", pending);
                             startService(serviceIntent);
@@ -1083,17 +1088,17 @@ public class Audio515824 extends AndromoActivity
                 if(playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if(audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive())
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                     {
                         if(cacheService != null)
                         {
-                            cacheService.downloadFile(audioItem.uri);
+                            cacheService.downloadFile(audioItem.url);
                             return true;
                         }
 
                         Intent serviceIntent = new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", audioItem.uri);
+                        serviceIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", audioItem.url);
                         serviceIntent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY", false);
                         startService(serviceIntent);
                         return true;
@@ -1108,7 +1113,7 @@ public class Audio515824 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null)
                     {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -1121,10 +1126,10 @@ public class Audio515824 extends AndromoActivity
             // service is playing.
             case 16: // pause
                 if(audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.startIndex = 0;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1133,10 +1138,10 @@ public class Audio515824 extends AndromoActivity
                 return true;
             case 17: // stop
                 if(audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.startIndex = 0;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1150,21 +1155,21 @@ public class Audio515824 extends AndromoActivity
                 if(audioService != null && playlist != null)
                 {
                     boolean refresh = false;
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startIndex = 0;
-                        audioService.setPlayRequested(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if(cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUrl(index), 0);
                         }
                         refresh = true;
                     }
                     else if(cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getUri(index), 0);
+                        cacheService.setProgress2(playlist.getUrl(index), 0);
                         refresh = true;
                     }
 
@@ -1188,13 +1193,13 @@ public class Audio515824 extends AndromoActivity
                     {
                         if(cacheService != null)
                         {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.url);
                             return true;
                         }
 
                         Intent serviceIntent = new Intent("com.belsavia.full.ngono.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", audioItem.uri);
+                        serviceIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", audioItem.url);
                         startService(serviceIntent);
                         return true;
                     }
@@ -1260,25 +1265,25 @@ public class Audio515824 extends AndromoActivity
                     title += ")";
                 }
 
-                if(audioItem.isUrl())
+                if(audioItem.hasUrl())
                 {
                     if(title.length() > 0)
                     {
                         title += " ";
                     }
 
-                    title += audioItem.uri;
+                    title += audioItem.url;
                 }
 
                 result = title;
             }
             else
             {
-                String url = audioItem.uri;
+                String url = audioItem.url;
 
                 if(url != null && url.length() > 0)
                 {
-                    result = audioItem.uri;
+                    result = audioItem.url;
                 }
             }
         }
@@ -1399,7 +1404,7 @@ public class Audio515824 extends AndromoActivity
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     // soundType: 1 = ringtone, 2 = notification sound, 4 = alarm sound
@@ -1471,7 +1476,7 @@ public class Audio515824 extends AndromoActivity
         Intent intent = new Intent("com.belsavia.full.ngono.Audio515824.PlaylistManager.action.SAVE", null, this,
                 Audio515824_PlaylistManager.class);
         intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", "Audio515824_playlist.json");
-        Audio515824_PlaylistManager.setPlaylist(playlist);
+        Audio515824_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1485,12 +1490,12 @@ public class Audio515824 extends AndromoActivity
                 getApplicationContext(), Audio515824_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio515824/playlist_954876_820323_515824";
+        expander.folder = "Audio515824/playlist_954876_820323_515824";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
-        Audio515824_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio515824_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILES_RES_ID", R.array.Audio515824_track_files);
         intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio515824_track_titles);
@@ -1599,11 +1604,9 @@ public class Audio515824 extends AndromoActivity
 
             if(servicePlaylist != null)
             {
-                Playlist.prepare();
-
                 // At both call sites playlist already refers to newPlaylist when this runs, so the
                 // service's playlist is compared with the new one here as well.
-                if(!servicePlaylist.matches((Object)playlist))
+                if(!servicePlaylist.equals((Object)playlist))
                 {
                     if(!servicePlaylist.isSameAs(newPlaylist))
                         return;
@@ -1614,14 +1617,14 @@ public class Audio515824 extends AndromoActivity
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by uri. A result of -1 leaves the new
                     // playlist's index unchanged.
-                    if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                         }
                         else
                         {
@@ -1767,7 +1770,7 @@ public class Audio515824 extends AndromoActivity
                 // Non-expandable playlists are built straight from the resource arrays, so no
                 // manager round trip or refresh action is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio515824/playlist_954876_820323_515824";
+                expander.folder = "Audio515824/playlist_954876_820323_515824";
                 expander = expander.withResources(this, R.array.Audio515824_track_files,
                         R.array.Audio515824_track_titles,
                         R.array.Audio515824_track_descriptions,
@@ -1775,7 +1778,7 @@ public class Audio515824 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -1796,7 +1799,7 @@ public class Audio515824 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, layout);
+        AdManager.attach(this, layout);
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1858,6 +1861,11 @@ public class Audio515824 extends AndromoActivity
             Intent intent = new Intent("com.belsavia.full.ngono.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.belsavia.full.ngono.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if(!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(audioServiceReceiver == null)
@@ -1961,6 +1969,12 @@ public class Audio515824 extends AndromoActivity
             cacheTask = null;
         }
 
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if(serviceBound)
         {
             // bindRequested is cleared only together with a completed bind.
@@ -2015,7 +2029,7 @@ public class Audio515824 extends AndromoActivity
 
         if(playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio515824_PlaylistManager.getStatus(this);
 
             if(status == PlaylistStatus.EXPANDED)
@@ -2034,7 +2048,7 @@ public class Audio515824 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, layout);
+        AdManager.attach(this, layout);
     }
 
     /**
@@ -2181,14 +2195,14 @@ public class Audio515824 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if(audioItem != null && audioItem.isUrl())
+                    if(audioItem != null && audioItem.hasUrl())
                     {
                         if(shareText.length() > 0)
                         {
                             shareText += " ";
                         }
 
-                        shareText += audioItem.uri;
+                        shareText += audioItem.url;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -2323,10 +2337,9 @@ public class Audio515824 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2334,7 +2347,7 @@ public class Audio515824 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2342,7 +2355,7 @@ public class Audio515824 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2552,42 +2565,46 @@ public class Audio515824 extends AndromoActivity
                     if(item.source.isLive())
                     {
                         // A stream whose last lookup returned nothing is not asked again. Its info
-                        // is shown as ShoutcastInfo.none().
-                        if(isDifferentFromLast(item.uri))
+                        // is shown as ShoutcastInfo.empty().
+                        if(isDifferentFromLast(item.url))
                         {
                             pendingItem = item;
-                            TrackInfoTask.DataReadyListener streamListener = new TrackInfoTask.DataReadyListener()
+                            StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener()
                             {
                                 @Override
-                                public void onDataReady(Object data)
+                                public void onResult(ShoutcastInfo info)
                                 {
-                                    ShoutcastInfo info = (ShoutcastInfo)data;
-                                    if(info == null)
+                                    showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    if(code == -1 || code == -3)
                                     {
                                         // Remember the stream so its info is not requested again
-                                        lastFailedUrl = item.uri;
+                                        lastFailedUrl = url;
                                     }
-                                    showTrackInfo(item, info);
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(new String[]{item.url});
                         }
                         else
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                     }
                     else
                     {
                         pendingItem = item;
-                        TrackInfoTask.DataReadyListener listener = new TrackInfoTask.DataReadyListener()
+                        TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public void onDataReady(Object data)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                // Any result that is not an AudioItem, null included, falls back
-                                // to the playlist item's fields.
-                                final AudioItem metadata = data instanceof AudioItem ? (AudioItem)data : item;
+                                // A file that could not be read (null) falls back to the playlist
+                                // item's fields.
+                                final TrackInfo metadata = info != null ? info : new TrackInfo(item.title, item.artist, item.album, item.year);
                                 infoTask = null;
                                 pendingItem = null;
 
@@ -2611,7 +2628,7 @@ public class Audio515824 extends AndromoActivity
                             infoTask = assetTask;
                             try
                             {
-                                String filename = item.uri;
+                                String filename = item.url;
                                 String assetPath = playlist.folder;
                                 // Asset names are relative to the playlist folder. Folder "x" and
                                 // uri "a.mp3" open "x/a.mp3".
@@ -2632,7 +2649,7 @@ public class Audio515824 extends AndromoActivity
                                         @Override
                                         public final void run()
                                         {
-                                            displayTrackMetadata(item, item);
+                                            displayTrackMetadata(item, new TrackInfo(item.title, item.artist, item.album, item.year));
                                         }
                                     });
                                 }
@@ -2642,7 +2659,7 @@ public class Audio515824 extends AndromoActivity
                         {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.uri});
+                            remoteTask.execute(new String[]{item.url});
                         }
                     }
                 }
@@ -2672,7 +2689,7 @@ public class Audio515824 extends AndromoActivity
      * The title comes from the metadata unless it is empty. The description always comes from the
      * playlist item. Stream info is cleared and the scroll position reset.
      */
-    private void displayTrackMetadata(AudioItem item, AudioItem metadata)
+    private void displayTrackMetadata(AudioItem item, TrackInfo metadata)
     {
         removeDialog(DIALOG_PROGRESS);
 
@@ -2705,20 +2722,20 @@ public class Audio515824 extends AndromoActivity
     {
         String shoutcastText;
 
-        if(info != null && info != ShoutcastInfo.none())
+        if(info != null && info != ShoutcastInfo.empty())
         {
             String lineEnd = System.getProperty("line.separator");
 
-            if(info.getStreamName().length() > 0)
+            if(info.getSongTitle().length() > 0)
             {
-                trackInfoTitle = item.title + lineEnd + lineEnd + info.getStreamName();
+                trackInfoTitle = item.title + lineEnd + lineEnd + info.getSongTitle();
             }
             else
             {
                 trackInfoTitle = item.title;
             }
 
-            shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineEnd + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + lineEnd + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + lineEnd + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -2757,7 +2774,7 @@ public class Audio515824 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    isDifferentFromLast(item.uri);
+                    isDifferentFromLast(item.url);
                 }
             });
         }
@@ -2893,7 +2910,7 @@ public class Audio515824 extends AndromoActivity
 
             if(mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if(playlist == null || !servicePlaylist.contentEquals(playlist))
+                if(playlist == null || !servicePlaylist.equals(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -3041,7 +3058,7 @@ public class Audio515824 extends AndromoActivity
                 // Modes come from preferences and override whatever the loaded playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio515824_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio515824_PlaylistManager.getCurrentPlaylist();
 
                 if(loadedPlaylist != null)
                 {
@@ -3088,7 +3105,7 @@ public class Audio515824 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio515824_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio515824_PlaylistManager.getCurrentPlaylist();
 
                 if(expandedPlaylist != null)
                 {
@@ -3304,8 +3321,8 @@ public class Audio515824 extends AndromoActivity
                             continue;
                         }
 
-                        String uri = item.uri;
-                        boolean currentTrack = item.sameTrack(currentItem);
+                        String uri = item.url;
+                        boolean currentTrack = item.isSameAs(currentItem);
 
                         if(activity.cacheService.isDownloaded(uri))
                         {
@@ -3317,7 +3334,7 @@ public class Audio515824 extends AndromoActivity
                             // file exists and the setting is on, and otherwise falls back to NONE.
                             if(cacheItem.available)
                             {
-                                if(!forceMp3 || !activity.isCachedFile(cacheItem.filePath))
+                                if(!forceMp3 || !activity.isCachedFile(cacheItem.fileName))
                                 {
                                     activity.cacheService.setAvailable(uri, false);
                                     modified = true;
@@ -3325,7 +3342,7 @@ public class Audio515824 extends AndromoActivity
                             }
                             else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if(forceMp3 && activity.isCachedFile(cacheItem.filePath))
+                                if(forceMp3 && activity.isCachedFile(cacheItem.fileName))
                                 {
                                     activity.cacheService.setAvailable(uri, true);
                                 }
@@ -3344,9 +3361,9 @@ public class Audio515824 extends AndromoActivity
 
                             if(autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if(item.isPlayable() && !item.source.isLive())
+                                if(item.isCacheable() && !item.source.isLive())
                                 {
-                                    activity.cacheService.downloadFile(item.uri);
+                                    activity.cacheService.downloadFile(item.url);
                                 }
                             }
                             else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3393,7 +3410,7 @@ public class Audio515824 extends AndromoActivity
 
                         if(item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if(activity.cacheService.isDownloaded(uri))
                             {
@@ -3401,7 +3418,7 @@ public class Audio515824 extends AndromoActivity
 
                                 if(cacheItem.available)
                                 {
-                                    if(!forceMp3 || !activity.isCachedFile(cacheItem.filePath))
+                                    if(!forceMp3 || !activity.isCachedFile(cacheItem.fileName))
                                     {
                                         activity.cacheService.setAvailable(uri, false);
                                         modified = true;
@@ -3409,7 +3426,7 @@ public class Audio515824 extends AndromoActivity
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean isAvailable = forceMp3 && activity.isCachedFile(cacheItem.filePath);
+                                    boolean isAvailable = forceMp3 && activity.isCachedFile(cacheItem.fileName);
                                     if(isAvailable)
                                     {
                                         activity.cacheService.setAvailable(uri, true);
