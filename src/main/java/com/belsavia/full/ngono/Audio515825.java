@@ -151,7 +151,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private CacheBinding cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -167,7 +167,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PodcastPlayMode playMode = PodcastPlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -196,7 +196,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
             // its index and state. Otherwise the service is given this activity's list. In both
             // cases startIndex is reset to 0 and play-on-start is switched off, so binding alone
             // does not start playback.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -214,11 +214,11 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnStart(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter rvAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (rvAdapter != null)
@@ -231,7 +231,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Auto-play happens at most once. An explicit AutoPlayTrack index from the intent
@@ -268,12 +268,17 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Both the shared cache file and this activity's own cache file are opened on every
             // connect.
-            cacheService.openSharedCache("audio_cache.dat");
-            cacheService.openCache("Audio515825_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.loadIfNotFound("Audio515825_cache.dat");
+
+            // The rows' cache states are brought up to date with the cached files.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio515825.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -394,7 +399,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1) {
-            sourceId = AppLabels.getLabelResId(this);
+            sourceId = AppLabels.getLabelId(this);
         }
 
         boolean fetchedData = false;
@@ -453,7 +458,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                 // The manager is already loading, so no second load is started. On the first run
                 // the resource check still decides whether the playlist is expandable and whether
                 // the refresh menu item is kept.
-                needRefresh = playlistExpandable = Playlist.loadResources(this, R.array.Audio515825_track_types, R.array.Audio515825_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio515825_track_types, R.array.Audio515825_track_files);
             }
 
             if (Audio515825_PlaylistManager.isExpanding(this))
@@ -466,7 +471,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
         else
         {
             // No, load or reload the playlist.
-            playlistExpandable = Playlist.loadResources(this, R.array.Audio515825_track_types, R.array.Audio515825_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio515825_track_types, R.array.Audio515825_track_files);
 
             if (playlistExpandable)
             {
@@ -481,13 +486,13 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                 // arrays with the saved shuffle and repeat modes. No manager load is started in
                 // this case.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio515825/playlist_954876_820323_515825";
+                expander.folder = "Audio515825/playlist_954876_820323_515825";
                 expander = expander.withResources(this, R.array.Audio515825_track_files, R.array.Audio515825_track_titles, R.array.Audio515825_track_descriptions, R.array.Audio515825_track_types);
 
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 updateRecyclerView();
@@ -570,21 +575,21 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                 listeningTo += ")";
             }
 
-            if (item.isRemote())
+            if (item.hasUrl())
             {
                 if (listeningTo.length() > 0)
                 {
                     listeningTo += " ";
                 }
-                listeningTo += item.uri;
+                listeningTo += item.url;
             }
         }
         else if (item != null)
         {
-            String uri = item.uri;
+            String uri = item.url;
             if ((uri != null) && (uri.length() > 0))
             {
-                listeningTo = item.uri;
+                listeningTo = item.url;
             }
         }
 
@@ -613,7 +618,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
 
         if (item != null)
         {
@@ -716,7 +721,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            audioItem = playlist.get(trackIndex);
+                            audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null)
                             {
                                 String listeningTo = getListeningToText(audioItem);
@@ -745,7 +750,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
 
                 case GROUP_TRACK_INFO:
                 {
-                    if ((playlist != null) && (audioItem = playlist.get(trackIndex)) != null)
+                    if ((playlist != null) && (audioItem = playlist.getItem(trackIndex)) != null)
                     {
                         audioItem.source.isLive();
 
@@ -758,9 +763,9 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
 
                 case GROUP_CACHE_PLAY:
                 {
-                    if ((playlist != null) && (audioItem = playlist.get(trackIndex)) != null)
+                    if ((playlist != null) && (audioItem = playlist.getItem(trackIndex)) != null)
                     {
-                        if ((audioItem.isStreamable()) && (!audioItem.source.isLive()))
+                        if ((audioItem.isCacheable()) && (!audioItem.source.isLive()))
                         {
                             Intent serviceIntent;
 
@@ -769,7 +774,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                             // request code from IdGenerator. Without that, PendingIntents whose
                             // intents differ only in extras would be treated as the same one and
                             // could carry the wrong track index.
-                            int downloadRequestCode = IdGenerator.nextId();
+                            int downloadRequestCode = IdGenerator.next();
                             Playlist listToPlay = playlist;
                             String itemTitle = audioItem.title;
 
@@ -794,7 +799,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                             // code.
                             Intent loadIntent = Audio515825_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
 
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 
                             serviceIntent.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -813,13 +818,13 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                             // DOWNLOAD action and the play PendingIntent as AUTOPLAY_INTENT.
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.uri, false, true, downloadPendingIntent);
+                                cacheService.download(audioItem.url, false, true, downloadPendingIntent);
                             }
                             else
                             {
                                 serviceIntent = new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                serviceIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", audioItem.uri);
+                                serviceIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", audioItem.url);
 
                                 serviceIntent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY", true);
 
@@ -835,19 +840,19 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
 
                 case GROUP_CACHE_DOWNLOAD:
                 {
-                    if ((playlist != null) && (audioItem = playlist.get(trackIndex)) != null)
+                    if ((playlist != null) && (audioItem = playlist.getItem(trackIndex)) != null)
                     {
-                        if ((audioItem.isStreamable()) && (!audioItem.source.isLive()))
+                        if ((audioItem.isCacheable()) && (!audioItem.source.isLive()))
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadFile(audioItem.uri);
+                                cacheService.downloadFile(audioItem.url);
                             }
                             else
                             {
                                 Intent serviceIntent = new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                serviceIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", audioItem.uri);
+                                serviceIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", audioItem.url);
                                 serviceIntent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY", false);
 
                                 startService(serviceIntent);
@@ -861,9 +866,9 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                 {
                     if ((playlist != null) && (cacheService != null))
                     {
-                        if ((audioItem = playlist.get(trackIndex)) != null)
+                        if ((audioItem = playlist.getItem(trackIndex)) != null)
                         {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -884,12 +889,12 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                         // Pause is sent only when the service's playlist matches this one and the
                         // index is playable. A track from another playlist is therefore not paused
                         // from here.
-                        boolean isFromAdapter = ((playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isPlayable(trackIndex)));
+                        boolean isFromAdapter = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)));
 
                         if (isFromAdapter)
                         {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnStart(false);
+                            audioService.setAutoStart(false);
 
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -904,12 +909,12 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null)
                     {
                         // Same guard as pause: stop acts only on this playlist's playable tracks.
-                        boolean isFromAdapter = ((playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isPlayable(trackIndex)));
+                        boolean isFromAdapter = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)));
 
                         if (isFromAdapter)
                         {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnStart(false);
+                            audioService.setAutoStart(false);
 
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -927,24 +932,24 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                         // is playable, the player seeks to 0 and the cached position is cleared.
                         // Otherwise only the cached position is cleared, and only when the cache
                         // service is bound. The rows are redrawn only when one of these happened.
-                        boolean isFromAdapter = (playlist.matches(audioService.getPlaylist())) && (playlist.isPlayable(trackIndex));
+                        boolean isFromAdapter = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex));
 
                         boolean update = isFromAdapter;
                         if (isFromAdapter)
                         {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnStart(false);
+                            audioService.setAutoStart(false);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                             }
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                             update = true;
                         }
 
@@ -962,16 +967,16 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
 
                 case GROUP_CACHE_DELETE:
                 {
-                    if ((playlist != null) && (audioItem = playlist.get(trackIndex)) != null)
+                    if ((playlist != null) && (audioItem = playlist.getItem(trackIndex)) != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.url);
                         }
                         else
                         {
                             Intent serviceIntent = new Intent("com.belsavia.full.ngono.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", audioItem.url);
                             startService(serviceIntent);
                         }
                     }
@@ -1186,7 +1191,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
 
                 if ((audioService != null) && (audioService.hasTrack()))
                 {
-                    String audioTitle = audioService.getTitle();
+                    String audioTitle = audioService.getTrackTitle();
 
                     // The service's "no track" placeholder title is not shared, and a remote item
                     // appends its uri. With no service track, the playlist's current item is used,
@@ -1196,20 +1201,20 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isRemote())
+                    if ((audioItem != null) && audioItem.hasUrl())
                     {
                         if (nowPlayingText.length() > 0)
                         {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.uri;
+                        nowPlayingText += audioItem.url;
                     }
                 }
                 else if (playlist != null)
                 {
                     if (playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem current = playlist.getCurrent();
+                        AudioItem current = playlist.getCurrentItem();
 
                         nowPlayingText = getListeningToText(current);
                     }
@@ -1245,7 +1250,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(int requestCode, int trackIndex)
@@ -1494,7 +1499,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null);
+        AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
         if (item == null)
         {
             int messageResId = R.string.error_could_not_get_selected_item;
@@ -1584,7 +1589,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1600,7 +1605,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             }
@@ -1856,7 +1861,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
             {
                 if (item.source.isLive())
                 {
-                    String itemText = item.uri;
+                    String itemText = item.url;
 
                     // If a live stream's uri equals lastBadHtml, the network fetch is skipped and
                     // only the basic info is shown.
@@ -1868,12 +1873,22 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
 
                     pendingItem = item;
 
-                    ShoutcastInfo.IShoutcastInfoResponse response = new ShoutcastInfo.IShoutcastInfoResponse()
+                    StreamInfoTask.ResultListener response = new StreamInfoTask.ResultListener()
                     {
                         @Override
-                        public void shoutcastInfoReceived(ShoutcastInfo info)
+                        public void onResult(ShoutcastInfo info)
                         {
                             showTrackInfo(item, info);
+                        }
+
+                        @Override
+                        public void onError(String url, int code)
+                        {
+                            // -1 and -3 mean the url gives no status page, so it is not asked again.
+                            if ((code == -1) || (code == -3))
+                            {
+                                lastBadHtml = url;
+                            }
                         }
                     };
 
@@ -1887,23 +1902,24 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingItem = item;
 
-                    ICfResponse response = new ICfResponse()
+                    TrackInfoListener response = new TrackInfoListener()
                     {
                         @Override
-                        public void httpCfReceived(CfInfo info)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(item, (ShoutcastInfo) info);
+                            // The file's tags are not shown; the dialog gets the title and description.
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
 
-                    if (item.isLocal())
+                    if (item.isAsset())
                     {
-                        AssetFdLoader loader = new AssetFdLoader(response);
+                        AssetInfoTask loader = new AssetInfoTask(response);
                         asyncLoader = loader;
 
                         try
                         {
-                            String filePath = item.uri;
+                            String filePath = item.url;
 
                             // Local tracks are read as assets under the playlist folder. Folder
                             // "audio" with uri "a.mp3" opens "audio/a.mp3". A null or empty folder
@@ -1944,7 +1960,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                     {
                         RemoteInfoTask task = new RemoteInfoTask(response);
                         asyncLoader = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                 }
             }
@@ -1995,11 +2011,11 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                     {
                         String br = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             // Title "Radio" with description "Jazz" gives "Radio", two line
                             // separators, then "Jazz".
-                            trackInfoTitle = item.title + br + br + info.getDescription();
+                            trackInfoTitle = item.title + br + br + info.getSongTitle();
                         }
                         else
                         {
@@ -2011,7 +2027,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                         // line separator.
                         shoutcastDescription = getString((info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         shoutcastDescription += br;
-                        shoutcastDescription += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                        shoutcastDescription += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shoutcastDescription += br;
                         shoutcastDescription += getString(R.string.metadata_peak_listeners, info.peakListeners);
                         shoutcastDescription += br;
@@ -2033,7 +2049,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             };
             handler.post(showInfoDialog);
@@ -2108,7 +2124,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             // On return to the activity, an EXPANDED status starts a new expand, and a SAVED
             // status a load with the one-day age limit.
             PlaylistStatus status = Audio515825_PlaylistManager.readStatus(this);
@@ -2138,12 +2154,12 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.belsavia.full.ngono.Audio515825.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio515825_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio515825/playlist_954876_820323_515825";
+        expander.folder = "Audio515825/playlist_954876_820323_515825";
 
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio515825_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2208,7 +2224,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the player is stopped, or is paused on a different
                 // playlist. A track already playing or paused from this list is not restarted.
                 // autoPlayTrack is consumed either way.
@@ -2225,7 +2241,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(0);
@@ -2290,7 +2306,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
 
         Context context = this;
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // bindingPending stops a second bind while the first is still connecting. Both flags are
         // cleared in onStop when unbinding.
@@ -2300,6 +2316,11 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.belsavia.full.ngono.audio.action.START", null, context, AudioService.class);
             serviceIntent.putExtra("com.belsavia.full.ngono.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound)
+        {
+            bindService(new Intent(context, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is set to null in onStop after unregistering. A later onStart registers it
@@ -2435,7 +2456,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                     // Only set the title if it doesn't already have a value.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int pos = audioService.getPosition();
@@ -2530,7 +2551,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
     {
         // True only when the service is bound, a playlist is loaded, and the service's playlist
         // matches it.
-        return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     private void setCurrentTimeText(String text)
@@ -2658,7 +2679,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
             // play-on-start off. The track is chosen by TRACK_INDEX.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnStart(false);
+            audioService.setAutoStart(false);
 
             // Send a message to the service to play the selected track.
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2728,7 +2749,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
         else
         {
             progressVisible = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -2736,7 +2757,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressVisible = false;
@@ -2762,7 +2783,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
             // The service's playlist gets the same mode, so the next track it picks follows the
             // new setting.
             servicePlaylist.shuffleMode = mode;
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.isIdentical(playlist)))
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.equals(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -2882,7 +2903,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }
@@ -2907,10 +2928,9 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
             Playlist service = audioService.getPlaylist();
             if (service != null)
             {
-                Playlist.reset();
-                if (!service.sameAs((Object) playlist))
+                if (!service.equals((Object) playlist))
                 {
-                    if (!service.matches(newPlaylist))
+                    if (!service.isSameAs(newPlaylist))
                     {
                         // The service is playing another playlist. Leave it alone.
                         return;
@@ -2921,7 +2941,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                     // in the new list, first as an item and then by uri. If the final index is not
                     // valid, the new list's index is left unchanged.
                     int index = service.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.sameTrack(service.get(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(service.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -2929,7 +2949,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfUrl(current.url);
                             }
                         }
                         else
@@ -2972,6 +2992,12 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
         {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound)
@@ -3220,10 +3246,10 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
         // when there is no toolbar theme.
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -3232,10 +3258,10 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView;
@@ -3378,16 +3404,16 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
 
             if ((playlist != null) && (activity.cacheService != null))
             {
-                boolean keepDownloaded = CacheSettings.keepDownloaded();
-                boolean cacheQueued = CacheSettings.cacheQueued();
+                boolean keepDownloaded = CacheSettings.isEnabled();
+                boolean cacheQueued = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean fromAudioPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean fromAudioPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
-                    // When the service plays another list, AudioItem.none() is compared in place
+                    // When the service plays another list, AudioItem.empty() is compared in place
                     // of the current track.
-                    AudioItem currentSound = (fromAudioPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem currentSound = (fromAudioPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int size = activity.playlist.size();
 
@@ -3395,12 +3421,12 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                     // early.
                     for (int i = 0; (i < size) && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null)
                         {
-                            String uri = audioItem.uri;
-                            boolean isCurrentSound = (audioItem.isSameTrack(currentSound));
+                            String uri = audioItem.url;
+                            boolean isCurrentSound = (audioItem.isSameAs(currentSound));
 
                             if (activity.cacheService.isDownloaded(uri))
                             {
@@ -3409,9 +3435,9 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                                 // A pinned entry loses availability when its file is missing. With
                                 // keepDownloaded off, hasFile is always false, so every pinned
                                 // entry loses it.
-                                if (cacheItem.pinned)
+                                if (cacheItem.available)
                                 {
-                                    boolean hasFile = (keepDownloaded && (activity.cacheService != null) && (cacheItem.file != null) && (cacheItem.file.length() > 0) && new File(activity.cacheService.getPath(cacheItem.file)).exists());
+                                    boolean hasFile = (keepDownloaded && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getPath(cacheItem.fileName)).exists());
                                     if (!hasFile)
                                     {
                                         activity.cacheService.setAvailable(uri, false);
@@ -3423,7 +3449,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                                     // An unpinned DOWNLOADED entry becomes available if its
                                     // non-empty file name resolves to an existing file. Otherwise
                                     // it drops back to NONE.
-                                    boolean hasFile = (keepDownloaded && (activity.cacheService != null) && (cacheItem.file != null) && (cacheItem.file.length() > 0) && new File(activity.cacheService.getPath(cacheItem.file)).exists());
+                                    boolean hasFile = (keepDownloaded && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getPath(cacheItem.fileName)).exists());
                                     if (hasFile)
                                     {
                                         activity.cacheService.setAvailable(uri, true);
@@ -3442,9 +3468,9 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                                 // live start downloading here.
                                 if (cacheQueued && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (audioItem.isStreamable() && !audioItem.source.isLive())
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive())
                                     {
-                                        activity.cacheService.downloadFile(audioItem.uri);
+                                        activity.cacheService.downloadFile(audioItem.url);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -3466,7 +3492,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                                 // Update the play buttons.
                                 if (activity.audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreamingNow())
+                                    if (activity.audioService.isStreaming())
                                     {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
@@ -3493,19 +3519,19 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
 
                     for (int i = 0; (i < size) && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null)
                         {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
 
                             if (activity.cacheService.isDownloaded(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.available)
                                 {
-                                    boolean hasFile = (keepDownloaded && (activity.cacheService != null) && (cacheItem.file != null) && (cacheItem.file.length() > 0) && new File(activity.cacheService.getPath(cacheItem.file)).exists());
+                                    boolean hasFile = (keepDownloaded && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getPath(cacheItem.fileName)).exists());
                                     if (!hasFile)
                                     {
                                         activity.cacheService.setAvailable(uri, false);
@@ -3514,7 +3540,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean hasFile = (keepDownloaded && (activity.cacheService != null) && (cacheItem.file != null) && (cacheItem.file.length() > 0) && new File(activity.cacheService.getPath(cacheItem.file)).exists());
+                                    boolean hasFile = (keepDownloaded && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getPath(cacheItem.fileName)).exists());
                                     if (hasFile)
                                     {
                                         activity.cacheService.setAvailable(uri, true);
@@ -3626,7 +3652,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -3740,7 +3766,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
             if ("com.belsavia.full.ngono.Audio515825.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Only hand the new playlist to the service when it is not playing another playlist.
-                boolean needToUpdateService = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)));
+                boolean needToUpdateService = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
 
                 // needToUpdateService was computed before playlist is replaced below. It is true
                 // when the service had no playlist or its playlist matched the old one.
@@ -3795,7 +3821,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
             else if ("com.belsavia.full.ngono.Audio515825.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Same check as for a loaded list, taken before playlist is replaced.
-                boolean needToUpdateService = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)));
+                boolean needToUpdateService = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();

@@ -55,6 +55,7 @@ public class ScreenTest
 			{"Audio515811"},
 			{"Audio515821"},
 			{"Audio515824"},
+			{"Audio515825"},
 		});
 	}
 
