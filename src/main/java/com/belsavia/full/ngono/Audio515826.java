@@ -256,13 +256,13 @@ public class Audio515826 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onLibraryListContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		// An invalid position adds no entries, so no header is set.
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -340,22 +340,22 @@ public class Audio515826 extends AndromoActivity implements
 					title += ")";
 				}
 
-				if (item.isStream())
+				if (item.hasUrl())
 				{
 					// Append the URI
 					if (title.length() > 0)
 						title += " ";
-					title += item.uri;
+					title += item.url;
 				}
 
 				audioText = title;
 			}
 			else
 			{
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0)
 				{
-					audioText = item.uri;
+					audioText = item.url;
 				}
 			}
 		}
@@ -379,10 +379,10 @@ public class Audio515826 extends AndromoActivity implements
 				case MENU_CACHE_DOWNLOAD_AND_PLAY:
 					if (playlist != null)
 					{
-						AudioItem item = playlist.itemAt(position);
+						AudioItem item = playlist.getItem(position);
 						// Only remote, non-live items can be downloaded. Live streams have no file
 						// to cache.
-						if (item != null && item.isRemote() && !item.streamInfo.isLive())
+						if (item != null && item.isCacheable() && !item.source.isLive())
 						{
 							// Request codes from IdGenerator keep PendingIntents that differ only
 							// in extras from matching an earlier one, because extras take no part
@@ -391,7 +391,7 @@ public class Audio515826 extends AndromoActivity implements
 
 							Playlist currentPlaylist = playlist;
 
-							final String trackUri = item.uri;
+							final String trackUri = item.url;
 							final String trackTitle = item.title;
 
 							// The play intent is not sent now. It is wrapped in callbackIntent
@@ -453,17 +453,17 @@ public class Audio515826 extends AndromoActivity implements
 				case MENU_CACHE_DOWNLOAD:
 					if (playlist != null)
 					{
-						final AudioItem item = playlist.itemAt(position);
-						if (item != null && item.isRemote() && !item.streamInfo.isLive())
+						final AudioItem item = playlist.getItem(position);
+						if (item != null && item.isCacheable() && !item.source.isLive())
 						{
 							if (cacheService != null)
-								cacheService.downloadFile(item.uri);
+								cacheService.downloadFile(item.url);
 							else
 							{
 								final Context context = getApplicationContext();
 								Intent intent = new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD", null,
 									context, AudioCacheService.class);
-								intent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", item.uri);
+								intent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", item.url);
 								intent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -485,10 +485,10 @@ public class Audio515826 extends AndromoActivity implements
 					// chosen track.
 					if (audioService != null && playlist != null &&
 							playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isPlayable(position))
+							playlist.isCurrentIndex(position))
 					{
 						audioService.startIndex = 0;
-						audioService.setStartPaused(false);
+						audioService.setAutoStart(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
@@ -499,10 +499,10 @@ public class Audio515826 extends AndromoActivity implements
 				case MENU_CACHE_STOP:
 					if (audioService != null && playlist != null &&
 							playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isPlayable(position))
+							playlist.isCurrentIndex(position))
 					{
 						audioService.startIndex = 0;
-						audioService.setStartPaused(false);
+						audioService.setAutoStart(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
@@ -515,25 +515,25 @@ public class Audio515826 extends AndromoActivity implements
 					{
 						boolean changed = false;
 						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-						boolean isValidIndex = (isCurrent && playlist.isPlayable(position));
+						boolean isValidIndex = (isCurrent && playlist.isCurrentIndex(position));
 						// For the track the service is on, playback seeks to 0 and the cached
 						// progress is reset. For any other track only the cached progress is
 						// reset.
 						if (isValidIndex)
 						{
 							audioService.startIndex = 0;
-							audioService.setStartPaused(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null)
-								cacheService.setProgress(
-										playlist.getUriAt(position), 0);
+								cacheService.setProgress2(
+										playlist.getUrl(position), 0);
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress(
-									playlist.getUriAt(position), 0);
+							cacheService.setProgress2(
+									playlist.getUrl(position), 0);
 							changed = true;
 						}
 
@@ -552,17 +552,17 @@ public class Audio515826 extends AndromoActivity implements
 				case MENU_CACHE_DELETE_DOWNLOAD:
 					if (playlist != null)
 					{
-						final AudioItem item = playlist.itemAt(position);
+						final AudioItem item = playlist.getItem(position);
 						if (item != null)
 						{
 							if (cacheService != null)
-								cacheService.deleteFile(item.uri);
+								cacheService.deleteFromCache(item.url);
 							else
 							{
 								final Context context = getApplicationContext();
 								Intent intent = new Intent("com.belsavia.full.ngono.AudioCache.action.DELETE", null,
 									context, AudioCacheService.class);
-								intent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", item.uri);
+								intent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", item.url);
 								startService(intent);
 							}
 						}
@@ -572,19 +572,19 @@ public class Audio515826 extends AndromoActivity implements
 				case MENU_CACHE_CANCEL_DOWNLOAD:
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem item = playlist.itemAt(position);
+						AudioItem item = playlist.getItem(position);
 						if (item != null)
-							cacheService.cancelDownload(item.uri);
+							cacheService.cancelDownload(item.url);
 					}
 					break;
 
 				case MENU_TRACK_INFO:
 					if (playlist != null)
 					{
-						final AudioItem item = playlist.itemAt(position);
+						final AudioItem item = playlist.getItem(position);
 						if (item != null)
 						{
-							item.streamInfo.isLive();
+							item.source.isLive();
 
 							// The lookup itself starts in onPrepareDialog when DIALOG_GETTING_INFO
 							// is shown.
@@ -625,7 +625,7 @@ public class Audio515826 extends AndromoActivity implements
 					String audioText = "";
 					if (playlist != null)
 					{
-						AudioItem item = playlist.itemAt(position);
+						AudioItem item = playlist.getItem(position);
 						if (item != null)
 						{
 							audioText = formatNowPlaying(item);
@@ -845,7 +845,7 @@ public class Audio515826 extends AndromoActivity implements
 
 				String action = audioService.getPlayAction();
 				Intent intent = new Intent(action, null, this, audioService.getClass());
-				intent.putExtra("com.belsavia.full.ngono.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.belsavia.full.ngono.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.belsavia.full.ngono.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
@@ -1002,7 +1002,7 @@ public class Audio515826 extends AndromoActivity implements
 				// activity's playlist, which was shuffled just above. After a service connect both
 				// can be the same object.
 				if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-						(playlist == null || !asvcPlaylist.hasSameTracks(playlist)))
+						(playlist == null || !asvcPlaylist.equals(playlist)))
 				{
 					asvcPlaylist.shuffle();
 				}
@@ -1128,7 +1128,7 @@ public class Audio515826 extends AndromoActivity implements
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources()
 						.getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getThemeColor(this,
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this,
 							R.attr.colorPrimary));
 					color = primaryColor;
 					break;
@@ -1221,12 +1221,12 @@ public class Audio515826 extends AndromoActivity implements
 				// Get the selected item
 				AudioItem soundItem = null;
 				if (playlist.isValidIndex(itemIndex))
-					soundItem = playlist.itemAt(itemIndex);
+					soundItem = playlist.getItem(itemIndex);
 
 				if (soundItem != null)
 				{
 					// Don't allow live streams
-					if (soundItem.streamInfo.isLive())
+					if (soundItem.source.isLive())
 					{
 						String soundTypeName = getSoundTypeName(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -1313,11 +1313,11 @@ public class Audio515826 extends AndromoActivity implements
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1348,7 +1348,7 @@ public class Audio515826 extends AndromoActivity implements
 		if (refreshItem != null)
 		{
 			show = false;
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 
 		refreshProgress = show;
@@ -1359,7 +1359,7 @@ public class Audio515826 extends AndromoActivity implements
 		if (refreshItem != null)
 		{
 			// Stop animating the refresh icon
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshProgress = false;
@@ -1373,11 +1373,11 @@ public class Audio515826 extends AndromoActivity implements
 		// Builds a playlist that carries only the key and the current modes. It is registered with
 		// the manager before the expand request is started.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audio515826/playlist_954876_820323_515826";
+		expander.folder = "Audio515826/playlist_954876_820323_515826";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Playlist playlist = expander.build();
 
 		Audio515826_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1638,7 +1638,7 @@ public class Audio515826 extends AndromoActivity implements
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setStartPaused(false);
+			audioService.setAutoStart(false);
 
 			String action = audioService.getPlayAction();
 			Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1691,8 +1691,8 @@ public class Audio515826 extends AndromoActivity implements
 
 					if (playlist != null)
 					{
-						editor.putString(STATE_PLAYER_STATE, playlist.playerState.name());
-						editor.putInt(STATE_TRACK_INDEX, playlist.currentIndex());
+						editor.putString(STATE_PLAYER_STATE, playlist.playbackState.name());
+						editor.putInt(STATE_TRACK_INDEX, playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1740,7 +1740,7 @@ public class Audio515826 extends AndromoActivity implements
 				playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 				// A paused service plays the requested track only when it holds another playlist.
 				// Playback of this same playlist is not restarted.
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && playlistsMatch == false))
 				{
 					playTrack(autoPlayTrack);
@@ -1753,7 +1753,7 @@ public class Audio515826 extends AndromoActivity implements
 			else if (autoPlayPending)
 			{
 				playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && playlistsMatch == false))
 				{
 					playTrack(0);
@@ -1789,12 +1789,10 @@ public class Audio515826 extends AndromoActivity implements
 			Playlist aservicePlaylist = audioService.getPlaylist();
 			if (aservicePlaylist != null)
 			{
-				Playlist.prepare();
-
 				// The shown callers assign the field to newPlaylist before calling, so this
 				// compares the service's playlist with the new one. When they match, the current
 				// index is left as it is.
-				if (!aservicePlaylist.matches((Object)playlist))
+				if (!aservicePlaylist.equals((Object)playlist))
 				{
 					// The service is busy with some other playlist. Returning here also skips the
 					// handover at the end, so the service keeps its playlist.
@@ -1804,8 +1802,8 @@ public class Audio515826 extends AndromoActivity implements
 					// The service's own index is trusted only if it still points at the item the
 					// service reports as current. Otherwise the item is looked up in the new
 					// playlist, first by item and then by URI. -1 means no match.
-					int newIndex = aservicePlaylist.currentIndex();
-					if (newIndex == -1 || !AudioItem.areSameTrack(aservicePlaylist.itemAt(newIndex),
+					int newIndex = aservicePlaylist.getCurrentIndex();
+					if (newIndex == -1 || !AudioItem.areSame(aservicePlaylist.getItem(newIndex),
 						audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
@@ -1813,7 +1811,7 @@ public class Audio515826 extends AndromoActivity implements
 						{
 							newIndex = newPlaylist.indexOf(serviceItem);
 							if (newIndex == -1)
-								newIndex = newPlaylist.indexOfUri(serviceItem.uri);
+								newIndex = newPlaylist.indexOfUrl(serviceItem.url);
 						}
 						else newIndex = -1;
 					}
@@ -1826,7 +1824,7 @@ public class Audio515826 extends AndromoActivity implements
 
 				// The player state is copied whenever the service has a playlist, even when the
 				// index was left alone.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Update the current audio service playlist to the current playlist
@@ -1890,7 +1888,7 @@ public class Audio515826 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultArtResId == -1)
-			defaultArtResId = AppLabels.getDefaultLabelId(this);
+			defaultArtResId = AppLabels.getLabelId(this);
 
 		boolean trackInfoPending;
 		if (savedInstanceState != null)
@@ -1938,7 +1936,7 @@ public class Audio515826 extends AndromoActivity implements
 
 		// While the manager is busy, no new load is started. The playlist arrives later through
 		// the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-		if (!Audio515826_PlaylistManager.isBusy(this))
+		if (!Audio515826_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio515826_track_types,
 				R.array.Audio515826_track_files);
@@ -1952,10 +1950,10 @@ public class Audio515826 extends AndromoActivity implements
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Audio515826/playlist_954876_820323_515826";
+				expander.folder = "Audio515826/playlist_954876_820323_515826";
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// and no file or manager is involved.
-				Playlist.PlaylistExpander loaded = expander.fromResources(this,
+				Playlist.PlaylistExpander loaded = expander.withResources(this,
 					R.array.Audio515826_track_files,
 					R.array.Audio515826_track_titles,
 					R.array.Audio515826_track_descriptions,
@@ -1963,7 +1961,7 @@ public class Audio515826 extends AndromoActivity implements
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClassName = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshAdapter();
 			}
@@ -1995,7 +1993,7 @@ public class Audio515826 extends AndromoActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.matchesTheme(this, "material");
 	}
 
 	@Override
@@ -2049,9 +2047,8 @@ public class Audio515826 extends AndromoActivity implements
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -2059,7 +2056,7 @@ public class Audio515826 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -2067,7 +2064,7 @@ public class Audio515826 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 			case DIALOG_GETTING_INFO:
 				{
@@ -2261,27 +2258,32 @@ public class Audio515826 extends AndromoActivity implements
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.streamInfo.isLive())
+				if (item.source.isLive())
 				{
 					// A live stream whose URI failed last time skips the network query and shows
 					// empty station info.
-					if (hasNewHtml(item.uri))
+					if (hasNewHtml(item.url))
 					{
 						pendingItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener()
 						{
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info)
+							public void onResult(ShoutcastInfo info)
 							{
-								// A failed query records the URI, so hasNewHtml() returns false
-								// for it from then on.
-								if (info == null)
-									lastBadHtml = item.uri;
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								// A failed query (-1, -3) records the URI, so hasNewHtml() returns
+								// false for it from then on.
+								if (code == -1 || code == -3)
+									lastBadHtml = url;
 							}
 						});
 						loadTask = task;
-						task.execute(new String[] {item.uri});
+						task.execute(new String[] {item.url});
 						return;
 					}
 
@@ -2290,12 +2292,16 @@ public class Audio515826 extends AndromoActivity implements
 				}
 
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+				TrackInfoListener listener = new TrackInfoListener()
 				{
 					@Override
-					public void onTrackInfo(final String title, final String album,
-						final String artist, final String year)
+					public void onTrackInfo(TrackInfo info)
 					{
+						// A file that could not be read gives no tags.
+						final String title = (info != null ? info.title : "");
+						final String album = (info != null ? info.album : "");
+						final String artist = (info != null ? info.artist : "");
+						final String year = (info != null ? info.year : "");
 						loadTask = null;
 						pendingItem = null;
 
@@ -2331,11 +2337,11 @@ public class Audio515826 extends AndromoActivity implements
 
 				if (item.isAsset())
 				{
-					AssetMetadataTask task = new AssetMetadataTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					loadTask = task;
 					try
 					{
-						String uri = item.uri;
+						String uri = item.url;
 						String folder = playlist.folder;
 						// Folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
 						// folder leaves the uri as it is.
@@ -2369,9 +2375,9 @@ public class Audio515826 extends AndromoActivity implements
 					}
 				}
 
-				RemoteMetadataTask task = new RemoteMetadataTask(listener);
+				RemoteInfoTask task = new RemoteInfoTask(listener);
 				loadTask = task;
-				task.execute(new String[] {item.uri});
+				task.execute(new String[] {item.url});
 				return;
 			}
 
@@ -2514,17 +2520,17 @@ public class Audio515826 extends AndromoActivity implements
 						}
 
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null && currentItem.isStream())
+						if (currentItem != null && currentItem.hasUrl())
 						{
 							// Append the URI
 							if (audioText.length() > 0)
 								audioText += " ";
-							audioText += currentItem.uri;
+							audioText += currentItem.url;
 						}
 					}
-					else if (playlist != null && playlist.currentIndex() != -1)
+					else if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						audioText = formatNowPlaying(playlist.currentItem());
+						audioText = formatNowPlaying(playlist.getCurrentItem());
 					}
 
 					if (audioText.length() == 0)
@@ -2699,7 +2705,7 @@ public class Audio515826 extends AndromoActivity implements
 		// Call superclass implementation
 		super.onStart();
 
-		playerType = PodcastPreferences.load(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// Prevents a second bind while a connection is pending or already up.
 		if (!serviceBound && !serviceBinding)
 		{
@@ -2711,6 +2717,10 @@ public class Audio515826 extends AndromoActivity implements
 			intent.putExtra("com.belsavia.full.ngono.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		// Bind to the cache service
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioReceiver == null)
 		{
@@ -2772,6 +2782,12 @@ public class Audio515826 extends AndromoActivity implements
 		{
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Every onStart binds again, so the binding is released on each stop.
@@ -2882,8 +2898,8 @@ public class Audio515826 extends AndromoActivity implements
 
 			// Title "Radio" and station name "Jazz FM" give "Radio", two line breaks, then "Jazz
 			// FM". An empty name leaves only the title.
-			trackInfoTitle = info.getName().length() > 0 ?
-				item.title + newLine + newLine + info.getName() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ?
+				item.title + newLine + newLine + info.getSongTitle() : item.title;
 
 			// Any nonzero online value counts as online.
 			shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online :
@@ -2933,7 +2949,7 @@ public class Audio515826 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasNewHtml(item.uri);
+					hasNewHtml(item.url);
 				}
 			});
 		}
@@ -2959,8 +2975,8 @@ public class Audio515826 extends AndromoActivity implements
 
 			// The settings are read once, so a change while the loop runs is not seen until the
 			// next run.
-			boolean useCache = CacheSettings.isCacheEnabled();
-			boolean autoDownload = CacheSettings.isAutoDownload();
+			boolean useCache = CacheSettings.isEnabled();
+			boolean autoDownload = CacheSettings.isQueueEnabled();
 
 			if (activity.audioService != null)
 			{
@@ -2974,11 +2990,11 @@ public class Audio515826 extends AndromoActivity implements
 				// The loop checks isCancelled() so a cancel in onStop ends it early.
 				for (int i = 0; i < playlistSize && !isCancelled(); i++)
 				{
-					AudioItem item = activity.playlist.itemAt(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item != null)
 					{
-						String uri = item.uri;
-						boolean updateCurrent = item.isSameTrack(currentItem);
+						String uri = item.url;
+						boolean updateCurrent = item.isSameAs(currentItem);
 
 						// Check if the item is RECORDED in the cache table
 						if (activity.cacheService.isDownloaded(uri))
@@ -2992,7 +3008,7 @@ public class Audio515826 extends AndromoActivity implements
 							if (cachedItem.available)
 							{
 								// Clear 'available' flag if the file is gone or caching is off
-								if (!(useCache && activity.cachedFileExists(cachedItem.cacheKey)))
+								if (!(useCache && activity.cachedFileExists(cachedItem.fileName)))
 								{
 									activity.cacheService.setAvailable(uri, false);
 									changed = true;
@@ -3000,7 +3016,7 @@ public class Audio515826 extends AndromoActivity implements
 							}
 							else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (useCache && activity.cachedFileExists(cachedItem.cacheKey))
+								if (useCache && activity.cachedFileExists(cachedItem.fileName))
 									activity.cacheService.setAvailable(uri, true);
 								else activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								changed = true;
@@ -3013,9 +3029,9 @@ public class Audio515826 extends AndromoActivity implements
 							if (autoDownload && state == CacheItem.CacheState.QUEUED)
 							{
 								// If we're autodownloading, request these downloads now
-								if (item.isRemote() && !item.streamInfo.isLive())
+								if (item.isCacheable() && !item.source.isLive())
 								{
-									activity.cacheService.downloadFile(item.uri);
+									activity.cacheService.downloadFile(item.url);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3062,10 +3078,10 @@ public class Audio515826 extends AndromoActivity implements
 				// Without a player, only the availability flags are reconciled.
 				for (int i = 0; i < playlistSize && !isCancelled(); i++)
 				{
-					AudioItem item = activity.playlist.itemAt(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item != null)
 					{
-						String uri = item.uri;
+						String uri = item.url;
 
 						// Check if the item is RECORDED in the cache table
 						if (activity.cacheService.isDownloaded(uri))
@@ -3075,7 +3091,7 @@ public class Audio515826 extends AndromoActivity implements
 							// Check if the item is AVAILABLE to play
 							if (cachedItem.available)
 							{
-								if (useCache && activity.cachedFileExists(cachedItem.cacheKey))
+								if (useCache && activity.cachedFileExists(cachedItem.fileName))
 									continue;
 
 								// Clear 'available' flag
@@ -3086,7 +3102,7 @@ public class Audio515826 extends AndromoActivity implements
 								if (cachedItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 
-								if (useCache && activity.cachedFileExists(cachedItem.cacheKey))
+								if (useCache && activity.cachedFileExists(cachedItem.fileName))
 									activity.cacheService.setAvailable(uri, true);
 								else activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 							}
@@ -3140,10 +3156,10 @@ public class Audio515826 extends AndromoActivity implements
 		// Init theme-dependent colors
 		if (foreground == -1)
 		{
-			int attrId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attrId != 0)
 			{
-				primaryColor = ThemeUtils.getThemePrimary(ThemeUtils.getThemeFromId(this, attrId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
 			}
 		}
 		else primaryColor = foreground;
@@ -3151,10 +3167,10 @@ public class Audio515826 extends AndromoActivity implements
 		// Init secondary colors
 		secondaryColor = primaryColor;
 		// Without a toolbar theme, the secondary color equals the primary one.
-		int toolbarId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int toolbarId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarId != 0)
 		{
-			secondaryColor = ThemeUtils.deriveSecondaryColor(ThemeUtils.getThemeFromId(this, toolbarId),
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarId),
 				primaryColor);
 		}
 
@@ -3228,6 +3244,11 @@ public class Audio515826 extends AndromoActivity implements
 
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.loadIfNotFound("Audio515826_cache.dat");
+
+			// The rows' cache states are brought up to date with the cached files.
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio515826.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -3256,7 +3277,7 @@ public class Audio515826 extends AndromoActivity implements
 			updateControls();
 
 			// Blink the elapsed time while this playlist is paused
-			if (audioService != null && isServiceOnPlaylist() && audioService.getState() ==
+			if (audioService != null && isServiceOnPlaylist() && audioService.getPlaybackState() ==
 					AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
@@ -3275,7 +3296,7 @@ public class Audio515826 extends AndromoActivity implements
 					{
 						playlist = aservicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setStartPaused(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -3287,7 +3308,7 @@ public class Audio515826 extends AndromoActivity implements
 					// A service with no playlist, or an empty one, takes this activity's playlist.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setStartPaused(false);
+					audioService.setAutoStart(false);
 				}
 
 				// The autoplay request is used here or in refreshAdapter, whichever first runs
@@ -3400,7 +3421,7 @@ public class Audio515826 extends AndromoActivity implements
 					updateControls();
 
 					// Blink the elapsed time while this playlist is paused
-					if (audioService != null && isServiceOnPlaylist() && audioService.getState() ==
+					if (audioService != null && isServiceOnPlaylist() && audioService.getPlaybackState() ==
 							AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
@@ -3559,7 +3580,7 @@ public class Audio515826 extends AndromoActivity implements
 					// is blanked instead of updated.
 					if (audioText == null || audioText.length() == 0)
 						audioText = getString(R.string.no_track);
-					else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+					else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						audioText = "";

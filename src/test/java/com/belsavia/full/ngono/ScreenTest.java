@@ -56,6 +56,7 @@ public class ScreenTest
 			{"Audio515821"},
 			{"Audio515824"},
 			{"Audio515825"},
+			{"Audio515826"},
 		});
 	}
 
