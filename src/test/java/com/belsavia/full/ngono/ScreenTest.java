@@ -55,6 +55,10 @@ public class ScreenTest
 	{
 		return Arrays.asList(new Object[][] {
 			{"Audio515811"},
+			{"Audio515821"},
+			{"Audio515824"},
+			{"Audio515825"},
+			{"Audio515826"},
 			{"Audio515837"},
 			{"Audio515937"},
 			{"Audio522575"},
