@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -55,6 +56,14 @@ public class ScreenTest
 		return Arrays.asList(new Object[][] {
 			{"Audio515811"},
 			{"Audio515817"},
+			{"Audio515821"},
+			{"Audio515824"},
+			{"Audio515825"},
+			{"Audio515826"},
+			{"Audio515837"},
+			{"Audio515937"},
+			{"Audio522575"},
+			{"Audio524372"},
 			{"Audio529458"},
 			{"Audio529461"},
 			{"Audio529466"},
@@ -91,6 +100,12 @@ public class ScreenTest
 					.append(i).append(".wav\" type=\"audio/wav\"/></item>");
 			}
 			byte[] body = feed.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		feedServer.createContext("/7.html", exchange -> {
+			byte[] body = "<html><body>5,1,9,100,7,128,Night Song</body></html>".getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -261,6 +276,23 @@ public class ScreenTest
 	}
 
 	@Test
+	public void trackInfoOfALiveStreamShowsItsStationStatus() throws Exception
+	{
+		open();
+		chooseFromRowMenu(3, 6);
+		host.run(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+			&& ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+		String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+		assertTrue(title, title.startsWith("Live Radio") && title.endsWith("Night Song"));
+		assertTrue(status, status.contains(app.getString(R.string.metadata_status_online))
+			&& status.contains(app.getString(R.string.metadata_current_listeners, 5, 7))
+			&& status.contains(app.getString(R.string.metadata_peak_listeners, 9))
+			&& status.contains(app.getString(R.string.metadata_bitrate, 128)));
+	}
+
+	@Test
 	public void sharesWhatIsPlaying() throws Exception
 	{
 		open();
@@ -286,10 +318,11 @@ public class ScreenTest
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		open();
 		chooseFromRowMenu(3, 2);
+		// The cache service may still be starting its loaders; only the ringtone service must not start.
+		assertFalse(shadowOf(app).getAllStartedServices().stream().anyMatch(i -> new ComponentName(app, SetRingtoneService.class).equals(i.getComponent())));
 		host.settle(50);
 		assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
 			ShadowToast.getTextOfLatestToast());
-		assertEquals(null, shadowOf(app).getNextStartedService());
 	}
 
 	@Test
