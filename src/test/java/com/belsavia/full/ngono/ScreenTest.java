@@ -55,7 +55,9 @@ public class ScreenTest
 	{
 		return Arrays.asList(new Object[][] {
 			{"Audio515811"},
+			{"Audio515814"},
 			{"Audio515817"},
+			{"Audio515819"},
 			{"Audio515821"},
 			{"Audio515824"},
 			{"Audio515825"},
