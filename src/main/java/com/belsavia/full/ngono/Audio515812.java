@@ -135,7 +135,7 @@ public class Audio515812
 	// *** MUSIC CACHE: see also SERVICE CONNECTIONS below ***
 
 	private CacheSyncTask cacheTask;
-	private CacheMonitor cacheMonitor;
+	private CacheBinding cacheMonitor;
 
 	// *** SERVICE CONNECTIONS ***
 
@@ -248,7 +248,7 @@ public class Audio515812
 			{
 				if ( seekBar != null )
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if ( position != -1 )
 					{
@@ -298,7 +298,7 @@ public class Audio515812
 
 					if ( playlist != null )
 					{
-						editor.putString( "playerState", playlist.playerState.name() );
+						editor.putString( "playerState", playlist.playbackState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 
@@ -447,7 +447,7 @@ public class Audio515812
 		pendingPermissionRequest = request;  // save this so we can get it in onRequestPermissionsResult()
 		pendingPermissionType = type;  // save this so we can get it in onRequestPermissionsResult()
 
-		if ( android.support.v4.content.a_2.checkSelfPermission( this,
+		if ( android.support.v4.content.ContextCompat.checkSelfPermission( this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
 		{
 			if ( ActivityCompat.shouldShowRequestPermissionRationale( this,
@@ -592,12 +592,12 @@ public class Audio515812
 									   DialogInterface.OnClickListener clickListener,
 									   DialogInterface.OnCancelListener cancelListener )
 	{
-		new android.support.v7.app.c.a( this )
-				.b( message )
-				.a( clickListener )
-				.b( clickListener )
-				.a( cancelListener )
-				.b()
+		new android.support.v7.app.AlertDialog.Builder( this )
+				.setMessage( message )
+				.setPositiveButton( android.R.string.ok, clickListener )
+				.setNegativeButton( android.R.string.cancel, clickListener )
+				.setOnCancelListener( cancelListener )
+				.create()
 				.show();
 	}
 
@@ -627,7 +627,7 @@ public class Audio515812
 
 			if ( trackItem != null )
 			{
-				if ( trackItem.type.isLiveStream() )
+				if ( trackItem.source.isLive() )
 				{
 					Toast.makeText( this, getString( R.string.unable_to_set_live_stream,
 							getToneTypeName( type ) ), Toast.LENGTH_LONG ).show();
@@ -707,11 +707,11 @@ public class Audio515812
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
 		// Gives "Audio515812/playlist_954876_820323_515812"; onCreate builds the same path for a
 		// list made directly from resources.
-		playlistExpander.path = ACTIVITY_ID + "/playlist_954876_820323_515812";
+		playlistExpander.folder = ACTIVITY_ID + "/playlist_954876_820323_515812";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.id = getClass().getName();
 
 		Audio515812_PlaylistManager.setCurrentPlaylist( playlistExpander.build() );
 
@@ -777,7 +777,7 @@ public class Audio515812
 
 			if ( autoPlayTrack >= 0 )
 			{
-				playingThisPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+				playingThisPlaylist = playlist.isSameAs( audioService.getPlaylist() );
 
 				if ( audioService.isStopped() ||
 						( audioService.isPaused() && !playingThisPlaylist ) )
@@ -791,7 +791,7 @@ public class Audio515812
 			}
 			else if ( autoPlayPending )
 			{
-				playingThisPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+				playingThisPlaylist = playlist.isSameAs( audioService.getPlaylist() );
 
 				if ( audioService.isStopped() ||
 						( audioService.isPaused() && !playingThisPlaylist ) )
@@ -894,7 +894,7 @@ public class Audio515812
 			{
 				seekBar.setEnabled( true );
 
-				if ( audioService.isActive() )
+				if ( audioService.hasTrack() )
 				{
 					// Max is set from the duration before the progress, since a SeekBar clamps
 					// progress to its max.
@@ -906,11 +906,11 @@ public class Audio515812
 							statusText == null ||
 							statusText.equals( getString( R.string.no_track ) ) )
 					{
-						setTrackTitle( audioService.getNowPlayingText() );  // needed if returning to running app
+						setTrackTitle( audioService.getTrackTitle() );  // needed if returning to running app
 					}
 
 					String s;
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if ( position != -1 )
 					{
@@ -1035,7 +1035,7 @@ public class Audio515812
 	private void syncServicePlaylist( Playlist newPlaylist )
 	{
 		// Hands newPlaylist to the service but keeps the service's current track. If the service
-		// holds a different playlist (isSamePlaylist false), it returns and leaves the service
+		// holds a different playlist (isSameAs false), it returns and leaves the service
 		// alone. If the service has no playlist yet, newPlaylist is handed over unchanged and no
 		// player state is copied.
 		if ( audioService != null && newPlaylist != null )
@@ -1044,14 +1044,12 @@ public class Audio515812
 
 			if ( servicePlaylist != null )
 			{
-				Playlist.checkConsistency();
-
 				// In both receiver callers the playlist field already points at newPlaylist, so
 				// this compares the service's list with the new one. When they are equal, the
 				// index search below is skipped.
-				if ( !servicePlaylist.isEqual( playlist ) )
+				if ( !servicePlaylist.equals( playlist ) )
 				{
-					if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
+					if ( !servicePlaylist.isSameAs( newPlaylist ) )
 					{
 						return;
 					}
@@ -1092,13 +1090,13 @@ public class Audio515812
 
 				// Copied so the list shown here reports the same playing, paused or stopped state
 				// as the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist( newPlaylist );
-			// Every hand-over of a playlist to the service resets retryCount to 0, here as in
+			// Every hand-over of a playlist to the service resets startIndex to 0, here as in
 			// onClick, playTrack and onServiceConnected.
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1149,7 +1147,7 @@ public class Audio515812
 						}
 
 						// A status of 0 shows the offline text; any other value shows online.
-						s = getString( info.status != 0 ?
+						s = getString( info.online != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline );
 
 						s += line + getString(
@@ -1185,7 +1183,7 @@ public class Audio515812
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			progressActive = false;
 		}
 		else  // menu not ready yet; apply once it is
@@ -1198,7 +1196,7 @@ public class Audio515812
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 
 		progressActive = false;
@@ -1276,7 +1274,7 @@ public class Audio515812
 				// If the service holds the same object, or a list already in the same order, one
 				// shuffle is enough. Shuffling again would give the service an order different
 				// from the list on screen.
-				if ( playlist == null || !currentPlaylist.hasSameOrder( playlist ) )
+				if ( playlist == null || !currentPlaylist.equals( playlist ) )
 				{
 					currentPlaylist.shuffle();  // regenerate a random order
 				}
@@ -1522,7 +1520,7 @@ public class Audio515812
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable( this, "material" );
+		return parentChecker.matchesTheme( this, "material" );
 	}
 
 	@Override
@@ -1575,7 +1573,7 @@ public class Audio515812
 			if ( toolbarTheme != 0 )
 			{
 				activeColor = ThemeUtils.getTextColor(
-						ThemeUtils.loadTheme( this, toolbarTheme ) );
+						ThemeUtils.getThemedContext( this, toolbarTheme ) );
 			}
 		}
 		else
@@ -1593,7 +1591,7 @@ public class Audio515812
 		if ( toolbarTheme != 0 )
 		{
 			inactiveColor = ThemeUtils.getInactiveColor(
-					ThemeUtils.loadTheme( this, toolbarTheme ),
+					ThemeUtils.getThemedContext( this, toolbarTheme ),
 					activeColor );
 		}
 
@@ -1759,7 +1757,7 @@ public class Audio515812
 
 		if ( appNameResId == -1 )
 		{
-			appNameResId = AppLabels.getAppNameResId( this );
+			appNameResId = AppLabels.getLabelId( this );
 		}
 
 		if ( savedInstanceState != null )
@@ -1835,8 +1833,8 @@ public class Audio515812
 				// A list with nothing to expand is built synchronously and shown at once, without
 				// the PlaylistManager.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
-				playlistExpander.path = ACTIVITY_ID + "/playlist_954876_820323_515812";
-				playlistExpander = playlistExpander.fromResources( this,
+				playlistExpander.folder = ACTIVITY_ID + "/playlist_954876_820323_515812";
+				playlistExpander = playlistExpander.withResources( this,
 						R.array.Audio515812_track_files,
 						R.array.Audio515812_track_titles,
 						R.array.Audio515812_track_descriptions,
@@ -1844,7 +1842,7 @@ public class Audio515812
 				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.ownerClassName = getClass().getName();
+				playlistExpander.id = getClass().getName();
 				playlist = playlistExpander.build();
 
 				refreshPlaylistAdapter();
@@ -1872,7 +1870,7 @@ public class Audio515812
 
 		// Initialize ad banner, if requested:
 
-		AdManager.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+		AdManager.attach( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 
 		Display display = ( (WindowManager)getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
 
@@ -2000,7 +1998,7 @@ public class Audio515812
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+		AdManager.attach( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 	}
 
 	/**
@@ -2132,9 +2130,9 @@ public class Audio515812
 			{
 				String s = "";
 
-				if ( audioService != null && audioService.isActive() )
+				if ( audioService != null && audioService.hasTrack() )
 				{
-					String title = audioService.getNowPlayingText();
+					String title = audioService.getTrackTitle();
 
 					if ( title != null &&
 							title.length() > 0 &&
@@ -2165,7 +2163,7 @@ public class Audio515812
 				if ( s.length() == 0 )
 				{
 					s = getString( R.string.listening_to,
-							AppLabels.getAppName( this, appNameResId ) );
+							AppLabels.getLabel( this, appNameResId ) );
 				}
 
 				Intent intent = new Intent( Intent.ACTION_SEND );
@@ -2227,6 +2225,12 @@ public class Audio515812
 			Intent serviceIntent = new Intent( "com.belsavia.full.ngono.audio.action.START", null, this, AudioService.class );
 			serviceIntent.putExtra( "com.belsavia.full.ngono.extra.PLAYER_TYPE", 0 );
 			bindService( serviceIntent, playerConnection, Context.BIND_AUTO_CREATE );
+		}
+
+		// Connect to AudioCacheService
+		if ( !cacheBound )
+		{
+			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 		}
 
 		// Register the audio service receiver:
@@ -2309,6 +2313,12 @@ public class Audio515812
 		{
 			cacheTask.cancel( true );
 			cacheTask = null;
+		}
+
+		if ( cacheBound )
+		{
+			unbindService( cacheConnection );
+			cacheBound = false;
 		}
 
 		if ( serviceBound )
@@ -2485,10 +2495,9 @@ public class Audio515812
 				LayoutInflater inflater = LayoutInflater.from( this );
 				// Kept in a field so onSaveInstanceState can also read its scroll offset.
 				trackInfoView = inflater.inflate( R.layout.audio_track_info, null );  // filled in by onPrepareDialog()
-				dialog = new android.support.v7.app.c.a( this )
-						.a()
-						.a( trackInfoView )
-						.a(  // dialog OK handler
+				dialog = new android.support.v7.app.AlertDialog.Builder( this )
+						.setView( trackInfoView )
+						.setPositiveButton( android.R.string.ok,  // dialog OK handler
 								new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -2499,7 +2508,7 @@ public class Audio515812
 										showingTrackInfo = false;
 									}
 								} )
-						.a(  // dialog Cancel listener
+						.setOnCancelListener(  // dialog Cancel listener
 								new DialogInterface.OnCancelListener()
 								{
 									@Override
@@ -2508,7 +2517,7 @@ public class Audio515812
 										showingTrackInfo = false;
 									}
 								} )
-						.b();
+						.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2805,14 +2814,14 @@ public class Audio515812
 
 				if ( trackItem != null )
 				{
-					if ( trackItem.type.isLiveStream() )
+					if ( trackItem.source.isLive() )
 					{
 						// false both for a null URL and for the last URL that returned no
 						// metadata. Both cases go straight to the dialog without stream details.
 						if ( differsFromLastBadHtml( trackItem.url ) )
 						{
 							pendingTrackItem = trackItem;  // so we know what to retrieve
-							StreamInfoTask.GetInfoHandler infoHandler = new getInfoStreamHandler( trackItem );
+							StreamInfoTask.ResultListener infoHandler = new getInfoStreamHandler( trackItem );
 							StreamInfoTask task = new StreamInfoTask( infoHandler );
 							pendingTask = task;
 							task.execute( new String[]{ trackItem.url } );
@@ -2825,7 +2834,7 @@ public class Audio515812
 					else  // it's a regular stream or asset
 					{
 						pendingTrackItem = trackItem;  // so we know what to retrieve
-						StreamInfoTask.GetInfoHandler infoHandler = new getInfoAssetHandler( trackItem );
+						TrackInfoListener infoHandler = new getInfoAssetHandler( trackItem );
 
 						if ( trackItem.isAsset() )
 						{
@@ -2921,7 +2930,7 @@ public class Audio515812
 					if ( audioService != null )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						Intent playIntent = new Intent( audioService.getPlayAction(),
 								null,
 								this,
@@ -3006,7 +3015,7 @@ public class Audio515812
 					{
 						if ( playlist != null )
 						{
-							playlist.next( Playlist.AdvanceReason.MANUAL );
+							playlist.advance( Playlist.AdvanceReason.MANUAL );
 							RecyclerView.Adapter adapter = playlistView.getAdapter();
 
 							if ( adapter != null )
@@ -3154,7 +3163,7 @@ public class Audio515812
 
 					if ( trackItem != null )
 					{
-						trackItem.type.isLiveStream();
+						trackItem.source.isLive();
 						pendingTrackItem = trackItem;
 						showDialog( DIALOG_GETTING_TRACK_INFO );  // calls onPrepareDialog()
 					}
@@ -3225,7 +3234,7 @@ public class Audio515812
 							if ( shareText.length() == 0 )
 							{
 								shareText = getString( R.string.listening_to,
-										AppLabels.getAppName( this, appNameResId ) );
+										AppLabels.getLabel( this, appNameResId ) );
 							}
 
 							intent = new Intent( Intent.ACTION_SEND );
@@ -3263,11 +3272,11 @@ public class Audio515812
 				// Pause and stop act only on the track the service is currently on.
 				if ( audioService != null &&
 						playlist != null &&
-						playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+						playlist.isSameAs( audioService.getPlaylist() ) &&
 						playlist.isCurrentIndex( position ) )
 				{
-					audioService.retryCount = 0;
-					audioService.setAutoResume( false );
+					audioService.startIndex = 0;
+					audioService.setAutoStart( false );
 
 					Intent pauseIntent = new Intent( audioService.getPauseAction(),
 							null,
@@ -3282,11 +3291,11 @@ public class Audio515812
 			{
 				if ( audioService != null &&
 						playlist != null &&
-						playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+						playlist.isSameAs( audioService.getPlaylist() ) &&
 						playlist.isCurrentIndex( position ) )
 				{
-					audioService.retryCount = 0;
-					audioService.setAutoResume( false );
+					audioService.startIndex = 0;
+					audioService.setAutoStart( false );
 
 					Intent stopIntent = new Intent( audioService.getStopAction(),
 							null,
@@ -3307,23 +3316,23 @@ public class Audio515812
 					// For the track the service is on, both playback and the cached position go to
 					// 0. For any other track only the cached position is reset, which needs the
 					// bound cache service. The list is redrawn only if something was reset.
-					if ( playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+					if ( playlist.isSameAs( audioService.getPlaylist() ) &&
 							playlist.isCurrentIndex( position ) )
 					{
-						audioService.retryCount = 0;
-						audioService.setAutoResume( false );
+						audioService.startIndex = 0;
+						audioService.setAutoStart( false );
 						audioService.seekTo( 0 );
 
 						if ( audioCacheService != null )
 						{
-							audioCacheService.setPosition( playlist.getUrl( position ), 0 );
+							audioCacheService.setProgress2( playlist.getUrl( position ), 0 );
 						}
 
 						resetPosition = true;
 					}
 					else if ( audioCacheService != null )
 					{
-						audioCacheService.setPosition( playlist.getUrl( position ), 0 );
+						audioCacheService.setProgress2( playlist.getUrl( position ), 0 );
 						resetPosition = true;
 					}
 
@@ -3351,11 +3360,11 @@ public class Audio515812
 					// AUTOPLAY false.
 					if ( trackItem != null &&
 							trackItem.isCacheable() &&
-							!trackItem.type.isLiveStream() )
+							!trackItem.source.isLive() )
 					{
 						if ( audioCacheService != null )
 						{
-							audioCacheService.queueDownload( trackItem.url );
+							audioCacheService.downloadFile( trackItem.url );
 						}
 						else  // not bound to the cache service; send it a request instead
 						{
@@ -3396,7 +3405,7 @@ public class Audio515812
 					{
 						if ( audioCacheService != null )
 						{
-							audioCacheService.delete( trackItem.url );
+							audioCacheService.deleteFromCache( trackItem.url );
 						}
 						else  // not bound to the cache service; send it a request instead
 						{
@@ -3420,7 +3429,7 @@ public class Audio515812
 
 					if ( trackItem != null &&
 							trackItem.isCacheable() &&
-							!trackItem.type.isLiveStream() )
+							!trackItem.source.isLive() )
 					{
 						// Download the track and have the cache service start playback when done:
 
@@ -3520,8 +3529,8 @@ public class Audio515812
 		if ( trackItem != null && audioService != null )
 		{
 			audioService.setPlaylist( playlist );
-			audioService.retryCount = 0;
-			audioService.setAutoResume( false );
+			audioService.startIndex = 0;
+			audioService.setAutoStart( false );
 			Intent playIntent = new Intent( audioService.getPlayAction(),
 					null,
 					this,
@@ -3558,7 +3567,7 @@ public class Audio515812
 	{
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSamePlaylist( audioService.getPlaylist() );
+				playlist.isSameAs( audioService.getPlaylist() );
 	}
 
 	// SERVICE CONNECTIONS ---------------------------------------------------------------------------------------------
@@ -3577,7 +3586,7 @@ public class Audio515812
 			refreshPlaybackUi();
 
 			if ( audioService != null && isPlayingThisPlaylist() &&
-					audioService.getState() == AudioService.PlaybackState.Paused )
+					audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
 			{
 				if ( progressBlinker != null )
 				{
@@ -3597,11 +3606,11 @@ public class Audio515812
 				if ( servicePlaylist != null &&
 						servicePlaylist.size() != 0 )
 				{
-					if ( playlist.isSamePlaylist( servicePlaylist ) )  // use the service's copy
+					if ( playlist.isSameAs( servicePlaylist ) )  // use the service's copy
 					{
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume( false );
+						audioService.startIndex = 0;
+						audioService.setAutoStart( false );
 
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 
@@ -3614,8 +3623,8 @@ public class Audio515812
 				else  // no; let's give it this one
 				{
 					audioService.setPlaylist( playlist );
-					audioService.retryCount = 0;
-					audioService.setAutoResume( false );
+					audioService.startIndex = 0;
+					audioService.setAutoStart( false );
 				}
 
 				// Here a pending request plays whenever the list is already loaded. Without a list
@@ -3655,8 +3664,13 @@ public class Audio515812
 			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// Loads "audio_cache.dat" first, then sets CACHE_FILENAME, "Audio515812_cache.dat".
-			audioCacheService.loadCacheFile( "audio_cache.dat" );
-			audioCacheService.setCacheFile( CACHE_FILENAME );
+			audioCacheService.switchFile( "audio_cache.dat" );
+			audioCacheService.loadIfNotFound( CACHE_FILENAME );
+
+			// The rows' cache states are brought up to date with the cached files.
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio515812.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -3695,7 +3709,7 @@ public class Audio515812
 					{
 						if ( audioService != null )
 						{
-							setTrackTitle( audioService.getNowPlayingText() );
+							setTrackTitle( audioService.getTrackTitle() );
 						}
 
 						updatePlayPauseButtons( true );
@@ -3782,7 +3796,7 @@ public class Audio515812
 					text = getString( R.string.no_track );
 				}
 				else if ( audioService != null &&
-						audioService.getState() == AudioService.PlaybackState.Stopped &&
+						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals( getString( R.string.no_track ) ) )
 				{
@@ -3839,7 +3853,7 @@ public class Audio515812
 				// the service moves to the loaded list and is never taken off another playlist.
 				boolean updateService = audioService != null &&
 						( audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist( playlist ) );
+						audioService.getPlaylist().isSameAs( playlist ) );
 
 				// Get the shuffle and repeat modes before updating the playlist pointer:
 
@@ -3869,13 +3883,13 @@ public class Audio515812
 					if ( updateService )
 					{
 						audioService.setPlaylist( Audio515812.this.playlist );
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
 
 					if ( audioService != null && isPlayingThisPlaylist() &&
-							audioService.getState() == AudioService.PlaybackState.Paused )
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
 					{
 						if ( progressBlinker != null )
 						{
@@ -3894,7 +3908,7 @@ public class Audio515812
 				// replacement.
 				boolean updateService = audioService != null &&
 						( audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist( playlist ) );
+						audioService.getPlaylist().isSameAs( playlist ) );
 
 				// Get the shuffle and repeat modes before updating the playlist pointer:
 
@@ -3920,7 +3934,7 @@ public class Audio515812
 					if ( updateService )
 					{
 						audioService.setPlaylist( Audio515812.this.playlist );
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3957,7 +3971,7 @@ public class Audio515812
 		}
 	}
 
-	private class getInfoStreamHandler extends StreamInfoTask.GetInfoHandler
+	private class getInfoStreamHandler implements StreamInfoTask.ResultListener
 	{
 		AudioItem trackItem;
 
@@ -3967,21 +3981,24 @@ public class Audio515812
 		}
 
 		@Override
-		protected void handleGetInfo( ShoutcastInfo info )
+		public void onResult( ShoutcastInfo info )
+		{
+			showTrackInfo( trackItem, info );
+		}
+
+		@Override
+		public void onError( String url, int code )
 		{
 			// Remembered so the next request for the same URL skips the lookup. Only one URL is
-			// kept, so another station's failure replaces it.
-			if ( info == null ||
-					info == ShoutcastInfo.empty() )  // no metadata; don't ask again for this URL
+			// kept, so another station's failure replaces it. -2 is a passing failure.
+			if ( code == -1 || code == -3 )  // no metadata; don't ask again for this URL
 			{
-				lastBadHtml = trackItem.url;
+				lastBadHtml = url;
 			}
-
-			showTrackInfo( trackItem, info );
 		}
 	}
 
-	private class getInfoAssetHandler extends StreamInfoTask.GetInfoHandler
+	private class getInfoAssetHandler implements TrackInfoListener
 	{
 		AudioItem trackItem;
 
@@ -3991,7 +4008,7 @@ public class Audio515812
 		}
 
 		@Override
-		protected void handleGetInfo( ShoutcastInfo info )
+		public void onTrackInfo( TrackInfo info )
 		{
 			// Assets and non-live streams never show stream statistics; whatever the task reports
 			// is replaced with the empty info.
@@ -4018,8 +4035,8 @@ public class Audio515812
 			if ( activity.playlist != null &&
 					activity.audioCacheService != null )
 			{
-				boolean newShouldCache = CacheSettings.isCacheEnabled();
-				boolean isWifiOnly = CacheSettings.isWifiOnly();
+				boolean newShouldCache = CacheSettings.isEnabled();
+				boolean isWifiOnly = CacheSettings.isQueueEnabled();
 
 				if ( activity.audioService != null )
 				{
@@ -4029,7 +4046,7 @@ public class Audio515812
 					// When the service plays another playlist, no track here counts as current.
 					// gotCurrentItem is false, and every PLAYING or STREAMING entry is set to
 					// STOPPED below.
-					gotCurrentItem = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+					gotCurrentItem = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
 
 					if ( gotCurrentItem )
 					{
@@ -4049,13 +4066,13 @@ public class Audio515812
 						if ( item != null )
 						{
 							String fromUriStr = item.url;
-							boolean isAudioItemCurrent = item.matches( currentItem );
+							boolean isAudioItemCurrent = item.isSameAs( currentItem );
 
-							if ( activity.audioCacheService.contains( fromUriStr ) )
+							if ( activity.audioCacheService.isDownloaded( fromUriStr ) )
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem( fromUriStr );
 
-								if ( cacheItem.cached )
+								if ( cacheItem.available )
 								{
 									// A file counts as present only while caching is enabled and
 									// the named file exists. Disabling the cache therefore clears
@@ -4064,11 +4081,11 @@ public class Audio515812
 											activity.audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists();
+											new File( activity.audioCacheService.getPath( cacheItem.fileName ) ).exists();
 
 									if ( !fileFound )
 									{
-										activity.audioCacheService.setCached( fromUriStr, false );
+										activity.audioCacheService.setAvailable( fromUriStr, false );
 										situationUpdated = true;
 									}
 								}
@@ -4081,15 +4098,15 @@ public class Audio515812
 											activity.audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists();
+											new File( activity.audioCacheService.getPath( cacheItem.fileName ) ).exists();
 
 									if ( fileFound )
 									{
-										activity.audioCacheService.setCached( fromUriStr, true );
+										activity.audioCacheService.setAvailable( fromUriStr, true );
 									}
 									else  // revert to NONE
 									{
-										activity.audioCacheService.setState( fromUriStr, CacheItem.CacheState.NONE );
+										activity.audioCacheService.setStatus( fromUriStr, CacheItem.CacheState.NONE );
 									}
 
 									situationUpdated = true;
@@ -4101,15 +4118,15 @@ public class Audio515812
 								// for cacheable tracks that are not live streams.
 								if ( isWifiOnly && state == CacheItem.CacheState.QUEUED )
 								{
-									if ( item.isCacheable() && !item.type.isLiveStream() )
+									if ( item.isCacheable() && !item.source.isLive() )
 									{
-										activity.audioCacheService.queueDownload( item.url );
+										activity.audioCacheService.downloadFile( item.url );
 									}
 								}
 								else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) &&
 										( !gotCurrentItem || !isAudioItemCurrent ) )
 								{
-									activity.audioCacheService.setState( fromUriStr, CacheItem.CacheState.STOPPED );
+									activity.audioCacheService.setStatus( fromUriStr, CacheItem.CacheState.STOPPED );
 									situationUpdated = true;
 								}
 							}
@@ -4122,18 +4139,18 @@ public class Audio515812
 								{
 									if ( activity.audioService.isStreaming() )
 									{
-										activity.audioCacheService.setState( fromUriStr, CacheItem.CacheState.STREAMING );
+										activity.audioCacheService.setStatus( fromUriStr, CacheItem.CacheState.STREAMING );
 									}
 									else
 									{
-										activity.audioCacheService.setState( fromUriStr, CacheItem.CacheState.PLAYING );
+										activity.audioCacheService.setStatus( fromUriStr, CacheItem.CacheState.PLAYING );
 									}
 
 									situationUpdated = true;
 								}
 								else if ( activity.audioService.isPaused() )
 								{
-									activity.audioCacheService.setState( fromUriStr, CacheItem.CacheState.PAUSED );
+									activity.audioCacheService.setStatus( fromUriStr, CacheItem.CacheState.PAUSED );
 									situationUpdated = true;
 								}
 							}
@@ -4152,21 +4169,21 @@ public class Audio515812
 						{
 							String fromUriStr = item.url;
 
-							if ( activity.audioCacheService.contains( fromUriStr ) )
+							if ( activity.audioCacheService.isDownloaded( fromUriStr ) )
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem( fromUriStr );
 
-								if ( cacheItem.cached )
+								if ( cacheItem.available )
 								{
 									boolean fileFound = newShouldCache &&
 											activity.audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists();
+											new File( activity.audioCacheService.getPath( cacheItem.fileName ) ).exists();
 
 									if ( !fileFound )
 									{
-										activity.audioCacheService.setCached( fromUriStr, false );
+										activity.audioCacheService.setAvailable( fromUriStr, false );
 										situationUpdated = true;
 									}
 								}
@@ -4176,15 +4193,15 @@ public class Audio515812
 											activity.audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists();
+											new File( activity.audioCacheService.getPath( cacheItem.fileName ) ).exists();
 
 									if ( fileFound )
 									{
-										activity.audioCacheService.setCached( fromUriStr, true );
+										activity.audioCacheService.setAvailable( fromUriStr, true );
 									}
 									else  // revert to NONE
 									{
-										activity.audioCacheService.setState( fromUriStr, CacheItem.CacheState.NONE );
+										activity.audioCacheService.setStatus( fromUriStr, CacheItem.CacheState.NONE );
 									}
 
 									situationUpdated = true;

@@ -53,6 +53,7 @@ public class ScreenTest
 	{
 		return Arrays.asList(new Object[][] {
 			{"Audio515811"},
+			{"Audio515812"},
 		});
 	}
 
