@@ -70,7 +70,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isSupported(this, "material");
+        return parentChecker.matchesTheme(this, "material");
     }
 
     private static final String PLAYLIST_FILENAME = "Audio515813_playlist.json";
@@ -123,8 +123,8 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean autoClean = CacheSettings.isAutoCleanEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoClean = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -141,7 +141,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String url = item.url;
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isDownloaded(url))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -181,7 +181,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.streamType.isLive())
+                                if (item.isCacheable() && !item.source.isLive())
                                     activity.audioCacheService.downloadFile(item.url);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -324,7 +324,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheProxy cacheProxy;
+    private CacheBinding cacheProxy;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -445,7 +445,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null)
                 {
-                    audioItem.streamType.isLive();
+                    audioItem.source.isLive();
                     trackInfoItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -501,7 +501,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                 // and the position is selectable; otherwise they fall through to the shared
                 // return.
                 boolean isCurrentPlaylist = (svc != null && playlist != null) ?
-                        playlist.isSameAs(svc.getPlaylist()) && playlist.isSelectable(position) : false;
+                        playlist.isSameAs(svc.getPlaylist()) && playlist.isCurrentIndex(position) : false;
 
                 if (isCurrentPlaylist)
                 {
@@ -518,7 +518,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
             {
                 AudioService svc = audioService;
                 boolean isCurrentPlaylist = (svc != null && playlist != null) ?
-                        playlist.isSameAs(svc.getPlaylist()) && playlist.isSelectable(position) : false;
+                        playlist.isSameAs(svc.getPlaylist()) && playlist.isCurrentIndex(position) : false;
 
                 if (isCurrentPlaylist)
                 {
@@ -570,7 +570,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                     audioItem = playlist.getItem(position);
 
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive())
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                 {
                     if (audioCacheService != null)
                         audioCacheService.downloadFile(audioItem.url);
@@ -611,7 +611,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null)
                 {
                     if (audioCacheService != null)
-                        audioCacheService.deleteFile(audioItem.url);
+                        audioCacheService.deleteFromCache(audioItem.url);
                     else
                     {
                         Intent startIntent = new Intent("com.belsavia.full.ngono.AudioCache.action.DELETE",
@@ -640,7 +640,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                     audioItem = playlist.getItem(position);
 
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive())
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                 {
                     // Each PendingIntent gets a fresh request code. PendingIntents are matched by
                     // intent and request code, not by extras, so reusing a code could return an
@@ -713,18 +713,18 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                     // For the service's own list, playback seeks to 0 and the stored progress is
                     // reset. For any other list, only the stored progress is reset. Both need the
                     // cache service for the progress part.
-                    if (playlist.isSameAs(svc.getPlaylist()) && playlist.isSelectable(position))
+                    if (playlist.isSameAs(svc.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         svc.startIndex = 0;
                         svc.setAutoStart(false);
                         svc.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
                         done = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
                         done = true;
                     }
 
@@ -801,7 +801,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
 
             if (audioItem != null)
             {
-                if (audioItem.streamType.isLive())
+                if (audioItem.source.isLive())
                 {
                     Toast.makeText(Audio515813.this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -1094,12 +1094,12 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        android.support.v7.app.c alert = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
 
         return;
@@ -1220,7 +1220,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no theme id resolved yet.
         if (themeId == -1)
-            themeId = AppLabels.getThemeId(Audio515813.this);
+            themeId = AppLabels.getLabelId(Audio515813.this);
 
         boolean savedRotation = false;
 
@@ -1286,8 +1286,8 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
 
-                expander.key = "Audio515813/playlist_954876_820323_515813";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
+                expander.folder = "Audio515813/playlist_954876_820323_515813";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio515813_track_files,
                         R.array.Audio515813_track_titles,
                         R.array.Audio515813_track_descriptions,
@@ -1316,7 +1316,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(Audio515813.this,
+        AdManager.attach(Audio515813.this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) Audio515813.this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1344,6 +1344,12 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             startIntent.putExtra("com.belsavia.full.ngono.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Connect to AudioCacheService
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -1410,7 +1416,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null)
             {
-                if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     BlinkTimer blink = blinker;
                     if (blink != null)
@@ -1481,6 +1487,11 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadIfNotFound(CACHE_FILENAME);
+
+            // The rows' cache states are brought up to date with the cached files.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio515813.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1770,7 +1781,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
             if (trackTitleView == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track)))
             {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getTrackTitle());
             }
             position = audioService.getPosition();
             String text;
@@ -1841,6 +1852,11 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
         {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (serviceBound)
         {
@@ -1979,7 +1995,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The local list is reshuffled first. The service's list is reshuffled only when
-     * hasSameContent reports a difference from the local one, which avoids a second shuffle of
+     * it is not the local list object itself (equals), which avoids a second shuffle of
      * matching content. The mode is persisted even when neither list exists.
      */
     private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message)
@@ -1999,7 +2015,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
         {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    ((p != null) ? !servicePlaylist.hasSameContent(p) : true))
+                    ((p != null) ? !servicePlaylist.equals(p) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -2079,7 +2095,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio515813_PlaylistManager.
                     readStatus(this);
 
@@ -2135,7 +2151,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.key = "Audio515813/playlist_954876_820323_515813";
+        expander.folder = "Audio515813/playlist_954876_820323_515813";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2210,7 +2226,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                     svc = audioService;
                     if (svc != null)
                     {
-                        if (isPlayingCurrentPlaylist() && svc.getState() == AudioService.PlaybackState.Paused)
+                        if (isPlayingCurrentPlaylist() && svc.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             BlinkTimer blink = blinker;
                             if (blink != null)
@@ -2292,8 +2308,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = svc.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
-                if (!servicePlaylist.isIdenticalTo(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSameAs(loadedPlaylist))
                         return;
@@ -2304,7 +2319,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                     // moved to index 2 after a reload is found at 2. When it is not found, index
                     // stays -1 and the loaded list keeps its own current index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), svc.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), svc.getCurrentItem()))
                     {
                         AudioItem current = svc.getCurrentItem();
                         if (current != null)
@@ -2323,7 +2338,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
 
                 // Copied even when the lists are identical, so the adapter can show the service's
                 // real state on the fresh list.
-                loadedPlaylist.playbackState = svc.getState();
+                loadedPlaylist.playbackState = svc.getPlaybackState();
             }
 
             svc.setPlaylist(loadedPlaylist);
@@ -2372,7 +2387,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean isCurrentPlaylist = p.isSameAs(svc.getPlaylist());
-                if (svc.isActive() || (svc.isPaused() && !isCurrentPlaylist))
+                if (svc.isStopped() || (svc.isPaused() && !isCurrentPlaylist))
                     playTrackAt(autoPlayTrack);
 
                 autoPlayTrack = -1;
@@ -2381,7 +2396,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayFirst)
             {
                 boolean isCurrentPlaylist = p.isSameAs(svc.getPlaylist());
-                if (svc.isActive() || (svc.isPaused() && !isCurrentPlaylist))
+                if (svc.isStopped() || (svc.isPaused() && !isCurrentPlaylist))
                     playTrackAt(0);
 
                 autoPlayFirst = false;
@@ -2425,9 +2440,9 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                         // bitrate, one per line.
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (shoutcastInfo.getDescription().length() > 0)
+                        if (shoutcastInfo.getSongTitle().length() > 0)
                             trackInfoTitle = audioItem.title + lineSeparator + lineSeparator +
-                                    shoutcastInfo.getDescription();
+                                    shoutcastInfo.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
 
@@ -2510,7 +2525,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                     message += ")";
                 }
 
-                if (audioItem.isRemote())
+                if (audioItem.hasUrl())
                 {
                     if (message.length() > 0)
                         message += " ";
@@ -2555,7 +2570,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -2567,7 +2582,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
     protected void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshSpinning = false;
         return;
@@ -2717,20 +2732,20 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
             this.activeColor = foregroundColor;
         else
         {
-            int ref = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+            int ref = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (ref != 0)
             {
-                int theme = ThemeUtils.getThemeFor(this, ref);
-                foregroundColor = ThemeUtils.getActiveColor(theme);
+                Context theme = ThemeUtils.getThemedContext(this, ref);
+                foregroundColor = ThemeUtils.getTextColor(theme);
                 this.activeColor = foregroundColor;
             }
         }
 
         this.inactiveColor = this.activeColor;
-        int ref = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+        int ref = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (ref != 0)
         {
-            int theme = ThemeUtils.getThemeFor(this, ref);
+            Context theme = ThemeUtils.getThemedContext(this, ref);
             this.inactiveColor = ThemeUtils.getInactiveColor(theme, this.activeColor);
         }
 
@@ -2831,7 +2846,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.show(Audio515813.this,
+        AdManager.attach(Audio515813.this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2845,7 +2860,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
     {
         Dialog dialog = null;
         ProgressDialog progress;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         LayoutInflater inflater;
 
         switch (id)
@@ -2854,10 +2869,9 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
             {
                 inflater = LayoutInflater.from(Audio515813.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(Audio515813.this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                builder = new android.support.v7.app.AlertDialog.Builder(Audio515813.this);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -2865,7 +2879,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
@@ -2873,7 +2887,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -3111,7 +3125,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = trackInfoItem;
                 if (audioItem != null)
                 {
-                    if (audioItem.streamType.isLive())
+                    if (audioItem.source.isLive())
                     {
                         // A live stream whose URL failed last time (lastBadUrl) skips the network
                         // query and shows the dialog with empty stream info.
@@ -3126,12 +3140,12 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                                     handleTrackInfoLoaded(temp, info);
                                 }
 
-                                public void onError()
+                                public void onError(String url, int code)
                                 {
                                     // Remembering the failing URL makes the next request for the
-                                    // same stream skip the query.
-                                    lastBadUrl = temp.url;
-                                    handleTrackInfoLoaded(temp, ShoutcastInfo.empty());
+                                    // same stream skip the query. The empty result follows.
+                                    if (code == -1 || code == -3)
+                                        lastBadUrl = url;
                                 }
                             };
 
@@ -3146,14 +3160,12 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                     {
                         trackInfoItem = audioItem;
                         final AudioItem temp = audioItem;
-                        TrackInfoTask.ResultListener infoListener = new TrackInfoTask.ResultListener()
+                        TrackInfoListener infoListener = new TrackInfoListener()
                         {
-                            public void onResult(ShoutcastInfo info)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                handleTrackInfoLoaded(temp, info);
+                                handleTrackInfoLoaded(temp, ShoutcastInfo.empty());
                             }
-
-                            public void onError() { handleTrackInfoLoaded(temp, ShoutcastInfo.empty()); }
                         };
 
                         if (audioItem.isAsset())
@@ -3330,7 +3342,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                 // the message.
                 if (svc != null && svc.hasTrack())
                 {
-                    String title = svc.getTitle();
+                    String title = svc.getTrackTitle();
                     if (title != null && title.length() > 0)
                     {
                         if (!title.equals(getString(R.string.no_track)))
@@ -3338,7 +3350,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = svc.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote())
+                    if (audioItem != null && audioItem.hasUrl())
                     {
                         if (message.length() > 0)
                             message += " ";
@@ -3346,7 +3358,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
-                    message = describeItem(playlist.getCurrent());
+                    message = describeItem(playlist.getCurrentItem());
 
                 if (message.length() == 0)
                     message = getString(R.string.listening_to, AppLabels.getLabel(this, themeId));
@@ -3444,7 +3456,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseButtons(true);
                         stopBlink();
                         if (seekBar != null)
@@ -3500,7 +3512,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null)
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                                 text = "";

@@ -54,6 +54,7 @@ public class ScreenTest
 		return Arrays.asList(new Object[][] {
 			{"Audio515811"},
 			{"Audio515812"},
+			{"Audio515813"},
 		});
 	}
 
