@@ -403,7 +403,7 @@ public class Audio515815
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -420,11 +420,11 @@ public class Audio515815
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                // The service's list is reshuffled only when it is not isIdenticalTo ours. This
+                // The service's list is reshuffled only when it is not the same object as ours. This
                 // avoids shuffling a list already reshuffled above.
-                if (playlist == null || !servicePlaylist.isIdenticalTo(playlist))
+                if (playlist == null || !servicePlaylist.equals(playlist))
                 {
-                    servicePlaylist.reshuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -493,11 +493,11 @@ public class Audio515815
         Intent intent = new Intent("com.belsavia.full.ngono.Audio515815.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio515815_PlaylistManager.class);
 
         Playlist.PlaylistExpander info = new Playlist.PlaylistExpander(this);
-        info.playlistId = "Audio515815/playlist_954876_820323_515815";
+        info.folder = "Audio515815/playlist_954876_820323_515815";
         info.expandMode = Playlist.ExpandMode.AUTOMATIC;
         info.shuffleMode = getShuffleMode();
         info.repeatMode = getRepeatMode();
-        info.ownerName = getClass().getName();
+        info.id = getClass().getName();
 
         // The built list is handed over through a static before startService. Receivers read the
         // result back with getCurrentPlaylist.
@@ -810,7 +810,7 @@ public class Audio515815
 
                 if (item != null)
                 {
-                    if (item.source.isStream())
+                    if (item.source.isLive())
                     {
                         message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -907,7 +907,7 @@ public class Audio515815
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isThemeEnabled(this, "material");
+        return navigationHelper.matchesTheme(this, "material");
     }
 
     @Override
@@ -965,8 +965,8 @@ public class Audio515815
                         // Service has same playlist. Use it instead (shuffle order, etc.)
                         playlist = bgPlaylist;
 
-                        audioService.playlistIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         // recyclerView is set in onCreate, which always runs before the onStart
                         // bind, so it is not null-checked.
@@ -981,8 +981,8 @@ public class Audio515815
                 {
                     // Service playlist empty. Use our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A track index passed in the launch intent takes priority over the fresh-start
@@ -1033,6 +1033,11 @@ public class Audio515815
 
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadIfNotFound("Audio515815_cache.dat");
+
+            // The rows' cache states are brought up to date with the cached files.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio515815.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1094,7 +1099,7 @@ public class Audio515815
             // reports no change.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean keepCache = CacheSettings.isAutoCacheEnabled();
+                boolean keepCache = CacheSettings.isEnabled();
                 boolean queueDownloads = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null)
@@ -1124,7 +1129,7 @@ public class Audio515815
                                 // off or its file no longer exists on disk.
                                 if (cItem.available)
                                 {
-                                    if (!(keepCache && activity.isCachedFileAvailable(cItem.path)))
+                                    if (!(keepCache && activity.isCachedFileAvailable(cItem.fileName)))
                                     {
                                         activity.audioCacheService.setAvailable(url, false);
                                         changed = true;
@@ -1135,7 +1140,7 @@ public class Audio515815
                                     // A finished download that is not marked available is restored
                                     // only if auto-caching is on and the file still exists.
                                     // Otherwise its state goes back to NONE.
-                                    if (keepCache && activity.isCachedFileAvailable(cItem.path))
+                                    if (keepCache && activity.isCachedFileAvailable(cItem.fileName))
                                     {
                                         activity.audioCacheService.setAvailable(url, true);
                                     }
@@ -1153,7 +1158,7 @@ public class Audio515815
                                 // and the item is a cacheable non-stream file.
                                 if (queueDownloads && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isStream())
+                                    if (item.isCacheable() && !item.source.isLive())
                                     {
                                         activity.audioCacheService.downloadFile(item.url);
                                     }
@@ -1213,7 +1218,7 @@ public class Audio515815
 
                                 if (cItem.available)
                                 {
-                                    if (keepCache && activity.isCachedFileAvailable(cItem.path))
+                                    if (keepCache && activity.isCachedFileAvailable(cItem.fileName))
                                     {
                                         // The continue skips the changed flag, so an entry already
                                         // in the right state does not force a redraw.
@@ -1229,7 +1234,7 @@ public class Audio515815
                                         continue;
                                     }
 
-                                    if (keepCache && activity.isCachedFileAvailable(cItem.path))
+                                    if (keepCache && activity.isCachedFileAvailable(cItem.fileName))
                                     {
                                         activity.audioCacheService.setAvailable(url, true);
                                     }
@@ -1389,8 +1394,8 @@ public class Audio515815
                 // The service is always given this playlist first, so the play action below plays
                 // from this list even if the service had another.
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
-                audioService.setRestart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.belsavia.full.ngono.extra.TRACK_INDEX", index);
@@ -1697,12 +1702,12 @@ public class Audio515815
         {
             if (autoPlayTrack >= 0)
             {
-                // The condition below is parsed as isActive() || (isPaused() && !same). A service
+                // The condition below is parsed as isStopped() || (isPaused() && !same). A service
                 // paused on this same list is therefore left paused.
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
 
                 // Play unless the service is paused on this same playlist
-                if (audioService.isActive() || audioService.isPaused() && !same)
+                if (audioService.isStopped() || audioService.isPaused() && !same)
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1722,7 +1727,7 @@ public class Audio515815
 
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || audioService.isPaused() && !same)
+                if (audioService.isStopped() || audioService.isPaused() && !same)
                 {
                     playTrackAt(0);
                 }
@@ -1742,11 +1747,11 @@ public class Audio515815
     {
         if (accentColor == -1)
         {
-            int toolbarStyleResId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+            int toolbarStyleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarStyleResId != 0)
             {
-                Context toolbarContext = ThemeUtils.themedContext(this, toolbarStyleResId);
-                selectedTint = ThemeUtils.getToolbarColor(toolbarContext);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarStyleResId);
+                selectedTint = ThemeUtils.getTextColor(toolbarContext);
             }
         }
         else
@@ -1756,11 +1761,11 @@ public class Audio515815
 
         unselectedTint = selectedTint;
 
-        int toolbarStyleResId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+        int toolbarStyleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarStyleResId != 0)
         {
-            Context toolbarContext = ThemeUtils.themedContext(this, toolbarStyleResId);
-            unselectedTint = ThemeUtils.getContrastColor(toolbarContext, selectedTint);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarStyleResId);
+            unselectedTint = ThemeUtils.getInactiveColor(toolbarContext, selectedTint);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1848,13 +1853,10 @@ public class Audio515815
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                // Called before any matching, so the comparisons below work on loaded playlists.
-                Playlist.ensureLoaded();
-
-                if (!current.matches((Object)playlist))
+                if (!current.equals((Object)playlist))
                 {
                     // Here the service is on an unrelated list. Returning leaves the service
-                    // exactly as it was: no new playlist and no reset of playlistIndex.
+                    // exactly as it was: no new playlist and no reset of startIndex.
                     if (!current.isSameAs(newPlaylist))
                     {
                         return;
@@ -1898,7 +1900,7 @@ public class Audio515815
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1952,7 +1954,7 @@ public class Audio515815
                     if (serviceHasSamePlaylistAsOld)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerState();
@@ -2003,7 +2005,7 @@ public class Audio515815
                     if (serviceHasSamePlaylistAsOld)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2065,7 +2067,7 @@ public class Audio515815
                 // The play button hands this list to the service first and sends the current
                 // index, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.belsavia.full.ngono.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2098,7 +2100,7 @@ public class Audio515815
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2119,7 +2121,7 @@ public class Audio515815
             }
             else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.Advance.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2177,12 +2179,12 @@ public class Audio515815
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(text)
-                .a(onClickListener) // Yes
-                .b(onClickListener) // No
-                .a(onCancelListener) // Cancel
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(text)
+                .setPositiveButton(android.R.string.yes, onClickListener) // Yes
+                .setNegativeButton(android.R.string.no, onClickListener) // No
+                .setOnCancelListener(onCancelListener) // Cancel
+                .create()
                 .show();
     }
 
@@ -2192,7 +2194,7 @@ public class Audio515815
      * invalid index adds no entries.
      */
     @Override
-    public void onTrackMenuCreate(ContextMenu menu, int index)
+    public void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -2231,7 +2233,7 @@ public class Audio515815
     }
 
     /**
-     * The item ID is the track index from onTrackMenuCreate. An ID of -1 marks an item this screen
+     * The item ID is the track index from onCreateTrackContextMenu. An ID of -1 marks an item this screen
      * did not add, and it goes to super.
      */
     @Override
@@ -2253,7 +2255,7 @@ public class Audio515815
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioItem.source.isStream();
+                        audioItem.source.isLive();
                         pendingTrackItem = audioItem;
                         showDialog(GETTING_INFO_DIALOG_ID);
                     }
@@ -2315,7 +2317,7 @@ public class Audio515815
                             String text = describeTrack(audioItem);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppLabels.defaultLabel(this, accentColor));
+                                text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2344,7 +2346,7 @@ public class Audio515815
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                     {
                         // Separate request codes keep the two PendingIntents distinct.
                         // PendingIntent identity ignores extras, so reusing a code for a matching
@@ -2363,7 +2365,7 @@ public class Audio515815
 
                         if (currentPlaylist != null)
                         {
-                            intent.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            intent.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_MANAGER_PREFIX", Audio515815_PlaylistManager.getActionPrefix());
 
@@ -2405,7 +2407,7 @@ public class Audio515815
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                     {
                         if (audioCacheService != null)
                         {
@@ -2441,10 +2443,10 @@ public class Audio515815
             // list.
             case 16: // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.playlistIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2452,10 +2454,10 @@ public class Audio515815
                 return true;
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.playlistIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2468,22 +2470,22 @@ public class Audio515815
                 {
                     boolean changed = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.playlistIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUrlAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUrlAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
                         changed = true;
                     }
 
@@ -2505,7 +2507,7 @@ public class Audio515815
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFromCache(audioItem.url);
                         }
                         else
                         {
@@ -2542,8 +2544,8 @@ public class Audio515815
         {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                result = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2551,7 +2553,7 @@ public class Audio515815
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2559,7 +2561,7 @@ public class Audio515815
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GETTING_INFO_DIALOG_ID:
@@ -2695,7 +2697,7 @@ public class Audio515815
                 final AudioItem item = pendingTrackItem;
                 if (item != null)
                 {
-                    if (item.source.isStream())
+                    if (item.source.isLive())
                     {
                         // A stream is fetched only when its URL differs from lastHtml. Otherwise
                         // the dialog opens with the empty info object.
@@ -2703,12 +2705,22 @@ public class Audio515815
                         {
                             pendingTrackItem = item;
 
-                            StreamInfoTask.ResultReceiver receiver = new StreamInfoTask.ResultReceiver()
+                            StreamInfoTask.ResultListener receiver = new StreamInfoTask.ResultListener()
                             {
                                 @Override
-                                public final void onReceiveResult(ShoutcastInfo result)
+                                public final void onResult(ShoutcastInfo result)
                                 {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public final void onError(String url, int code)
+                                {
+                                    // A URL that gives no status page is not asked again.
+                                    if (code == -1 || code == -3)
+                                    {
+                                        lastHtml = url;
+                                    }
                                 }
                             };
 
@@ -2725,10 +2737,10 @@ public class Audio515815
                     {
                         pendingTrackItem = item;
 
-                        TrackInfoTask.ResultReceiver receiver = new TrackInfoTask.ResultReceiver()
+                        TrackInfoListener receiver = new TrackInfoListener()
                         {
                             @Override
-                            public final void onReceiveResult(final TrackInfo result)
+                            public final void onTrackInfo(final TrackInfo result)
                             {
                                 // The task state is cleared in the callback, before the UI work is
                                 // posted.
@@ -2763,9 +2775,9 @@ public class Audio515815
                             }
                         };
 
-                        if (item.isLocalAsset())
+                        if (item.isAsset())
                         {
-                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(receiver);
+                            AssetInfoTask assetTask = new AssetInfoTask(receiver);
                             infoTask = assetTask;
 
                             try
@@ -2805,7 +2817,7 @@ public class Audio515815
                         }
                         else
                         {
-                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(receiver);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(receiver);
                             infoTask = remoteTask;
                             remoteTask.execute(new String[]{item.url});
                         }
@@ -3059,12 +3071,12 @@ public class Audio515815
 
             trackTitle = item.title;
             // The stream description follows the title after one blank line.
-            if (shoutcast.getDescription().length() > 0)
+            if (shoutcast.getSongTitle().length() > 0)
             {
-                trackTitle = trackTitle + separator + separator + shoutcast.getDescription();
+                trackTitle = trackTitle + separator + separator + shoutcast.getSongTitle();
             }
             // A non-zero status reads as online.
-            trackShoutcast = (getString(shoutcast.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            trackShoutcast = (getString(shoutcast.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     separator + getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners) +
                     separator + getString(R.string.metadata_peak_listeners, shoutcast.peakListeners) +
                     separator + getString(R.string.metadata_max_listeners, shoutcast.maxListeners) +
@@ -3173,7 +3185,7 @@ public class Audio515815
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppLabels.defaultLabel(this, accentColor));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -3463,7 +3475,7 @@ public class Audio515815
 
         if (accentColor == -1)
         {
-            accentColor = AppLabels.defaultAccentColor(this);
+            accentColor = AppLabels.getLabelId(this);
         }
 
         boolean hasSavedInstanceState = (savedInstanceState != null);
@@ -3531,12 +3543,12 @@ public class Audio515815
                 // Lists that cannot be expanded are built straight from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander info = new Playlist.PlaylistExpander(this);
-                info.playlistId = "Audio515815/playlist_954876_820323_515815";
+                info.folder = "Audio515815/playlist_954876_820323_515815";
                 Playlist.PlaylistExpander expander = info.withResources(this, R.array.Audio515815_track_files, R.array.Audio515815_track_titles, R.array.Audio515815_track_descriptions, R.array.Audio515815_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 updateAdapter();
@@ -3707,7 +3719,7 @@ public class Audio515815
 
         if (playlistExpandable)
         {
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio515815_PlaylistManager.readStatus(this);
 
@@ -3749,6 +3761,12 @@ public class Audio515815
 
                 bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+
+        // Connect to AudioCacheService
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)
@@ -3824,6 +3842,12 @@ public class Audio515815
         {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound)

@@ -55,6 +55,7 @@ public class ScreenTest
 			{"Audio515811"},
 			{"Audio515812"},
 			{"Audio515813"},
+			{"Audio515815"},
 		});
 	}
 
