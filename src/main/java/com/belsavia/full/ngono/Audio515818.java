@@ -234,7 +234,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
                 // no playlist or was on the old one, which decides below whether the new list is
                 // pushed to the service.
                 boolean playlistMatches = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 // reset the repeat/shuffle mode in the playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -268,7 +268,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
                     updateTransportUi();
 
                     if ((audioService != null) && isPlayingCurrentPlaylist()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startTimeBlink();
                     }
                 }
@@ -278,7 +278,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.belsavia.full.ngono.Audio515818.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistMatches = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 // reset the repeat/shuffle mode in the playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -340,12 +340,10 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
             // With no playlist in the service there is no position to carry over, so the new list
             // is handed over as is.
             if (curServicePlaylist != null) {
-                Playlist.init();
-
                 // When the service holds a playlist that matches neither this list nor the new
                 // one, the service is left on whatever it is playing.
-                if (!curServicePlaylist.isIdenticalTo(this.playlist)) {
-                    if (!curServicePlaylist.matches(newPlaylist)) {
+                if (!curServicePlaylist.equals(this.playlist)) {
+                    if (!curServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -354,8 +352,8 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
                     // The service list's index is reused only while it still points at the item
                     // being played. Otherwise, for example after a reload that reordered tracks,
                     // the playing item is searched for in the new list.
-                    if (index == -1 || !AudioItem.isSameTrack(
-                            curServicePlaylist.get(index),
+                    if (index == -1 || !AudioItem.areSame(
+                            curServicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         // try to find it by item, then by uri
                         AudioItem curTrack = audioService.getCurrentItem();
@@ -364,7 +362,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(curTrack);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(curTrack.uri);
+                                index = newPlaylist.indexOfUrl(curTrack.url);
                             }
                         } else {
                             index = -1;
@@ -379,7 +377,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Carries the service's playback state over to the new list.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -434,20 +432,20 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.uri;
+                    title += item.url;
                 }
 
                 nowPlaying = title;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
 
                 if ((uri != null) && (uri.length() > 0)) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.url;
                 }
             }
         }
@@ -467,7 +465,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
         // External storage must be mounted before anything else is checked.
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null) {
                     // A live stream cannot be set as a sound; the toast names the sound type that
@@ -540,11 +538,11 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Audio515818/playlist_954876_820323_515818";
+        expander.folder = "Audio515818/playlist_954876_820323_515818";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.sourceName = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio515818_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -601,12 +599,12 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
             // A track index passed in the launch intent takes priority over the
             // start-at-first-track default, and it is used only once.
             if (autoPlayTrack >= 0) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 
                 // Playback is taken over only while the service is preparing, or while it is
                 // paused on another playlist. A paused session of this same playlist is left
                 // alone.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistMatches)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -619,9 +617,9 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistMatches)) {
                     playTrackAt(0);
                 }
@@ -769,7 +767,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
         progressPending = refreshItem == null;
@@ -777,7 +775,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -789,7 +787,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -818,7 +816,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
     /**
      * Receives the result of a live-stream metadata query started in onPrepareDialog.
      */
-    private class StreamInfoTaskListener implements StreamInfoTask.Listener {
+    private class StreamInfoTaskListener implements StreamInfoTask.ResultListener {
         private final AudioItem item;
 
         StreamInfoTaskListener(AudioItem item) {
@@ -826,15 +824,16 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void streamInfoCompleted(ShoutcastInfo info) {
+        public void onResult(ShoutcastInfo info) {
             showTrackInfo(item, info);
         }
 
         @Override
-        public void streamInfoFailed(Exception ex) {
-            // don't query this address again
-            lastBadHtml = item.uri;
-            showTrackInfo(item, ShoutcastInfo.empty());
+        public void onError(String url, int code) {
+            // don't query this address again; the empty result follows
+            if ((code == -1) || (code == -3)) {
+                lastBadHtml = url;
+            }
         }
     }
 
@@ -860,21 +859,21 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
                     if ((info != null) && (info != ShoutcastInfo.empty())) {
                         String newline = System.getProperty("line.separator");
 
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackTitleInfo =
                                     item.title + newline + newline +
-                                            info.getName();
+                                            info.getSongTitle();
                         } else {
                             trackTitleInfo = item.title;
                         }
 
-                        // Five lines: online status, current listeners against capacity, peak
+                        // Five lines: online status, current and unique listeners, peak
                         // listeners, maximum listeners and bitrate.
                         trackShoutcast = getString(info.online != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.capacity) + newline +
+                                        info.currentListeners, info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners,
                                         info.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners,
@@ -896,7 +895,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -914,7 +913,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
      * Receives metadata for a file or asset track. An empty title falls back to the item's own
      * title.
      */
-    private class RemoteInfoTaskListener implements TrackInfoTask.Listener {
+    private class RemoteInfoTaskListener implements TrackInfoListener {
         private final AudioItem item;
 
         RemoteInfoTaskListener(AudioItem item) {
@@ -922,6 +921,15 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
+        public void onTrackInfo(TrackInfo info) {
+            // A file that could not be read gives no tags.
+            if (info == null) {
+                trackInfoFailed(null);
+            } else {
+                trackInfoCompleted(info.title, info.artist, info.album, info.year);
+            }
+        }
+
         public void trackInfoCompleted(final String title, final String artist, final String album,
                                        final String year) {
             infoTask = null;
@@ -948,7 +956,6 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        @Override
         public void trackInfoFailed(Exception ex) {
             infoTask = null;
             pendingItem = null;
@@ -986,7 +993,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !servicePlaylist.sharesTracksWith(playlist)) {
+                if ((playlist == null) || !servicePlaylist.equals(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1182,7 +1189,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1218,7 +1225,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1306,14 +1313,14 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
             updateTransportUi();
 
             if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startTimeBlink();
             }
 
@@ -1321,13 +1328,13 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.startIndex = 0;
 
                         // don't start playing it automatically
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 
@@ -1340,7 +1347,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
 
                     // don't start playing it automatically
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A pending launch request, either a given track or the first track on a fresh
@@ -1368,13 +1375,17 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 
             cacheService.switchFile("audio_cache.dat");
 
             cacheService.loadIfNotFound("Audio515818_cache.dat");
+
+            // The rows' cache states are brought up to date with the cached files.
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -1533,11 +1544,11 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchActiveColor) {
         if (swatchActiveColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0) {
-                activeIconColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.resolveTheme(this, toolbarThemeResId));
+                activeIconColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             activeIconColor = swatchActiveColor;
@@ -1545,11 +1556,11 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
 
         inactiveIconColor = activeIconColor;
 
-        int toolbarThemeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeResId != 0) {
-            inactiveIconColor = ThemeUtils.adjustColor(
-                    ThemeUtils.resolveTheme(this, toolbarThemeResId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeResId), activeIconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1680,7 +1691,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppLabels.getDefaultNameId(this);
+            appNameId = AppLabels.getLabelId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1758,7 +1769,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
                 // round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.key = "Audio515818/playlist_954876_820323_515818";
+                expander.folder = "Audio515818/playlist_954876_820323_515818";
 
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio515818_track_files, R.array.Audio515818_track_titles,
@@ -1767,7 +1778,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.sourceName = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -1790,7 +1801,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // remember the current screen rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1904,7 +1915,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1989,7 +2000,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentLinkHelper.isParentReachable(this, "material");
+        return parentLinkHelper.matchesTheme(this, "material");
     }
 
     /**
@@ -2043,7 +2054,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio515818_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio515818_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2331,7 +2342,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = pendingItem;
 
                     if (item.source.isLive()) {
-                        if (isNewHtml(item.uri)) {
+                        if (isNewHtml(item.url)) {
                             pendingItem = item;
 
                             StreamInfoTaskListener listener =
@@ -2339,7 +2350,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
 
                             StreamInfoTask infoTask = new StreamInfoTask(listener);
                             Audio515818.this.infoTask = infoTask;
-                            infoTask.execute(new String[]{item.uri});
+                            infoTask.execute(new String[]{item.url});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
@@ -2354,7 +2365,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
                             Audio515818.this.infoTask = infoTask;
 
                             try {
-                                String fileName = item.uri;
+                                String fileName = item.url;
                                 // Assets sit under the playlist folder when one is set. Example:
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 String folderName = playlist.folder;
@@ -2389,7 +2400,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask infoTask = new RemoteInfoTask(listener);
                             Audio515818.this.infoTask = infoTask;
-                            infoTask.execute(new String[]{item.uri});
+                            infoTask.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -2427,22 +2438,21 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -2542,20 +2552,20 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if ((item2 != null) && item2.hasUri()) {
+                    if ((item2 != null) && item2.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
 
-                        message += item2.uri;
+                        message += item2.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    message = buildNowPlayingText(playlist.getCurrent());
+                    message = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppLabels.getName(this, appNameId));
+                            AppLabels.getLabel(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2764,6 +2774,11 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
             bindService(playIntent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        // Connect to AudioCacheService
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.belsavia.full.ngono.broadcast.STATE_CHANGED");
             filter.addAction("com.belsavia.full.ngono.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2921,7 +2936,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // A new text arriving after a stop blanks the title instead of showing a
                         // stale track.
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if ((statusText != null) &&
                                     !statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";
@@ -2964,6 +2979,11 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {
@@ -3010,7 +3030,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -3031,7 +3051,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
         switch (groupId) {
             case 6:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
 
                     if (trackItem != null) {
                         trackItem.source.isLive();
@@ -3079,14 +3099,14 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(itemId);
+                        AudioItem trackItem = playlist.getItem(itemId);
 
                         if (trackItem != null) {
                             String message = buildNowPlayingText(trackItem);
 
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppLabels.getName(this, appNameId));
+                                        AppLabels.getLabel(this, appNameId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3110,7 +3130,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // download the track, then play it
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
 
                     if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
                         // Extras are not part of PendingIntent identity. A fixed request code
@@ -3151,12 +3171,12 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
 
                         if (playerIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(trackItem.uri, false, true, playerIntent);
+                                cacheService.download(trackItem.url, false, true, playerIntent);
                             } else {
                                 Intent intent = new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", trackItem.uri);
+                                intent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", trackItem.url);
                                 intent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY", true);
                                 intent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY_INTENT", playerIntent);
                                 startService(intent);
@@ -3178,17 +3198,17 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // download the track only
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
 
                     if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(trackItem.uri);
+                            cacheService.downloadFile(trackItem.url);
                             return true;
                         }
 
                         Intent intent = new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", trackItem.uri);
+                        intent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", trackItem.url);
                         intent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -3198,10 +3218,10 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem trackItem = playlist.get(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
 
                     if (trackItem != null) {
-                        cacheService.cancelDownload(trackItem.uri);
+                        cacheService.cancelDownload(trackItem.url);
                         return true;
                     }
                 }
@@ -3219,9 +3239,9 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the chosen row is the service's current track in
                 // this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -3229,9 +3249,9 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -3244,18 +3264,18 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
 
                     // The cached resume position is reset for any track, but the service seeks
                     // only when the track is the one playing.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUrl(itemId), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
 
@@ -3272,17 +3292,17 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // delete the downloaded copy
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
 
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(trackItem.uri);
+                            cacheService.deleteFromCache(trackItem.url);
                             return true;
                         }
 
                         Intent intent = new Intent("com.belsavia.full.ngono.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", trackItem.uri);
+                        intent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", trackItem.url);
                         startService(intent);
                         return true;
                     }
@@ -3303,7 +3323,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem trackItem = playlist.get(position);
+            AudioItem trackItem = playlist.getItem(position);
 
             if (trackItem != null) {
                 menu.setHeaderTitle(trackItem.title);
@@ -3351,11 +3371,11 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
             boolean dirty = false;
 
             if ((playlist != null) && (cacheService != null)) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean prefetch = CacheSettings.isPrefetchEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean prefetch = CacheSettings.isQueueEnabled();
 
                 if (audioService != null) {
-                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 
                     // With another playlist playing, the empty item matches no track, so no track
                     // is treated as current.
@@ -3365,10 +3385,10 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
                     int total = playlist.size();
 
                     for (int i = 0; (i < total) && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean current = item.isSameAs(curItem);
 
                             if (cacheService.isDownloaded(uri)) {
@@ -3377,34 +3397,34 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.available) {
                                     // A record marked available loses that mark when caching is
                                     // off or its file is gone.
-                                    if (!(cacheEnabled && cacheFileExists(cacheItem.localPath))) {
+                                    if (!(cacheEnabled && cacheFileExists(cacheItem.fileName))) {
                                         cacheService.setAvailable(uri, false);
                                         dirty = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download not marked available becomes available
                                     // if its file exists; otherwise it is reset to NONE.
-                                    if (cacheEnabled && cacheFileExists(cacheItem.localPath)) {
+                                    if (cacheEnabled && cacheFileExists(cacheItem.fileName)) {
                                         cacheService.setAvailable(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     dirty = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // With prefetch on, queued tracks are downloaded. Stale PLAYING or
                                 // STREAMING marks on tracks other than the current one become
                                 // STOPPED.
-                                if (prefetch && (state == CacheItem.State.QUEUED)) {
+                                if (prefetch && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.source.isLive()) {
-                                        cacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.url);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) ||
-                                        (state == CacheItem.State.STREAMING)) && (!playlistMatches || !current)) {
-                                    cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                } else if (((state == CacheItem.CacheState.PLAYING) ||
+                                        (state == CacheItem.CacheState.STREAMING)) && (!playlistMatches || !current)) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -3412,14 +3432,14 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
                             if (playlistMatches && current) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     dirty = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 
                                     dirty = true;
                                 }
@@ -3432,29 +3452,29 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
                     int total = playlist.size();
 
                     for (int i = 0; (i < total) && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if (cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
 
                                 if (cacheItem.available) {
-                                    if (cacheEnabled && cacheFileExists(cacheItem.localPath)) {
+                                    if (cacheEnabled && cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
                                     cacheService.setAvailable(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (cacheEnabled && cacheFileExists(cacheItem.localPath)) {
+                                    if (cacheEnabled && cacheFileExists(cacheItem.fileName)) {
                                         cacheService.setAvailable(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -56,6 +56,7 @@ public class ScreenTest
 			{"Audio515812"},
 			{"Audio515813"},
 			{"Audio515815"},
+			{"Audio515818"},
 		});
 	}
 
