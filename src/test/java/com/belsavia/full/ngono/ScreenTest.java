@@ -55,6 +55,10 @@ public class ScreenTest
 	{
 		return Arrays.asList(new Object[][] {
 			{"Audio515811"},
+			{"Audio515812"},
+			{"Audio515813"},
+			{"Audio515815"},
+			{"Audio515818"},
 			{"Audio515821"},
 			{"Audio515824"},
 			{"Audio515825"},
