@@ -55,8 +55,12 @@ public class ScreenTest
 	{
 		return Arrays.asList(new Object[][] {
 			{"Audio515811"},
+			{"Audio515812"},
+			{"Audio515813"},
 			{"Audio515814"},
+			{"Audio515815"},
 			{"Audio515817"},
+			{"Audio515818"},
 			{"Audio515819"},
 			{"Audio515821"},
 			{"Audio515824"},
