@@ -70,11 +70,13 @@ public class ScreenTest
 			{"Audio515937"},
 			{"Audio522575"},
 			{"Audio524372"},
+			{"Audio529455"},
 			{"Audio529458"},
 			{"Audio529461"},
 			{"Audio529466"},
 			{"Audio529471"},
 			{"Audio529485"},
+			{"Audio529513"},
 		});
 	}
 
