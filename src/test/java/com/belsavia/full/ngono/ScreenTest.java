@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -320,14 +321,23 @@ public class ScreenTest
 	}
 
 	@Test
-	public void liveStreamIsRefusedAsASound() throws Exception
+	public void bundledTrackIsSetAsASoundButALiveStreamIsRefused() throws Exception
 	{
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		open();
+		ComponentName ringtoneService = new ComponentName(app, SetRingtoneService.class);
+		chooseFromRowMenu(0, 3);
+		Intent set = shadowOf(app).getAllStartedServices().stream().filter(i -> ringtoneService.equals(i.getComponent())).findFirst().get();
+		assertEquals("Morning Tone", ((AudioItem) set.getParcelableExtra("com.belsavia.full.ngono.SetRingtoneService.AUDIO_ITEM")).title);
+		assertEquals(screenName + "/playlist_954876_820323_" + screenName.substring(5),
+			set.getStringExtra("com.belsavia.full.ngono.SetRingtoneService.AUDIO_FOLDER"));
+		assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra("com.belsavia.full.ngono.SetRingtoneService.RINGTONE_TYPE", 0));
+
+		shadowOf(app).clearStartedServices();
 		chooseFromRowMenu(3, 2);
 		// The cache service may still be starting its loaders; only the ringtone service must not start.
-		assertFalse(shadowOf(app).getAllStartedServices().stream().anyMatch(i -> new ComponentName(app, SetRingtoneService.class).equals(i.getComponent())));
+		assertFalse(shadowOf(app).getAllStartedServices().stream().anyMatch(i -> ringtoneService.equals(i.getComponent())));
 		host.settle(50);
 		assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
 			ShadowToast.getTextOfLatestToast());
