@@ -185,7 +185,9 @@ public class Audio515811 extends AndromoActivity
                     autoPlayOnStart = false;
 
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2223,7 +2225,7 @@ public class Audio515811 extends AndromoActivity
 
         // Connect to AudioCacheService
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create receivers
@@ -2299,7 +2301,7 @@ public class Audio515811 extends AndromoActivity
         }
 
         // Disconnect from the AudioService
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbinding does not clear audioService; only onDestroy does.
             unbindService(audioConnection);
             serviceBound = false;
