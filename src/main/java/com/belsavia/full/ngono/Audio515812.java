@@ -2321,7 +2321,7 @@ public class Audio515812
 			cacheBound = false;
 		}
 
-		if ( serviceBound )
+		if ( serviceBound || serviceBinding )
 		{
 			unbindService( playerConnection );
 			serviceBound = false;
