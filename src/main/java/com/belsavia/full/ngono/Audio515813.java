@@ -1349,7 +1349,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
         // Connect to AudioCacheService
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -1858,7 +1858,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheServiceBound = false;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
