@@ -373,6 +373,7 @@ public class Audio515813_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylist.id);
 
 						playlist = null;
+						return;
 
 					} else if (currentPlaylist != null) {
 
