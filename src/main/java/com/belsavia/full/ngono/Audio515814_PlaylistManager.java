@@ -470,6 +470,7 @@ public class Audio515814_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				newPlaylist = null;
+				return;
 			} else if (playlist == null) {
 				newPlaylist = null;
 			} else {
