@@ -989,6 +989,10 @@ public class Audio515815
                 // autoplay. Both flags are cleared so playback starts only once. Autoplay happens
                 // here only when both playlist and service exist. Otherwise the flags stay set for
                 // updateAdapter to act on once the playlist arrives.
+                // Plain autoplay starts unless the service is playing, or is paused on this same playlist
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || audioService.isPaused() && !same;
+
                 if (autoPlayTrack >= 0)
                 {
                     playTrackAt(autoPlayTrack);
@@ -998,7 +1002,10 @@ public class Audio515815
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (canStart)
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1015,6 +1022,7 @@ public class Audio515815
 
 
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private CacheBinding cacheSession;
 
@@ -1097,25 +1105,26 @@ public class Audio515815
 
             // Nothing is checked without both a playlist and a bound cache service. The task then
             // reports no change.
-            if (activity.playlist != null && activity.audioCacheService != null)
+            Playlist list = activity.playlist;
+            if (list != null && activity.audioCacheService != null)
             {
                 boolean keepCache = CacheSettings.isEnabled();
                 boolean queueDownloads = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = list.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the empty item stands in for the
                     // current track, so isSameAs is false for every entry and no row is treated as
                     // playing.
                     AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     // isCancelled is checked on every item, so the cancel in onStop stops the loop
                     // part-way.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null)
                         {
                             String url = item.url;
@@ -1204,10 +1213,10 @@ public class Audio515815
                 {
                     // Without an audio service only availability is reconciled. Queued downloads
                     // and play states are left alone.
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null)
                         {
                             String url = item.url;
@@ -2677,7 +2686,10 @@ public class Audio515815
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0)
+        {
+            text = getString(R.string.listening_to, text);
+        }
         return text;
     }
 
@@ -3764,8 +3776,9 @@ public class Audio515815
         }
 
         // Connect to AudioCacheService
-        if (!cacheBound)
+        if (!cacheBindRequested)
         {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3844,13 +3857,14 @@ public class Audio515815
             cacheSyncTask = null;
         }
 
-        if (cacheBound)
+        if (cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
