@@ -259,6 +259,7 @@ public class Audio515815_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, fullTextPlaylist.id);
+				return;
 			}
 			else if (fullTextPlaylist != null) {
 				Resources res = getResources();
