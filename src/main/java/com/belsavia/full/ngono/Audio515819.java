@@ -245,7 +245,11 @@ public class Audio515819 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList))
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -525,7 +529,7 @@ public class Audio515819 extends AndromoActivity implements View.OnClickListener
     {
         // Builds the share text. Title "Song", artist "Band" and year "1999" give "Song (Band,
         // 1999)", and a remote item then gets a space and its uri appended. With no title the uri
-        // alone is used. The result is wrapped in R.string.listening_to.
+        // alone is used. A non-empty result is wrapped in R.string.listening_to; otherwise "" is returned.
         String listeningTo = "";
 
         if ((item != null) && (item.title != null) && (item.title.length() > 0))
@@ -593,7 +597,7 @@ public class Audio515819 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, listeningTo);
+        return (listeningTo.length() > 0) ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     @Override
@@ -1924,7 +1928,7 @@ public class Audio515819 extends AndromoActivity implements View.OnClickListener
                             // Local tracks are read as assets under the playlist folder. Folder
                             // "audio" with uri "a.mp3" opens "audio/a.mp3". A null or empty folder
                             // leaves the uri as the asset path.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder)))
                             {
                                 filePath = folder + "/" + filePath;
@@ -3000,7 +3004,7 @@ public class Audio515819 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindingPending)
         {
             // Unbinding pairs with the bind in onStart. Both flags are cleared, so the next
             // onStart binds again.
@@ -3409,19 +3413,19 @@ public class Audio515819 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean fromAudioPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean fromAudioPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service plays another list, AudioItem.empty() is compared in place
                     // of the current track.
                     AudioItem currentSound = (fromAudioPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
 
                     // isCancelled is checked on each pass, so onStop's cancel(true) ends the scan
                     // early.
                     for (int i = 0; (i < size) && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null)
                         {
@@ -3515,11 +3519,11 @@ public class Audio515819 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a bound player only the file checks run, and play states are left as
                     // they are.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
 
                     for (int i = 0; (i < size) && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null)
                         {
