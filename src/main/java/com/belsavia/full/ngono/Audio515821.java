@@ -355,8 +355,11 @@ implements
 		}
 		
 		//Bind to the audio cache.
-		if( !cacheBound )
+		if( !cacheBound && !cacheBindRequested )
+		{
+			cacheBindRequested = true;
 			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+		}
 		
 		//Register to receive broadcasts from the audio player.
 		if( audioServiceReceiver == null )
@@ -425,13 +428,14 @@ implements
 			cacheTask = null;
 		}
 		
-		if( cacheBound )
+		if( cacheBound || cacheBindRequested )
 		{
 			unbindService( cacheConnection );
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 		
-		if( playerBound )
+		if( playerBound || bindRequested )
 		{
 			unbindService( playerConnection );
 			playerBound = false;
@@ -1079,7 +1083,7 @@ implements
     /**
      * 
      */
-    private boolean cacheBound;
+    private boolean cacheBound, cacheBindRequested;
 	
     private boolean 
 		ringtoneEnabled = true, 
@@ -1153,6 +1157,11 @@ implements
 	 */
 	final class RefreshCacheTask extends AsyncTask< Object, Void, Object >
 	{
+		// Taken on the UI thread when the task is created, so the loop works on one consistent set.
+		private final Playlist playlist = Audio515821.this.playlist;
+		private final AudioCacheService cacheService = Audio515821.this.cacheService;
+		private final AudioService audioService = Audio515821.this.audioService;
+		
 		@Override
 		protected Object doInBackground( Object[] params )
 		{
