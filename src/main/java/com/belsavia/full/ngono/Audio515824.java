@@ -1217,7 +1217,8 @@ public class Audio515824 extends AndromoActivity
     /**
      * Builds "title (album, artist, year)", leaving out empty parts, then appends " uri" for URL
      * items. With no title only the uri is used. Example: title "A", artist "B", year "1999" gives
-     * "A (B, 1999)". The result is always wrapped in listening_to, even when it is empty.
+     * "A (B, 1999)". A non-empty result is wrapped in listening_to, and an empty one is returned as
+     * it is.
      */
     private String describeItem(AudioItem audioItem)
     {
@@ -1288,7 +1289,7 @@ public class Audio515824 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -1744,7 +1745,8 @@ public class Audio515824 extends AndromoActivity
         Intent intent = getIntent();
         if(intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if(bundle == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1975,9 +1977,9 @@ public class Audio515824 extends AndromoActivity
             cacheBound = false;
         }
 
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
-            // bindRequested is cleared only together with a completed bind.
+            // A pending bind is released as well, so onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3306,15 +3308,15 @@ public class Audio515824 extends AndromoActivity
 
                 if(activity.audioService != null)
                 {
-                    boolean playlistMatched = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistMatched = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays some other playlist, items are compared against
                     // AudioItem.empty(), so no item counts as the current track.
                     AudioItem currentItem = playlistMatched ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for(int idx = 0; idx < count && !isCancelled(); ++idx)
                     {
-                        AudioItem item = activity.playlist.getItem(idx);
+                        AudioItem item = currentPlaylist.getItem(idx);
 
                         if(item == null)
                         {
@@ -3402,11 +3404,11 @@ public class Audio515824 extends AndromoActivity
                 else
                 {
                     // No audio service: only sync the cached files
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for(int idx = 0; idx < count && !isCancelled(); ++idx)
                     {
-                        AudioItem item = activity.playlist.getItem(idx);
+                        AudioItem item = currentPlaylist.getItem(idx);
 
                         if(item != null)
                         {
