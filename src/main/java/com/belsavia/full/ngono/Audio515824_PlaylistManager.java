@@ -216,6 +216,7 @@ public class Audio515824_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else if (playlistToBeExpanded != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
