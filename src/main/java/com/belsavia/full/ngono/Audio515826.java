@@ -2720,7 +2720,7 @@ public class Audio515826 extends AndromoActivity implements
 
 		// Bind to the cache service
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioReceiver == null)
 		{
@@ -2791,7 +2791,7 @@ public class Audio515826 extends AndromoActivity implements
 		}
 
 		// Every onStart binds again, so the binding is released on each stop.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
