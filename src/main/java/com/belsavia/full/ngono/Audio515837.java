@@ -2211,7 +2211,7 @@ public class Audio515837 extends AndromoActivity
 
         // Connect to AudioCacheService
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Configure receivers for broadcasts from the audio service and SetRingtoneService.
 
