@@ -152,14 +152,18 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoStart(false);
 					}
 					// An explicit track index from the launch intent wins over plain autoplay.
-					// Both flags are cleared once used, so a later reconnect cannot start playback
-					// a second time.
+					// Plain autoplay only starts when the service is stopped, or is paused on a different
+					// playlist. Both flags are cleared once checked, so a later reconnect cannot
+					// start playback a second time.
+					final boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist());
 					if (autoPlayTrackIndex >= 0) {
 						playTrackAt(autoPlayTrackIndex);
 						autoPlayTrackIndex = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
-						playTrackAt(0);
+						if (mayAutoPlay) {
+							playTrackAt(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -304,8 +308,8 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even when the text is empty.
-        return getString(R.string.listening_to, text);
+        // The result is wrapped in the listening_to string, and is empty when the text is empty.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1842,6 +1846,9 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoTask = null;
 		}
 		this.trackInfoItem = null;
+		if (this.titleBlinker != null) {
+			this.titleBlinker.stop();
+		}
 		this.audioService = null;
 		super.onDestroy();
 	}
@@ -2331,7 +2338,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 		}
 		// Connect to AudioCacheService
 		if (!this.cacheServiceBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioServiceReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.belsavia.full.ngono.broadcast.STATE_CHANGED");
@@ -2550,13 +2557,13 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 				final boolean storageAvailable = CacheSettings.isEnabled();
 				final boolean downloadAllowed = CacheSettings.isQueueEnabled();
 				if (this.activity.audioService != null) {
-					final boolean currentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					final boolean currentPlaylist = playlist.isSameAs(this.activity.audioService.getPlaylist());
 					// When the service plays a different playlist, AudioItem.empty() is the
 					// item each entry is matched against.
 					final AudioItem currentItem = currentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int size = this.activity.playlist.size();
+					final int size = playlist.size();
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
-						final AudioItem item = this.activity.playlist.getItem(i);
+						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							final String url = item.url;
 							final boolean isCurrent = item.isSameAs(currentItem);
@@ -2622,9 +2629,9 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a bound service, only file availability is reconciled. Play states
 					// are not touched.
-					final int size = this.activity.playlist.size();
+					final int size = playlist.size();
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
-						final AudioItem item = this.activity.playlist.getItem(i);
+						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							final String url = item.url;
 							if (this.activity.cacheService.isDownloaded(url)) {
