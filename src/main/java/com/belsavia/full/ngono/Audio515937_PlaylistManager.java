@@ -393,6 +393,7 @@ public class Audio515937_PlaylistManager extends IntentService
 				// the expansion.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourceSingleItemPlaylist.id);
+				return;
 			}
 			else
 			{
