@@ -275,12 +275,16 @@ public class Audio522575 extends AndromoActivity
                 // are cleared afterwards so a later reconnect does not start playback again.
                 // Nothing here plays when playlist is still null, because the playlist manager has
                 // not delivered it yet.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     startupAutoPlay = false;
                 } else if (startupAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     startupAutoPlay = false;
                 }
             }
