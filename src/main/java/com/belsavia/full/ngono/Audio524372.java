@@ -3233,7 +3233,7 @@ implements View.OnClickListener,
             cacheServiceBound = false;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(audioConnection);
             serviceBound = false;
