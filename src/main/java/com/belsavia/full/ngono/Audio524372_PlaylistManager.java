@@ -254,6 +254,7 @@ public class Audio524372_PlaylistManager extends IntentService {
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError((String) null, playlistToExpand.id);
+			currentExpander = null;
 			return null;
 		}
 		if (playlistToExpand == null) {
@@ -464,7 +465,7 @@ public class Audio524372_PlaylistManager extends IntentService {
             		if (saveAfterExpanding) {
             			savePlaylist(expandedPlaylist, filename);
             		}
-            	} else {
+            	} else if (!cancelled) {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
                 	broadcastError((String) null, initialPlaylistId);
             	}
