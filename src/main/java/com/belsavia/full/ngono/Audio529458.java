@@ -179,13 +179,18 @@ public class Audio529458 extends AndromoActivity
                 // An explicit AutoPlayTrack index from the launching intent wins over
                 // autoPlayOnStart. Both flags are cleared so a later reconnect does not start
                 // playback again.
+                boolean canAutoPlay = (audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())));
+
                 if (autoPlayTrackIndex >= 0) {
                     playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
 
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -592,8 +597,9 @@ public class Audio529458 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
+            Playlist list = activity.playlist;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (list != null && activity.cacheService != null) {
                 // Both settings are read once per pass, so a change during the pass takes effect
                 // on the next run.
                 final boolean cachingEnabled = CacheSettings.isEnabled();
@@ -602,9 +608,9 @@ public class Audio529458 extends AndromoActivity
                 if (activity.audioService != null) {
                     // playlistIsPlaying decides below whether PLAYING, STREAMING or PAUSED records
                     // belong to this list's current track.
-                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = list.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = (playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int trackCount = activity.playlist.size();
+                    int trackCount = list.size();
 
                     for (int i = 0; i < trackCount; i++) {
                         // Checked per track so that cancel(true) from onStop ends the loop between
@@ -613,7 +619,7 @@ public class Audio529458 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = list.getItem(i);
 
                         if (track != null) {
                             String uri = track.url;
@@ -690,14 +696,14 @@ public class Audio529458 extends AndromoActivity
                         }
                     }
                 } else {                    
-                    int trackCount = activity.playlist.size();
+                    int trackCount = list.size();
 
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = list.getItem(i);
 
                         if (track != null) {
                             String uri = track.url;
@@ -2223,7 +2229,7 @@ public class Audio529458 extends AndromoActivity
 
         // Connect to AudioCacheService
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create receivers
