@@ -510,7 +510,8 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 		{
 			// The activity field must be set before execute. The method returns false with no
 			// playlist or no cache service, so nothing is refreshed.
-			if (activity.playlist == null || activity.cacheService == null)
+			Playlist taskPlaylist = activity.playlist;
+			if (taskPlaylist == null || activity.cacheService == null)
 			{
 				return false;
 			}
@@ -529,7 +530,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.audioService != null)
 			{
-				isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				isCurrentPlaylist = taskPlaylist.isSameAs(activity.audioService.getPlaylist());
 
 				if (isCurrentPlaylist)
 				{
@@ -542,7 +543,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 
 				// Every cache entry is reconciled with the files on disk, then the current track's
 				// entry is given the service's live state.
-				for (i = 0, count = activity.playlist.size(); i < count; i++)
+				for (i = 0, count = taskPlaylist.size(); i < count; i++)
 				{
 					// Cancellation is checked per track. A cancelled run returns what changed so
 					// far, and onPostExecute ignores it.
@@ -551,7 +552,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 						return changed;
 					}
 
-					audioItem = activity.playlist.getItem(i);
+					audioItem = taskPlaylist.getItem(i);
 					if (audioItem != null)
 					{
 						uri = audioItem.url;
@@ -644,14 +645,14 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 			{
 				// Without a service only the file reconciliation runs. No state is known for any
 				// track.
-				for (i = 0, count = activity.playlist.size(); i < count; i++)
+				for (i = 0, count = taskPlaylist.size(); i < count; i++)
 				{
 					if (isCancelled())
 					{
 						return changed;
 					}
 
-					audioItem = activity.playlist.getItem(i);
+					audioItem = taskPlaylist.getItem(i);
 					if (audioItem != null)
 					{
 						uri = audioItem.url;
@@ -1916,7 +1917,10 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !isPlayingCurrentPlaylist())
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
