@@ -319,6 +319,7 @@ public class Audio529461_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sharedPl.id);
+						expander = null;
 					}
 					else {
 						Resources r = getResources();
@@ -359,7 +360,7 @@ public class Audio529461_PlaylistManager extends IntentService {
 							savePlaylist(pl, filename);
 						}
 					}
-					else {
+					else if (expander != null || ! cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
