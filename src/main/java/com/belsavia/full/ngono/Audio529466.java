@@ -1512,69 +1512,87 @@ public class Audio529466
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		Audio529466 activity;
 		
+		private Playlist syncPlaylist;
+		private AudioCacheService cacheService;
+		private AudioService playerService;
+
+		@Override
+		protected final void onPreExecute()
+		{
+			syncPlaylist = activity.playlist;
+			cacheService = activity.audioCacheService;
+			playerService = activity.audioService;
+		}
+
+		private boolean isValidCachedFile(String fileName)
+		{
+			return cacheService != null && fileName != null && fileName.length() > 0
+					&& new File(cacheService.getPath(fileName)).exists();
+		}
+
 		@Override
 		protected final Boolean doInBackground(Void... params)
 		{
 			// Update the cache states of the playlist items from the shared cache.
 			boolean changed = false;
-			if (activity.playlist != null && activity.audioCacheService != null)
+			if (syncPlaylist != null && cacheService != null)
 			{
 				boolean check = CacheSettings.isEnabled();
 				boolean allowCaching = CacheSettings.isQueueEnabled();
 
-				if (activity.audioService != null)
+				if (playerService != null)
 				{
 					AudioItem currentItem = null;
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = syncPlaylist.isSameAs(playerService.getPlaylist());
 					if (samePlaylist)
-						currentItem = activity.audioService.getCurrentItem();
+						currentItem = playerService.getCurrentItem();
 					else
 						currentItem = AudioItem.empty();
-					int size = activity.playlist.size();
+					int size = syncPlaylist.size();
 					for (int i = 0; i < size; i++)
 					{
 						// cancel(true) from onStop takes effect here, at the next item, and the
 						// loop stops.
 						if (!isCancelled())
 						{
-							AudioItem item = activity.playlist.getItem(i);
+							AudioItem item = syncPlaylist.getItem(i);
 							if (item != null)
 							{
 								String path = item.url;
 								boolean isCurrent = item.isSameAs(currentItem);
-								if (activity.audioCacheService.isDownloaded(path))
+								if (cacheService.isDownloaded(path))
 								{
-									CacheItem cacheItem = activity.audioCacheService.getItem(path);
+									CacheItem cacheItem = cacheService.getItem(path);
 									// Pinned entries are only ever marked unavailable here, when
 									// the cache cannot be read or the file is gone. They are never
 									// marked available again in this pass.
 									if (cacheItem.available)
 									{
-										if (!check || !activity.isCachedFileValid(cacheItem.fileName))
+										if (!check || !isValidCachedFile(cacheItem.fileName))
 										{
-											activity.audioCacheService.setAvailable(path, false);
+											cacheService.setAvailable(path, false);
 											changed = true;
 										}
 									}
 									else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										if (check && activity.isCachedFileValid(cacheItem.fileName))
-											activity.audioCacheService.setAvailable(path, true);
+										if (check && isValidCachedFile(cacheItem.fileName))
+											cacheService.setAvailable(path, true);
 										else
-											activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
+											cacheService.setStatus(path, CacheItem.CacheState.NONE);
 										changed = true;
 									}
 									CacheItem.CacheState state = cacheItem.state;
 									if (allowCaching && state == CacheItem.CacheState.QUEUED)
 									{
 										if (item.isCacheable() && !item.source.isLive())
-											activity.audioCacheService.downloadFile(item.url);
+											cacheService.downloadFile(item.url);
 									}
 									else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									{
 										if (!samePlaylist || !isCurrent)
 										{
-											activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
+											cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
 									}
@@ -1583,17 +1601,17 @@ public class Audio529466
 								// when that track has never been downloaded.
 								if (samePlaylist && isCurrent)
 								{
-									if (activity.audioService.isPlaying())
+									if (playerService.isPlaying())
 									{
-										if (activity.audioService.isStreaming())
-											activity.audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
+										if (playerService.isStreaming())
+											cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
 										else
-											activity.audioCacheService.setStatus(path, CacheItem.CacheState.PLAYING);
+											cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
-									else if (activity.audioService.isPaused())
+									else if (playerService.isPaused())
 									{
-										activity.audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
+										cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -1605,31 +1623,31 @@ public class Audio529466
 				}
 				else
 				{
-					int size = activity.playlist.size();
+					int size = syncPlaylist.size();
 					for (int i = 0; i < size; i++)
 					{
 						if (!isCancelled())
 						{
-							AudioItem item = activity.playlist.getItem(i);
+							AudioItem item = syncPlaylist.getItem(i);
 							if (item != null)
 							{
 								String path = item.url;
-								if (activity.audioCacheService.isDownloaded(path))
+								if (cacheService.isDownloaded(path))
 								{
-									CacheItem cacheItem = activity.audioCacheService.getItem(path);
+									CacheItem cacheItem = cacheService.getItem(path);
 									if (cacheItem.available)
 									{
-										if (!check || !activity.isCachedFileValid(cacheItem.fileName))
-											activity.audioCacheService.setAvailable(path, false);
+										if (!check || !isValidCachedFile(cacheItem.fileName))
+											cacheService.setAvailable(path, false);
 										else
 											continue;
 									}
 									else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										if (check && activity.isCachedFileValid(cacheItem.fileName))
-											activity.audioCacheService.setAvailable(path, true);
+										if (check && isValidCachedFile(cacheItem.fileName))
+											cacheService.setAvailable(path, true);
 										else
-											activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
+											cacheService.setStatus(path, CacheItem.CacheState.NONE);
 									}
 									else
 										continue;
@@ -1642,9 +1660,9 @@ public class Audio529466
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (syncPlaylist != null)
 			{
-				AudioCacheService service = activity.audioCacheService;
+				AudioCacheService service = cacheService;
 			}
 			return new Boolean(changed);
 		}
@@ -2312,7 +2330,7 @@ public class Audio529466
 		}
 
 		// Unbind audio service.
-		if (serviceConnected)
+		if (serviceConnected || serviceConnecting)
 		{
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
