@@ -2420,6 +2420,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        this.stopTimeBlink();
         this.titleView = null;
         this.seekBar = null;
         this.stopRefreshSpinner();
@@ -2575,13 +2576,13 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                 final boolean cacheEnabled = CacheSettings.isEnabled();
                 final boolean prefetchEnabled = CacheSettings.isQueueEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service holds another list, AudioItem.empty() stands in for the
                     // current item, so no track counts as the one playing.
                     final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = this.activity.playlist.size();
+                    final int size = playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
                             final boolean sameAs = item.isSameAs(currentItem);
@@ -2644,9 +2645,9 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                 else {
                     // With no service bound, only availability is reconciled and play states are
                     // left as they are.
-                    final int size2 = this.activity.playlist.size();
+                    final int size2 = playlist.size();
                     for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem item3 = this.activity.playlist.getItem(j);
+                        final AudioItem item3 = playlist.getItem(j);
                         if (item3 != null) {
                             final String url2 = item3.url;
                             if (this.activity.audioCacheService.isDownloaded(url2)) {
