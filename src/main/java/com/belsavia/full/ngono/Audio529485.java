@@ -1276,6 +1276,11 @@ public class Audio529485 extends AndromoActivity
         }
 
         pendingTrackInfoItem = null;
+
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+
         audioService = null;
         super.onDestroy();
     }
@@ -1367,7 +1372,7 @@ public class Audio529485 extends AndromoActivity
 
         // Connect to AudioCacheService
         if (! cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter intentFilter;
@@ -1439,7 +1444,7 @@ public class Audio529485 extends AndromoActivity
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2743,7 +2748,7 @@ public class Audio529485 extends AndromoActivity
 
                 if (activity.audioService != null) {
                     boolean isServicePlaylist =
-                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentServiceItem = null;
 
                     // For a playlist the service is not playing, a placeholder item is compared
@@ -2755,12 +2760,12 @@ public class Audio529485 extends AndromoActivity
                         currentServiceItem = AudioItem.empty();
                     }
 
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
 
                     // The loop stops early on cancellation. Changes made up to that point are
                     // still reported.
                     for (int i = 0; i < itemCount && ! isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item == null) {
                             continue;
@@ -2843,10 +2848,10 @@ public class Audio529485 extends AndromoActivity
                     }
                 } else {
                     // Only check whether the files marked as downloaded actually exist.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
 
                     for (int i = 0; i < itemCount && ! isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item == null) {
                             continue;
