@@ -372,6 +372,7 @@ protected void onHandleIntent(Intent intent) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, inputPlaylist.id);
 					effectivePlaylist = null;					
+					return;
 				}
 				else if (inputPlaylist != null && (resources = this.getResources()) != null 
 						 && ((this.expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title)) != null)) {
