@@ -31,6 +31,7 @@ public class AudioCacheService extends Service implements CacheBinding
 	private int activeCount;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private String currentFile = "";
 	private String pendingFile = "";
 	private FileDownloaderReceiver downloaderReceiver;
@@ -403,7 +404,7 @@ public class AudioCacheService extends Service implements CacheBinding
 				{
 					// lastSaveTime advances only on a confirmed save, so a cancelled or failed
 					// save leaves hasChanged() true.
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					sendSaved(filename);
 					savingFile = "";
 
@@ -747,6 +748,7 @@ public class AudioCacheService extends Service implements CacheBinding
 
 			intent.putExtra("com.belsavia.full.ngono.extra.FILENAME", filename);
 			savingFile = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -762,8 +764,14 @@ public class AudioCacheService extends Service implements CacheBinding
 
 		if (newCache == null)
 		{
+			AudioCacheMap previousCache = cache;
 			cache = new AudioCacheMap(deleteListener);
 			cache.statusListener = statusListener;
+
+			if (add && (previousCache != null))
+			{
+				cache.merge(previousCache);
+			}
 			putCache(filename, cache);
 			startLoader(filename);
 		}
@@ -1266,12 +1274,6 @@ public class AudioCacheService extends Service implements CacheBinding
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		// Every call that gets past the pending check raises activeCount and enters the
-		// foreground. Terminal broadcasts for the url lower the count again.
-		activeCount++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if ((cache != null) && (url != null) && (url.length() > 0))
 		{
 			// Unless overwrite is set, a cached entry whose file still exists is reported as
@@ -1297,6 +1299,11 @@ public class AudioCacheService extends Service implements CacheBinding
 			// With caching disabled nothing is queued and false is returned.
 			if (CacheSettings.isEnabled())
 			{
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				// Every download that is started raises activeCount and enters the
+				// foreground. Terminal broadcasts for the url lower the count again.
+				activeCount++;
+				startForeground(R.id.audio_download_notification, notification);
 				cache.setState(url, CacheState.QUEUED);
 				File directory = new File(cache.getDirectory());
 				directory.mkdirs();
