@@ -20,6 +20,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * The tracks of one screen, in the order of its resource arrays, with the cursor and the play
@@ -268,6 +269,8 @@ public class Playlist
 		public enum LoaderState { PENDING, LOADING, LOADED, SAVING, SAVED, FAILED, CANCELLED }
 
 		public volatile LoaderState state = LoaderState.PENDING;
+		private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoaderState> STATE =
+			AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoaderState.class, "state");
 		/** When the saved tracks were built, in ms since the epoch. */
 		public long timestamp;
 		private final Playlist playlist;
@@ -414,11 +417,16 @@ public class Playlist
 
 		private synchronized boolean moveTo(LoaderState next)
 		{
-			if (state == LoaderState.CANCELLED)
+			LoaderState current;
+			do
 			{
-				return false;
+				current = state;
+				if (current == LoaderState.CANCELLED)
+				{
+					return false;
+				}
 			}
-			state = next;
+			while (!STATE.compareAndSet(this, current, next));
 			return true;
 		}
 
