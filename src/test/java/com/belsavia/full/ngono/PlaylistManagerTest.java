@@ -17,8 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -125,5 +128,53 @@ public class PlaylistManagerTest
 		new Playlist.PlaylistLoader(old).save(context, FILE);
 		handle(intent("LOAD"));
 		assertEvents("PLAYLIST_NOT_LOADED STALE");
+	}
+
+	@Test
+	public void expandAfterCancelReportsOnlyTheCancel() throws Exception
+	{
+		for (Object[] screen : ScreenTest.screens())
+		{
+			String id = (String) screen[0];
+			String prefix = "com.belsavia.full.ngono." + id + ".PlaylistManager.";
+			List<String> heard = new ArrayList<>();
+			IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+			filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
+			{
+				@Override
+				public void onReceive(Context c, Intent intent)
+				{
+					heard.add(intent.getAction().substring(prefix.length()) + " " + intent.getStringExtra(EXTRA + "STATUS"));
+				}
+			}, filter);
+
+			Class<?> manager = Class.forName("com.belsavia.full.ngono." + id + "_PlaylistManager");
+			Playlist.PlaylistExpander header = new Playlist.PlaylistExpander(context);
+			header.id = "com.belsavia.full.ngono." + id;
+			for (Method method : manager.getDeclaredMethods())
+			{
+				if (Modifier.isStatic(method.getModifiers()) && Arrays.equals(method.getParameterTypes(), new Class<?>[] { Playlist.class }))
+				{
+					method.setAccessible(true);
+					method.invoke(null, header.build());
+				}
+			}
+			Intent expand = new Intent(prefix + "action.EXPAND", null, context, manager);
+			expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio515811_track_files);
+			expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio515811_track_titles);
+			expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio515811_track_descriptions);
+			expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio515811_track_types);
+			@SuppressWarnings("unchecked")
+			IntentServiceController<?> controller = Robolectric.buildIntentService((Class) manager, expand).create();
+			controller.get().onStartCommand(new Intent(prefix + "action.CANCEL", null, context, manager), 0, 1);
+			controller.handleIntent();
+			shadowOf(Looper.getMainLooper()).idle();
+
+			assertEquals(id, Arrays.asList("broadcast.ERROR CANCELLED_EXPANDING"), heard);
+			assertEquals(id, "CANCELLED_EXPANDING",
+				context.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null));
+		}
 	}
 }
