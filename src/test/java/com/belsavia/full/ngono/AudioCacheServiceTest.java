@@ -203,4 +203,16 @@ public class AudioCacheServiceTest
 		assertFalse(new File(service.getPath(page)).exists());
 		assertFalse(new File(service.getPath(missing)).exists());
 	}
+
+	@Test
+	public void askingAgainForADownloadedTrackLeavesTheForeground() throws Exception
+	{
+		AudioCacheService service = bind();
+		String url = base + "/track.mp3";
+		assertTrue(service.downloadFile(url));
+		runUntil(() -> service.getItem(url).available && shadowOf(service).isForegroundStopped());
+		service.downloadFile(url);
+		runUntil(() -> shadowOf(app).peekNextStartedService() == null);
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
 }

@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -374,5 +376,44 @@ public class ScreenTest
 		episodes = 3;
 		assertTrue(controller.get().onOptionsItemSelected(optionsMenu().findItem(R.id.refresh)));
 		host.run(() -> list().getAdapter().getItemCount() == app.getResources().getStringArray(arrayId("_track_files")).length + 2);
+	}
+
+	@Test
+	public void reopeningFromTheLauncherKeepsTheTrackThatPlays() throws Exception
+	{
+		open();
+		AudioService player = host.service(AudioService.class);
+		host.run(player::isPlaying);
+		row(1).performClick();
+		host.run(() -> player.isPlaying() && "Evening Tone".equals(player.getCurrentItem().title));
+		controller.pause().stop().destroy();
+		open();
+		host.settle(200);
+		assertTrue(player.isPlaying());
+		assertEquals("Evening Tone", player.getCurrentItem().title);
+	}
+
+	@Test
+	public void playerIsBoundAgainAfterItsConnectionWasLost() throws Exception
+	{
+		Activity screen = open();
+		host.run(host.service(AudioService.class)::isPlaying);
+		ServiceConnection playerConnection = null;
+		for (Field field : screen.getClass().getDeclaredFields())
+		{
+			if (ServiceConnection.class.isAssignableFrom(field.getType()) && !field.getName().contains("cache"))
+			{
+				field.setAccessible(true);
+				playerConnection = (ServiceConnection) field.get(screen);
+			}
+		}
+		playerConnection.onServiceDisconnected(new ComponentName(app, AudioService.class));
+		controller.pause().stop();
+		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(playerConnection));
+		controller.restart().resume();
+		assertTrue(shadowOf(app).getBoundServiceConnections().contains(playerConnection));
+		controller.pause().stop().destroy();
+		controller = null;
+		host.settle(50);
 	}
 }
