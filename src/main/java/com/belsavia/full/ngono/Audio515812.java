@@ -3627,7 +3627,7 @@ public class Audio515812
 					audioService.setAutoStart( false );
 				}
 
-				// Here a pending request plays whenever the list is already loaded. Without a list
+				// Here a pending request is used whenever the list is already loaded. Without a list
 				// it stays pending until refreshPlaylistAdapter runs after loading.
 				if ( autoPlayTrack >= 0 )
 				{
@@ -3637,7 +3637,10 @@ public class Audio515812
 				}
 				else if ( autoPlayPending )
 				{
-					playTrack( 0 );
+					if ( audioService.isStopped() || ( audioService.isPaused() && !isPlayingThisPlaylist() ) )
+					{
+						playTrack( 0 );
+					}
 					autoPlayPending = false;
 				}
 			}

@@ -1461,7 +1461,8 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (autoPlayFirst)
                 {
-                    playTrackAt(0);
+                    if (svc.isStopped() || (svc.isPaused() && !isPlayingCurrentPlaylist()))
+                        playTrackAt(0);
                     autoPlayFirst = false;
                 }
             }

@@ -245,7 +245,10 @@ public class Audio515814 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist()))
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

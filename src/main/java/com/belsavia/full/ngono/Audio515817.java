@@ -186,7 +186,8 @@ public class Audio515817
 				}
 
 				// If the pending play request was for a specific track index, play that one.
-				// Otherwise if a play request is pending, play the first track.
+				// Otherwise if a play request is pending, play the first track when the service is
+				// stopped, or paused on another playlist.
 				if (autoPlayTrack >= 0)
 				{
 					playTrack(autoPlayTrack);
@@ -195,7 +196,8 @@ public class Audio515817
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist()))
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}

@@ -1358,7 +1358,9 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     startPlaybackOnConnect = false;
                 } else if (startPlaybackOnConnect) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist())) {
+                        playTrackAt(0);
+                    }
                     startPlaybackOnConnect = false;
                 }
             }

@@ -1031,7 +1031,8 @@ implements
 				}
 				else if( autoPlayPending )
 				{
-					playTrack( 0 );
+					if( audioService.isStopped() || audioService.isPaused() && !isPlayingCurrentPlaylist() )
+						playTrack( 0 );
 					autoPlayPending = false;
 				}
 			}

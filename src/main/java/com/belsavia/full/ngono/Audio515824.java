@@ -259,7 +259,8 @@ public class Audio515824 extends AndromoActivity
                 }
                 else if(autoPlayPending)
                 {
-                    playTrack(0);
+                    if(audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying())
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }

@@ -3322,7 +3322,8 @@ public class Audio515826 extends AndromoActivity implements
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !isServiceOnPlaylist()))
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}

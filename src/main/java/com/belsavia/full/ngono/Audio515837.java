@@ -354,7 +354,8 @@ public class Audio515837 extends AndromoActivity
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist()))
+                        playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }

@@ -216,7 +216,8 @@ implements View.OnClickListener,
 
                 else if (playFirstPending)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistPlaying()))
+                        playTrack(0);
                     playFirstPending = false;
                 }
             }

@@ -176,7 +176,9 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                         Audio529471.this.autoPlayTrackIndex = -1;
                         Audio529471.this.autoPlayPending = false;
                     } else if (Audio529471.this.autoPlayPending) {
-                        Audio529471.this.playTrack(0);
+                        if (Audio529471.this.audioService.isStopped() || Audio529471.this.audioService.isPaused() && !Audio529471.this.isCurrentPlaylistPlaying()) {
+                            Audio529471.this.playTrack(0);
+                        }
                         Audio529471.this.autoPlayPending = false;
                     }
                 }

@@ -188,7 +188,9 @@ public class Audio529485 extends AndromoActivity
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -998,7 +998,10 @@ public class Audio529513
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlayingCurrentPlaylist())
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
