@@ -1395,7 +1395,9 @@ public class Audio515811 extends AndromoActivity
 
         if (activityIntent != null) {
             // -1 means no track was requested for autoplay.
-            autoPlayTrackIndex = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrackIndex = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
         }
 

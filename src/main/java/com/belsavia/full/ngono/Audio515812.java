@@ -1791,7 +1791,10 @@ public class Audio515812
 		{
 			// -1 when the extra is absent. A value of 0 or more names the track to start and takes
 			// precedence over autoPlayPending.
-			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+			if ( savedInstanceState == null )
+			{
+				autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+			}
 			isNotificationFlagPresent = intent.getBooleanExtra( "fromNotification", false );
 		}
 

@@ -1255,7 +1255,8 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
         if (intent != null)
         {
             // AutoPlayTrack is a track index to start once the service connects; -1 means none.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -3529,7 +3529,10 @@ public class Audio515815
         Intent activityIntent = getIntent();
         if (activityIntent != null)
         {
-            autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1); // From notification
+            if (savedInstanceState == null)
+            {
+                autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1); // From notification
+            }
 
             fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
         }

@@ -3101,7 +3101,8 @@ implements
     	final Intent intent = getIntent();
 		if( intent != null )
 		{
-			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+			if( savedInstanceState == null )
+				autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
 			
 			fromNotification = intent.getBooleanExtra( "fromNotification", false );
 		}

@@ -443,7 +443,10 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (saved == null)
+            {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is wanted only on a fresh launch that did not come from the notification. A

@@ -1925,7 +1925,8 @@ public class Audio515826 extends AndromoActivity implements
 		if (intent != null)
 		{
 			// -1 when the launching intent asks for no particular track.
-			autoPlayTrack = intent.getIntExtra(STATE_AUTOPLAY_TRACK, -1);
+			if (savedInstanceState == null)
+				autoPlayTrack = intent.getIntExtra(STATE_AUTOPLAY_TRACK, -1);
 			fromNotification = intent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);
 		}
 		else fromNotification = false;

@@ -1865,7 +1865,8 @@ public class Audio515837 extends AndromoActivity
 
         intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Playback starts by itself only on a fresh launch. A recreated activity (saved state

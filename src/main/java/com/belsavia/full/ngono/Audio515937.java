@@ -1702,7 +1702,9 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 		boolean b = false;
 		final Intent intent = this.getIntent();
 		if (intent != null) {
-			this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			if (bundle == null) {
+				this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			b = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is requested only on a fresh launch that did not come from the notification.

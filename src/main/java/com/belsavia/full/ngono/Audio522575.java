@@ -1862,7 +1862,9 @@ public class Audio522575 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play on startup happens only on a fresh launch that did not come from the

@@ -3513,8 +3513,9 @@ implements View.OnClickListener,
 
         if (intent != null)
         {
-            autoPlayTrack =
-                intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack =
+                    intent.getIntExtra("AutoPlayTrack", -1);
 
             // A fresh launch that did not come from the notification plays the first track.
             playFirstPending = savedInstanceState == null &&

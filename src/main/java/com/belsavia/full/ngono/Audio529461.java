@@ -1409,7 +1409,10 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 		intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+			{
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}

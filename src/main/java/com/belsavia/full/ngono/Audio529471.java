@@ -1631,7 +1631,9 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
         final Intent intent = this.getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (bundle == null) {
+                this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only to a fresh launch that did not come from the notification.

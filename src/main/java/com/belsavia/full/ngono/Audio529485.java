@@ -2223,7 +2223,9 @@ public class Audio529485 extends AndromoActivity
         if (intent != null) {
             // AutoPlayTrack is -1 when absent. fromNotification suppresses the first-launch
             // autoplay below.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

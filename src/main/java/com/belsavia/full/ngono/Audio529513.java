@@ -3520,7 +3520,10 @@ public class Audio529513
         Intent activityIntent = getIntent();
         if (activityIntent != null)
         {
-            autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1); // From notification
+            if (savedInstanceState == null)
+            {
+                autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1); // From notification
+            }
 
             fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
         }
