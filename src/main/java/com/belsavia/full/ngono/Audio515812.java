@@ -2233,7 +2233,7 @@ public class Audio515812
 		// Connect to AudioCacheService
 		if ( !cacheBound )
 		{
-			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+			cacheBound = bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 		}
 
 		// Register the audio service receiver:

@@ -2780,7 +2780,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
 
         // Connect to AudioCacheService
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {

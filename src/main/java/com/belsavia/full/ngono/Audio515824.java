@@ -1868,7 +1868,7 @@ public class Audio515824 extends AndromoActivity
 
         if(!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(audioServiceReceiver == null)

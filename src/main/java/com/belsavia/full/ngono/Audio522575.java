@@ -2546,7 +2546,7 @@ public class Audio522575 extends AndromoActivity
 
         // Connect to AudioCacheService
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receiver for notifications from the audio service.

@@ -3155,7 +3155,7 @@ implements View.OnClickListener,
 
         // Connect to AudioCacheService
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                         Context.BIND_AUTO_CREATE);
 
         // Look for any audio service signals as well as signals to refresh the display.

@@ -1504,7 +1504,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 		// Connect to AudioCacheService
 		if (!cacheConnected)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheConnected = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and removed in onStop, so broadcasts sent while stopped

@@ -2160,7 +2160,7 @@ public class Audio529466
 		// Bind the audio cache service.
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Listen for audio service broadcasts.
