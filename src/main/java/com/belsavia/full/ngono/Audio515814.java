@@ -3006,7 +3006,7 @@ public class Audio515814 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindingPending)
         {
             // Unbinding pairs with the bind in onStart. Both flags are cleared, so the next
             // onStart binds again.

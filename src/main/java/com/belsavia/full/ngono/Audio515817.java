@@ -2315,7 +2315,7 @@ public class Audio515817
 		}
 
 		// Unbind audio service.
-		if (serviceConnected)
+		if (serviceConnected || serviceConnecting)
 		{
 			unbindService(audioServiceConnection);
 			serviceConnected = false;

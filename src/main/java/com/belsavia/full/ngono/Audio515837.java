@@ -2278,7 +2278,7 @@ public class Audio515837 extends AndromoActivity
             cacheServiceBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

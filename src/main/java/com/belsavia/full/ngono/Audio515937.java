@@ -2396,7 +2396,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.cacheServiceConnection);
 			this.cacheServiceBound = false;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindingInProgress) {
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.bindingInProgress = false;

@@ -2614,7 +2614,7 @@ public class Audio522575 extends AndromoActivity
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2307,7 +2307,7 @@ public class Audio529458 extends AndromoActivity
         }
 
         // Disconnect from the AudioService
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbinding does not clear audioService; only onDestroy does.
             unbindService(audioConnection);
             serviceBound = false;

@@ -1786,7 +1786,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 			cacheConnected = false;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;

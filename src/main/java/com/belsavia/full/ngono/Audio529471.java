@@ -2406,7 +2406,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             // Both flags are reset so the next onStart binds again.
             this.serviceBound = false;

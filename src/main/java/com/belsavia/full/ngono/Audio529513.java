@@ -3856,7 +3856,7 @@ public class Audio529513
             cacheBound = false;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
