@@ -1581,6 +1581,9 @@ public class Audio515811 extends AndromoActivity
         }
 
         pendingTrack = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
 
         super.onDestroy();

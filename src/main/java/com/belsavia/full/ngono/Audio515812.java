@@ -2369,6 +2369,10 @@ public class Audio515812
 		}
 
 		pendingTrackItem = null;
+		if ( progressBlinker != null )
+		{
+			progressBlinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}

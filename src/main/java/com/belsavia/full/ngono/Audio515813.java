@@ -1118,6 +1118,10 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
 
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

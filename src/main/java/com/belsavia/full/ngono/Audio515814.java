@@ -2088,6 +2088,10 @@ public class Audio515814 extends AndromoActivity implements View.OnClickListener
             asyncLoader = null;
         }
         pendingItem = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -3665,6 +3665,10 @@ public class Audio515815
 
         pendingTrackItem = null;
 
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

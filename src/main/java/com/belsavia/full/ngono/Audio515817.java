@@ -2020,6 +2020,10 @@ public class Audio515817
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}

@@ -3026,6 +3026,9 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
 
         pendingItem = null;
 
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();

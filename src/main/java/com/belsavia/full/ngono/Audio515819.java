@@ -2089,6 +2089,10 @@ public class Audio515819 extends AndromoActivity implements View.OnClickListener
             asyncLoader = null;
         }
         pendingItem = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -502,6 +502,10 @@ implements
 		}
 		gettingTrackInfo = null;
 		
+		if( blinker != null )
+		{
+			blinker.stop();
+		}
 		audioService = null;
 		
 		super.onDestroy();

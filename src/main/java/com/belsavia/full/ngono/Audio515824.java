@@ -2066,6 +2066,10 @@ public class Audio515824 extends AndromoActivity
             infoTask = null;
         }
         pendingItem = null;
+        if(blinker != null)
+        {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -2883,6 +2883,10 @@ public class Audio515826 extends AndromoActivity implements
 		}
 		pendingItem = null;
 
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 		audioService = null;
 
 		// Call superclass implementation

@@ -2361,6 +2361,9 @@ public class Audio515837 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

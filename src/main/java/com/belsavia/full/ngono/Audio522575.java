@@ -2030,6 +2030,9 @@ public class Audio522575 extends AndromoActivity
         // The pending item is dropped so a late callback cannot restore it. audioService is
         // cleared without unbinding, because onStop has already done that.
         gettingTrackItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -3619,6 +3619,10 @@ implements View.OnClickListener,
         }
 
         gettingTrackInfoItem = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();

@@ -3656,6 +3656,10 @@ public class Audio529455
 
         pendingTrackItem = null;
 
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

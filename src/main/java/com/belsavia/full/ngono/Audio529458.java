@@ -1585,6 +1585,9 @@ public class Audio529458 extends AndromoActivity
         }
 
         pendingTrack = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
 
         super.onDestroy();

@@ -1830,6 +1830,10 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 
 		trackInfoItem = null;
 
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 		audioService = null;
 
 		super.onDestroy();

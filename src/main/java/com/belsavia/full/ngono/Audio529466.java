@@ -2038,6 +2038,10 @@ public class Audio529466
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
