@@ -323,6 +323,7 @@ extends IntentService
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist.id);
           expandedPlaylist = null;
+          return;
         }
         else if (localPlaylist != null)
         {

@@ -348,6 +348,7 @@ public class Audio515812_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
+						return;
 					} else if (loadedPlaylist != null) {						
 						Resources res = getResources();
 						if (res != null) {

@@ -303,6 +303,7 @@ public class Audio515817_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, currentplaylist.id);
+							return;
 						} else if (currentplaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {

@@ -393,6 +393,7 @@ public class Audio515818_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,p.id);
+					return;
 				} else if (p != null && (r = getResources()) != null) {
 					expander = new PlaylistExpander(p.id,p.title);
 					if (expander != null) {

@@ -456,6 +456,7 @@ public class Audio515819_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {

@@ -452,6 +452,7 @@ public class Audio515825_PlaylistManager extends IntentService {
                 	// A cancel seen here skips expansion, so expandedPlaylist stays null.
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, playlist.id);
+                	return;
                 }
                 
                 // Playlist not null

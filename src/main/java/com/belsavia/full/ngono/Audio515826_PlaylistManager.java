@@ -348,6 +348,7 @@ public class Audio515826_PlaylistManager extends IntentService
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.id);
+                            return;
                         }
                         else if (playlist != null) {
                         Resources res = getResources();

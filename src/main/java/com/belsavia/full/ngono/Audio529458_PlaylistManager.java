@@ -294,6 +294,7 @@ public class Audio529458_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, calledPlaylist.id);
+                        return;
                     } else if (calledPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {

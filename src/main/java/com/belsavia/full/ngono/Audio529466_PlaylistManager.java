@@ -410,6 +410,7 @@ public class Audio529466_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pOld.id);
+						return;
 					}
 					else if(pOld != null)
 					{

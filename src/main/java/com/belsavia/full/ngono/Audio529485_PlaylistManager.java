@@ -349,6 +349,7 @@ public class Audio529485_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null && (resources = getResources()) != null)
 					{
