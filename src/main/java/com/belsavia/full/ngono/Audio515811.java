@@ -2535,7 +2535,7 @@ public class Audio515811 extends AndromoActivity
     /**
      * Builds the share text, for example title "Song", artist "A" and album "B" give "Song (A,
      * B)". Link items get their uri appended, and a track without a title uses its uri instead.
-     * The result is always wrapped in the listening_to string.
+     * A non-empty result is wrapped in the listening_to string; an empty one is returned as "".
      */
     private String buildNowPlayingText(AudioItem info) {
         String trackInfo = "";
@@ -2595,7 +2595,7 @@ public class Audio515811 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     private boolean isNewFailedUrl(final String url) {

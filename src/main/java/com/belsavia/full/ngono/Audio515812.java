@@ -1478,7 +1478,7 @@ public class Audio515812
 			}
 		}
 
-		return getString( R.string.listening_to, s );
+		return s.length() > 0 ? getString( R.string.listening_to, s ) : "";
 	}
 
 	/**

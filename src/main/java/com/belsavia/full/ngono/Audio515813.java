@@ -2480,8 +2480,8 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds share text such as "Song (Artist, Album, 1999)", omitting empty parts. Title "Song"
      * with only year "1999" gives "Song (1999)". Remote items get the URL appended after a space.
-     * With no title, the text is only the URL. The result is always wrapped in the listening_to
-     * string.
+     * With no title, the text is only the URL. A non-empty result is wrapped in the listening_to
+     * string; an empty one is returned as "".
      */
     private String describeItem(AudioItem audioItem)
     {
@@ -2546,7 +2546,8 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        message = getString(R.string.listening_to, message);
+        if (message.length() > 0)
+            message = getString(R.string.listening_to, message);
         return message;
     }
 

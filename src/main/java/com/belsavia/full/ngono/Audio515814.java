@@ -531,7 +531,7 @@ public class Audio515814 extends AndromoActivity implements View.OnClickListener
     {
         // Builds the share text. Title "Song", artist "Band" and year "1999" give "Song (Band,
         // 1999)", and a remote item then gets a space and its uri appended. With no title the uri
-        // alone is used. The result is wrapped in R.string.listening_to.
+        // alone is used. A non-empty result is wrapped in R.string.listening_to; otherwise "" is returned.
         String listeningTo = "";
 
         if ((item != null) && (item.title != null) && (item.title.length() > 0))
@@ -599,7 +599,7 @@ public class Audio515814 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, listeningTo);
+        return (listeningTo.length() > 0) ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     @Override

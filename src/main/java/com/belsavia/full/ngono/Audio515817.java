@@ -1001,7 +1001,7 @@ public class Audio515817
 	/**
 	 * For title "Song", album "A", no artist and year "2001" this gives "Song (A, 2001)". A web
 	 * URL item also gets " " plus its uri. Without a title the uri is used, and a null uri becomes
-	 * "". The result is always wrapped in listening_to.
+	 * "". A non-empty result is wrapped in listening_to; an empty one is returned as "".
 	 */
 	private String describeItem(AudioItem item)
 	{
@@ -1054,7 +1054,8 @@ public class Audio515817
 			}
 			text = title;
 		}
-		text = getString(R.string.listening_to, text);
+		if (text.length() > 0)
+			text = getString(R.string.listening_to, text);
 		return text;
 	}
 

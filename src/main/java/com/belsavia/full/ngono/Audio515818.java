@@ -389,7 +389,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one item: the title, then artist, album and year in parentheses
      * joined by commas, then the uri. Example: title "Intro", artist "Band", album "Live" and a
      * uri give "Intro (Band, Live) <uri>", wrapped in the listening_to string. With no title, only
-     * the uri is used; with neither, the format receives an empty string.
+     * the uri is used; with neither, an empty string is returned.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -450,7 +450,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**

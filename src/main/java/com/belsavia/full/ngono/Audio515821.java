@@ -2500,8 +2500,8 @@ implements
 				description = item.url;
 		}
 		
-		// The text is always wrapped in the listening_to string, even when description is empty.
-		return getString( R.string.listening_to, description );
+		// The text is wrapped in the listening_to string, and is empty when description is empty.
+		return description.length() > 0 ? getString( R.string.listening_to, description ) : "";
 	}
     
     /**

@@ -360,7 +360,7 @@ public class Audio515826 extends AndromoActivity implements
 			}
 		}
 
-		return getString(R.string.listening_to, audioText);
+		return audioText.length() > 0 ? getString(R.string.listening_to, audioText) : "";
 	}
 
 	@Override

@@ -523,7 +523,7 @@ public class Audio515837 extends AndromoActivity
     /**
      * Builds the share text. For example, title "Song", artist "A", no album and year "2000" give
      * "Song (A, 2000)", followed by " " and the uri when the item has one. With no title only the
-     * uri is used. A null item gives empty text, which is still wrapped in listening_to.
+     * uri is used. A null item gives empty text, which is returned as "" and not wrapped.
      */
     private String buildTrackText(AudioItem item) {
         String text = "";
@@ -564,7 +564,7 @@ public class Audio515837 extends AndromoActivity
             else if (item.url != null && item.url.length() > 0)
                 text = item.url;
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

@@ -407,7 +407,7 @@ public class Audio522575 extends AndromoActivity
                 label = item.url;
             }
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**

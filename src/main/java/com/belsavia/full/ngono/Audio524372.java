@@ -4123,8 +4123,8 @@ implements View.OnClickListener,
 
             else
             {
-                // An item without a title and without a URL yields an empty string inside the
-                // "listening to" text.
+                // An item without a title and without a URL yields an empty string, which is
+                // returned as it is.
                 title = item.url;
 
                 if (title == null ||
@@ -4133,8 +4133,9 @@ implements View.OnClickListener,
             }
         }
 
-        title =
-            getString(R.string.listening_to, title);
+        if (title.length() > 0)
+            title =
+                getString(R.string.listening_to, title);
 
         return title;
     }

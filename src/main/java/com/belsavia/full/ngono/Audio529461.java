@@ -794,9 +794,9 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// The result is always wrapped in the listening_to template. A null item yields the
-		// template around an empty string.
-		return getString(R.string.listening_to, nowPlayingText);
+		// A non-empty result is wrapped in the listening_to template. A null item yields an
+		// empty string.
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	private void setRingtoneWithPermission(int ringtoneType, int position)

@@ -297,8 +297,8 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // Even a null item goes through the listening_to format, with an empty label.
-        return this.getString(R.string.listening_to, label);
+        // A null item, or any empty label, gives "" without the listening_to format.
+        return label.length() > 0 ? this.getString(R.string.listening_to, label) : "";
     }
 
     /**

@@ -248,8 +248,8 @@ public class Audio529485 extends AndromoActivity
      * alone is used. With a title, artist, album and subtitle follow in parentheses, comma
      * separated. A shareable track also gets its URL appended after a space. For example, title
      * "Song", artist "A", subtitle "S" and no album give "Song (A, S)", or "Song (A, S) <url>"
-     * when shareable. A null item, or one with neither title nor URL, formats an empty string into
-     * listening_to.
+     * when shareable. A null item, or one with neither title nor URL, gives an empty string, not
+     * wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -314,7 +314,7 @@ public class Audio529485 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**

@@ -2680,7 +2680,10 @@ public class Audio529513
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0)
+        {
+            text = getString(R.string.listening_to, text);
+        }
         return text;
     }
 
