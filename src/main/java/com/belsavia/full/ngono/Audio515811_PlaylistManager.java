@@ -43,76 +43,76 @@ extends IntentService
    * A max age of 0 turns the age check off. When the extra is missing entirely, onHandleIntent
    * uses one day instead.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("com.belsavia.full.ngono.Audio515811.PlaylistManager.action.LOAD", null, paramContext, Audio515811_PlaylistManager.class);
-    localIntent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.belsavia.full.ngono.Audio515811.PlaylistManager.action.LOAD", null, context, Audio515811_PlaylistManager.class);
+    intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", fileName);
+    intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
    * Returns null when the loader was cancelled or failed, or the file is stale, missing or
    * unreadable. A cancelled or failed loader sets no status here, so the status stays LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAge)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localLoader = this.loader;
-    Playlist localPlaylist = null;
-    if (localLoader != null)
+    Playlist.PlaylistLoader currentLoader = this.loader;
+    Playlist playlist = null;
+    if (currentLoader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus playlistStatus;
       try
       {
         // The clock is read before open, so age is measured from when the request started.
-        long l = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, fileName);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: with maxAge 86400000 (24 h) and a timestamp 90000000 ms old, the file counts
           // as STALE.
-          long age = l - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // a positive maximum age rejects files that are too old or dated in the future
-          if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.getPlaylist(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService hears of the new playlist before the PLAYLIST_LOADED broadcast goes out.
-          AudioService.onPlaylistLoaded(localPlaylist);
-          return localPlaylist;
+          AudioService.onPlaylistLoaded(playlist);
+          return playlist;
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException paramFileNotFoundException)
+      catch (FileNotFoundException fnfe)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        playlistStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException paramIOException)
+      catch (IOException ioe)
       {
-        paramIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        ioe.printStackTrace();
+        playlistStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(playlistStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * Reads the persisted status, so callers need no service instance. It gives UNKNOWN if nothing
    * was stored yet. Enum valueOf throws if the stored text is not a PlaylistStatus name.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.belsavia.full.ngono.Audio515811.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = context.getSharedPreferences("com.belsavia.full.ngono.Audio515811.PlaylistManager", 0);
+    if ((preferences != null) && (preferences.contains("STATUS"))) {
+      playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return playlistStatus;
   }
   
   public static String getActionPrefix()
@@ -120,62 +120,62 @@ extends IntentService
     return "com.belsavia.full.ngono.Audio515811.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
    * A null playlist or a null or empty file name ends in ERROR_SAVING and an error broadcast. A
    * null name leaves the FILENAME extra off that broadcast.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlist == null) || (fileName == null) || ("".equals(fileName)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(fileName, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
-    this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+    this.loader = new Playlist.PlaylistLoader(playlist);
     if (this.loader == null) {
       return;
     }
     try
     {
-      this.loader.save(this, paramString);
+      this.loader.save(this, fileName);
       setStatus(PlaylistStatus.SAVED);
     }
-    catch (IOException paramIOException)
+    catch (IOException ioe)
     {
-      paramIOException.printStackTrace();
+      ioe.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(fileName, null);
       return;
     }
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.belsavia.full.ngono.Audio515811.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.belsavia.full.ngono.Audio515811.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", fileName);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   /**
    * The field is set first because broadcastError reads it. commit() writes synchronously, so
    * getStatus sees the value once this returns.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.belsavia.full.ngono.Audio515811.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = status;
+    SharedPreferences preferences = getSharedPreferences("com.belsavia.full.ngono.Audio515811.PlaylistManager", 0);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
@@ -184,19 +184,19 @@ extends IntentService
    * The STATUS extra comes from the current field, so call setStatus before this. Null arguments
    * leave their extras out.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.belsavia.full.ngono.Audio515811.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.belsavia.full.ngono.Audio515811.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.STATUS", this.status.name());
+    if (fileName != null) {
+      intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", fileName);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -204,21 +204,21 @@ extends IntentService
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus playlistStatus = getStatus(context);
+    return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus playlistStatus = getStatus(context);
+    return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -246,47 +246,47 @@ extends IntentService
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String action = paramIntent.getAction();
+    String action = intent.getAction();
     if ("com.belsavia.full.ngono.Audio515811.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String fileName = paramIntent.getStringExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME");
+      String fileName = intent.getStringExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME");
       // With no MAX_AGE extra, the default is 86400000 ms, one day.
-      long maxAge = paramIntent.getLongExtra("com.belsavia.full.ngono.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAge = intent.getLongExtra("com.belsavia.full.ngono.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
       if ((fileName != null) && (!"".equals(fileName)))
       {
-        Playlist localPlaylist = loadPlaylist(fileName, maxAge);
+        Playlist playlist = loadPlaylist(fileName, maxAge);
         // The load result is dropped if CANCEL arrived or either worker was cancelled. The
         // cancelled flag is never cleared on this instance.
         if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
         {
-          if (localPlaylist != null)
+          if (playlist != null)
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.belsavia.full.ngono.Audio515811.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist;
-              localIntent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", fileName);
-              localIntent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              this.broadcastManager.sendBroadcast(localIntent);
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.belsavia.full.ngono.Audio515811.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcast.addCategory("android.intent.category.DEFAULT");
+              currentPlaylist = playlist;
+              broadcast.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", fileName);
+              broadcast.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              this.broadcastManager.sendBroadcast(broadcast);
             }
             return;
           }
           // STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
           // LOADING.
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.belsavia.full.ngono.Audio515811.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", fileName);
-          this.broadcastManager.sendBroadcast(localIntent);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.belsavia.full.ngono.Audio515811.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.STATUS", this.status.name());
+          broadcast.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", fileName);
+          this.broadcastManager.sendBroadcast(broadcast);
           return;
         }
         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -303,46 +303,46 @@ extends IntentService
     if ("com.belsavia.full.ngono.Audio515811.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist = currentPlaylist;
-      if (localPlaylist != null)
+      Playlist playlist = currentPlaylist;
+      if (playlist != null)
       {
-        String playlistId = localPlaylist.id;
+        String playlistId = playlist.id;
         boolean saveAfterExpanding = false;
-        int filesResId = paramIntent.getIntExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILES_RES_ID", 0);
-        int titlesResId = paramIntent.getIntExtra("com.belsavia.full.ngono.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int descriptionsResId = paramIntent.getIntExtra("com.belsavia.full.ngono.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int trackTypesResId = paramIntent.getIntExtra("com.belsavia.full.ngono.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String fileName = paramIntent.getStringExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.belsavia.full.ngono.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.belsavia.full.ngono.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.belsavia.full.ngono.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String fileName = intent.getStringExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME");
         // A null file name passes this test. savePlaylist then rejects it with ERROR_SAVING.
-        if ((!"".equals(fileName)) && (paramIntent.getBooleanExtra("com.belsavia.full.ngono.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+        if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.belsavia.full.ngono.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
           saveAfterExpanding = true;
         }
         Playlist expandedPlaylist;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist.id);
+          broadcastError(null, playlist.id);
           expandedPlaylist = null;
           return;
         }
-        else if (localPlaylist != null)
+        else if (playlist != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (this.expander != null)
             {
-              String[] files = localResources.getStringArray(filesResId);
-              String[] titles = localResources.getStringArray(titlesResId);
-              String[] descriptions = localResources.getStringArray(descriptionsResId);
-              String[] trackTypes = localResources.getStringArray(trackTypesResId);
-              Playlist.PlaylistExpander localExpander = this.expander;
-              localExpander.folder = localPlaylist.folder;
-              localExpander.description = localPlaylist.description;
-              localExpander.author = localPlaylist.author;
-              localExpander.imageUrl = localPlaylist.imageUrl;
-              expandedPlaylist = localExpander.expand(files, titles, descriptions, trackTypes).build();
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              Playlist.PlaylistExpander currentExpander = this.expander;
+              currentExpander.folder = playlist.folder;
+              currentExpander.description = playlist.description;
+              currentExpander.author = playlist.author;
+              currentExpander.imageUrl = playlist.imageUrl;
+              expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
             }
             else
             {
@@ -370,15 +370,15 @@ extends IntentService
           setStatus(PlaylistStatus.EXPANDED);
           // This receives the playlist as it was before expansion. currentPlaylist is replaced
           // only below.
-          AudioService.onPlaylistExpanded(localPlaylist);
+          AudioService.onPlaylistExpanded(playlist);
           if (expandedPlaylist != null)
           {
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.belsavia.full.ngono.Audio515811.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.belsavia.full.ngono.Audio515811.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = expandedPlaylist;
-            localIntent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            this.broadcastManager.sendBroadcast(localIntent);
+            broadcast.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.broadcastManager.sendBroadcast(broadcast);
           }
           if (saveAfterExpanding)
           {
@@ -403,7 +403,7 @@ extends IntentService
     {
       // Saves currentPlaylist. If it is null, savePlaylist reports ERROR_SAVING.
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME"));
       return;
     }
     // cancelling is handled in onStartCommand
@@ -415,9 +415,9 @@ extends IntentService
    * why CANCEL can stop the running job.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.belsavia.full.ngono.Audio515811.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.belsavia.full.ngono.Audio515811.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -430,6 +430,6 @@ extends IntentService
       stopSelf();
     }
     // The CANCEL intent is still passed on and queued. onHandleIntent does nothing with it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
