@@ -4,27 +4,27 @@ final class StreamInfoCallback
     implements StreamInfoTask.ResultListener
 {
 
-    final Audio515937 this$0;
-    final AudioItem val$item;
+    final Audio515937 activity;
+    final AudioItem item;
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        this$0.showTrackInfo(val$item, shoutcastinfo);
+        activity.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
         // Only error codes -3 and -1 keep the message; every other code is ignored.
-        if (i != -3 && i != -1)
+        if (errorCode != -3 && errorCode != -1)
             return;
-        this$0.lastBadHtml = s;
+        activity.lastBadHtml = url;
     }
 
     StreamInfoCallback(Audio515937 audio, AudioItem audioitem)
     {
-        this$0 = audio;
-        val$item = audioitem;
+        activity = audio;
+        item = audioitem;
     }
 }
