@@ -2390,23 +2390,23 @@ public class Audio522575 extends AndromoActivity
     @Override
     public final boolean onPrepareOptionsMenu(Menu menu) {
         SubMenu shuffleModeMenu;
-        MenuItem localMenuItem = menu.findItem(R.id.shuffle_mode);
-        if (localMenuItem != null) {
-            shuffleModeMenu = localMenuItem.getSubMenu();
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            shuffleModeMenu = menuItem.getSubMenu();
             if (shuffleModeMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                localMenuItem = shuffleModeMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL
+                menuItem = shuffleModeMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
-                if (localMenuItem != null) {
-                    localMenuItem.setChecked(true);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
         SubMenu repeatModeMenu;
-        localMenuItem = menu.findItem(R.id.repeat_mode);
-        if (localMenuItem != null) {
-            repeatModeMenu = localMenuItem.getSubMenu();
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            repeatModeMenu = menuItem.getSubMenu();
             if (repeatModeMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int menuItemId = R.id.repeat_mode_off;
@@ -2420,9 +2420,9 @@ public class Audio522575 extends AndromoActivity
                     default:
                         break;
                 }
-                localMenuItem = repeatModeMenu.findItem(menuItemId);
-                if (localMenuItem != null) {
-                    localMenuItem.setChecked(true);
+                menuItem = repeatModeMenu.findItem(menuItemId);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
