@@ -337,7 +337,7 @@ public class Audio515821_PlaylistManager extends IntentService {
 
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else {
 						if (playlist != null) {
@@ -370,7 +370,7 @@ public class Audio515821_PlaylistManager extends IntentService {
 					// reports CANCELLED_EXPANDING.
 					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -396,12 +396,12 @@ public class Audio515821_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.belsavia.full.ngono.Audio515821.PlaylistManager.action.SAVE"
 					.equals(action)) {

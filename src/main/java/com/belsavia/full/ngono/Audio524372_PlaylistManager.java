@@ -253,7 +253,7 @@ public class Audio524372_PlaylistManager extends IntentService {
 		// a non-null playlist.
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String) null, playlistToExpand.id);
+			broadcastError(null, playlistToExpand.id);
 			currentExpander = null;
 			return null;
 		}
@@ -416,7 +416,7 @@ public class Audio524372_PlaylistManager extends IntentService {
             	Playlist expandedPlaylist = null;
             	if (playlistToExpand == null) {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String) null, (String) null);
+            		broadcastError(null, null);
         			return;
             	}
             	// Taken before expanding, so error broadcasts carry the original ID.
@@ -445,7 +445,7 @@ public class Audio524372_PlaylistManager extends IntentService {
     					trackTypesResId);
             	if ((currentExpander != null) && currentExpander.isCancelled()) {
              		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-             		broadcastError((String) null, initialPlaylistId);
+             		broadcastError(null, initialPlaylistId);
              		return;
                 } else if (expandedPlaylist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
@@ -467,7 +467,7 @@ public class Audio524372_PlaylistManager extends IntentService {
             		}
             	} else if (!cancelled) {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String) null, initialPlaylistId);
+                	broadcastError(null, initialPlaylistId);
             	}
             } else if ("com.belsavia.full.ngono.Audio524372.PlaylistManager.action.SAVE".equals(action)) {
             	// savePlaylist sets SAVING again once its arguments have passed the check.

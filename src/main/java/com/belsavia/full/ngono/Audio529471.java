@@ -1796,12 +1796,12 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
         switch (menuItem.getItemId()) {
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                this.setShuffleMode(shuffleMode, (String)null);
+                this.setShuffleMode(shuffleMode, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(shuffleMode, (String)null);
+                this.setShuffleMode(shuffleMode, null);
                 break;
             }
             case R.id.repeat_mode_single: {
