@@ -2854,7 +2854,7 @@ public class Audio515812
 								// Asset URLs are relative to the playlist folder; a null or empty
 								// folder means the asset root. Example: folder "music" and url
 								// "a.mp3" open "music/a.mp3".
-								String assetPath = playlist.folder;
+								String assetPath = ( playlist != null ) ? playlist.folder : ACTIVITY_ID + "/playlist_954876_820323_515812";
 
 								if ( assetPath != null && !"".equals( assetPath ) )
 								{

@@ -1930,7 +1930,7 @@ public class Audio515814 extends AndromoActivity implements View.OnClickListener
                             // Local tracks are read as assets under the playlist folder. Folder
                             // "audio" with uri "a.mp3" opens "audio/a.mp3". A null or empty folder
                             // leaves the uri as the asset path.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder)))
                             {
                                 filePath = folder + "/" + filePath;

@@ -2794,7 +2794,7 @@ public class Audio515817
 					try
 					{
 						String uri = item.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Audio515817/playlist_954876_820323_515817";
 						// With folder "audio" and uri "a.mp3" the path is "audio/a.mp3". A null or
 						// empty folder leaves "a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

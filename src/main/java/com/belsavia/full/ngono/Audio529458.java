@@ -2002,7 +2002,7 @@ public class Audio529458 extends AndromoActivity
 
                     try {
                         String url = track.url;
-                        String wd = playlist.folder;
+                        String wd = (playlist != null) ? playlist.folder : "Audio529458/playlist_954876_820323_529458";
                         // The asset path is the playlist folder plus the uri, for example folder
                         // "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty folder
                         // uses the uri alone.

@@ -2789,7 +2789,7 @@ public class Audio529513
                             try
                             {
                                 String assetPath = item.url;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : "Audio529513/playlist_954876_820323_529513";
                                 // Relative to the playlist folder. Example: folder "music" and URL
                                 // "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder))
