@@ -594,8 +594,9 @@ public class Audio515811 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
+            Playlist list = activity.playlist;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (list != null && activity.cacheService != null) {
                 // Both settings are read once per pass, so a change during the pass takes effect
                 // on the next run.
                 final boolean cachingEnabled = CacheSettings.isEnabled();
@@ -604,9 +605,9 @@ public class Audio515811 extends AndromoActivity
                 if (activity.audioService != null) {
                     // playlistIsPlaying decides below whether PLAYING, STREAMING or PAUSED records
                     // belong to this list's current track.
-                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = list.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = (playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int trackCount = activity.playlist.size();
+                    int trackCount = list.size();
 
                     for (int i = 0; i < trackCount; i++) {
                         // Checked per track so that cancel(true) from onStop ends the loop between
@@ -615,7 +616,7 @@ public class Audio515811 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = list.getItem(i);
 
                         if (track != null) {
                             String uri = track.url;
@@ -692,14 +693,14 @@ public class Audio515811 extends AndromoActivity
                         }
                     }
                 } else {                    
-                    int trackCount = activity.playlist.size();
+                    int trackCount = list.size();
 
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = list.getItem(i);
 
                         if (track != null) {
                             String uri = track.url;

@@ -4041,8 +4041,9 @@ public class Audio515812
 		protected final Object doInBackground( Object[] params )
 		{
 			boolean situationUpdated = false;
+			Playlist playlist = activity.playlist;
 
-			if ( activity.playlist != null &&
+			if ( playlist != null &&
 					activity.audioCacheService != null )
 			{
 				boolean newShouldCache = CacheSettings.isEnabled();
@@ -4056,7 +4057,7 @@ public class Audio515812
 					// When the service plays another playlist, no track here counts as current.
 					// gotCurrentItem is false, and every PLAYING or STREAMING entry is set to
 					// STOPPED below.
-					gotCurrentItem = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+					gotCurrentItem = playlist.isSameAs( activity.audioService.getPlaylist() );
 
 					if ( gotCurrentItem )
 					{
@@ -4069,9 +4070,9 @@ public class Audio515812
 
 					// isCancelled() is checked for every track so cancel(true) from onStop ends
 					// the pass early.
-					for ( int i = 0, e = activity.playlist.size(); i < e && !isCancelled(); i++ )
+					for ( int i = 0, e = playlist.size(); i < e && !isCancelled(); i++ )
 					{
-						AudioItem item = activity.playlist.getItem( i );
+						AudioItem item = playlist.getItem( i );
 
 						if ( item != null )
 						{
@@ -4171,9 +4172,9 @@ public class Audio515812
 				{
 					// Without a player only the file checks apply; playing states are left
 					// unchanged.
-					for ( int i = 0, e = activity.playlist.size(); i < e && !isCancelled(); i++ )
+					for ( int i = 0, e = playlist.size(); i < e && !isCancelled(); i++ )
 					{
-						AudioItem item = activity.playlist.getItem( i );
+						AudioItem item = playlist.getItem( i );
 
 						if ( item != null )
 						{

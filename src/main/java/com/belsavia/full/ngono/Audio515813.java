@@ -120,23 +120,24 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objects)
         {
             boolean changed = false;
+            Playlist playlist = activity.playlist;
 
-            if (activity.playlist != null && activity.audioCacheService != null)
+            if (playlist != null && activity.audioCacheService != null)
             {
                 boolean autoClean = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the activity's list is not the service's, an empty item stands in. The
                     // player-state checks below also require isCurrentPlaylist, so only the
                     // service's own list gets live state written into the cache records.
                     AudioItem currentItem = (isCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i)
+                    for (int i = 0, n = playlist.size(); i < n && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -215,9 +216,9 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                     // Without a bound player there is no live state to apply; only the available
                     // and downloaded flags are reconciled. The continue statements skip the
                     // changed flag when nothing was modified.
-                    for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i)
+                    for (int i = 0, n = playlist.size(); i < n && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 

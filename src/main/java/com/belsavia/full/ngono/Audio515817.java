@@ -1521,7 +1521,8 @@ public class Audio515817
 		{
 			// Update the cache states of the playlist items from the shared cache.
 			boolean changed = false;
-			if (activity.playlist != null && activity.audioCacheService != null)
+			Playlist list = activity.playlist;
+			if (list != null && activity.audioCacheService != null)
 			{
 				boolean check = CacheSettings.isEnabled();
 				boolean allowCaching = CacheSettings.isQueueEnabled();
@@ -1529,19 +1530,19 @@ public class Audio515817
 				if (activity.audioService != null)
 				{
 					AudioItem currentItem = null;
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = list.isSameAs(activity.audioService.getPlaylist());
 					if (samePlaylist)
 						currentItem = activity.audioService.getCurrentItem();
 					else
 						currentItem = AudioItem.empty();
-					int size = activity.playlist.size();
+					int size = list.size();
 					for (int i = 0; i < size; i++)
 					{
 						// cancel(true) from onStop takes effect here, at the next item, and the
 						// loop stops.
 						if (!isCancelled())
 						{
-							AudioItem item = activity.playlist.getItem(i);
+							AudioItem item = list.getItem(i);
 							if (item != null)
 							{
 								String path = item.url;
@@ -1609,12 +1610,12 @@ public class Audio515817
 				}
 				else
 				{
-					int size = activity.playlist.size();
+					int size = list.size();
 					for (int i = 0; i < size; i++)
 					{
 						if (!isCancelled())
 						{
-							AudioItem item = activity.playlist.getItem(i);
+							AudioItem item = list.getItem(i);
 							if (item != null)
 							{
 								String path = item.url;

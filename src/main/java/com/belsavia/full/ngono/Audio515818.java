@@ -3376,6 +3376,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean dirty = false;
+            Playlist playlist = Audio515818.this.playlist;
 
             if ((playlist != null) && (cacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isEnabled();

@@ -3419,19 +3419,19 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean fromAudioPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean fromAudioPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service plays another list, AudioItem.empty() is compared in place
                     // of the current track.
                     AudioItem currentSound = (fromAudioPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
 
                     // isCancelled is checked on each pass, so onStop's cancel(true) ends the scan
                     // early.
                     for (int i = 0; (i < size) && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null)
                         {
@@ -3525,11 +3525,11 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a bound player only the file checks run, and play states are left as
                     // they are.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
 
                     for (int i = 0; (i < size) && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null)
                         {

@@ -2972,8 +2972,9 @@ public class Audio515826 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] parms)
 		{
 			boolean changed = false;
+			Playlist playlist = activity.playlist;
 			// Returns false with no playlist or cache service, so nothing is redrawn.
-			if (activity.playlist == null || activity.cacheService == null)
+			if (playlist == null || activity.cacheService == null)
 			{
 				return new Boolean(changed);
 			}
@@ -2986,16 +2987,16 @@ public class Audio515826 extends AndromoActivity implements
 			if (activity.audioService != null)
 			{
 				// Check if the audio service is playing this particular playlist
-				boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSameAs(activity.audioService.getPlaylist());
 				// When the service plays another playlist, no item here is treated as current.
 				AudioItem currentItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 				// Iterate through the complete list of audio items
-				int playlistSize = activity.playlist.size();
+				int playlistSize = playlist.size();
 				// The loop checks isCancelled() so a cancel in onStop ends it early.
 				for (int i = 0; i < playlistSize && !isCancelled(); i++)
 				{
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					if (item != null)
 					{
 						String uri = item.url;
@@ -3079,11 +3080,11 @@ public class Audio515826 extends AndromoActivity implements
 			else
 			{
 				// Iterate through the complete list of audio items
-				int playlistSize = activity.playlist.size();
+				int playlistSize = playlist.size();
 				// Without a player, only the availability flags are reconciled.
 				for (int i = 0; i < playlistSize && !isCancelled(); i++)
 				{
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					if (item != null)
 					{
 						String uri = item.url;

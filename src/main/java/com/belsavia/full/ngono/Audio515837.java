@@ -168,17 +168,17 @@ public class Audio515837 extends AndromoActivity
                 boolean autoFlag = CacheSettings.isQueueEnabled();
 
                 if (owner.audioService != null) {
-                    boolean currentList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean currentList = currentPlaylist.isSameAs(owner.audioService.getPlaylist());
                     // When the service is playing a different list, the empty placeholder stands
                     // in for the current item. `current` is acted on below only together with
                     // currentList.
                     AudioItem audioItem = currentList ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = owner.playlist.size();
+                    int size = currentPlaylist.size();
 
                     // The loop checks isCancelled() on every track, so the cancel(true) call in
                     // onStop ends a long scan partway through.
                     for (int n = 0; n < size && !isCancelled(); n++) {
-                        AudioItem item = owner.playlist.getItem(n);
+                        AudioItem item = currentPlaylist.getItem(n);
                         if (item != null) {
                             String uri = item.url;
                             boolean current = item.isSameAs(audioItem);
@@ -246,10 +246,10 @@ public class Audio515837 extends AndromoActivity
                     }
                 }
                 else {
-                    int size = owner.playlist.size();
+                    int size = currentPlaylist.size();
 
                     for (int n = 0; n < size && !isCancelled(); n++) {
-                        AudioItem item = owner.playlist.getItem(n);
+                        AudioItem item = currentPlaylist.getItem(n);
                         if (item != null) {
                             String uri = item.url;
                             if (owner.cacheService.isDownloaded(uri)) {

@@ -2944,14 +2944,14 @@ public class Audio522575 extends AndromoActivity
                 boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean queueEnabled = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean havePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean havePlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = havePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // The loop checks isCancelled on every item, so cancelling in onStop ends the
                     // walk early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem checkItem = activity.playlist.getItem(i);
+                        AudioItem checkItem = currentPlaylist.getItem(i);
                         if (checkItem != null) {
                             String uri = checkItem.url;
                             boolean isCurrent = checkItem.isSameAs(currentItem);
@@ -3008,10 +3008,10 @@ public class Audio522575 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem checkItem = activity.playlist.getItem(i);
+                        AudioItem checkItem = currentPlaylist.getItem(i);
                         if (checkItem != null) {
                             String uri = checkItem.url;
                             if (activity.cacheService.isDownloaded(uri)) {

@@ -1895,8 +1895,9 @@ implements View.OnClickListener,
         protected final Object doInBackground(Object[] args)
         {
             boolean updated = false;
+            Playlist playlist = owner.playlist;
 
-            if (owner.playlist != null &&
+            if (playlist != null &&
                 owner.audioCacheService != null)
             {
                 // Sync all items in the playlist to the cache.
@@ -1905,15 +1906,15 @@ implements View.OnClickListener,
 
                 if (owner.audioService != null)
                 {
-                    boolean isCurrent = owner.playlist.isSameAs( owner.audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSameAs( owner.audioService.getPlaylist());
                     // `AudioItem.empty()` stands in when the service is on another list, so no item
                     // matches it as current.
                     AudioItem currentItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
-                    for (int p = 0, count = owner.playlist.size();
+                    for (int p = 0, count = playlist.size();
                          p < count && !isCancelled(); ++p)
                     {
-                        AudioItem item = owner.playlist.getItem(p);
+                        AudioItem item = playlist.getItem(p);
 
                         if (item != null)
                         {
@@ -1996,12 +1997,12 @@ implements View.OnClickListener,
                 }
 
                 else
-                    for (int p = 0, count = owner.playlist.size();
+                    for (int p = 0, count = playlist.size();
                          p < count && !isCancelled(); ++p)
                     {
                         // Without a service nothing counts as playing, so only availability is
                         // reconciled.
-                        AudioItem item = owner.playlist.getItem(p);
+                        AudioItem item = playlist.getItem(p);
 
                         if (item != null)
                         {

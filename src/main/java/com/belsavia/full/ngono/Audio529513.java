@@ -1100,25 +1100,26 @@ public class Audio529513
 
             // Nothing is checked without both a playlist and a bound cache service. The task then
             // reports no change.
-            if (activity.playlist != null && activity.audioCacheService != null)
+            Playlist list = activity.playlist;
+            if (list != null && activity.audioCacheService != null)
             {
                 boolean keepCache = CacheSettings.isEnabled();
                 boolean queueDownloads = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = list.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the empty item stands in for the
                     // current track, so isSameAs is false for every entry and no row is treated as
                     // playing.
                     AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     // isCancelled is checked on every item, so the cancel in onStop stops the loop
                     // part-way.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null)
                         {
                             String url = item.url;
@@ -1207,10 +1208,10 @@ public class Audio529513
                 {
                     // Without an audio service only availability is reconciled. Queued downloads
                     // and play states are left alone.
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null)
                         {
                             String url = item.url;
