@@ -53,7 +53,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 {
 	private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
 	private static boolean enabled = true;
-	int themeColor = -1;
+	int appLabelId = -1;
 	private String statusText;
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -268,30 +268,30 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 final String album = item.album;
                 final String artist = item.artist;
-                final String genre = item.year;
+                final String year = item.year;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasArtist = artist != null && artist.length() > 0;
-                final boolean hasGenre = genre != null && genre.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
                 // Detail fields are shown in parentheses only when at least one of them is
                 // non-empty. Empty ones are skipped along with their comma.
-                if (hasAlbum || hasArtist || hasGenre) {
+                if (hasAlbum || hasArtist || hasYear) {
                     String details = title + " (";
                     if (hasAlbum) {
                         details = details + album;
                         if (hasArtist) {
                             details = details + ", " + artist;
                         }
-                        if (hasGenre) {
-                            details = details + ", " + genre;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
                     } else if (!hasArtist) {
-                        if (hasGenre) {
-                            details = details + genre;
+                        if (hasYear) {
+                            details = details + year;
                         }
                     } else {
                         details = details + artist;
-                        if (hasGenre) {
-                            details = details + ", " + genre;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
                     }
                     title = details + ")";
@@ -933,7 +933,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", "Audio515937_playlist.json");
 		intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		this.startService(intent);
-		this.stopRefreshAnimation();
+		this.showRefreshProgress();
 	}
 
 	/**
@@ -963,16 +963,16 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 			// pending request.
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrackIndex >= 0) {
-					final boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
+					final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 						playTrackAt(autoPlayTrackIndex);
 					}
 					// The explicit index is dropped even when it was not played, so it is tried at
 					// most once per bound service.
 					autoPlayTrackIndex = -1;
 				} else if (autoPlayPending) {
-					final boolean currentPlaylist2 = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist2)) {
+					final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 						playTrackAt(0);
 					}
 				} else {
@@ -1083,7 +1083,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 	 * If the refresh menu item does not exist yet, progressWhenReady records the call so
 	 * onCreateOptionsMenu can repeat it once the menu is built.
 	 */
-	private void stopRefreshAnimation() {
+	private void showRefreshProgress() {
 		final boolean b = true;
 		boolean progressWhenReady = b;
 		if (this.refreshMenuItem != null) {
@@ -1093,7 +1093,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 		this.progressWhenReady = progressWhenReady;
 	}
 
-	private void startRefreshAnimation() {
+	private void hideRefreshProgress() {
 		if (this.refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
@@ -1425,7 +1425,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 								// Falls back to a text naming the app when the track gives
 								// nothing.
 								if ((s = this.describeTrack(b)).length() == 0) {
-									s = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.themeColor));
+									s = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1555,12 +1555,9 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 				// playing.
 				case 16: {
 					if (this.audioService != null && this.playlist != null) {
-						final boolean currentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-						boolean togglePauseAtEnd = false;
-						if (currentPlaylist && this.playlist.isCurrentIndex(itemId)) {
-							togglePauseAtEnd = true;
-						}
-						if (true == togglePauseAtEnd) {
+						final boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+						final boolean isCurrentTrack = isCurrentPlaylist && this.playlist.isCurrentIndex(itemId);
+						if (isCurrentTrack) {
 							this.audioService.startIndex = 0;
 							this.audioService.setAutoStart(false);
 							this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1601,11 +1598,8 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 				}
 				case 17: {
 					if (this.audioService != null && this.playlist != null) {
-						boolean b7 = false;
-						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-							b7 = true;
-						}
-						if (b7) {
+						final boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+						if (isCurrentTrack) {
 							this.audioService.startIndex = 0;
 							this.audioService.setAutoStart(false);
 							this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1674,8 +1668,8 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// Holds the id passed to AppLabels.getLabel when building the fallback share text.
-		if (this.themeColor == -1) {
-			this.themeColor = AppLabels.getLabelId(this);
+		if (this.appLabelId == -1) {
+			this.appLabelId = AppLabels.getLabelId(this);
 		}
 		// Records whether a track info fetch was under way before the restore. That makes the
 		// playlist load below use a max age of 0.
@@ -1748,7 +1742,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 				this.refreshNeeded = this.playlistExpandable;
 			}
 			if (Audio515937_PlaylistManager.isExpanding(this)) {
-				this.stopRefreshAnimation();
+				this.showRefreshProgress();
 			}
 		}
 		// 3 is STREAM_MUSIC, so the volume keys control music volume on this screen.
@@ -1826,7 +1820,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 		if (this.refreshNeeded) {
 			this.refreshMenuItem = menu.findItem(R.id.refresh);
 			if (this.progressWhenReady) {
-				this.stopRefreshAnimation();
+				this.showRefreshProgress();
 			}
 		} else {
 			this.refreshMenuItem = null;
@@ -1918,7 +1912,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					s = this.describeTrack(this.playlist.getCurrentItem());
 				}
-				final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppLabels.getLabel(this, this.themeColor)) : s;
+				final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId)) : s;
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", text);
@@ -2415,7 +2409,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 		}
 		this.titleView = null;
 		this.seekBar = null;
-		this.startRefreshAnimation();
+		this.hideRefreshProgress();
 	}
 
 	/**
@@ -2518,7 +2512,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 							audioService.startIndex = 0;
 						}
 					}
-					startRefreshAnimation();
+					hideRefreshProgress();
 				} else if (!"com.belsavia.full.ngono.Audio515937.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.belsavia.full.ngono.Audio515937.PlaylistManager.broadcast.ERROR".equals(action)) {
 					final String stringExtra = intent.getStringExtra("com.belsavia.full.ngono.PlaylistManager.extra.STATUS");
 					if (stringExtra != null) {
@@ -2529,7 +2523,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 								break;
 							}
 							case ERROR_EXPANDING: {
-								startRefreshAnimation();
+								hideRefreshProgress();
 								break;
 							}
 							default: {
@@ -2559,10 +2553,10 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 				final boolean storageAvailable = CacheSettings.isEnabled();
 				final boolean downloadAllowed = CacheSettings.isQueueEnabled();
 				if (this.activity.audioService != null) {
-					final boolean currentPlaylist = playlist.isSameAs(this.activity.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = playlist.isSameAs(this.activity.audioService.getPlaylist());
 					// When the service plays a different playlist, AudioItem.empty() is the
 					// item each entry is matched against.
-					final AudioItem currentItem = currentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+					final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = playlist.size();
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
 						final AudioItem item = playlist.getItem(i);
@@ -2597,7 +2591,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 									if (item.isCacheable() && !item.source.isLive()) {
 										this.activity.cacheService.downloadFile(item.url);
 									}
-								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !isCurrent)) {
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
 									this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -2605,7 +2599,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 							// The current track's record mirrors the service: STREAMING or PLAYING
 							// while playing, PAUSED while paused. In any other state it is left as
 							// it is and the loop moves on.
-							if (currentPlaylist && isCurrent) {
+							if (isCurrentPlaylist && isCurrent) {
 								AudioCacheService service;
 								CacheItem.CacheState newState;
 								if (this.activity.audioService.isPlaying()) {
