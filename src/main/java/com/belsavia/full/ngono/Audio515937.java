@@ -317,9 +317,9 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
      * types 1, 2 and 4. Code and track index are kept in fields so onRequestPermissionsResult and
      * onActivityResult can finish the job after the system prompt.
      */
-    private void requestStorageAndSetSound(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingTrackIndex = n2;
+    private void requestStorageAndSetSound(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         // A result of 0 is PERMISSION_GRANTED. Any other result means storage access still has to
         // be asked for.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -356,20 +356,20 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
             }
             // The request code doubles as the permission request code, which is how
             // onRequestPermissionsResult knows which sound type to set.
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             return;
         }
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                this.setTrackAsSound(n2, 1);
+                this.setTrackAsSound(trackIndex, 1);
                 break;
             }
             case 2: {
-                this.setTrackAsSound(n2, 2);
+                this.setTrackAsSound(trackIndex, 2);
                 break;
             }
             case 3: {
-                this.setTrackAsSound(n2, 4);
+                this.setTrackAsSound(trackIndex, 4);
                 break;
             }
             default: {
@@ -385,10 +385,10 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
      * Asks the playlist manager to load the saved JSON file. The value is a maximum age in
      * milliseconds.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.belsavia.full.ngono.Audio515937.PlaylistManager.action.LOAD", null, this, Audio515937_PlaylistManager.class);
         intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", "Audio515937_playlist.json");
-        intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -397,7 +397,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
      * has already finished. Dialog changes are posted to the handler, so they run on the thread
      * that created the activity.
      */
-    void showTrackInfo(final AudioItem trackInfoItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -411,22 +411,22 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
                         final String lineSeparator = System.getProperty("line.separator");
                         String trackInfoTitle;
                         if (shoutcastInfo.getSongTitle().length() > 0) {
-                            trackInfoTitle = trackInfoItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         }
                         else {
-                            trackInfoTitle = trackInfoItem.title;
+                            trackInfoTitle = item.title;
                         }
                         Audio515937.this.trackInfoTitle = trackInfoTitle;
                         final StringBuilder sb = new StringBuilder();
-                        int n;
+                        int statusResId;
                         // A non-zero online value selects the online status text.
                         if (shoutcastInfo.online != 0) {
-                            n = R.string.metadata_status_online;
+                            statusResId = R.string.metadata_status_online;
                         }
                         else {
-                            n = R.string.metadata_status_offline;
+                            statusResId = R.string.metadata_status_offline;
                         }
-                        sb.append(getString(n));
+                        sb.append(getString(statusResId));
                         sb.append(lineSeparator);
                         sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)));
                         sb.append(lineSeparator);
@@ -438,7 +438,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
                         Audio515937.this.trackInfoShoutcast = sb.toString();
                     }
                     else {
-                        Audio515937.this.trackInfoTitle = trackInfoItem.title;
+                        Audio515937.this.trackInfoTitle = item.title;
                         Audio515937.this.trackInfoShoutcast = "";
                     }
                     // Artist, album and year are always blank for this dialog, so onPrepareDialog
@@ -446,13 +446,13 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
                     Audio515937.this.trackInfoArtist = "";
                     Audio515937.this.trackInfoAlbum = "";
                     Audio515937.this.trackInfoYear = "";
-                    Audio515937.this.trackInfoDescription = trackInfoItem.description;
+                    Audio515937.this.trackInfoDescription = item.description;
                     Audio515937.this.trackInfoScrollY = 0;
                     Audio515937.this.showingTrackInfo = true;
                     // Dialog 2 is the track info dialog and dialog 3 is the progress dialog shown
                     // while fetching.
                     Audio515937.this.showDialog(2);
-                    Audio515937.this.isNewHtml(trackInfoItem.url);
+                    Audio515937.this.isNewHtml(item.url);
                 }
             });
         }
@@ -582,8 +582,8 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
      * True for a non-null URL that differs from lastBadHtml. onPrepareDialog uses it to skip
      * fetching stream info again for that URL.
      */
-    private boolean isNewHtml(final String s) {
-        final boolean b = s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewHtml(final String url) {
+        final boolean b = url != null && !url.equals(this.lastBadHtml);
         return b;
     }
 
@@ -595,13 +595,13 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
      * The pause button shows only while playing from this activity's playlist, and exactly one of
      * the two buttons is visible. 8 is GONE and 0 is VISIBLE.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             }
             else {
@@ -612,7 +612,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             }
             else {
@@ -736,9 +736,9 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int activeColor) {
         if (activeColor == -1) {
-            final int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.activeColor = activeColor;
             }
         }
@@ -750,41 +750,41 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
         if (themeResId != 0) {
             this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView play = (ImageView)this.findViewById(R.id.play);
+        if (play != null) {
+            play.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pause = (ImageView)this.findViewById(R.id.pause);
+        if (pause != null) {
+            pause.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        final TextView trackTitle = (TextView)this.findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView timeCurrent = (TextView)this.findViewById(R.id.time_current);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prev = (ImageView)this.findViewById(R.id.prev);
+        if (prev != null) {
+            prev.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView next = (ImageView)this.findViewById(R.id.next);
+        if (next != null) {
+            next.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffle = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffle != null) {
+            shuffle.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeat = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeat != null) {
+            repeat.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView timeTotal = (TextView)this.findViewById(R.id.time_total);
+        if (timeTotal != null) {
+            timeTotal.setTextColor(this.activeColor);
         }
     }
 
@@ -792,29 +792,29 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
      * Sound type 1 is ringtone, 2 notification and 4 alarm. External storage must be mounted, and
      * live streams are refused.
      */
-    private void setTrackAsSound(final int n, final int n2) {
+    private void setTrackAsSound(final int trackIndex, final int soundType) {
         final String externalStorageState = Environment.getExternalStorageState();
         if ("mounted".equals(externalStorageState)) {
             if (this.playlist != null) {
-                AudioItem b;
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                AudioItem item;
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 else {
-                    b = null;
+                    item = null;
                 }
-                if (b != null) {
-                    if (b.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+                if (item != null) {
+                    if (item.source.isLive()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                         return;
                     }
                     // Only the ringtone needs telephony. Notification and alarm sounds are also
                     // allowed on devices without a phone radio.
-                    if (this.hasTelephony() || n2 != 1) {
+                    if (this.hasTelephony() || soundType != 1) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.belsavia.full.ngono.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.belsavia.full.ngono.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.belsavia.full.ngono.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.belsavia.full.ngono.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.belsavia.full.ngono.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                         return;
                     }
@@ -830,7 +830,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
         }
     }
 
@@ -847,18 +847,18 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 	 * The index is stored on the playlist before the service gets the playlist, so playback starts
 	 * at this track. Nothing is sent when the adapter has no item at that index.
 	 */
-	private void playTrackAt(final int n) {
+	private void playTrackAt(final int trackIndex) {
 		if (this.playlist != null) {
-			this.playlist.setCurrentIndex(n);
+			this.playlist.setCurrentIndex(trackIndex);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(n) : null;
+		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
 			this.audioService.setAutoStart(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-			intent.putExtra("com.belsavia.full.ngono.extra.TRACK_INDEX", n);
+			intent.putExtra("com.belsavia.full.ngono.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
 			// Cleared so the next title update looks the view up again.
 			this.titleView = null;
@@ -880,26 +880,26 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
 	 */
-	private String getSoundTypeName(final int n) {
-		int n2 = 0;
-		switch (n) {
+	private String getSoundTypeName(final int soundType) {
+		int nameResId = 0;
+		switch (soundType) {
 			default: {
-				throw new IllegalArgumentException("Invalid type: " + n);
+				throw new IllegalArgumentException("Invalid type: " + soundType);
 			}
 			case 1: {
-				n2 = R.string.ringtone;
+				nameResId = R.string.ringtone;
 				break;
 			}
 			case 2: {
-				n2 = R.string.notification_sound;
+				nameResId = R.string.notification_sound;
 				break;
 			}
 			case 4: {
-				n2 = R.string.alarm_sound;
+				nameResId = R.string.alarm_sound;
 				break;
 			}
 		}
-		return this.getString(n2);
+		return this.getString(nameResId);
 	}
 
 	private void setTrackTitle(final String statusText) {
@@ -1208,28 +1208,28 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
      * is left out without telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
         if (this.playlist != null) {
-            if (this.playlist.isValidIndex(n)) {
-                final AudioItem b = this.playlist.getItem(n);
-                if (b != null) {
-                    contextMenu.setHeaderTitle(b.title);
-                    contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            if (this.playlist.isValidIndex(position)) {
+                final AudioItem item = this.playlist.getItem(position);
+                if (item != null) {
+                    menu.setHeaderTitle(item.title);
+                    menu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 }
                 else {
-                    contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                    menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (this.ringtoneEnabled && this.hasTelephony()) {
-                    contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (this.notificationEnabled) {
-                    contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (this.alarmEnabled) {
-                    contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (this.shareEnabled) {
-                    contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                    menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1261,10 +1261,10 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-	protected void onActivityResult(final int n, final int n2, final Intent intent) {
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		// 50 is the code used when opening the Write settings screen. If the permission is still
 		// missing on return, the pending request is dropped.
-		if (n == 50) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				if (this.pendingRequestCode != -1) {
 					if (this.pendingTrackIndex != -1) {
@@ -1276,7 +1276,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 				this.pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
     @Override
@@ -1297,13 +1297,13 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.startIndex = 0;
 					final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-					int c;
+					int trackIndex;
 					if (this.playlist != null) {
-						c = this.playlist.getCurrentIndex();
+						trackIndex = this.playlist.getCurrentIndex();
 					} else {
-						c = 0;
+						trackIndex = 0;
 					}
-					intent.putExtra("com.belsavia.full.ngono.extra.TRACK_INDEX", c);
+					intent.putExtra("com.belsavia.full.ngono.extra.TRACK_INDEX", trackIndex);
 					// Player type 0 goes with every play request built here.
 					intent.putExtra("com.belsavia.full.ngono.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
@@ -1335,9 +1335,9 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-					final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-					if (adapter2 != null) {
-						adapter2.notifyDataSetChanged();
+					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1419,17 +1419,17 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 				case 4: {
 					if (this.shareEnabled) {
 						if (this.playlist != null) {
-							final AudioItem b = this.playlist.getItem(itemId);
-							if (b != null) {
-								String s;
+							final AudioItem item = this.playlist.getItem(itemId);
+							if (item != null) {
+								String shareText;
 								// Falls back to a text naming the app when the track gives
 								// nothing.
-								if ((s = this.describeTrack(b)).length() == 0) {
-									s = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId));
+								if ((shareText = this.describeTrack(item)).length() == 0) {
+									shareText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
-								intent.putExtra("android.intent.extra.TEXT", s);
+								intent.putExtra("android.intent.extra.TEXT", shareText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
 							}
@@ -1446,10 +1446,10 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 				}
 				case 6: {
 					if (this.playlist != null) {
-						final AudioItem b8 = this.playlist.getItem(itemId);
-						if (b8 != null) {
-							b8.source.isLive();
-							this.trackInfoItem = b8;
+						final AudioItem item = this.playlist.getItem(itemId);
+						if (item != null) {
+							item.source.isLive();
+							this.trackInfoItem = item;
 							this.showDialog(3);
 						}
 					}
@@ -1457,15 +1457,15 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 				}
 				case 12: {
 					if (this.playlist != null) {
-						final AudioItem b2 = this.playlist.getItem(itemId);
-						if (b2 == null || !b2.isCacheable() || b2.source.isLive()) {
+						final AudioItem item = this.playlist.getItem(itemId);
+						if (item == null || !item.isCacheable() || item.source.isLive()) {
 							break;
 						}
 						if (this.cacheService != null) {
-							this.cacheService.downloadFile(b2.url);
+							this.cacheService.downloadFile(item.url);
 							return true;
 						}
-						(intent = new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.belsavia.full.ngono.extra.FROM_URI", b2.url);
+						(intent = new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.belsavia.full.ngono.extra.FROM_URI", item.url);
 						intent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY", false);
 						this.startService(intent);
 						return true;
@@ -1474,38 +1474,38 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 				}
 				case 11: {
 					if (this.playlist != null) {
-						final AudioItem b3 = this.playlist.getItem(itemId);
-						if (b3 == null || !b3.isCacheable() || b3.source.isLive()) {
+						final AudioItem item = this.playlist.getItem(itemId);
+						if (item == null || !item.isCacheable() || item.source.isLive()) {
 							break;
 						}
 						// Each PendingIntent gets a fresh request code from IdGenerator.
 						// PendingIntents that differ only in extras are treated as the same one,
 						// so reusing a code would let a later download overwrite this track index.
-						final int a = IdGenerator.next();
+						final int requestCode = IdGenerator.next();
 						final Playlist playlist = this.playlist;
-						final String title = b3.title;
-						final Intent intent2 = new Intent("com.belsavia.full.ngono.audio.action.PLAY", null, this, AudioService.class);
-						intent2.putExtra("com.belsavia.full.ngono.extra.TRACK_INDEX", itemId);
-						intent2.putExtra("com.belsavia.full.ngono.extra.PLAYER_TYPE", 0);
+						final String title = item.title;
+						final Intent playIntent = new Intent("com.belsavia.full.ngono.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.belsavia.full.ngono.extra.TRACK_INDEX", itemId);
+						playIntent.putExtra("com.belsavia.full.ngono.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							intent2.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_ID", playlist.id);
+							playIntent.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_ID", playlist.id);
 						}
-						intent2.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_MANAGER_PREFIX", Audio515937_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_MANAGER_PREFIX", Audio515937_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty()) {
-							intent2.putExtra("com.belsavia.full.ngono.extra.TITLE", title);
+							playIntent.putExtra("com.belsavia.full.ngono.extra.TITLE", title);
 						}
 						final Intent loadIntent = Audio515937_PlaylistManager.createLoadIntent(this, "Audio515937_playlist.json");
 						// The service gets a ready load intent for this playlist's JSON file, with
 						// its own request code for the same reason as above.
-						intent2.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-						final PendingIntent service = PendingIntent.getService(this, a, intent2, 0);
-						if (service != null) {
+						playIntent.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						if (autoplayIntent != null) {
 							if (this.cacheService != null) {
-								this.cacheService.download(b3.url, false, true, service);
+								this.cacheService.download(item.url, false, true, autoplayIntent);
 							} else {
-								(intent = new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.belsavia.full.ngono.extra.FROM_URI", b3.url);
+								(intent = new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.belsavia.full.ngono.extra.FROM_URI", item.url);
 								intent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY", true);
-								intent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY_INTENT", service);
+								intent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY_INTENT", autoplayIntent);
 								this.startService(intent);
 							}
 							getAnalyticsEventName();
@@ -1520,9 +1520,9 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 				}
 				case 13: {
 					if (this.playlist != null && this.cacheService != null) {
-						final AudioItem b4 = this.playlist.getItem(itemId);
-						if (b4 != null) {
-							this.cacheService.cancelDownload(b4.url);
+						final AudioItem item = this.playlist.getItem(itemId);
+						if (item != null) {
+							this.cacheService.cancelDownload(item.url);
 							return true;
 						}
 						break;
@@ -1531,13 +1531,13 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 				}
 				case 19: {
 					if (this.playlist != null) {
-						final AudioItem b5 = this.playlist.getItem(itemId);
-						if (b5 != null) {
+						final AudioItem item = this.playlist.getItem(itemId);
+						if (item != null) {
 							if (this.cacheService != null) {
-								this.cacheService.deleteFromCache(b5.url);
+								this.cacheService.deleteFromCache(item.url);
 								return true;
 							}
-							(intent = new Intent("com.belsavia.full.ngono.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.belsavia.full.ngono.extra.FROM_URI", b5.url);
+							(intent = new Intent("com.belsavia.full.ngono.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.belsavia.full.ngono.extra.FROM_URI", item.url);
 							this.startService(intent);
 							return true;
 						}
@@ -1693,36 +1693,31 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 			this.refreshNeeded = bundle.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		}
-		boolean b = false;
+		boolean fromNotification = false;
 		final Intent intent = this.getIntent();
 		if (intent != null) {
 			if (bundle == null) {
 				this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			}
-			b = intent.getBooleanExtra("fromNotification", false);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is requested only on a fresh launch that did not come from the notification.
 		// Rotations and notification taps never start a track.
-		if (bundle == null && !b) {
-			b = true;
-		} else {
-			b = false;
-		}
-		this.autoPlayPending = b;
+		this.autoPlayPending = (bundle == null && !fromNotification);
 		// A load already running in the playlist manager is not started twice. Only the refresh
 		// flag is worked out again.
 		if (!Audio515937_PlaylistManager.isLoading(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio515937_track_types, R.array.Audio515937_track_files);
 			if (this.playlistExpandable) {
 				this.refreshNeeded = true;
-				long n;
+				long maxAgeMillis;
 				if (this.showingTrackInfo || showingTrackInfo) {
-					n = 0L;
+					maxAgeMillis = 0L;
 				} else {
 					// 86400000 ms is 24 × 60 × 60 × 1000, one day.
-					n = 86400000L;
+					maxAgeMillis = 86400000L;
 				}
-				this.loadPlaylist(n);
+				this.loadPlaylist(maxAgeMillis);
 			} else {
 				// A playlist that cannot be expanded is built on this thread from the resource
 				// arrays.
@@ -1756,10 +1751,10 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected Dialog onCreateDialog(final int n) {
-		switch (n) {
+	protected Dialog onCreateDialog(final int id) {
+		switch (id) {
 			default: {
-				return super.onCreateDialog(n);
+				return super.onCreateDialog(id);
 			}
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1964,9 +1959,9 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 	 * GONE). Dialog 3 starts the matching background fetch.
 	 */
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
-		if (n == 2) {
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
 				final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
@@ -1978,119 +1973,119 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 					}
 					textView.setText(text);
 				}
-				final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-				final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-				final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (viewById != null) {
-						viewById.setVisibility(0);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(0);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(0);
+					if (artistLine != null) {
+						artistLine.setVisibility(0);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackInfoArtist);
-						textView2.setVisibility(0);
+					if (artistText != null) {
+						artistText.setText(this.trackInfoArtist);
+						artistText.setVisibility(0);
 					}
 				} else {
-					if (viewById != null) {
-						viewById.setVisibility(8);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(8);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(8);
+					if (artistLine != null) {
+						artistLine.setVisibility(8);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(8);
+					if (artistText != null) {
+						artistText.setVisibility(8);
 					}
 				}
-				final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-				final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-				final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+				final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (viewById3 != null) {
-						viewById3.setVisibility(0);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(0);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(0);
+					if (albumLine != null) {
+						albumLine.setVisibility(0);
 					}
-					if (textView3 != null) {
-						textView3.setText(this.trackInfoAlbum);
-						textView3.setVisibility(0);
+					if (albumText != null) {
+						albumText.setText(this.trackInfoAlbum);
+						albumText.setVisibility(0);
 					}
 				} else {
-					if (viewById3 != null) {
-						viewById3.setVisibility(8);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(8);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(8);
+					if (albumLine != null) {
+						albumLine.setVisibility(8);
 					}
-					if (textView3 != null) {
-						textView3.setVisibility(8);
+					if (albumText != null) {
+						albumText.setVisibility(8);
 					}
 				}
-				final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-				final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-				final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+				final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (viewById5 != null) {
-						viewById5.setVisibility(0);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(0);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(0);
+					if (yearLine != null) {
+						yearLine.setVisibility(0);
 					}
-					if (textView4 != null) {
-						textView4.setText(this.trackInfoYear);
-						textView4.setVisibility(0);
+					if (yearText != null) {
+						yearText.setText(this.trackInfoYear);
+						yearText.setVisibility(0);
 					}
 				} else {
-					if (viewById5 != null) {
-						viewById5.setVisibility(8);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(8);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(8);
+					if (yearLine != null) {
+						yearLine.setVisibility(8);
 					}
-					if (textView4 != null) {
-						textView4.setVisibility(8);
+					if (yearText != null) {
+						yearText.setVisibility(8);
 					}
 				}
-				final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (viewById7 != null) {
-						viewById7.setVisibility(0);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(0);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(0);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(0);
 					}
-					if (textView5 != null) {
-						textView5.setText(this.trackInfoShoutcast);
-						textView5.setVisibility(0);
+					if (shoutcastText != null) {
+						shoutcastText.setText(this.trackInfoShoutcast);
+						shoutcastText.setVisibility(0);
 					}
 				} else {
-					if (viewById7 != null) {
-						viewById7.setVisibility(8);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(8);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(8);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(8);
 					}
-					if (textView5 != null) {
-						textView5.setVisibility(8);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(8);
 					}
 				}
-				final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-				final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-				final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+				final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (viewById9 != null) {
-						viewById9.setVisibility(0);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(0);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(0);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(0);
 					}
-					if (textView6 != null) {
-						textView6.setText(this.trackInfoDescription);
-						textView6.setVisibility(0);
+					if (descriptionText != null) {
+						descriptionText.setText(this.trackInfoDescription);
+						descriptionText.setVisibility(0);
 						// The scroll is posted, so it runs after the text has been laid out.
 						// Otherwise there would be nothing yet to scroll to.
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -2104,18 +2099,18 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					if (viewById9 != null) {
-						viewById9.setVisibility(8);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(8);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(8);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(8);
 					}
-					if (textView6 != null) {
-						textView6.setVisibility(8);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(8);
 					}
 				}
 			}
-		} else if (n == 3) {
+		} else if (id == 3) {
 			final AudioItem item = this.trackInfoItem;
 			if (item != null) {
 				// A live stream whose URL matches lastBadHtml is not fetched again and shows empty
@@ -2187,33 +2182,33 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			final SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
-				final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (item2 != null) {
-					item2.setChecked(true);
+				final MenuItem shuffleChoice = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if (shuffleChoice != null) {
+					shuffleChoice.setChecked(true);
 				}
 			}
 		}
-		final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-		if (item3 != null) {
-			final SubMenu subMenu2 = item3.getSubMenu();
-			if (subMenu2 != null) {
-				int n = R.id.repeat_mode_off;
+		final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			final SubMenu repeatMenu = repeatItem.getSubMenu();
+			if (repeatMenu != null) {
+				int checkedId = R.id.repeat_mode_off;
 				switch (this.getRepeatMode()) {
 					case ONE_TRACK: {
-						n = R.id.repeat_mode_single;
+						checkedId = R.id.repeat_mode_single;
 						break;
 					}
 					case ALL_TRACKS: {
-						n = R.id.repeat_mode_all;
+						checkedId = R.id.repeat_mode_all;
 						break;
 					}
 					default: {
 						break;
 					}
 				}
-				final MenuItem item4 = subMenu2.findItem(n);
-				if (item4 != null) {
-					item4.setChecked(true);
+				final MenuItem repeatChoice = repeatMenu.findItem(checkedId);
+				if (repeatChoice != null) {
+					repeatChoice.setChecked(true);
 				}
 			}
 		}
@@ -2225,28 +2220,28 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 	 * prompt was interrupted, and nothing is set. The pending fields are cleared in every case.
 	 */
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-		switch (n) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		switch (requestCode) {
 			case 1: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					this.setTrackAsSound(this.pendingTrackIndex, 1);
 				}
 				break;
 			}
 			case 2: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					this.setTrackAsSound(this.pendingTrackIndex, 2);
 				}
 				break;
 			}
 			case 3: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					this.setTrackAsSound(this.pendingTrackIndex, 4);
 				}
 				break;
 			}
 			default: {
-				super.onRequestPermissionsResult(n, array, array2);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 			}
 		}
@@ -2337,36 +2332,36 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioServiceReceiver == null) {
-			final IntentFilter intentFilter = new IntentFilter("com.belsavia.full.ngono.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.belsavia.full.ngono.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.belsavia.full.ngono.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.belsavia.full.ngono.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.belsavia.full.ngono.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter audioFilter = new IntentFilter("com.belsavia.full.ngono.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.belsavia.full.ngono.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.belsavia.full.ngono.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.belsavia.full.ngono.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.belsavia.full.ngono.broadcast.ERROR");
+			audioFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
 			}
 		}
 		if (this.setRingtoneReceiver == null) {
-			final IntentFilter intentFilter2 = new IntentFilter("com.belsavia.full.ngono.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.belsavia.full.ngono.SetRingtoneService.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter ringtoneFilter = new IntentFilter("com.belsavia.full.ngono.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.belsavia.full.ngono.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter("com.belsavia.full.ngono.Audio515937.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.belsavia.full.ngono.Audio515937.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.belsavia.full.ngono.Audio515937.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.belsavia.full.ngono.Audio515937.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.belsavia.full.ngono.Audio515937.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter playlistFilter = new IntentFilter("com.belsavia.full.ngono.Audio515937.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.belsavia.full.ngono.Audio515937.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.belsavia.full.ngono.Audio515937.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.belsavia.full.ngono.Audio515937.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.belsavia.full.ngono.Audio515937.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
 			}
 		}
 		this.refreshPlaybackUi();
@@ -2417,7 +2412,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 	 * active color, and -1 there falls back to the theme.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+	protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
 			final LinearLayout layout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -2425,7 +2420,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 				layout.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		this.applyThemeColors(n);
+		this.applyThemeColors(textColor);
 	}
 
     @Override
@@ -2458,7 +2453,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 				// the service's playlist with the old one. It is true when the service has no
 				// playlist or holds one equal to ours, and only then is the reloaded playlist
 				// pushed to the service below.
-				final boolean b = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				final boolean serviceTakesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = Audio515937.this.getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Audio515937.this.getShuffleMode();
 				final Playlist currentPlaylist = Audio515937_PlaylistManager.getCurrentPlaylist();
@@ -2472,7 +2467,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 
 					savePlaylist();
-					if (b) {
+					if (serviceTakesPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2494,30 +2489,30 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 				if ("com.belsavia.full.ngono.Audio515937.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 					// As with the loaded case, this must be read before the playlist field
 					// changes, since it compares the service's playlist with the old one.
-					final boolean b2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-					final Playlist.RepeatMode repeatMode2 = Audio515937.this.getRepeatMode();
-					final Playlist.ShuffleMode shuffleMode2 = Audio515937.this.getShuffleMode();
-					final Playlist currentPlaylist2 = Audio515937_PlaylistManager.getCurrentPlaylist();
-					if (currentPlaylist2 != null) {
-						playlist = currentPlaylist2;
-						playlist.repeatMode = repeatMode2;
-						playlist.shuffleMode = shuffleMode2;
+					final boolean serviceTakesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					final Playlist.RepeatMode repeatMode = Audio515937.this.getRepeatMode();
+					final Playlist.ShuffleMode shuffleMode = Audio515937.this.getShuffleMode();
+					final Playlist expandedPlaylist = Audio515937_PlaylistManager.getCurrentPlaylist();
+					if (expandedPlaylist != null) {
+						playlist = expandedPlaylist;
+						playlist.repeatMode = repeatMode;
+						playlist.shuffleMode = shuffleMode;
 						syncServicePlaylist(playlist);
 						refreshPlaylistView();
 						updateShuffleIcon(getShuffleMode());
 						updateRepeatIcon(getRepeatMode());
 
-						if (b2) {
+						if (serviceTakesPlaylist) {
 							audioService.setPlaylist(playlist);
 							audioService.startIndex = 0;
 						}
 					}
 					hideRefreshProgress();
 				} else if (!"com.belsavia.full.ngono.Audio515937.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.belsavia.full.ngono.Audio515937.PlaylistManager.broadcast.ERROR".equals(action)) {
-					final String stringExtra = intent.getStringExtra("com.belsavia.full.ngono.PlaylistManager.extra.STATUS");
-					if (stringExtra != null) {
-						final PlaylistStatus value = PlaylistStatus.valueOf(stringExtra);
-						switch (value) {
+					final String status = intent.getStringExtra("com.belsavia.full.ngono.PlaylistManager.extra.STATUS");
+					if (status != null) {
+						final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+						switch (playlistStatus) {
 							case ERROR_LOADING:
 							case ERROR_SAVING: {
 								break;
@@ -2546,7 +2541,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 		Audio515937 activity;
 
 		@Override
-		protected final Object doInBackground(final Object[] array) {
+		protected final Object doInBackground(final Object[] params) {
 			final Playlist playlist = this.activity.playlist;
 			boolean changed = false;
 			if (playlist != null && this.activity.cacheService != null) {
@@ -2694,10 +2689,10 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.belsavia.full.ngono.broadcast.STATE_CHANGED".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.belsavia.full.ngono.extra.STATE");
+				final String state = intent.getStringExtra("com.belsavia.full.ngono.extra.STATE");
 				intent.getIntExtra("com.belsavia.full.ngono.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a missing or unknown state string.
-				switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing: {
 						if (audioService != null) {
 							setTrackTitle(audioService.getTrackTitle());
@@ -2750,30 +2745,30 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if ("com.belsavia.full.ngono.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					final int intExtra = intent.getIntExtra("com.belsavia.full.ngono.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(intExtra);
-					setCurrentTime(TimeFormat.format(intExtra));
+					final int position = intent.getIntExtra("com.belsavia.full.ngono.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setCurrentTime(TimeFormat.format(position));
 				}
 			} else {
 				if ("com.belsavia.full.ngono.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-					String stringExtra2;
+					String nowPlayingText;
 					// An empty text shows "no track". While the service is stopped, a text that
 					// arrives after a real title clears it.
-					if ((stringExtra2 = intent.getStringExtra("com.belsavia.full.ngono.extra.NOW_PLAYING_TEXT")) == null || stringExtra2.length() == 0) {
-						stringExtra2 = getString(R.string.no_track);
+					if ((nowPlayingText = intent.getStringExtra("com.belsavia.full.ngono.extra.NOW_PLAYING_TEXT")) == null || nowPlayingText.length() == 0) {
+						nowPlayingText = getString(R.string.no_track);
 					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
-						stringExtra2 = "";
+						nowPlayingText = "";
 					}
-					setTrackTitle(stringExtra2);
+					setTrackTitle(nowPlayingText);
 					return;
 				}
 				if ("com.belsavia.full.ngono.broadcast.TRACK_CHANGED".equals(action)) {
 
 				} else if ("com.belsavia.full.ngono.broadcast.ERROR".equals(action)) {
-					final String stringExtra3 = intent.getStringExtra("com.belsavia.full.ngono.extra.ERROR_MESSAGE");
-					if (stringExtra3 != null) {
-						setTrackTitle(stringExtra3);
+					final String errorMessage = intent.getStringExtra("com.belsavia.full.ngono.extra.ERROR_MESSAGE");
+					if (errorMessage != null) {
+						setTrackTitle(errorMessage);
 					}
 				}
 			}

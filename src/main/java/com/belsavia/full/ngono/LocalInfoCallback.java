@@ -8,7 +8,7 @@ final class LocalInfoCallback
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed before dialog 2 is filled and shown.
         activity.removeDialog(3);
@@ -16,11 +16,11 @@ final class LocalInfoCallback
         activity.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so the dialog never shows values from an
         // earlier item.
-        if (trackinfo != null)
+        if (info != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else
         {
             activity.trackInfoArtist = "";
@@ -36,9 +36,9 @@ final class LocalInfoCallback
         activity.showDialog(2);
     }
 
-    LocalInfoCallback(Audio515937 audio, AudioItem audioitem)
+    LocalInfoCallback(Audio515937 activity, AudioItem item)
     {
-        activity = audio;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

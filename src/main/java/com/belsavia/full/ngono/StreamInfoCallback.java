@@ -8,9 +8,9 @@ final class StreamInfoCallback
     final AudioItem item;
 
     @Override
-    public final void onResult(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo info)
     {
-        activity.showTrackInfo(item, shoutcastinfo);
+        activity.showTrackInfo(item, info);
     }
 
     @Override
@@ -22,9 +22,9 @@ final class StreamInfoCallback
         activity.lastBadHtml = url;
     }
 
-    StreamInfoCallback(Audio515937 audio, AudioItem audioitem)
+    StreamInfoCallback(Audio515937 activity, AudioItem item)
     {
-        activity = audio;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }
