@@ -251,9 +251,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        final boolean a;
-        a = Audio515937.parentChecker.matchesTheme(this, "material");
-        return a;
+        return parentChecker.matchesTheme(this, "material");
     }
 
     /**
@@ -583,8 +581,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
      * fetching stream info again for that URL.
      */
     private boolean isNewHtml(final String url) {
-        final boolean b = url != null && !url.equals(this.lastBadHtml);
-        return b;
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     private void showConfirmDialog(final String title, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
@@ -673,7 +670,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
                 // When the service already shares our old instance, index matching is skipped,
                 // because the position lives on that object. Only the playback state is copied
                 // over.
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -852,7 +849,7 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 			this.playlist.setCurrentIndex(trackIndex);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
@@ -1084,13 +1081,12 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 	 * onCreateOptionsMenu can repeat it once the menu is built.
 	 */
 	private void showRefreshProgress() {
-		final boolean b = true;
-		boolean progressWhenReady = b;
 		if (this.refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-			progressWhenReady = false;
+			this.progressWhenReady = false;
+		} else {
+			this.progressWhenReady = true;
 		}
-		this.progressWhenReady = progressWhenReady;
 	}
 
 	private void hideRefreshProgress() {
@@ -2595,24 +2591,20 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 							// while playing, PAUSED while paused. In any other state it is left as
 							// it is and the loop moves on.
 							if (isCurrentPlaylist && isCurrent) {
-								AudioCacheService service;
 								CacheItem.CacheState newState;
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										service = this.activity.cacheService;
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										service = this.activity.cacheService;
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!this.activity.audioService.isPaused()) {
 										continue;
 									}
-									service = this.activity.cacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setStatus(url, newState);
+								this.activity.cacheService.setStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -2647,8 +2639,6 @@ public class Audio515937 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (this.activity.playlist != null) {
-				final AudioCacheService service = this.activity.cacheService;
 			}
 			return new Boolean(changed);
 		}
