@@ -2678,7 +2678,7 @@ public class Audio515811 extends AndromoActivity
                     // This compares the service's list with the playlist field, not with the
                     // argument. A service playing a list that is neither this one nor the same
                     // playlist as the argument keeps it, and nothing is attached.
-                    if (!oldList.equals((Object) playlist)) {
+                    if (!oldList.equals(playlist)) {
                         if (!oldList.isSameAs(list)) {
                             return;
                         }
@@ -3382,7 +3382,7 @@ public class Audio515811 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem track = (adapter != null ? adapter.getItem(position) : null);
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);

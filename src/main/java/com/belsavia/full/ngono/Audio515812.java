@@ -3530,7 +3530,7 @@ public class Audio515812
 
 		if ( adapter != null )
 		{
-			trackItem = (AudioItem)adapter.getItem( index );
+			trackItem = adapter.getItem( index );
 		}
 
 		if ( trackItem != null && audioService != null )

@@ -359,7 +359,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
             p.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null)
         {
             AudioService svc = audioService;

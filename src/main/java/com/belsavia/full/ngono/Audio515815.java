@@ -1393,7 +1393,7 @@ public class Audio515815
 
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null)
@@ -1862,7 +1862,7 @@ public class Audio515815
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                if (!current.equals((Object)playlist))
+                if (!current.equals(playlist))
                 {
                     // Here the service is on an unrelated list. Returning leaves the service
                     // exactly as it was: no new playlist and no reset of startIndex.

@@ -1219,7 +1219,7 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter trackAdapter = (PlaylistAdapter) trackList.getAdapter();
 
-        AudioItem item = (trackAdapter != null) ? (AudioItem) trackAdapter.getItem(index) :
+        AudioItem item = (trackAdapter != null) ? trackAdapter.getItem(index) :
                 null;
 
         if ((item != null) && (audioService != null)) {

@@ -2681,7 +2681,7 @@ public class Audio515819 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            sound = (AudioItem) adapter.getItem(index);
+            sound = adapter.getItem(index);
         }
 
         if ((sound != null) && (audioService != null))
@@ -2939,7 +2939,7 @@ public class Audio515819 extends AndromoActivity implements View.OnClickListener
             Playlist service = audioService.getPlaylist();
             if (service != null)
             {
-                if (!service.equals((Object) playlist))
+                if (!service.equals(playlist))
                 {
                     if (!service.isSameAs(newPlaylist))
                     {

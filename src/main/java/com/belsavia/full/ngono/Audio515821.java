@@ -2174,7 +2174,7 @@ implements
 			playlist.setCurrentIndex( trackIndex );
 		
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem( trackIndex ) : null;
+		final AudioItem item = adapter != null ? adapter.getItem( trackIndex ) : null;
     	if( item != null && audioService != null )
     	{
         	audioService.setPlaylist( playlist );

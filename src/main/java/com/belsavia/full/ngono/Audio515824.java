@@ -583,7 +583,7 @@ public class Audio515824 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-        if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
+        if((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1608,7 +1608,7 @@ public class Audio515824 extends AndromoActivity
             {
                 // At both call sites playlist already refers to newPlaylist when this runs, so the
                 // service's playlist is compared with the new one here as well.
-                if(!servicePlaylist.equals((Object)playlist))
+                if(!servicePlaylist.equals(playlist))
                 {
                     if(!servicePlaylist.isSameAs(newPlaylist))
                         return;

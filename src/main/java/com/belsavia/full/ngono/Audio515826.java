@@ -1632,7 +1632,7 @@ public class Audio515826 extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 
 		if (item != null && audioService != null)
 		{
@@ -1792,7 +1792,7 @@ public class Audio515826 extends AndromoActivity implements
 				// The shown callers assign the field to newPlaylist before calling, so this
 				// compares the service's playlist with the new one. When they match, the current
 				// index is left as it is.
-				if (!aservicePlaylist.equals((Object)playlist))
+				if (!aservicePlaylist.equals(playlist))
 				{
 					// The service is busy with some other playlist. Returning here also skips the
 					// handover at the end, so the service keeps its playlist.

@@ -1207,7 +1207,7 @@ implements View.OnClickListener,
         AudioItem trackToPlay = null;
 
         if (listAdapter != null)
-            trackToPlay = (AudioItem) listAdapter.getItem(trackIndex);
+            trackToPlay = listAdapter.getItem(trackIndex);
 
         if (trackToPlay != null)
         {
@@ -3326,7 +3326,7 @@ implements View.OnClickListener,
                 // At both call sites `playlist` has already been set to `newPlaylist`. The index
                 // transfer is therefore skipped when the service already holds a playlist equal to
                 // the new one.
-                if (!currentPlaylist.equals((Object) playlist))
+                if (!currentPlaylist.equals(playlist))
                 {
                     // A service playing some other playlist must not be touched. Returning here
                     // also skips the `setPlaylist` at the end, so the other list keeps playing

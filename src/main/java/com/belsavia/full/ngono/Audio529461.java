@@ -1176,7 +1176,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 				// The service already holds a different playlist object, so this carries its
 				// current track and player state across, but only when both playlists describe the
 				// same source.
-				if (!currentPlaylist.equals((Object) playlist))
+				if (!currentPlaylist.equals(playlist))
 				{
 					if (!currentPlaylist.isSameAs(newPlaylist))
 					{
@@ -2107,7 +2107,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (audioItem != null && audioService != null)
 		{

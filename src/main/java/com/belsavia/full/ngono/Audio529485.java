@@ -730,7 +730,7 @@ public class Audio529485 extends AndromoActivity
             // needed. Otherwise the new playlist must describe the same playlist as the service's
             // (isSameAs), or the method returns here and the service keeps its own playlist
             // untouched.
-            if (! svcPlaylist.equals((Object) playlist)) {
+            if (! svcPlaylist.equals(playlist)) {
                 if (! svcPlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
@@ -3108,7 +3108,7 @@ public class Audio529485 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null && audioService != null) {
