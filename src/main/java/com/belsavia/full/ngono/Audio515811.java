@@ -735,8 +735,6 @@ public class Audio515811 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService dlService = activity.cacheService;
             }
 
             // Boxed because the task is raw-typed; onPostExecute unboxes it.

@@ -4222,10 +4222,6 @@ public class Audio515812
 					}
 				}
 			}
-			else if ( activity.playlist != null )
-			{
-				AudioCacheService service = activity.audioCacheService;
-			}
 
 			return new Boolean( situationUpdated );
 		}

@@ -256,10 +256,6 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
 
             // Boxed because the raw AsyncTask passes Object. onPostExecute unboxes it again.
             return new Boolean(changed);

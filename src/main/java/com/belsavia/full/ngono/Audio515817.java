@@ -1647,10 +1647,6 @@ public class Audio515817
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
-			}
 			return new Boolean(changed);
 		}
 

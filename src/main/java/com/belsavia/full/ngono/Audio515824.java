@@ -3450,10 +3450,6 @@ public class Audio515824 extends AndromoActivity
                     }
                 }
             }
-            else if(activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.cacheService;
-            }
 
             return modified;
         }

@@ -3036,8 +3036,6 @@ public class Audio522575 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return new Boolean(changed);
         }

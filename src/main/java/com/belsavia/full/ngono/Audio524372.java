@@ -2038,11 +2038,6 @@ implements View.OnClickListener,
                     }
             }
 
-            else if (owner.playlist != null)
-            {
-                AudioCacheService cacheService = owner.audioCacheService;
-            }
-
             Boolean result = new Boolean(updated);
             return result;
         }

@@ -738,8 +738,6 @@ public class Audio529458 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService dlService = activity.cacheService;
             }
 
             // Boxed because the task is raw-typed; onPostExecute unboxes it.

@@ -1664,10 +1664,6 @@ public class Audio529466
 					}
 				}
 			}
-			else if (syncPlaylist != null)
-			{
-				AudioCacheService service = cacheService;
-			}
 			return new Boolean(changed);
 		}
 

@@ -2893,8 +2893,6 @@ public class Audio529485 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             // The result is boxed because the task is untyped; onPostExecute casts it back to
