@@ -3053,8 +3053,7 @@ public class Audio515814 extends AndromoActivity implements View.OnClickListener
 
         serviceIntent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         // The manager is given the current playlist before the SAVE request is started.
-        Playlist pl = playlist;
-        Audio515814_PlaylistManager.setLoadedPlaylist(pl);
+        Audio515814_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(serviceIntent);
     }

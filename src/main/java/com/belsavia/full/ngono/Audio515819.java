@@ -3054,8 +3054,7 @@ public class Audio515819 extends AndromoActivity implements View.OnClickListener
 
         serviceIntent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         // The manager is given the current playlist before the SAVE request is started.
-        Playlist pl = playlist;
-        Audio515819_PlaylistManager.setLastPlaylist(pl);
+        Audio515819_PlaylistManager.setLastPlaylist(playlist);
 
         startService(serviceIntent);
     }

@@ -3053,8 +3053,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
 
         serviceIntent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         // The manager is given the current playlist before the SAVE request is started.
-        Playlist pl = playlist;
-        Audio515825_PlaylistManager.setCurrentPlaylist(pl);
+        Audio515825_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(serviceIntent);
     }

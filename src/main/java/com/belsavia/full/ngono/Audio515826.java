@@ -2555,8 +2555,7 @@ public class Audio515826 extends AndromoActivity implements
 					handled = true;
 
 					// Turn off repeat
-					Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(newMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				}
 				break;
 
@@ -2565,8 +2564,7 @@ public class Audio515826 extends AndromoActivity implements
 				{
 					handled = true;
 
-					Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(newMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				}
 				break;
 
@@ -2575,8 +2573,7 @@ public class Audio515826 extends AndromoActivity implements
 				{
 					handled = true;
 
-					Playlist.RepeatMode newMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(newMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				}
 				break;
 
@@ -2585,8 +2582,7 @@ public class Audio515826 extends AndromoActivity implements
 					handled = false;
 
 					// Reset the shuffle mode
-					Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-					setShuffleMode(newMode, null);
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				}
 				break;
 
@@ -2595,8 +2591,7 @@ public class Audio515826 extends AndromoActivity implements
 					handled = false;
 
 					// Turn on shuffle
-					Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-					setShuffleMode(newMode, null);
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				}
 				break;
 

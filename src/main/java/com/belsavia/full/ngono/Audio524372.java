@@ -2038,8 +2038,7 @@ implements View.OnClickListener,
                     }
             }
 
-            Boolean result = new Boolean(updated);
-            return result;
+            return new Boolean(updated);
         }
 
         @Override

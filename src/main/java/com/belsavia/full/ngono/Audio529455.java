@@ -782,8 +782,7 @@ public class Audio529455
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
 
-        String result = getString(typeNameResId);
-        return result;
+        return getString(typeNameResId);
     }
 
     /**
