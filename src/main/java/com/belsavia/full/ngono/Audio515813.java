@@ -75,7 +75,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
 
     private static final String PLAYLIST_FILENAME = "Audio515813_playlist.json";
     private static final String CACHE_FILENAME = "Audio515813_cache.dat";
-    int themeId = -1;
+    int appLabelId = -1;
 
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATE_TRACK_INFO_ITEM = "GettingTrackInfo";
@@ -540,7 +540,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                         {
                             String message = describeItem(audioItem);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppLabels.getLabel(this, themeId));
+                                message = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1220,8 +1220,8 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no theme id resolved yet.
-        if (themeId == -1)
-            themeId = AppLabels.getLabelId(Audio515813.this);
+        if (appLabelId == -1)
+            appLabelId = AppLabels.getLabelId(Audio515813.this);
 
         boolean savedRotation = false;
 
@@ -3365,7 +3365,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                     message = describeItem(playlist.getCurrentItem());
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppLabels.getLabel(this, themeId));
+                    message = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -1411,10 +1411,10 @@ implements
 		QUEUE_DOWNLOAD_ID = 12,
 		CANCEL_ID = 13,
 		PLAY_ID = 14,
-		RESET_ID = 15,
+		PLAY_LOCAL_ID = 15,
 		PAUSE_ID = 16,
 		STOP_ID = 17,
-		PROGRESS_ID = 18,
+		RESET_PROGRESS_ID = 18,
 		DELETE_ID = 19
 	;
 
@@ -3573,7 +3573,7 @@ implements
 		    	break;
 				
 			case PLAY_ID:
-			case RESET_ID:
+			case PLAY_LOCAL_ID:
 				playTrack( trackIndex );
 				trackEvent = true;
 				break;
@@ -3606,7 +3606,7 @@ implements
 				}
 				break;
 				
-			case PROGRESS_ID:
+			case RESET_PROGRESS_ID:
 				if( audioService != null && playlist != null )
 				{
 					boolean changed = false;

@@ -173,7 +173,7 @@ public class Audio515826 extends AndromoActivity implements
 
 	private int permissionRequestCode = -1;
 	private int pendingItemIndex = -1;
-	int defaultArtResId = -1;
+	int appLabelId = -1;
 
 	private Toast toast;
 	private int primaryColor;
@@ -631,7 +631,7 @@ public class Audio515826 extends AndromoActivity implements
 							audioText = formatNowPlaying(item);
 							if (audioText.length() == 0)
 							{
-								String title = AppLabels.getLabel(this, defaultArtResId);
+								String title = AppLabels.getLabel(this, appLabelId);
 								audioText = getString(R.string.listening_to, title);
 							}
 
@@ -1887,8 +1887,8 @@ public class Audio515826 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultArtResId == -1)
-			defaultArtResId = AppLabels.getLabelId(this);
+		if (appLabelId == -1)
+			appLabelId = AppLabels.getLabelId(this);
 
 		boolean trackInfoPending;
 		if (savedInstanceState != null)
@@ -2536,7 +2536,7 @@ public class Audio515826 extends AndromoActivity implements
 
 					if (audioText.length() == 0)
 					{
-						String title = AppLabels.getLabel(this, defaultArtResId);
+						String title = AppLabels.getLabel(this, appLabelId);
 						audioText = getString(R.string.listening_to, title);
 					}
 

@@ -123,7 +123,7 @@ public class Audio515837 extends AndromoActivity
     volatile String                         lastBadHtml;
 
     private CacheSyncTask                   cacheSyncTask;
-    int                                     themeColor          = -1;
+    int                                     appLabelId          = -1;
     private PlayerType                      playerType          = PlayerType.STREAM;
 
     /**
@@ -1830,8 +1830,8 @@ public class Audio515837 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = AppLabels.getLabelId(this);
+        if (appLabelId == -1)
+            appLabelId = AppLabels.getLabelId(this);
 
         // Restore saved state
 
@@ -2098,7 +2098,7 @@ public class Audio515837 extends AndromoActivity
                     shareText = buildTrackText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -2424,7 +2424,7 @@ public class Audio515837 extends AndromoActivity
                         if (track != null) {
                             String text = buildTrackText(track);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                                text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 
                             intent = new Intent (Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -103,7 +103,7 @@ public class Audio522575 extends AndromoActivity
     /**
      * -1 means the app code has not been read yet. onCreate fills it in once.
      */
-    int appCode = -1;
+    int appLabelId = -1;
 
     // Context menu.
     private int pendingRequestCode = -1;
@@ -1576,7 +1576,7 @@ public class Audio522575 extends AndromoActivity
                         if (track != null) {
                             String message = getTrackLabel(track);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppLabels.getLabel(this, appCode));
+                                message = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1827,8 +1827,8 @@ public class Audio522575 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appCode == -1) {
-            appCode = AppLabels.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         // True if track information was being shown or fetched.
@@ -2103,7 +2103,7 @@ public class Audio522575 extends AndromoActivity
                     }
                     if (message.length() == 0) {
                         message = getString(R.string.listening_to, AppLabels.getLabel(
-                                this, appCode));
+                                this, appLabelId));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");

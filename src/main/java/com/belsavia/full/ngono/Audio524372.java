@@ -129,7 +129,7 @@ implements View.OnClickListener,
     /**
      * -1 until `onCreate` picks the default source.
      */
-    int sourceIndex = -1;
+    int appLabelId = -1;
 
     private Playlist playlist;
 
@@ -2397,7 +2397,7 @@ implements View.OnClickListener,
 
                 if (shareText.length() == 0)
                     shareText =
-                        getString(R.string.listening_to, AppLabels.getLabel( this, sourceIndex));
+                        getString(R.string.listening_to, AppLabels.getLabel( this, appLabelId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3453,8 +3453,8 @@ implements View.OnClickListener,
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceIndex == -1)
-            sourceIndex = AppLabels.getLabelId( this);
+        if (appLabelId == -1)
+            appLabelId = AppLabels.getLabelId( this);
 
         // This local copy is also true when a track-info fetch was in progress. The field keeps
         // the saved dialog flag only.
@@ -3634,9 +3634,9 @@ implements View.OnClickListener,
     private static final int GROUP_TRACK_INFO = 6;
     private static final int GROUP_PLAY_WHEN_CACHED = 11;
     private static final int GROUP_DOWNLOAD = 12;
-    private static final int GROUP_CACHE = 13;
-    private static final int GROUP_PLAY_PAUSE = 14;
-    private static final int GROUP_PLAY_STOP = 15;
+    private static final int GROUP_CANCEL_DOWNLOAD = 13;
+    private static final int GROUP_PLAY = 14;
+    private static final int GROUP_PLAY_LOCAL = 15;
     private static final int GROUP_PAUSE = 16;
     private static final int GROUP_STOP = 17;
     private static final int GROUP_REWIND = 18;
@@ -3704,8 +3704,8 @@ implements View.OnClickListener,
 
         switch (groupId)
         {
-            case GROUP_PLAY_PAUSE:
-            case GROUP_PLAY_STOP:
+            case GROUP_PLAY:
+            case GROUP_PLAY_LOCAL:
                 playTrack(position);
                 break;
 
@@ -3850,7 +3850,7 @@ implements View.OnClickListener,
 
                 return true;
 
-            case GROUP_CACHE:
+            case GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null &&
                     audioCacheService != null)
                 {
@@ -4011,7 +4011,7 @@ implements View.OnClickListener,
 
                             if (shareText.length() == 0)
                                 shareText =
-                                    getString(R.string.listening_to, AppLabels.getLabel( this, sourceIndex));
+                                    getString(R.string.listening_to, AppLabels.getLabel( this, appLabelId));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

@@ -126,7 +126,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 
 	private String statusText;
 
-	int accentColor = -1;
+	int appLabelId = -1;
 	private boolean playlistExpandable;
 
 	private int toolbarColor;
@@ -1363,9 +1363,9 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
+		if (appLabelId == -1)
 		{
-			accentColor = AppLabels.getLabelId(this);
+			appLabelId = AppLabels.getLabelId(this);
 		}
 
 		if (savedInstanceState != null)
@@ -2632,7 +2632,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 					musicTitle = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
-				nowPlayingText = musicTitle.length() > 0 ? musicTitle : getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+				nowPlayingText = musicTitle.length() > 0 ? musicTitle : getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2704,9 +2704,9 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 	private static final int GROUP_PAUSE = 16;
 	private static final int GROUP_RESTART = 18;
 	private static final int GROUP_STOP = 17;
-	private static final int GROUP_DOWNLOAD = 11;
-	private static final int GROUP_CANCEL_DOWNLOAD = 12;
-	private static final int GROUP_DOWNLOAD_COMPLETED = 13;
+	private static final int GROUP_DOWNLOAD_AND_PLAY = 11;
+	private static final int GROUP_DOWNLOAD = 12;
+	private static final int GROUP_CANCEL_DOWNLOAD = 13;
 	private static final int GROUP_PLAY_PLAYLIST = 14;
 	private static final int GROUP_PLAY_TRACK = 15;
 	private static final int GROUP_SHARE = 4;
@@ -2751,7 +2751,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 						{
 							String listeningTo = buildNowPlayingText(audioItem);
 							String nowPlayingText = listeningTo.length() > 0 ? listeningTo :
-									getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+									getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -2817,7 +2817,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 
-			case GROUP_DOWNLOAD:
+			case GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(trackIndex);
@@ -2890,7 +2890,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 				}
 				return true;
 
-			case GROUP_CANCEL_DOWNLOAD:
+			case GROUP_DOWNLOAD:
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(trackIndex);
@@ -2914,7 +2914,7 @@ public class Audio529461 extends AndromoActivity implements View.OnClickListener
 				}
 				return true;
 
-			case GROUP_DOWNLOAD_COMPLETED:
+			case GROUP_CANCEL_DOWNLOAD:
 				if (playlist != null && cacheService != null)
 				{
 					audioItem = playlist.getItem(trackIndex);

@@ -245,9 +245,9 @@ public class Audio529485 extends AndromoActivity
 
     /**
      * Builds the share text for one track inside the listening_to string. Without a title the URL
-     * alone is used. With a title, artist, album and subtitle follow in parentheses, comma
+     * alone is used. With a title, artist, album and year follow in parentheses, comma
      * separated. A shareable track also gets its URL appended after a space. For example, title
-     * "Song", artist "A", subtitle "S" and no album give "Song (A, S)", or "Song (A, S) <url>"
+     * "Song", artist "A", year "Y" and no album give "Song (A, Y)", or "Song (A, Y) <url>"
      * when shareable. A null item, or one with neither title nor URL, gives an empty string, not
      * wrapped in listening_to.
      */
@@ -268,12 +268,12 @@ public class Audio529485 extends AndromoActivity
 
                 String artist = item.artist;
                 String album = item.album;
-                String subtitle = item.year;
+                String year = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasArtist || hasAlbum || hasSubtitle) {
+                if (hasArtist || hasAlbum || hasYear) {
                     nowPlayingText += " (";
 
                     if (hasArtist) {
@@ -284,19 +284,19 @@ public class Audio529485 extends AndromoActivity
                             nowPlayingText += album;
                         }
 
-                        if (hasSubtitle) {
+                        if (hasYear) {
                             nowPlayingText += ", ";
-                            nowPlayingText += subtitle;
+                            nowPlayingText += year;
                         }
                     } else if (hasAlbum) {
                         nowPlayingText += album;
 
-                        if (hasSubtitle) {
+                        if (hasYear) {
                             nowPlayingText += ", ";
-                            nowPlayingText += subtitle;
+                            nowPlayingText += year;
                         }
-                    } else if (hasSubtitle) {
-                        nowPlayingText += subtitle;
+                    } else if (hasYear) {
+                        nowPlayingText += year;
                     }
 
                     nowPlayingText += ")";

@@ -65,7 +65,7 @@ public class Audio529513
         PlaylistAdapter.OnTrackSelectedListener,
         PlaylistAdapter.OnTrackContextMenuListener
 {
-    int accentColor = -1;
+    int appLabelId = -1;
 
     private static boolean enabled = true;
     private static AndromoActivity.ThemeChecker navigationHelper = new AndromoActivity.ThemeChecker();
@@ -367,8 +367,8 @@ public class Audio529513
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null)
         {
-            String playlistMode = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(playlistMode);
+            String repeatModeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
         }
 
         if (repeatMode == null)
@@ -2320,7 +2320,7 @@ public class Audio529513
                             String text = describeTrack(audioItem);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                                text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3191,7 +3191,7 @@ public class Audio529513
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -3479,9 +3479,9 @@ public class Audio529513
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appLabelId == -1)
         {
-            accentColor = AppLabels.getLabelId(this);
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         boolean hasSavedInstanceState = (savedInstanceState != null);
