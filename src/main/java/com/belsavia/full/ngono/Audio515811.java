@@ -2367,13 +2367,13 @@ public class Audio515811 extends AndromoActivity
      * Before M writing system settings needs no runtime grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        boolean b = true;
+        boolean canWrite = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            b = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
 
-        return b;
+        return canWrite;
     }
 
     /**

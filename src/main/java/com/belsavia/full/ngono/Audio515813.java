@@ -3395,21 +3395,21 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu)
     {
         MenuItem subMenuItem;
-        SubMenu menu2;
+        SubMenu subMenu;
         MenuItem item;
 
         subMenuItem = menu.findItem(R.id.shuffle_mode);
-        if (subMenuItem != null && (menu2 = subMenuItem.getSubMenu()) != null)
+        if (subMenuItem != null && (subMenu = subMenuItem.getSubMenu()) != null)
         {
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             int id = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ?
                     R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-            if ((item = menu2.findItem(id)) != null)
+            if ((item = subMenu.findItem(id)) != null)
                 item.setChecked(true);
         }
 
         subMenuItem = menu.findItem(R.id.repeat_mode);
-        if (subMenuItem != null && (menu2 = subMenuItem.getSubMenu()) != null)
+        if (subMenuItem != null && (subMenu = subMenuItem.getSubMenu()) != null)
         {
             Playlist.RepeatMode repeatMode = getRepeatMode();
             int id = R.id.repeat_mode_off;
@@ -3429,7 +3429,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                     break;
             }
 
-            if ((item = menu2.findItem(id)) != null)
+            if ((item = subMenu.findItem(id)) != null)
                 item.setChecked(true);
         }
 

@@ -2554,14 +2554,14 @@ public class Audio515818 extends AndromoActivity implements View.OnClickListener
                                         nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((item2 != null) && item2.hasUrl()) {
+                    if ((currentItem != null) && currentItem.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
 
-                        message += item2.url;
+                        message += currentItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     message = buildNowPlayingText(playlist.getCurrentItem());

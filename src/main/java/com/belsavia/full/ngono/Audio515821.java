@@ -1003,26 +1003,26 @@ implements
 			//Initialize player with a playlist if it hasn't been initialized.
 			if( playlist != null && audioService != null )
 			{
-				final Playlist playlist2 = audioService.getPlaylist();
+				final Playlist servicePlaylist = audioService.getPlaylist();
 				
 				// When the service has no playlist or an empty one, it is given this activity's
 				// playlist without auto-starting.
-				if( playlist2 == null || playlist2.size() == 0 )
+				if( servicePlaylist == null || servicePlaylist.size() == 0 )
 				{
 					audioService.setPlaylist( playlist );
 					audioService.startIndex = 0;
 					audioService.setAutoStart( false );
 				}
-				else if( playlist.isSameAs( playlist2 ))
+				else if( playlist.isSameAs( servicePlaylist ))
 				{
-					playlist = playlist2;
+					playlist = servicePlaylist;
 					audioService.startIndex = 0;
 					audioService.setAutoStart( false );
 					
 					//Update the adapter's track list.
 			        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if( adapter != null )
-						adapter.setPlaylist( playlist2 );
+						adapter.setPlaylist( servicePlaylist );
 				}
 
 				// An explicit track from the launching intent wins over the plain auto-play of
@@ -3237,11 +3237,11 @@ implements
 			{
 				final Playlist.ShuffleMode mode = getShuffleMode();
 				
-				final MenuItem shuffleItem2 = mode == Playlist.ShuffleMode.SEQUENTIAL 
+				final MenuItem checkedShuffleItem = mode == Playlist.ShuffleMode.SEQUENTIAL 
 					? subMenu.findItem( R.id.shuffle_mode_off )
 					: subMenu.findItem( R.id.shuffle_mode_on );
-				if( shuffleItem2 != null )
-					shuffleItem2.setChecked( true );
+				if( checkedShuffleItem != null )
+					checkedShuffleItem.setChecked( true );
 			}
 		}
 
@@ -3267,9 +3267,9 @@ implements
 						break;
 				}
 				
-				final MenuItem repeatItem2 = subMenu.findItem( id );
-				if( repeatItem2 != null )
-					repeatItem2.setChecked( true );
+				final MenuItem checkedRepeatItem = subMenu.findItem( id );
+				if( checkedRepeatItem != null )
+					checkedRepeatItem.setChecked( true );
 			}
 		}
 		
@@ -3411,12 +3411,12 @@ implements
 			case TRACK_INFO_ID:
 				if( playlist != null )
 				{
-					final AudioItem item2 = playlist.getItem( trackIndex );
-					if( item2 != null )
+					final AudioItem track = playlist.getItem( trackIndex );
+					if( track != null )
 					{
-						item2.source.isLive();
+						track.source.isLive();
 						
-						gettingTrackInfo = item2;
+						gettingTrackInfo = track;
 						showDialog( DIALOG_WAIT_FOR_TRACK_INFO );
 					}
 				}
@@ -3458,10 +3458,10 @@ implements
 					Intent sharingIntent = null;
 					if( playlist != null )
 					{
-						final AudioItem item2 = playlist.getItem( trackIndex );
-						if( item2 != null )
+						final AudioItem track = playlist.getItem( trackIndex );
+						if( track != null )
 						{
-							String description = describeTrack( item2 );
+							String description = describeTrack( track );
 							
 				    		//If there is no info, just send the default: "Listening to <app name>"
 				    		if( description.length() == 0 )
@@ -3485,15 +3485,15 @@ implements
 			case DOWNLOAD_ID:
 		    	if( playlist != null )
 		    	{
-					final AudioItem item2 = playlist.getItem( trackIndex );
-					if( item2 != null && item2.isCacheable() && !item2.source.isLive() )
+					final AudioItem track = playlist.getItem( trackIndex );
+					if( track != null && track.isCacheable() && !track.source.isLive() )
 					{
 						// Each PendingIntent gets its own request code from IdGenerator. Two
 						// PendingIntents for the same component and action would otherwise be
 						// treated as one, with extras ignored in the match.
 						final int requestCode = IdGenerator.next();
 						final Playlist currentPlaylist = playlist;
-						final String title = item2.title;
+						final String title = track.title;
 						
 						//Intent that starts playback once the download completes.
 						final Intent playIntent = new Intent( "com.belsavia.full.ngono.audio.action.PLAY", null, this, AudioService.class );
@@ -3516,11 +3516,11 @@ implements
 					    	// A bound cache service is called directly. Otherwise the same request
 					    	// goes out as a DOWNLOAD intent that starts the service.
 					    	if( cacheService != null )
-					    		cacheService.download( item2.url, false, true, pendingIntent );
+					    		cacheService.download( track.url, false, true, pendingIntent );
 					    	else
 					    	{
 								final Intent downloadIntent = new Intent( "com.belsavia.full.ngono.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-								downloadIntent.putExtra( "com.belsavia.full.ngono.extra.FROM_URI", item2.url );
+								downloadIntent.putExtra( "com.belsavia.full.ngono.extra.FROM_URI", track.url );
 								downloadIntent.putExtra( "com.belsavia.full.ngono.extra.AUTOPLAY", true );
 								downloadIntent.putExtra( "com.belsavia.full.ngono.extra.AUTOPLAY_INTENT", pendingIntent );
 					    		startService( downloadIntent );
@@ -3540,19 +3540,19 @@ implements
 			case QUEUE_DOWNLOAD_ID:
 		    	if( playlist != null )
 		    	{
-					final AudioItem item2 = playlist.getItem( trackIndex );
-					if( item2 != null && item2.isCacheable() && !item2.source.isLive() )
+					final AudioItem track = playlist.getItem( trackIndex );
+					if( track != null && track.isCacheable() && !track.source.isLive() )
 					{
 						// Same split as a single download: call the bound service directly, or
 						// else start it with AUTOPLAY false.
 						if( cacheService != null )
 						{
-							cacheService.downloadFile( item2.url );
+							cacheService.downloadFile( track.url );
 							return true;
 						}
 						
 						final Intent downloadIntent = new Intent( "com.belsavia.full.ngono.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-						downloadIntent.putExtra( "com.belsavia.full.ngono.extra.FROM_URI", item2.url );
+						downloadIntent.putExtra( "com.belsavia.full.ngono.extra.FROM_URI", track.url );
 						downloadIntent.putExtra( "com.belsavia.full.ngono.extra.AUTOPLAY", false );
 						startService( downloadIntent );
 						return true;
@@ -3563,10 +3563,10 @@ implements
 			case CANCEL_ID:
 		    	if( playlist != null && cacheService != null )
 		    	{
-					final AudioItem item2 = playlist.getItem( trackIndex );
-					if( item2 != null )
+					final AudioItem track = playlist.getItem( trackIndex );
+					if( track != null )
 					{
-						cacheService.cancelDownload( item2.url );
+						cacheService.cancelDownload( track.url );
 						return true;
 					}
 		    	}
@@ -3648,19 +3648,19 @@ implements
 			case DELETE_ID:
 				if( playlist != null )
 				{
-					final AudioItem item2 = playlist.getItem( trackIndex );
-					if( item2 != null )
+					final AudioItem track = playlist.getItem( trackIndex );
+					if( track != null )
 					{
 				    	// A bound cache service deletes directly. Otherwise a DELETE intent starts
 				    	// the service.
 				    	if( cacheService != null )
 				    	{
-				    		cacheService.deleteFromCache( item2.url );
+				    		cacheService.deleteFromCache( track.url );
 				    		return true;
 				    	}
 			    		
 						final Intent deleteIntent = new Intent( "com.belsavia.full.ngono.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-				    	deleteIntent.putExtra( "com.belsavia.full.ngono.extra.FROM_URI", item2.url );
+				    	deleteIntent.putExtra( "com.belsavia.full.ngono.extra.FROM_URI", track.url );
 				    	startService( deleteIntent );
 
 						return true;

@@ -1786,24 +1786,24 @@ public class Audio515826 extends AndromoActivity implements
 		{
 			// Nothing about index or state is copied when the service has no playlist, but the
 			// handover below still runs.
-			Playlist aservicePlaylist = audioService.getPlaylist();
-			if (aservicePlaylist != null)
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null)
 			{
 				// The shown callers assign the field to newPlaylist before calling, so this
 				// compares the service's playlist with the new one. When they match, the current
 				// index is left as it is.
-				if (!aservicePlaylist.equals(playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
 					// The service is busy with some other playlist. Returning here also skips the
 					// handover at the end, so the service keeps its playlist.
-					if (!aservicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					// The service's own index is trusted only if it still points at the item the
 					// service reports as current. Otherwise the item is looked up in the new
 					// playlist, first by item and then by URI. -1 means no match.
-					int newIndex = aservicePlaylist.getCurrentIndex();
-					if (newIndex == -1 || !AudioItem.areSame(aservicePlaylist.getItem(newIndex),
+					int newIndex = servicePlaylist.getCurrentIndex();
+					if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex),
 						audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
@@ -3287,21 +3287,21 @@ public class Audio515826 extends AndromoActivity implements
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist aservicePlaylist = audioService.getPlaylist();
-				if (aservicePlaylist != null && aservicePlaylist.size() != 0)
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// The service's instance replaces this activity's own, so later index, shuffle
 					// and repeat changes act on one shared object. The adapter has to be switched
 					// to it as well.
-					if (playlist.isSameAs(aservicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
-						playlist = aservicePlaylist;
+						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
-							adapter.setPlaylist(aservicePlaylist);
+							adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				else

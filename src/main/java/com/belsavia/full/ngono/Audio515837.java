@@ -2086,12 +2086,12 @@ public class Audio515837 extends AndromoActivity
 
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, nowPlaying);
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item2.url;
+                        shareText += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {

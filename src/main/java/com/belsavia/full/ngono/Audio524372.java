@@ -2100,11 +2100,11 @@ implements View.OnClickListener,
                 case R.id.pause:
                     if (audioService != null)
                     {
-                        Intent intent1 =
+                        Intent pauseIntent =
                             new Intent(audioService.getPauseAction(), null,
                                        this, audioService.getClass());
 
-                        startService(intent1);
+                        startService(pauseIntent);
                     }
 
                     break;

@@ -3185,8 +3185,8 @@ public class Audio529455
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = describeTrack(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = describeTrack(currentItem);
                 }
 
                 if (text.length() == 0)
@@ -3206,8 +3206,8 @@ public class Audio529455
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
 

@@ -2370,13 +2370,13 @@ public class Audio529458 extends AndromoActivity
      * Before M writing system settings needs no runtime grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        boolean b = true;
+        boolean canWrite = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            b = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
 
-        return b;
+        return canWrite;
     }
 
     /**

@@ -59,9 +59,9 @@ public class Audio529485 extends AndromoActivity
      * Request codes for the storage permission, one per sound type. They also serve as the pending
      * code across the write-settings step, so all four codes must differ.
      */
-    private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE1 = 1;
-    private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE2 = 2;
-    private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE3 = 3;
+    private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE = 1;
+    private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION = 2;
+    private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM = 3;
     /**
      * Request code for the write-settings screen, checked in onActivityResult.
      */
@@ -375,13 +375,13 @@ public class Audio529485 extends AndromoActivity
 
         // A code other than the three sets nothing but still clears the pending values below.
         switch (requestCode) {
-        case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE1:
+        case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
             setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
-        case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE2:
+        case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
             setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
-        case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE3:
+        case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
             setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
         }
@@ -909,10 +909,10 @@ public class Audio529485 extends AndromoActivity
             // setAsSoundWithPermission, either now or after the settings screen returns.
             if (canWriteSettings()) {
                 setAsSoundWithPermission(
-                    PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE1, position);
+                    PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, position);
             } else {
                 requestWriteSettingsPermission(
-                    PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE1, position);
+                    PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, position);
             }
             return true;
         case 2:
@@ -921,10 +921,10 @@ public class Audio529485 extends AndromoActivity
             }
             if (canWriteSettings()) {
                 setAsSoundWithPermission(
-                    PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE2, position);
+                    PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, position);
             } else {
                 requestWriteSettingsPermission(
-                    PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE2, position);
+                    PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, position);
             }
             return true;
         case 3:
@@ -932,9 +932,9 @@ public class Audio529485 extends AndromoActivity
                 return true;
             }
             if (canWriteSettings()) {
-                setAsSoundWithPermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE3, position);
+                setAsSoundWithPermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, position);
             } else {
-                requestWriteSettingsPermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE3, position);
+                requestWriteSettingsPermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, position);
             }
             return true;
         case 4:
@@ -943,10 +943,10 @@ public class Audio529485 extends AndromoActivity
             }
 
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
+                AudioItem track = playlist.getItem(position);
 
-                if (item2 != null) {
-                    String textToShare = buildNowPlayingText(item2);
+                if (track != null) {
+                    String textToShare = buildNowPlayingText(track);
 
                     if (textToShare.length() == 0) {
                         textToShare = getString(R.string.listening_to,
@@ -974,14 +974,14 @@ public class Audio529485 extends AndromoActivity
             return true;
         case 6:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
+                AudioItem track = playlist.getItem(position);
 
-                if (item2 != null) {
-                    item2.source.isLive();
+                if (track != null) {
+                    track.source.isLive();
 
                     // The item is kept so onPrepareDialog knows which track to load for the
                     // progress dialog, and so onSaveInstanceState can carry it across recreation.
-                    pendingTrackInfoItem = item2;
+                    pendingTrackInfoItem = track;
                     showDialog(3);
                 }
             }
@@ -989,15 +989,15 @@ public class Audio529485 extends AndromoActivity
             return true;
         case 11:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
+                AudioItem track = playlist.getItem(position);
 
-                if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                if (track != null && track.isCacheable() && !track.source.isLive()) {
                     // Extras do not make PendingIntents differ, and flags 0 return an existing
                     // match unchanged. A fresh request code keeps the play intent for this track
                     // from reusing one made earlier for another track.
                     int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
-                    String title = item2.title;
+                    String title = track.title;
                     // After the download, the autoplay PendingIntent starts AudioService on this
                     // track. It carries this playlist's id and a load intent for the saved
                     // playlist file.
@@ -1036,13 +1036,13 @@ public class Audio529485 extends AndromoActivity
                     // A bound cache service is called directly. Otherwise the same request is sent
                     // as an intent, which also starts the cache service.
                     if (audioCacheService != null) {
-                        audioCacheService.download(item2.url, false, true, autoplayIntent);
+                        audioCacheService.download(track.url, false, true, autoplayIntent);
                     } else {
                         Intent downloadIntent = new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(),
                             AudioCacheService.class);
                         downloadIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI",
-                            item2.url);
+                            track.url);
                         downloadIntent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY_INTENT", autoplayIntent);
                         startService(downloadIntent);
@@ -1056,17 +1056,17 @@ public class Audio529485 extends AndromoActivity
             return true;
         case 12:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
+                AudioItem track = playlist.getItem(position);
 
-                if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                if (track != null && track.isCacheable() && !track.source.isLive()) {
                     if (audioCacheService != null) {
-                        audioCacheService.downloadFile(item2.url);
+                        audioCacheService.downloadFile(track.url);
                     } else {
                         intent = new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(),
                             AudioCacheService.class);
                         intent.putExtra("com.belsavia.full.ngono.extra.FROM_URI",
-                            item2.url);
+                            track.url);
                         intent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1079,10 +1079,10 @@ public class Audio529485 extends AndromoActivity
         case 13:
             if (playlist != null) {
                 if (audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem track = playlist.getItem(position);
 
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.url);
                     }
                 }
             }
@@ -1166,17 +1166,17 @@ public class Audio529485 extends AndromoActivity
             return true;
         case 19:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
+                AudioItem track = playlist.getItem(position);
 
-                if (item2 != null) {
+                if (track != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFromCache(item2.url);
+                        audioCacheService.deleteFromCache(track.url);
                     } else {
                         intent = new Intent("com.belsavia.full.ngono.AudioCache.action.DELETE",
                             null, getApplicationContext(),
                             AudioCacheService.class);
                         intent.putExtra("com.belsavia.full.ngono.extra.FROM_URI",
-                            item2.url);
+                            track.url);
 
                         startService(intent);
                     }
@@ -2064,18 +2064,18 @@ public class Audio529485 extends AndromoActivity
         // Only a granted first result sets the sound. grantResults[0] == 0 is
         // PackageManager.PERMISSION_GRANTED.
         switch (requestCode) {
-        case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE1:
+        case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == 0) {
                 setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
-        case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE2:
+        case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
             if (grantResults.length > 0 && grantResults[0] == 0) {
                 setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
-        case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE3:
+        case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
             if (grantResults.length > 0 && grantResults[0] == 0) {
                 setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
@@ -2779,14 +2779,14 @@ public class Audio529485 extends AndromoActivity
                         boolean isCurrentItem = item.isSameAs(currentServiceItem);
 
                         if (activity.audioCacheService.isDownloaded(url)) {
-                            CacheItem cacheItem2 = activity.audioCacheService.getItem(url);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                             // A pinned file counts as usable only while caching is enabled and the
                             // file exists. An unusable pinned file is marked unavailable, but its
                             // state is left as it is.
-                            if (cacheItem2.available) {
+                            if (cacheItem.available) {
                                 boolean isFileUsable = cacheEnabled &&
-                                    activity.isCachedFileAvailable(cacheItem2.fileName);
+                                    activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (! isFileUsable) {
                                     // Mark any files that are not available for
@@ -2794,12 +2794,12 @@ public class Audio529485 extends AndromoActivity
                                     activity.audioCacheService.setAvailable(url, false);
                                     isDataChanged = true;
                                 }
-                            } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // An unpinned downloaded track is made available again if its file
                                 // is present, or reset to NONE if it is missing. Both outcomes
                                 // count as a change.
                                 boolean isFileUsable = cacheEnabled &&
-                                    activity.isCachedFileAvailable(cacheItem2.fileName);
+                                    activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (isFileUsable) {
                                     activity.audioCacheService.setAvailable(url, true);
@@ -2813,7 +2813,7 @@ public class Audio529485 extends AndromoActivity
 
                             // The state is read here, after the updates above may already have
                             // changed it.
-                            CacheItem.CacheState itemCurrentState = cacheItem2.state;
+                            CacheItem.CacheState itemCurrentState = cacheItem.state;
 
                             // Start downloading queued items when queuing is enabled.
                             if (queueEnabled && itemCurrentState == CacheItem.CacheState.QUEUED) {
@@ -2864,11 +2864,11 @@ public class Audio529485 extends AndromoActivity
                         String url = item.url;
 
                         if (activity.audioCacheService.isDownloaded(url)) {
-                            CacheItem cacheItem2 = activity.audioCacheService.getItem(url);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                            if (cacheItem2.available) {
+                            if (cacheItem.available) {
                                 boolean isFileUsable = cacheEnabled &&
-                                    activity.isCachedFileAvailable(cacheItem2.fileName);
+                                    activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (isFileUsable) {
                                     // A pinned file that is still usable needs no update.
@@ -2877,9 +2877,9 @@ public class Audio529485 extends AndromoActivity
 
                                 activity.audioCacheService.setAvailable(url, false);
                                 isDataChanged = true;
-                            } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isFileUsable = cacheEnabled &&
-                                    activity.isCachedFileAvailable(cacheItem2.fileName);
+                                    activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (isFileUsable) {
                                     activity.audioCacheService.setAvailable(url, true);
