@@ -92,7 +92,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeIndex;
+    int appLabelId;
     private int pendingPermissionType;
     private int pendingPermissionTrack;
     private PlayerType playerType;
@@ -114,12 +114,12 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
     private Runnable progressUpdater;
 
     /**
-     * -1 marks each "not set" index: theme, pending permission, display rotation and auto-play
-     * track.
+     * -1 marks each "not set" value: app label, pending permission, display rotation and
+     * auto-play track.
      */
     public Audio529471() {
         super();
-        this.themeIndex = -1;
+        this.appLabelId = -1;
         this.pendingPermissionType = -1;
         this.pendingPermissionTrack = -1;
         this.playerType = PlayerType.STREAM;
@@ -1373,66 +1373,66 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                 if (!this.shareMenuEnabled) {
                     break;
                 }
-                Intent intent5 = null;
+                Intent shareIntent = null;
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
-                        String trackLabel = this.trackLabel(item6);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        String trackLabel = this.trackLabel(item);
                         if (trackLabel.length() == 0) {
-                            trackLabel = this.getString(R.string.listening_to, new Object[] { AppLabels.getLabel(this, this.themeIndex) });
+                            trackLabel = this.getString(R.string.listening_to, new Object[] { AppLabels.getLabel(this, this.appLabelId) });
                         }
-                        (intent5 = new Intent("android.intent.action.SEND")).setType("text/plain");
-                        intent5.putExtra("android.intent.extra.TEXT", trackLabel);
+                        (shareIntent = new Intent("android.intent.action.SEND")).setType("text/plain");
+                        shareIntent.putExtra("android.intent.extra.TEXT", trackLabel);
                     } else {
                         Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-                if (intent5 != null) {
-                    this.startActivity(intent5);
+                if (shareIntent != null) {
+                    this.startActivity(shareIntent);
                     return true;
                 }
                 break;
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
+                    final AudioItem item = this.playlist.getItem(itemId);
                     // Live streams cannot be downloaded, so they are skipped and fall through.
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.source.isLive()) {
                         // Each PendingIntent takes its own IdGenerator.next() value.
                         // PendingIntents with the same request code and an equal Intent would
                         // otherwise share one instance and its extras.
-                        final int next = IdGenerator.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist playlist = this.playlist;
-                        final String title = item2.title;
-                        final Intent intent2 = new Intent("com.belsavia.full.ngono.audio.action.PLAY", (Uri) null, (Context) this, (Class) AudioService.class);
-                        intent2.putExtra("com.belsavia.full.ngono.extra.TRACK_INDEX", itemId);
-                        intent2.putExtra("com.belsavia.full.ngono.extra.PLAYER_TYPE", 0);
+                        final String title = item.title;
+                        final Intent playIntent = new Intent("com.belsavia.full.ngono.audio.action.PLAY", (Uri) null, (Context) this, (Class) AudioService.class);
+                        playIntent.putExtra("com.belsavia.full.ngono.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.belsavia.full.ngono.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent2.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent2.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_MANAGER_PREFIX", Audio529471_PlaylistManager.getPackagePrefix());
+                        playIntent.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_MANAGER_PREFIX", Audio529471_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("com.belsavia.full.ngono.extra.TITLE", title);
+                            playIntent.putExtra("com.belsavia.full.ngono.extra.TITLE", title);
                         }
                         // The load intent travels with the play intent so the service can load
                         // this playlist file itself when the download finishes.
                         final Intent loadIntent = Audio529471_PlaylistManager.createLoadIntent(this, "Audio529471_playlist.json");
-                        intent2.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService((Context) this, next, intent2, 0);
-                        if (service == null) {
+                        playIntent.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, IdGenerator.next(), loadIntent, 0));
+                        final PendingIntent autoplayIntent = PendingIntent.getService((Context) this, requestCode, playIntent, 0);
+                        if (autoplayIntent == null) {
                             Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item2.url, false, true, service);
+                            this.audioCacheService.download(item.url, false, true, autoplayIntent);
                         } else {
-                            final Intent intent3 = new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                            intent3.putExtra("com.belsavia.full.ngono.extra.FROM_URI", item2.url);
-                            intent3.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY", true);
-                            intent3.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY_INTENT", service);
-                            this.startService(intent3);
+                            final Intent downloadIntent = new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            downloadIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            this.startService(downloadIntent);
                         }
                         getEventName();
                         this.getActivityTitleForAnalytics();
@@ -1443,16 +1443,16 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isCacheable() && !item4.source.isLive()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.source.isLive()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(item4.url);
+                            this.audioCacheService.downloadFile(item.url);
                             return true;
                         }
-                        final Intent intent4 = new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                        intent4.putExtra("com.belsavia.full.ngono.extra.FROM_URI", item4.url);
-                        intent4.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY", false);
-                        this.startService(intent4);
+                        final Intent downloadIntent = new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                        downloadIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", item.url);
+                        downloadIntent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                         return true;
                     }
                 }
@@ -1460,9 +1460,9 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null) {
-                        this.audioCacheService.cancelDownload(item3.url);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.url);
                         return true;
                     }
                 }
@@ -1580,28 +1580,28 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener((View.OnClickListener) this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener) this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener((View.OnClickListener) this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener) this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener((View.OnClickListener) this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener) this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener((View.OnClickListener) this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener) this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener((View.OnClickListener) this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager((Context) this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
-        if (this.themeIndex == -1) {
-            this.themeIndex = AppLabels.getLabelId(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppLabels.getLabelId(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -1644,29 +1644,29 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio529471_track_types, R.array.Audio529471_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                long n;
+                long maxAgeMillis;
                 // While track info is showing, the stored playlist is taken at any age (max age
                 // 0). Otherwise the limit is 86400000 ms, which is 24 hours.
                 if (this.showingTrackInfo || showingTrackInfo) {
-                    n = 0L;
+                    maxAgeMillis = 0L;
                 }
                 else {
-                    n = 86400000L;
+                    maxAgeMillis = 86400000L;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAgeMillis);
             }
             else {
                 // A non-expandable playlist is built straight from the resource arrays. The key
                 // must match the one used in expandPlaylist.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Audio529471/playlist_954876_820323_529471";
-                final Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio529471_track_files,
+                final Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio529471_track_files,
                         R.array.Audio529471_track_titles, R.array.Audio529471_track_descriptions, R.array.Audio529471_track_types);
-                withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                withResources.shuffleMode = this.getShuffleMode();
-                withResources.repeatMode = this.getRepeatMode();
-                withResources.id = this.getClass().getName();
-                this.playlist = withResources.build();
+                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackExpander.shuffleMode = this.getShuffleMode();
+                trackExpander.repeatMode = this.getRepeatMode();
+                trackExpander.id = this.getClass().getName();
+                this.playlist = trackExpander.build();
                 this.setupTrackList();
             }
         }
@@ -1694,10 +1694,10 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context) this);
@@ -1792,7 +1792,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -1805,64 +1805,64 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.repeat_mode_single: {
-                b = false;
+                handled = false;
                 if (this.playlist != null) {
                     final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     this.setRepeatMode(repeatMode, (String)null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
-                b = false;
+                handled = false;
                 if (this.playlist != null) {
                     final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     this.setRepeatMode(repeatMode, (String)null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
-                b = false;
+                handled = false;
                 if (this.playlist != null) {
                     final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     this.setRepeatMode(repeatMode, (String)null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 // A service track takes priority. Otherwise the current playlist item is used, and
                 // with neither a generic label from AppLabels is shared.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String trackTitle = this.audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { trackTitle });
+                        shareText = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasUrl()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        s += currentItem.url;
+                        shareText += currentItem.url;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.trackLabel(this.playlist.getCurrentItem());
+                    shareText = this.trackLabel(this.playlist.getCurrentItem());
                 }
-                String string;
-                if ((string = s).length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { AppLabels.getLabel(this, this.themeIndex) });
+                String text;
+                if ((text = shareText).length() == 0) {
+                    text = this.getString(R.string.listening_to, new Object[] { AppLabels.getLabel(this, this.appLabelId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1870,16 +1870,16 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.goto_current_track: {
-                b = true;
+                handled = true;
                 Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.stop: {
-                b = true;
+                handled = true;
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                     break;
@@ -1887,11 +1887,11 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        if (!b) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
@@ -1909,12 +1909,12 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 3 starts the metadata fetch for pendingTrackItem, and dialog 2 displays the
         // fetched values.
-        if (n != 2) {
-            if (n == 3) {
+        if (id != 2) {
+            if (id == 3) {
                 final AudioItem track = this.pendingTrackItem;
                 if (track != null) {
                     if (track.source.isLive()) {
@@ -2035,125 +2035,125 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                 }
                 textView.setText((CharSequence)trackInfoTitle);
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             // Each section's heading, divider and text are shown or hidden together, depending on
             // whether the value is non-empty.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(0);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(0);
+                if (artistLine != null) {
+                    artistLine.setVisibility(0);
                 }
-                if (textView2 != null) {
-                    textView2.setText((CharSequence)this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                if (artistText != null) {
+                    artistText.setText((CharSequence)this.trackInfoArtist);
+                    artistText.setVisibility(0);
                 }
             }
             else {
-                if (viewById != null) {
-                    viewById.setVisibility(8);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(8);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(8);
+                if (artistLine != null) {
+                    artistLine.setVisibility(8);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(8);
+                if (artistText != null) {
+                    artistText.setVisibility(8);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(0);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(0);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(0);
+                if (albumLine != null) {
+                    albumLine.setVisibility(0);
                 }
-                if (textView3 != null) {
-                    textView3.setText((CharSequence)this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                if (albumText != null) {
+                    albumText.setText((CharSequence)this.trackInfoAlbum);
+                    albumText.setVisibility(0);
                 }
             }
             else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(8);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(8);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(8);
+                if (albumLine != null) {
+                    albumLine.setVisibility(8);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(8);
+                if (albumText != null) {
+                    albumText.setVisibility(8);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(0);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(0);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(0);
+                if (yearLine != null) {
+                    yearLine.setVisibility(0);
                 }
-                if (textView4 != null) {
-                    textView4.setText((CharSequence)this.trackInfoYear);
-                    textView4.setVisibility(0);
+                if (yearText != null) {
+                    yearText.setText((CharSequence)this.trackInfoYear);
+                    yearText.setVisibility(0);
                 }
             }
             else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(8);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(8);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(8);
+                if (yearLine != null) {
+                    yearLine.setVisibility(8);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(8);
+                if (yearText != null) {
+                    yearText.setVisibility(8);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(0);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(0);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
                 }
-                if (textView5 != null) {
-                    textView5.setText((CharSequence)this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                if (shoutcastText != null) {
+                    shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(0);
                 }
             }
             else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(8);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(8);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(8);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
                 }
-                if (textView6 != null) {
-                    textView6.setText((CharSequence)this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText((CharSequence)this.trackInfoDescription);
+                    descriptionText.setVisibility(0);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted because the dialog has not been laid out yet. It
@@ -2169,14 +2169,14 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(8);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(8);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(8);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(8);
                 }
             }
         }
@@ -2204,10 +2204,10 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        final MenuItem item2 = menu.findItem(R.id.repeat_mode);
-        if (item2 != null) {
-            final SubMenu subMenu2 = item2.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 int checkedId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK: {
@@ -2222,9 +2222,9 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                final MenuItem menuItem2 = subMenu2.findItem(checkedId);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                final MenuItem repeatChoice = repeatMenu.findItem(checkedId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2232,30 +2232,30 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 3: {
                 // An empty results array means the request was interrupted, and it is treated as a
                 // denial.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingPermissionTrack, 4);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingPermissionTrack, 2);
                     break;
                 }
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingPermissionTrack, 1);
                     break;
                 }
@@ -2277,11 +2277,11 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus value = Audio529471_PlaylistManager.readStatus(this);
-            if (value == PlaylistStatus.EXPANDED) {
+            final PlaylistStatus status = Audio529471_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
-            else if (value == PlaylistStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -2367,22 +2367,22 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.belsavia.full.ngono.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.belsavia.full.ngono.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.belsavia.full.ngono.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.belsavia.full.ngono.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             if ((this.ringtoneReceiver = new SetRingtoneReceiver()) != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.belsavia.full.ngono.Audio529471.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.belsavia.full.ngono.Audio529471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.belsavia.full.ngono.Audio529471.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.belsavia.full.ngono.Audio529471.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.belsavia.full.ngono.Audio529471.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.belsavia.full.ngono.Audio529471.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.belsavia.full.ngono.Audio529471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.belsavia.full.ngono.Audio529471.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.belsavia.full.ngono.Audio529471.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.belsavia.full.ngono.Audio529471.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             if ((this.playlistReceiver = new PlaylistManagerReceiver()) != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.refreshPlayerUi();
@@ -2435,15 +2435,15 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
      * still passed on, and -1 there means derive from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(textColor);
     }
 
     @Override
@@ -2478,9 +2478,9 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
             if ("com.belsavia.full.ngono.broadcast.STATE_CHANGED".equals(action)) {
                 // The STATE extra must be a PlaybackState constant name. Enum.valueOf throws for
                 // any other string.
-                final AudioService.PlaybackState value = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.belsavia.full.ngono.extra.STATE"));
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.belsavia.full.ngono.extra.STATE"));
                 intent.getIntExtra("com.belsavia.full.ngono.extra.PLAYER_TYPE", 0);
-                switch (value) {
+                switch (state) {
                     case Playing: {
                         Audio529471.this.refreshPlayerUi();
                         Audio529471.this.updatePlayPauseButtons(true);
@@ -2536,28 +2536,28 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.belsavia.full.ngono.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio529471.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.belsavia.full.ngono.extra.SEEK_POSITION", 0);
-                    Audio529471.this.seekBar.setProgress(intExtra);
-                    Audio529471.this.setCurrentTimeText(TimeFormat.format(intExtra));
+                    final int position = intent.getIntExtra("com.belsavia.full.ngono.extra.SEEK_POSITION", 0);
+                    Audio529471.this.seekBar.setProgress(position);
+                    Audio529471.this.setCurrentTimeText(TimeFormat.format(position));
                 }
             }
             else if ("com.belsavia.full.ngono.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String string;
+                String nowPlayingText;
                 // Empty text falls back to "no track". A stopped service blanks the title instead
                 // of repeating stale text.
-                if ((string = intent.getStringExtra("com.belsavia.full.ngono.extra.NOW_PLAYING_TEXT")) == null || string.length() == 0) {
-                    string = Audio529471.this.getString(R.string.no_track);
+                if ((nowPlayingText = intent.getStringExtra("com.belsavia.full.ngono.extra.NOW_PLAYING_TEXT")) == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio529471.this.getString(R.string.no_track);
                 }
                 else if (Audio529471.this.audioService != null && Audio529471.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio529471.this.statusText != null && !Audio529471.this.statusText.equals(Audio529471.this.getString(R.string.no_track))) {
-                    string = "";
+                    nowPlayingText = "";
                 }
-                Audio529471.this.setTrackTitle(string);
+                Audio529471.this.setTrackTitle(nowPlayingText);
             }
             else if (!"com.belsavia.full.ngono.broadcast.TRACK_CHANGED".equals(action)) {
                 if ("com.belsavia.full.ngono.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.belsavia.full.ngono.extra.ERROR_MESSAGE");
-                    if (stringExtra != null) {
-                        Audio529471.this.setTrackTitle(stringExtra);
+                    final String errorMessage = intent.getStringExtra("com.belsavia.full.ngono.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio529471.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2573,7 +2573,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
         Audio529471 activity;
 
         @Override
-        protected final Object doInBackground(final Object... array) {
+        protected final Object doInBackground(final Object... params) {
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
@@ -2589,7 +2589,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
-                            final boolean sameAs = item.isSameAs(currentItem);
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isDownloaded(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // A local item stays available only while caching is on and its
@@ -2618,7 +2618,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.downloadFile(item.url);
                                     }
                                 }
-                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !sameAs)) {
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2626,7 +2626,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                             // The current track's state is rewritten from the service. A track
                             // that is neither playing nor paused is skipped and does not mark a
                             // change.
-                            if (isCurrentPlaylist && sameAs) {
+                            if (isCurrentPlaylist && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
@@ -2649,28 +2649,28 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                 else {
                     // With no service bound, only availability is reconciled and play states are
                     // left as they are.
-                    final int size2 = playlist.size();
-                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem item3 = playlist.getItem(j);
-                        if (item3 != null) {
-                            final String url2 = item3.url;
-                            if (this.activity.audioCacheService.isDownloaded(url2)) {
-                                final CacheItem item4 = this.activity.audioCacheService.getItem(url2);
-                                if (item4.available) {
-                                    if (cacheEnabled && this.activity.isCachedFilePresent(item4.fileName)) {
+                    final int size = playlist.size();
+                    for (int j = 0; j < size && !this.isCancelled(); ++j) {
+                        final AudioItem item = playlist.getItem(j);
+                        if (item != null) {
+                            final String url = item.url;
+                            if (this.activity.audioCacheService.isDownloaded(url)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                                if (cacheItem.available) {
+                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setAvailable(url2, false);
+                                    this.activity.audioCacheService.setAvailable(url, false);
                                 }
                                 else {
-                                    if (item4.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.isCachedFilePresent(item4.fileName)) {
-                                        this.activity.audioCacheService.setAvailable(url2, true);
+                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setAvailable(url, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setStatus(url2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2690,10 +2690,10 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // The list is redrawn only when something changed and the task was not cancelled.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2707,12 +2707,12 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            PlaylistStatus value;
+            PlaylistStatus playlistStatus;
             if ("com.belsavia.full.ngono.Audio529471.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be worked out before the playlist field is replaced below, because it
                 // compares against the list shown before the load. The service is given the new
                 // list only if it had none or was already playing a matching one.
-                final boolean b = Audio529471.this.audioService != null && (Audio529471.this.audioService.getPlaylist() == null || Audio529471.this.audioService.getPlaylist().isSameAs(Audio529471.this.playlist));
+                final boolean serviceTakesPlaylist = Audio529471.this.audioService != null && (Audio529471.this.audioService.getPlaylist() == null || Audio529471.this.audioService.getPlaylist().isSameAs(Audio529471.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio529471.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio529471.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio529471_PlaylistManager.getCurrentPlaylist();
@@ -2729,7 +2729,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                     // A successful load is written straight back, so the stored file picks up the
                     // mode values applied above.
                     Audio529471.this.savePlaylist();
-                    if (b) {
+                    if (serviceTakesPlaylist) {
                         Audio529471.this.audioService.setPlaylist(Audio529471.this.playlist);
                         Audio529471.this.audioService.startIndex = 0;
                     }
@@ -2748,19 +2748,19 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                 // This follows the same order as the loaded case. It differs in that the result is
                 // not saved here, because the expand request already asks the manager to save
                 // after expanding. It also stops the refresh spinner.
-                final boolean b2 = Audio529471.this.audioService != null && (Audio529471.this.audioService.getPlaylist() == null || Audio529471.this.audioService.getPlaylist().isSameAs(Audio529471.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Audio529471.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio529471.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio529471_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio529471.this.playlist = currentPlaylist2;
-                    Audio529471.this.playlist.repeatMode = repeatMode2;
-                    Audio529471.this.playlist.shuffleMode = shuffleMode2;
+                final boolean serviceTakesPlaylist = Audio529471.this.audioService != null && (Audio529471.this.audioService.getPlaylist() == null || Audio529471.this.audioService.getPlaylist().isSameAs(Audio529471.this.playlist));
+                final Playlist.RepeatMode repeatMode = Audio529471.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio529471.this.getShuffleMode();
+                final Playlist expandedPlaylist = Audio529471_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Audio529471.this.playlist = expandedPlaylist;
+                    Audio529471.this.playlist.repeatMode = repeatMode;
+                    Audio529471.this.playlist.shuffleMode = shuffleMode;
                     this.syncPlaylistSafely();
                     Audio529471.this.setupTrackList();
                     Audio529471.this.updateShuffleIndicator(Audio529471.this.getShuffleMode());
                     Audio529471.this.updateRepeatIndicator(Audio529471.this.getRepeatMode());
-                    if (b2) {
+                    if (serviceTakesPlaylist) {
                         Audio529471.this.audioService.setPlaylist(Audio529471.this.playlist);
                         Audio529471.this.audioService.startIndex = 0;
                     }
@@ -2770,12 +2770,12 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
             else {
                 if (!"com.belsavia.full.ngono.Audio529471.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                     if ("com.belsavia.full.ngono.Audio529471.PlaylistManager.broadcast.ERROR".equals(action)) {
-                        final String stringExtra = intent.getStringExtra("com.belsavia.full.ngono.PlaylistManager.extra.STATUS");
-                        if (stringExtra != null) {
+                        final String status = intent.getStringExtra("com.belsavia.full.ngono.PlaylistManager.extra.STATUS");
+                        if (status != null) {
                             // The STATUS extra must hold a PlaylistStatus constant name.
                             // Enum.valueOf throws for any other string.
-                            value = PlaylistStatus.valueOf(stringExtra);
-                            switch (value) {
+                            playlistStatus = PlaylistStatus.valueOf(status);
+                            switch (playlistStatus) {
                                 default: {
                                     return;
                                 }
