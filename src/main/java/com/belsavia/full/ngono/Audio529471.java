@@ -750,7 +750,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
@@ -1236,7 +1236,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int currentIndex;
                 if (this.playlist != null) {
                     currentIndex = this.playlist.getCurrentIndex();
@@ -1251,17 +1251,17 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // When the service holds another list, prev and next only move the local marker and
             // redraw.
             if (this.isCurrentPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1269,11 +1269,11 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (this.isCurrentPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1281,7 +1281,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                     adapter2.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             // Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
@@ -1379,15 +1379,15 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         String trackLabel = this.trackLabel(item);
                         if (trackLabel.length() == 0) {
-                            trackLabel = this.getString(R.string.listening_to, new Object[] { AppLabels.getLabel(this, this.appLabelId) });
+                            trackLabel = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId));
                         }
                         (shareIntent = new Intent("android.intent.action.SEND")).setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", trackLabel);
                     } else {
-                        Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (shareIntent != null) {
                     this.startActivity(shareIntent);
@@ -1406,7 +1406,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                         final int requestCode = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = item.title;
-                        final Intent playIntent = new Intent("com.belsavia.full.ngono.audio.action.PLAY", (Uri) null, (Context) this, (Class) AudioService.class);
+                        final Intent playIntent = new Intent("com.belsavia.full.ngono.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.belsavia.full.ngono.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.belsavia.full.ngono.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
@@ -1419,16 +1419,16 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                         // The load intent travels with the play intent so the service can load
                         // this playlist file itself when the download finishes.
                         final Intent loadIntent = Audio529471_PlaylistManager.createLoadIntent(this, "Audio529471_playlist.json");
-                        playIntent.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent autoplayIntent = PendingIntent.getService((Context) this, requestCode, playIntent, 0);
+                        playIntent.putExtra("com.belsavia.full.ngono.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
-                            Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(item.url, false, true, autoplayIntent);
                         } else {
-                            final Intent downloadIntent = new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            final Intent downloadIntent = new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", item.url);
                             downloadIntent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1449,7 +1449,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.downloadFile(item.url);
                             return true;
                         }
-                        final Intent downloadIntent = new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                        final Intent downloadIntent = new Intent("com.belsavia.full.ngono.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", item.url);
                         downloadIntent.putExtra("com.belsavia.full.ngono.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
@@ -1483,7 +1483,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1493,7 +1493,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1535,7 +1535,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.deleteFromCache(item.url);
                             return true;
                         }
-                        final Intent intent = new Intent("com.belsavia.full.ngono.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                        final Intent intent = new Intent("com.belsavia.full.ngono.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.belsavia.full.ngono.extra.FROM_URI", item.url);
                         this.startService(intent);
                         return true;
@@ -1572,34 +1572,34 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener) this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener) this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setOnClickListener((View.OnClickListener) this);
+            prevButton.setOnClickListener(this);
         }
         final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setOnClickListener((View.OnClickListener) this);
+            nextButton.setOnClickListener(this);
         }
         final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            shuffleButton.setOnClickListener((View.OnClickListener) this);
+            shuffleButton.setOnClickListener(this);
         }
         final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
-            repeatButton.setOnClickListener((View.OnClickListener) this);
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context) this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appLabelId == -1) {
             this.appLabelId = AppLabels.getLabelId(this);
         }
@@ -1700,7 +1700,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                 return super.onCreateDialog(id);
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context) this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1721,7 +1721,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState
                 // can fill and read it.
-                this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
@@ -1795,20 +1795,17 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                this.setShuffleMode(shuffleMode, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(shuffleMode, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode_single: {
                 handled = false;
                 if (this.playlist != null) {
-                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -1817,8 +1814,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off: {
                 handled = false;
                 if (this.playlist != null) {
-                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -1827,8 +1823,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all: {
                 handled = false;
                 if (this.playlist != null) {
-                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -1841,7 +1836,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String trackTitle = this.audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[] { trackTitle });
+                        shareText = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasUrl()) {
@@ -1856,7 +1851,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                 }
                 String text;
                 if ((text = shareText).length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[] { AppLabels.getLabel(this, this.appLabelId) });
+                    text = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1875,13 +1870,13 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.goto_current_track: {
                 handled = true;
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.stop: {
                 handled = true;
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
@@ -2033,7 +2028,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                     // A missing title shows a placeholder rather than an empty header.
                     trackInfoTitle = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText((CharSequence)trackInfoTitle);
+                textView.setText(trackInfoTitle);
             }
             final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2048,7 +2043,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                     artistLine.setVisibility(0);
                 }
                 if (artistText != null) {
-                    artistText.setText((CharSequence)this.trackInfoArtist);
+                    artistText.setText(this.trackInfoArtist);
                     artistText.setVisibility(0);
                 }
             }
@@ -2074,7 +2069,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                     albumLine.setVisibility(0);
                 }
                 if (albumText != null) {
-                    albumText.setText((CharSequence)this.trackInfoAlbum);
+                    albumText.setText(this.trackInfoAlbum);
                     albumText.setVisibility(0);
                 }
             }
@@ -2100,7 +2095,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                     yearLine.setVisibility(0);
                 }
                 if (yearText != null) {
-                    yearText.setText((CharSequence)this.trackInfoYear);
+                    yearText.setText(this.trackInfoYear);
                     yearText.setVisibility(0);
                 }
             }
@@ -2126,7 +2121,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                     shoutcastLine.setVisibility(0);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                    shoutcastText.setText(this.trackInfoShoutcast);
                     shoutcastText.setVisibility(0);
                 }
             }
@@ -2152,7 +2147,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                     descriptionLine.setVisibility(0);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setText((CharSequence)this.trackInfoDescription);
+                    descriptionText.setText(this.trackInfoDescription);
                     descriptionText.setVisibility(0);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
@@ -2347,7 +2342,7 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.belsavia.full.ngono.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.belsavia.full.ngono.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.belsavia.full.ngono.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2678,9 +2673,6 @@ public class Audio529471 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (this.activity.playlist != null) {
-                final AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
             return new Boolean(changed);
         }
