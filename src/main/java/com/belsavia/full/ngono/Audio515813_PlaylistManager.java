@@ -348,14 +348,14 @@ public class Audio515813_PlaylistManager extends IntentService {
 
 					// All four array ids must name real resources. A missing extra yields 0, and 0
 					// names no resource.
-					int files1ResId = intent.getIntExtra(EXTRA_FILES_RES_ID,
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID,
 							0);
-					int files2ResId = intent.getIntExtra(EXTRA_TITLES_RES_ID,
+					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID,
 							0);
-					int files3ResId = intent.getIntExtra(
+					int descriptionsResId = intent.getIntExtra(
 							EXTRA_DESCRIPTIONS_RES_ID,
 							0);
-					int files4ResId = intent.getIntExtra(
+					int trackTypesResId = intent.getIntExtra(
 							EXTRA_TRACK_TYPES_RES_ID,
 							0);
 
@@ -385,14 +385,14 @@ public class Audio515813_PlaylistManager extends IntentService {
 									currentPlaylist.title);
 
 							if (expander != null) {
-								String[] files1 = resources
-										.getStringArray(files1ResId);
-								String[] files2 = resources
-										.getStringArray(files2ResId);
-								String[] files3 = resources
-										.getStringArray(files3ResId);
-								String[] files4 = resources
-										.getStringArray(files4ResId);
+								String[] files = resources
+										.getStringArray(filesResId);
+								String[] titles = resources
+										.getStringArray(titlesResId);
+								String[] descriptions = resources
+										.getStringArray(descriptionsResId);
+								String[] trackTypes = resources
+										.getStringArray(trackTypesResId);
 
 								// Copy the fields of the parent
 								// playlist to the expandedPlaylist being
@@ -405,8 +405,8 @@ public class Audio515813_PlaylistManager extends IntentService {
 								expander.imageUrl = currentPlaylist.imageUrl;
 
 								playlist = expander
-										.expand(files1, files2,
-												files3, files4)
+										.expand(files, titles,
+												descriptions, trackTypes)
 										.build();
 							}
 						}

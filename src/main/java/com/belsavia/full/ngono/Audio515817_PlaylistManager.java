@@ -66,13 +66,13 @@ public class Audio515817_PlaylistManager extends IntentService {
 	/**
 	 * commit writes synchronously, so a readStatus call right after this sees the new value.
 	 */
-	private void setStatus(PlaylistStatus playliststatus) {
-		status = playliststatus;
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
 		SharedPreferences sharedpreferences = getSharedPreferences("com.belsavia.full.ngono.Audio515817.PlaylistManager", 0);
 		if (sharedpreferences != null) {
 			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
 			if (editor != null) {
-				editor.putString("STATUS", playliststatus.name());
+				editor.putString("STATUS", status.name());
 				editor.commit();
 			}
 		}
@@ -108,8 +108,8 @@ public class Audio515817_PlaylistManager extends IntentService {
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		boolean flag = true;
-		PlaylistStatus playliststatus = readStatus(context);
-		if (playliststatus != PlaylistStatus.LOADING && playliststatus != PlaylistStatus.EXPANDING) {
+		PlaylistStatus status = readStatus(context);
+		if (status != PlaylistStatus.LOADING && status != PlaylistStatus.EXPANDING) {
 			flag = false;
 		}
 		return flag;
@@ -117,8 +117,8 @@ public class Audio515817_PlaylistManager extends IntentService {
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		boolean flag = true;
-		PlaylistStatus playliststatus = readStatus(context);
-		if (playliststatus != PlaylistStatus.SAVING && playliststatus != PlaylistStatus.EXPANDING) {
+		PlaylistStatus status = readStatus(context);
+		if (status != PlaylistStatus.SAVING && status != PlaylistStatus.EXPANDING) {
 			flag = false;
 		}
 		return flag;
@@ -129,10 +129,10 @@ public class Audio515817_PlaylistManager extends IntentService {
 	 * is set to SAVING before the write so that onDestroy does not cancel the loader mid-write.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
-		boolean flag;
-		flag = true;
+		boolean saved;
+		saved = true;
 		if (playlist == null || filename == null || "".equals(filename)) {
-			flag = false;
+			saved = false;
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
@@ -144,10 +144,10 @@ public class Audio515817_PlaylistManager extends IntentService {
 			}
 			catch (IOException ioexception) {
 				ioexception.printStackTrace();
-				flag = false;
+				saved = false;
 			}
 		}
-		if (flag) {
+		if (saved) {
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction("com.belsavia.full.ngono.Audio515817.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -172,16 +172,16 @@ public class Audio515817_PlaylistManager extends IntentService {
 			try {
 				// The clock is read before the file, so age is measured from the start of the
 				// load.
-				long currenttime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				// With maxAge 60000, a timestamp 5000 ms before the start gives 5000 and is
 				// accepted. A timestamp 1000 ms after the start gives -1000 and is STALE.
-				long updatedtime = currenttime - loader.timestamp;
+				long age = now - loader.timestamp;
 				// A positive maximum age rejects files that are too old or dated in the future
-				if (!(maxAge <= 0 || (updatedtime >= 0 && updatedtime <= maxAge))) {
+				if (!(maxAge <= 0 || (age >= 0 && age <= maxAge))) {
 					failure = PlaylistStatus.STALE;
 					setStatus(failure);
 					return playlist;
@@ -191,12 +191,12 @@ public class Audio515817_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
-			} catch (FileNotFoundException e1) {
+			} catch (FileNotFoundException e) {
 				failure = PlaylistStatus.NOT_FOUND;
 				setStatus(failure);
 				return playlist;
-			} catch (IOException ioexception1) {
-				ioexception1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				failure = PlaylistStatus.ERROR_LOADING;
 				setStatus(failure);
 				return playlist;
@@ -210,9 +210,9 @@ public class Audio515817_PlaylistManager extends IntentService {
 	/**
 	 * A max age of 0 turns the age check off, so a file of any date is accepted.
 	 */
-	static Intent createLoadIntent(Context context, String s) {
+	static Intent createLoadIntent(Context context, String fileName) {
 		Intent intent = new Intent("com.belsavia.full.ngono.Audio515817.PlaylistManager.action.LOAD", null, context, Audio515817_PlaylistManager.class);
-		intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", s);
+		intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", fileName);
 		long age = 0;
 		intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
 		return intent;
@@ -239,18 +239,18 @@ public class Audio515817_PlaylistManager extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
-			String s = intent.getAction();
-			if ("com.belsavia.full.ngono.Audio515817.PlaylistManager.action.LOAD".equals(s)) {
+			String action = intent.getAction();
+			if ("com.belsavia.full.ngono.Audio515817.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME");
 				// This default applies only when the extra is absent. Intents from
 				// createLoadIntent always carry 0.
-				long maxage = intent.getLongExtra("com.belsavia.full.ngono.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+				long maxAge = intent.getLongExtra("com.belsavia.full.ngono.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					Playlist playlist = loadPlaylist(filename, maxage);
+					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation is checked after the load because onStartCommand can set it on
 					// another thread while loadPlaylist runs.
 					if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
@@ -259,65 +259,65 @@ public class Audio515817_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							if (playlist != null) {
-								Intent intent1 = new Intent();
-								intent1.setAction("com.belsavia.full.ngono.Audio515817.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent1.addCategory("android.intent.category.DEFAULT");
+								Intent broadcast = new Intent();
+								broadcast.setAction("com.belsavia.full.ngono.Audio515817.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcast.addCategory("android.intent.category.DEFAULT");
 								// The shared playlist is replaced only after a successful,
 								// uncancelled load.
 								currentPlaylist = playlist;
-								intent1.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", filename);
-								intent1.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.sendBroadcast(intent1);
+								broadcast.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", filename);
+								broadcast.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								broadcastManager.sendBroadcast(broadcast);
 							} 
 						} else {
-							Intent intent2 = new Intent();
-							intent2.setAction("com.belsavia.full.ngono.Audio515817.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							intent2.addCategory("android.intent.category.DEFAULT");
-							intent2.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.STATUS", status.name());
-							intent2.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.sendBroadcast(intent2);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.belsavia.full.ngono.Audio515817.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.addCategory("android.intent.category.DEFAULT");
+							broadcast.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.STATUS", status.name());
+							broadcast.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", filename);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
 			} else {
-				if ("com.belsavia.full.ngono.Audio515817.PlaylistManager.action.EXPAND".equals(s)) {
+				if ("com.belsavia.full.ngono.Audio515817.PlaylistManager.action.EXPAND".equals(action)) {
 					setStatus(PlaylistStatus.EXPANDING);
-					Playlist currentplaylist = currentPlaylist;
-					if (currentplaylist != null) {
-						String playlistId = currentplaylist.id;
+					Playlist template = currentPlaylist;
+					if (template != null) {
+						String playlistId = template.id;
 						// Resource ids default to 0. All four extras must name string-array
 						// resources for getStringArray to succeed.
-						int modelitemsresid = intent.getIntExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILES_RES_ID", 0);
-						int modeltitlesresid = intent.getIntExtra("com.belsavia.full.ngono.PlaylistManager.extra.TITLES_RES_ID", 0);
-						int modeldescriptionsresid = intent.getIntExtra("com.belsavia.full.ngono.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-						int modeltracktypesresid = intent.getIntExtra("com.belsavia.full.ngono.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-						String s2 = intent.getStringExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME");
-						boolean flag1 = false;
+						int filesResId = intent.getIntExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILES_RES_ID", 0);
+						int titlesResId = intent.getIntExtra("com.belsavia.full.ngono.PlaylistManager.extra.TITLES_RES_ID", 0);
+						int descriptionsResId = intent.getIntExtra("com.belsavia.full.ngono.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+						int trackTypesResId = intent.getIntExtra("com.belsavia.full.ngono.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+						String fileName = intent.getStringExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME");
+						boolean saveAfterExpanding = false;
 						// The save flag is read unless the filename is empty. A null filename
 						// still reads it, and savePlaylist then reports ERROR_SAVING.
-						if (!"".equals(s2)) {
+						if (!"".equals(fileName)) {
 							boolean savealterexpanding = intent.getBooleanExtra("com.belsavia.full.ngono.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-							flag1 = savealterexpanding;
+							saveAfterExpanding = savealterexpanding;
 						}
 						Playlist playlist = null;
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, currentplaylist.id);
+							broadcastError(null, template.id);
 							return;
-						} else if (currentplaylist != null) {
+						} else if (template != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(currentplaylist.id, currentplaylist.title);
+								expander = new Playlist.PlaylistExpander(template.id, template.title);
 								if (expander != null) {
-									String[] modelitems = resources.getStringArray(modelitemsresid);
-									String[] modeltitles = resources.getStringArray(modeltitlesresid);
-									String[] modeldescriptions = resources.getStringArray(modeldescriptionsresid);
-									String[] modeltracktypes = resources.getStringArray(modeltracktypesresid);
-									expander.author = currentplaylist.author;
-									expander.folder = currentplaylist.folder;
-									expander.description = currentplaylist.description;
-									expander.imageUrl = currentplaylist.imageUrl;
-									playlist = expander.expand(modelitems, modeltitles, modeldescriptions, modeltracktypes).build();
+									String[] files = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
+									expander.author = template.author;
+									expander.folder = template.folder;
+									expander.description = template.description;
+									expander.imageUrl = template.imageUrl;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						} 
@@ -328,18 +328,18 @@ public class Audio515817_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService is given the playlist from before expansion, since
 							// currentPlaylist is replaced only below.
-							AudioService.onPlaylistExpanded(currentplaylist);
+							AudioService.onPlaylistExpanded(template);
 							if (playlist != null) {
-								Intent intent3 = new Intent();
-								intent3.setAction("com.belsavia.full.ngono.Audio515817.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								intent3.addCategory("android.intent.category.DEFAULT");
+								Intent broadcast = new Intent();
+								broadcast.setAction("com.belsavia.full.ngono.Audio515817.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								broadcast.addCategory("android.intent.category.DEFAULT");
 								currentPlaylist = playlist;
-								intent3.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.sendBroadcast(intent3);
-								if (flag1) {
+								broadcast.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								broadcastManager.sendBroadcast(broadcast);
+								if (saveAfterExpanding) {
 									// Saving runs after the expanded intent, so status moves on
 									// from EXPANDED to SAVING and then SAVED or ERROR_SAVING.
-									savePlaylist(playlist, s2);
+									savePlaylist(playlist, fileName);
 								}
 							} 
 						} else {
@@ -350,12 +350,12 @@ public class Audio515817_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, null);
 					}
-				} else if ("com.belsavia.full.ngono.Audio515817.PlaylistManager.action.SAVE".equals(s)) {
+				} else if ("com.belsavia.full.ngono.Audio515817.PlaylistManager.action.SAVE".equals(action)) {
 					setStatus(PlaylistStatus.SAVING);
 					// This saves the static current playlist. If none is loaded, the result is
 					// ERROR_SAVING.
 					savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME"));
-				} else if ("com.belsavia.full.ngono.Audio515817.PlaylistManager.action.CANCEL".equals(s)) { 
+				} else if ("com.belsavia.full.ngono.Audio515817.PlaylistManager.action.CANCEL".equals(action)) { 
 					/* Do nothing; cancelling is handled in onStartCommand. */
 				}
 			}

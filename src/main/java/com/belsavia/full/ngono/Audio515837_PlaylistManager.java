@@ -281,17 +281,17 @@ public class Audio515837_PlaylistManager extends IntentService {
                         }
                     } else {                        
                         // The playlist has not been loaded.
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.belsavia.full.ngono.Audio515837.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.belsavia.full.ngono.Audio515837.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
                         // if the loader failed without throwing.
-                        intent2.putExtra(
+                        broadcast.putExtra(
                                 "com.belsavia.full.ngono.PlaylistManager.extra.STATUS",
                                 status.name());
-                        intent2.putExtra(
+                        broadcast.putExtra(
                                 "com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -384,13 +384,13 @@ public class Audio515837_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.belsavia.full.ngono.Audio515837.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.belsavia.full.ngono.Audio515837.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            intent2.putExtra(
+                            broadcast.putExtra(
                                     "com.belsavia.full.ngono.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                      
                         // Runs after PLAYLIST_EXPANDED is sent, moving the status from EXPANDED to

@@ -308,27 +308,27 @@ protected void onHandleIntent(Intent intent) {
 				if (playlist != null) {
 					if (playlist != null) {
 					
-						Intent intent2 = new Intent();
-						intent2.setAction(Audio529513_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(Audio529513_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				
 						// The loaded playlist becomes the current playlist.
 						Audio529513_PlaylistManager.currentPlaylist = playlist;	
-						intent2.putExtra(Audio529513_PlaylistManager.EXTRA_FILENAME, filename);
-						intent2.putExtra(Audio529513_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id); 
-						this.broadcastManager.sendBroadcast(intent2);
+						broadcast.putExtra(Audio529513_PlaylistManager.EXTRA_FILENAME, filename);
+						broadcast.putExtra(Audio529513_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id); 
+						this.broadcastManager.sendBroadcast(broadcast);
 					}
 					return;  // Loading was successful.
 				}
 
 				// The playlist could not be loaded (not found, stale or an error). The broadcast 
 				// PLAYLIST_NOT_LOADED informs the receivers and carries the status.
-				Intent intent2 = new Intent();
-				intent2.setAction(Audio529513_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra(Audio529513_PlaylistManager.EXTRA_STATUS, this.status.name());
-				intent2.putExtra(Audio529513_PlaylistManager.EXTRA_FILENAME, filename);
-				this.broadcastManager.sendBroadcast(intent2); 
+				Intent broadcast = new Intent();
+				broadcast.setAction(Audio529513_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(Audio529513_PlaylistManager.EXTRA_STATUS, this.status.name());
+				broadcast.putExtra(Audio529513_PlaylistManager.EXTRA_FILENAME, filename);
+				this.broadcastManager.sendBroadcast(broadcast); 
 				return;
 			}
 			
@@ -414,14 +414,14 @@ protected void onHandleIntent(Intent intent) {
 				AudioService.onPlaylistExpanded(inputPlaylist);
 
 				if (effectivePlaylist != null) {				
-					Intent intent2 = new Intent();
-					intent2.setAction(Audio529513_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(Audio529513_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					
 					// The expanded playlist becomes the current playlist.
 					Audio529513_PlaylistManager.currentPlaylist = effectivePlaylist;
-					intent2.putExtra(Audio529513_PlaylistManager.EXTRA_PLAYLIST_ID, effectivePlaylist.id);  
-					this.broadcastManager.sendBroadcast(intent2);					
+					broadcast.putExtra(Audio529513_PlaylistManager.EXTRA_PLAYLIST_ID, effectivePlaylist.id);  
+					this.broadcastManager.sendBroadcast(broadcast);					
 				}
 				// Saving runs after the EXPANDED broadcast. The persisted status then moves on
 				// from EXPANDED to SAVING and SAVED or ERROR_SAVING.

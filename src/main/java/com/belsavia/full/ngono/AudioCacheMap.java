@@ -148,13 +148,13 @@ public class AudioCacheMap
 	 * The absolute path for a url of the map, or for a bare file name as the screens read it from
 	 * CacheItem.fileName; "" when there is none.
 	 */
-	public String getPath(String s)
+	public String getPath(String urlOrFileName)
 	{
-		CacheItem item = (s != null) ? items.get(s) : null;
-		String fileName = (item != null) ? item.fileName : s;
+		CacheItem item = (urlOrFileName != null) ? items.get(urlOrFileName) : null;
+		String fileName = (item != null) ? item.fileName : urlOrFileName;
 
 		// A url that the map does not hold is no file name.
-		if ((item == null) && (s != null) && ((s.indexOf('/') >= 0) || (s.indexOf(':') >= 0)))
+		if ((item == null) && (urlOrFileName != null) && ((urlOrFileName.indexOf('/') >= 0) || (urlOrFileName.indexOf(':') >= 0)))
 		{
 			return "";
 		}
