@@ -97,31 +97,17 @@ public class Audio515817_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		boolean flag;
-		if (readStatus(context) == PlaylistStatus.EXPANDING) {
-			flag = true;
-		} else {
-			flag = false;
-		}
-		return flag;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		boolean flag = true;
 		PlaylistStatus status = readStatus(context);
-		if (status != PlaylistStatus.LOADING && status != PlaylistStatus.EXPANDING) {
-			flag = false;
-		}
-		return flag;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		boolean flag = true;
 		PlaylistStatus status = readStatus(context);
-		if (status != PlaylistStatus.SAVING && status != PlaylistStatus.EXPANDING) {
-			flag = false;
-		}
-		return flag;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
@@ -167,7 +153,6 @@ public class Audio515817_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		PlaylistStatus failure;
 		if (loader != null) {
 			try {
 				// The clock is read before the file, so age is measured from the start of the
@@ -182,8 +167,7 @@ public class Audio515817_PlaylistManager extends IntentService {
 				long age = now - loader.timestamp;
 				// A positive maximum age rejects files that are too old or dated in the future
 				if (!(maxAge <= 0 || (age >= 0 && age <= maxAge))) {
-					failure = PlaylistStatus.STALE;
-					setStatus(failure);
+					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				} else {
 					playlist = loader.getPlaylist(this);
@@ -192,13 +176,11 @@ public class Audio515817_PlaylistManager extends IntentService {
 					return playlist;
 				}
 			} catch (FileNotFoundException e) {
-				failure = PlaylistStatus.NOT_FOUND;
-				setStatus(failure);
+				setStatus(PlaylistStatus.NOT_FOUND);
 				return playlist;
 			} catch (IOException e) {
 				e.printStackTrace();
-				failure = PlaylistStatus.ERROR_LOADING;
-				setStatus(failure);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 		} else {
@@ -213,8 +195,7 @@ public class Audio515817_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String fileName) {
 		Intent intent = new Intent("com.belsavia.full.ngono.Audio515817.PlaylistManager.action.LOAD", null, context, Audio515817_PlaylistManager.class);
 		intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.FILENAME", fileName);
-		long age = 0;
-		intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
+		intent.putExtra("com.belsavia.full.ngono.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 	
@@ -296,8 +277,7 @@ public class Audio515817_PlaylistManager extends IntentService {
 						// The save flag is read unless the filename is empty. A null filename
 						// still reads it, and savePlaylist then reports ERROR_SAVING.
 						if (!"".equals(fileName)) {
-							boolean savealterexpanding = intent.getBooleanExtra("com.belsavia.full.ngono.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-							saveAfterExpanding = savealterexpanding;
+							saveAfterExpanding = intent.getBooleanExtra("com.belsavia.full.ngono.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 						}
 						Playlist playlist = null;
 						if (cancelled) {

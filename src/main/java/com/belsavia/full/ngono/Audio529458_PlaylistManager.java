@@ -366,8 +366,7 @@ public class Audio529458_PlaylistManager extends IntentService {
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever playlist is current now; when none has been loaded or expanded,
                 // savePlaylist reports ERROR_SAVING.
-                final Playlist savingPlaylist = currentPlaylist;
-                savePlaylist(savingPlaylist, fileName);
+                savePlaylist(currentPlaylist, fileName);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Don't do anything here - we cancelled above in onStartCommand
 

@@ -414,8 +414,7 @@ public class Audio529485_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.SAVING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				Playlist playlist = Audio529485_PlaylistManager.currentPlaylist;
-				savePlaylist(playlist, filename);
+				savePlaylist(Audio529485_PlaylistManager.currentPlaylist, filename);
 			}
 			else if (ACTION_CANCEL.equals(action))
 			{

@@ -405,7 +405,7 @@ protected void onHandleIntent(Intent intent) {
 				else {
 					// Broadcast an error here.
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, playlistId);
+					this.broadcastError(null, playlistId);
 					return;
 				}	
 				
