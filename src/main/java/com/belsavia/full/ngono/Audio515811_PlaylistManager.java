@@ -322,7 +322,6 @@ extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
-          expandedPlaylist = null;
           return;
         }
         else if (playlist != null)

@@ -372,7 +372,6 @@ public class Audio515813_PlaylistManager extends IntentService {
 
 						broadcastError(null, currentPlaylist.id);
 
-						playlist = null;
 						return;
 
 					} else if (currentPlaylist != null) {

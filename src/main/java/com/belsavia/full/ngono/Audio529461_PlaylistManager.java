@@ -319,7 +319,7 @@ public class Audio529461_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sharedPl.id);
-						expander = null;
+						return;
 					}
 					else {
 						Resources r = getResources();
@@ -360,7 +360,7 @@ public class Audio529461_PlaylistManager extends IntentService {
 							savePlaylist(pl, filename);
 						}
 					}
-					else if (expander != null || ! cancelled) {
+					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
