@@ -1105,7 +1105,7 @@ public class Audio515812
 	 * whatever thread reports the result. pendingTask and pendingTrackItem are cleared at once so
 	 * onSaveInstanceState does not store a finished lookup.
 	 */
-	private void showTrackInfo( final AudioItem trackItem, final ShoutcastInfo info )
+	private void showTrackInfo( final AudioItem trackItem, final ShoutcastInfo info, final TrackInfo tags )
 	{
 		pendingTask = null;
 
@@ -1164,9 +1164,9 @@ public class Audio515812
 					}
 
 					trackInfoShoutcast = s;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = ( tags != null ) ? tags.artist : "";
+					trackInfoAlbum = ( tags != null ) ? tags.album : "";
+					trackInfoYear = ( tags != null ) ? tags.year : "";
 					trackInfoDescription = trackItem.description;
 					// A new dialog starts at the top of the description.
 					trackInfoScrollY = 0;
@@ -2835,7 +2835,7 @@ public class Audio515812
 						}
 						else  // no metadata was found for this URL last time
 						{
-							showTrackInfo( trackItem, ShoutcastInfo.empty() );
+							showTrackInfo( trackItem, ShoutcastInfo.empty(), null );
 						}
 					}
 					else  // it's a regular stream or asset
@@ -2880,7 +2880,7 @@ public class Audio515812
 										@Override
 										public void run()
 										{
-											showTrackInfo( trackItem, ShoutcastInfo.empty() );
+											showTrackInfo( trackItem, ShoutcastInfo.empty(), null );
 										}
 									} );
 								}
@@ -3993,7 +3993,7 @@ public class Audio515812
 		@Override
 		public void onResult( ShoutcastInfo info )
 		{
-			showTrackInfo( trackItem, info );
+			showTrackInfo( trackItem, info, null );
 		}
 
 		@Override
@@ -4020,9 +4020,9 @@ public class Audio515812
 		@Override
 		public void onTrackInfo( TrackInfo info )
 		{
-			// Assets and non-live streams never show stream statistics; whatever the task reports
-			// is replaced with the empty info.
-			showTrackInfo( trackItem, ShoutcastInfo.empty() );
+			// Assets and non-live streams never show stream statistics; the dialog gets the file's
+			// tags with the empty info.
+			showTrackInfo( trackItem, ShoutcastInfo.empty(), info );
 		}
 	}
 

@@ -2417,7 +2417,8 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
      * next time.
      */
     private void handleTrackInfoLoaded(final AudioItem audioItem,
-                                       final ShoutcastInfo shoutcastInfo)
+                                       final ShoutcastInfo shoutcastInfo,
+                                       final TrackInfo tags)
     {
         metadataTask = null;
         trackInfoItem = null;
@@ -2429,8 +2430,8 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                     Audio515813.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String text;
-                    // Without stream info, the dialog shows only the item title and description.
-                    // Artist, album and year are always blanked here.
+                    // Without stream info, the dialog shows the item title and description, and a
+                    // file's tags. Without tags, artist, album and year are blanked here.
                     if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty())
                     {
                         trackInfoTitle = audioItem.title;
@@ -2459,9 +2460,9 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoShoutcast = text;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
                     trackInfoDescription = audioItem.description;
                     // Scroll position restarts at the top for each new lookup. A restored position
                     // is only used when the dialog is rebuilt from saved state.
@@ -3141,7 +3142,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                             {
                                 public void onResult(ShoutcastInfo info)
                                 {
-                                    handleTrackInfoLoaded(temp, info);
+                                    handleTrackInfoLoaded(temp, info, null);
                                 }
 
                                 public void onError(String url, int code)
@@ -3158,7 +3159,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                             streamTask.execute(new String[]{audioItem.url});
                         }
                         else
-                            handleTrackInfoLoaded(audioItem, ShoutcastInfo.empty());
+                            handleTrackInfoLoaded(audioItem, ShoutcastInfo.empty(), null);
                     }
                     else
                     {
@@ -3168,7 +3169,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                         {
                             public void onTrackInfo(TrackInfo info)
                             {
-                                handleTrackInfoLoaded(temp, ShoutcastInfo.empty());
+                                handleTrackInfoLoaded(temp, ShoutcastInfo.empty(), info);
                             }
                         };
 
@@ -3205,7 +3206,7 @@ public class Audio515813 extends AndromoActivity implements View.OnClickListener
                                         public void run()
                                         {
                                             lastBadUrl = temp.url;
-                                            handleTrackInfoLoaded(temp, ShoutcastInfo.empty());
+                                            handleTrackInfoLoaded(temp, ShoutcastInfo.empty(), null);
                                         }
                                     });
                                 }

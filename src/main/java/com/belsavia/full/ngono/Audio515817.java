@@ -2756,7 +2756,7 @@ public class Audio515817
 							@Override
 							public void onResult(ShoutcastInfo result)
 							{
-								showTrackInfo(item, result);
+								showTrackInfo(item, result, null);
 							}
 
 							@Override
@@ -2773,7 +2773,7 @@ public class Audio515817
 						task.execute(new String[] { item.url });
 						return;
 					}
-					showTrackInfo(item, ShoutcastInfo.empty());
+					showTrackInfo(item, ShoutcastInfo.empty(), null);
 					return;
 				}
 				pendingTrackInfoItem = item;
@@ -2781,7 +2781,7 @@ public class Audio515817
 					@Override
 					public void onTrackInfo(TrackInfo info)
 					{
-						showTrackInfo(item, ShoutcastInfo.empty());
+						showTrackInfo(item, ShoutcastInfo.empty(), info);
 					}
 				};
 				if (item.isAsset())
@@ -2843,10 +2843,11 @@ public class Audio515817
 
 	/**
 	 * When the song title is not empty, the shown title is the item title, two line separators,
-	 * then the song title. Artist, album and year are always cleared, so their rows are hidden.
+	 * then the song title. Artist, album and year come from a file's tags; without them they are
+	 * cleared, so their rows are hidden.
 	 * ShoutcastInfo.empty() is compared by identity.
 	 */
-	private void buildTrackInfo(AudioItem item, ShoutcastInfo result)
+	private void buildTrackInfo(AudioItem item, ShoutcastInfo result, TrackInfo tags)
 	{
 		String shoutcastText;
 		if (result != null && result != ShoutcastInfo.empty())
@@ -2871,9 +2872,9 @@ public class Audio515817
 			shoutcastText = "";
 		}
 		trackInfoShoutcast = shoutcastText;
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = (tags != null) ? tags.artist : "";
+		trackInfoAlbum = (tags != null) ? tags.album : "";
+		trackInfoYear = (tags != null) ? tags.year : "";
 		trackInfoDescription = item.description;
 	}
 
@@ -2881,7 +2882,7 @@ public class Audio515817
 	 * The handler was created on the main thread in a field initializer, so the posted dialog work
 	 * runs there. The scroll position is reset for the new info.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo result, final TrackInfo tags)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2893,7 +2894,7 @@ public class Audio515817
 				public void run()
 				{
 					removeDialog(3);
-					buildTrackInfo(item, result);
+					buildTrackInfo(item, result, tags);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);

@@ -2842,7 +2842,7 @@ implements
 							@Override
 							public void onResult( final ShoutcastInfo info )
 							{
-								showTrackInfo( item, info );
+								showTrackInfo( item, info, null );
 							}
 
 							@Override
@@ -2860,7 +2860,7 @@ implements
 					}
 					
 					//No info can be retrieved for this stream.
-					showTrackInfo( item, ShoutcastInfo.empty() );
+					showTrackInfo( item, ShoutcastInfo.empty(), null );
 					return;
 				}
 				
@@ -2871,8 +2871,8 @@ implements
 		        	@Override
 		        	public void onTrackInfo( final TrackInfo info )
 		        	{
-		        		// The file's tags are not shown; the dialog gets the title and description.
-		        		showTrackInfo( item, ShoutcastInfo.empty() );
+		        		// The dialog gets the title, the description and the file's tags.
+		        		showTrackInfo( item, ShoutcastInfo.empty(), info );
 		        	}
 		        };
 				
@@ -2937,7 +2937,7 @@ implements
 	 * @param track
 	 * @param info
 	 */
-	private void showTrackInfo( final AudioItem track, final ShoutcastInfo info )
+	private void showTrackInfo( final AudioItem track, final ShoutcastInfo info, final TrackInfo tags )
 	{
 		// The task fields are cleared at once. The dialog work is posted through handler, which
 		// runs on the thread that created the activity.
@@ -2985,9 +2985,9 @@ implements
 					trackInfoShoutcast = shoutcastInfo;
 					
 					//Don't use other metadata from the Shoutcast stream.
-			        trackInfoArtist = "";
-			        trackInfoAlbum = "";
-			        trackInfoYear = "";
+			        trackInfoArtist = ( tags != null ) ? tags.artist : "";
+			        trackInfoAlbum = ( tags != null ) ? tags.album : "";
+			        trackInfoYear = ( tags != null ) ? tags.year : "";
 						
 			        trackInfoDescription = track.description;
 			        

@@ -1873,7 +1873,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                     // only the basic info is shown.
                     if (!isNewHtml(itemText))
                     {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty(), null);
                         return;
                     }
 
@@ -1884,7 +1884,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onResult(ShoutcastInfo info)
                         {
-                            showTrackInfo(item, info);
+                            showTrackInfo(item, info, null);
                         }
 
                         @Override
@@ -1913,8 +1913,8 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onTrackInfo(TrackInfo info)
                         {
-                            // The file's tags are not shown; the dialog gets the title and description.
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            // The dialog gets the title, the description and the file's tags.
+                            showTrackInfo(item, ShoutcastInfo.empty(), info);
                         }
                     };
 
@@ -1955,7 +1955,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
+                                        showTrackInfo(item, ShoutcastInfo.empty(), null);
                                     }
                                 };
                                 handler.post(showBasicInfo);
@@ -1995,7 +1995,7 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
         return (uri != null) && !uri.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final TrackInfo tags)
     {
         // These are cleared first. The progress dialog's cancel listener then does nothing if it
         // fires during the switch, and onSaveInstanceState no longer stores a fetch in progress.
@@ -2047,9 +2047,9 @@ public class Audio515825 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoShoutcast = shoutcastDescription;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
                     trackInfoDescription = item.description;
                     // The scroll offset is reset, so a newly fetched info dialog opens at the top.
                     trackInfoScrollY = 0;

@@ -471,7 +471,7 @@ public class Audio515837 extends AndromoActivity
      * on the main thread, whichever thread delivers the result. The progress dialog 3 is removed
      * before the info dialog 2 is shown.
      */
-    private void showTrackInfo (AudioItem item, ShoutcastInfo result) {
+    private void showTrackInfo (AudioItem item, ShoutcastInfo result, TrackInfo tags) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -505,11 +505,10 @@ public class Audio515837 extends AndromoActivity
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are cleared here. Only the title, the stream block
-                    // and the item description are shown.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags, and are cleared without them.
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2759,7 +2758,7 @@ public class Audio515837 extends AndromoActivity
                             pendingTrackItem = audioItem;
                             StreamInfoTask.ResultListener host = new StreamInfoTask.ResultListener() {
                                 public void onResult(ShoutcastInfo result) {
-                                    showTrackInfo(audioItem, result);
+                                    showTrackInfo(audioItem, result, null);
                                 }
 
                                 public void onError(String url, int code) {
@@ -2773,15 +2772,15 @@ public class Audio515837 extends AndromoActivity
                             trackInfoTask.execute(new String [] { audioItem.url });
                         }
                         else
-                            showTrackInfo(audioItem, ShoutcastInfo.empty());
+                            showTrackInfo(audioItem, ShoutcastInfo.empty(), null);
                     }
                     else {
                         pendingTrackItem = audioItem;
 
                         TrackInfoListener host = new TrackInfoListener() {
                             public void onTrackInfo(TrackInfo info) {
-                                // The file's tags are not shown: only the title and description.
-                                showTrackInfo(audioItem, ShoutcastInfo.empty());
+                                // The dialog gets the title, the description and the file's tags.
+                                showTrackInfo(audioItem, ShoutcastInfo.empty(), info);
                             }
                         };
 

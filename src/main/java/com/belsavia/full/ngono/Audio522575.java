@@ -488,7 +488,7 @@ public class Audio522575 extends AndromoActivity
      * Show the information for the specified item and the information provided
      * by ShoutCast.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final TrackInfo tags) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -521,11 +521,11 @@ public class Audio522575 extends AndromoActivity
                         trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are cleared so onPrepareDialog hides those rows. The
-                    // scroll position resets so a new dialog opens at the top.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Without a file's tags, artist, album and year are cleared so onPrepareDialog
+                    // hides those rows. The scroll position resets so a new dialog opens at the top.
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     // showingTrackInfo must be true before showDialog. onPrepareDialog fills the
@@ -2316,7 +2316,7 @@ public class Audio522575 extends AndromoActivity
                                 // A failed fetch arrives here too, after onError, with
                                 // ShoutcastInfo.empty(). showTrackInfo clears gettingTrackItem, so
                                 // a rotation after completion does not start the fetch again.
-                                showTrackInfo(trackItem, info);
+                                showTrackInfo(trackItem, info, null);
                             }
 
                             @Override
@@ -2332,16 +2332,16 @@ public class Audio522575 extends AndromoActivity
                         streamInfoTask.execute(new String[]{trackItem.url});
                         return;
                     }
-                    showTrackInfo(trackItem, ShoutcastInfo.empty());
+                    showTrackInfo(trackItem, ShoutcastInfo.empty(), null);
                     return;
                 }
                 gettingTrackItem = trackItem;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
                     public final void onTrackInfo(TrackInfo info) {
-                        // The tags are not shown. The dialog is filled from the AudioItem itself
-                        // plus empty stream data.
-                        showTrackInfo(trackItem, ShoutcastInfo.empty());
+                        // The dialog is filled from the AudioItem itself and the file's tags, plus
+                        // empty stream data.
+                        showTrackInfo(trackItem, ShoutcastInfo.empty(), info);
                     }
                 };
                 if (trackItem.isAsset()) {

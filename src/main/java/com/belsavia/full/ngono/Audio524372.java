@@ -1329,8 +1329,7 @@ implements View.OnClickListener,
 
     /**
      * `ShoutcastInfo.empty()` marks "no stream details", and it is compared by identity. Artist,
-     * album and year are always cleared here, so only the title, Shoutcast and description
-     * sections can appear.
+     * album and year are the tags that onTrackInfo stored in the item; a stream has none.
      */
     private void showTrackInfo(AudioItem item, ShoutcastInfo info)
     {
@@ -1363,9 +1362,9 @@ implements View.OnClickListener,
             trackInfoShoutcast = "";
         }
 
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = item.artist;
+        trackInfoAlbum = item.album;
+        trackInfoYear = item.year;
         trackInfoDescription = item.description;
     }
 

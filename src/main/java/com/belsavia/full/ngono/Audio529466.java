@@ -2773,7 +2773,7 @@ public class Audio529466
 							@Override
 							public void onResult(ShoutcastInfo result)
 							{
-								showTrackInfo(item, result);
+								showTrackInfo(item, result, null);
 							}
 
 							@Override
@@ -2790,7 +2790,7 @@ public class Audio529466
 						task.execute(new String[] { item.url });
 						return;
 					}
-					showTrackInfo(item, ShoutcastInfo.empty());
+					showTrackInfo(item, ShoutcastInfo.empty(), null);
 					return;
 				}
 				pendingTrackInfoItem = item;
@@ -2798,7 +2798,7 @@ public class Audio529466
 					@Override
 					public void onTrackInfo(TrackInfo info)
 					{
-						showTrackInfo(item, ShoutcastInfo.empty());
+						showTrackInfo(item, ShoutcastInfo.empty(), info);
 					}
 				};
 				if (item.isAsset())
@@ -2860,10 +2860,11 @@ public class Audio529466
 
 	/**
 	 * When the song title is not empty, the shown title is the item title, two line separators,
-	 * then the song title. Artist, album and year are always cleared, so their rows are hidden.
+	 * then the song title. Artist, album and year come from a file's tags; without them they are
+	 * cleared, so their rows are hidden.
 	 * ShoutcastInfo.empty() is compared by identity.
 	 */
-	private void buildTrackInfo(AudioItem item, ShoutcastInfo result)
+	private void buildTrackInfo(AudioItem item, ShoutcastInfo result, TrackInfo tags)
 	{
 		String shoutcastText;
 		if (result != null && result != ShoutcastInfo.empty())
@@ -2888,9 +2889,9 @@ public class Audio529466
 			shoutcastText = "";
 		}
 		trackInfoShoutcast = shoutcastText;
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = (tags != null) ? tags.artist : "";
+		trackInfoAlbum = (tags != null) ? tags.album : "";
+		trackInfoYear = (tags != null) ? tags.year : "";
 		trackInfoDescription = item.description;
 	}
 
@@ -2898,7 +2899,7 @@ public class Audio529466
 	 * The handler was created on the main thread in a field initializer, so the posted dialog work
 	 * runs there. The scroll position is reset for the new info.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo result, final TrackInfo tags)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2910,7 +2911,7 @@ public class Audio529466
 				public void run()
 				{
 					removeDialog(3);
-					buildTrackInfo(item, result);
+					buildTrackInfo(item, result, tags);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);

@@ -1860,7 +1860,7 @@ public class Audio529485 extends AndromoActivity
                 if (item.source.isLive()) {
                     // This is a shoutcast stream
                     if (! isNewUrl(item.url)) {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty(), null);
                         return;
                     }
 
@@ -1870,7 +1870,7 @@ public class Audio529485 extends AndromoActivity
                         new StreamInfoTask.ResultListener() {
                             @Override
                             public void onResult(ShoutcastInfo result) {
-                                showTrackInfo(item, result);
+                                showTrackInfo(item, result, null);
                             }
 
                             @Override
@@ -1894,7 +1894,7 @@ public class Audio529485 extends AndromoActivity
                         new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo result) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                                showTrackInfo(item, ShoutcastInfo.empty(), result);
                             }
                         };
 
@@ -1949,7 +1949,7 @@ public class Audio529485 extends AndromoActivity
      * Called when a load task finishes. The UI work is posted to handler, which belongs to the
      * thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result, final TrackInfo tags) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1990,9 +1990,9 @@ public class Audio529485 extends AndromoActivity
                         trackInfoShoutcast = status;
                     }
 
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

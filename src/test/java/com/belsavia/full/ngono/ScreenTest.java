@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -37,7 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -276,14 +279,17 @@ public class ScreenTest
 	}
 
 	@Test
-	public void trackInfoOfABundledTrackShowsItsTitle() throws Exception
+	public void trackInfoOfABundledTrackShowsItsTitleAndArtist() throws Exception
 	{
+		DataSource.setFileDescriptorTransform((fd, offset) -> "bundled track");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled track"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ngono");
 		open();
 		chooseFromRowMenu(0, 6);
 		host.run(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 			&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Morning Tone", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Ngono", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
 	}
 
 	@Test
